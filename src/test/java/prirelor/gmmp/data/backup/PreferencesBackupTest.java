@@ -1,0 +1,58 @@
+package prirelor.gmmp.data.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesBackupTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), "gmmp").mkdirs();
+    }
+
+    @Test
+    public void backupThenRestoreBringsEverySettingBack() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("scanner_new_files", false).putString("gen_theme", "dark")
+                .putInt("np_slot", 3).putLong("scanner_last_scan_time", 42L).putFloat("eq_preamp", 1.5f).commit();
+        assertTrue(PreferencesBackup.backupPreferences(context));
+
+        prefs.edit().clear().putString("added_after", "x").commit();
+        assertTrue(PreferencesBackup.restorePreferences(context));
+
+        assertFalse(prefs.getBoolean("scanner_new_files", true));
+        assertEquals("dark", prefs.getString("gen_theme", null));
+        assertEquals(3, prefs.getInt("np_slot", 0));
+        assertEquals(42L, prefs.getLong("scanner_last_scan_time", 0));
+        assertEquals(1.5f, prefs.getFloat("eq_preamp", 0), 0);
+        assertFalse(prefs.contains("added_after"));
+    }
+
+    @Test
+    public void nothingHappensWithoutBackupOrStorage() {
+        assertFalse(PreferencesBackup.restorePreferences(context));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(PreferencesBackup.backupPreferences(context));
+    }
+}
