@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
+import java.util.Set;
 
 public class PreferencesBackup
 {
@@ -29,6 +30,7 @@ public class PreferencesBackup
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 File backupDir = new File(new File(Environment.getExternalStorageDirectory(), "/gmmp/"), "prefs.bak");
+                backupDir.getParentFile().mkdirs();
                 oos = new ObjectOutputStream(new FileOutputStream(backupDir));
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -91,6 +93,8 @@ public class PreferencesBackup
                             prefEdit.putLong(key, (Long) v);
                         else if (v instanceof String)
                             prefEdit.putString(key, (String) v);
+                        else if (v instanceof Set)
+                            prefEdit.putStringSet(key, (Set<String>) v);
                     }
 
                     prefEdit.apply();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesBackupTest {
@@ -28,14 +28,14 @@ public class PreferencesBackupTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "gmmp").mkdirs();
     }
 
     @Test
     public void backupThenRestoreBringsEverySettingBack() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("scanner_new_files", false).putString("gen_theme", "dark")
-                .putInt("np_slot", 3).putLong("scanner_last_scan_time", 42L).putFloat("eq_preamp", 1.5f).commit();
+                .putInt("np_slot", 3).putLong("scanner_last_scan_time", 42L).putFloat("eq_preamp", 1.5f)
+                .putStringSet("np_menu_actions2", Collections.singleton("rate")).commit();
         assertTrue(PreferencesBackup.backupPreferences(context));
 
         prefs.edit().clear().putString("added_after", "x").commit();
@@ -46,6 +46,7 @@ public class PreferencesBackupTest {
         assertEquals(3, prefs.getInt("np_slot", 0));
         assertEquals(42L, prefs.getLong("scanner_last_scan_time", 0));
         assertEquals(1.5f, prefs.getFloat("eq_preamp", 0), 0);
+        assertEquals(Collections.singleton("rate"), prefs.getStringSet("np_menu_actions2", null));
         assertFalse(prefs.contains("added_after"));
     }
 
