@@ -1,0 +1,62 @@
+package prirelor.gmmp.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Reads and writes the app's settings in the default shared preferences. List settings keep
+ * their numbers as strings; getStringAsInt reads them back as ints.
+ */
+public class Preferences
+{
+    public static SharedPreferences get(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return get(context).getBoolean(key, defaultValue);
+    }
+
+    public static String getString(Context context, String key, String defaultValue) {
+        return get(context).getString(key, defaultValue);
+    }
+
+    public static int getInt(Context context, String key, int defaultValue) {
+        return get(context).getInt(key, defaultValue);
+    }
+
+    /** A number kept as a string (list settings); the default when it is missing or not a number. */
+    public static int getStringAsInt(Context context, String key, String defaultValue) {
+        String value = getString(context, key, defaultValue);
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (RuntimeException e) {
+            return Integer.parseInt(defaultValue);
+        }
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        get(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static void putString(Context context, String key, String value) {
+        get(context).edit().putString(key, value).apply();
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        get(context).edit().putInt(key, value).apply();
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        get(context).edit().putLong(key, value).apply();
+    }
+
+    public static void registerListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        get(context).registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public static void unregisterListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        get(context).unregisterOnSharedPreferenceChangeListener(listener);
+    }
+}
