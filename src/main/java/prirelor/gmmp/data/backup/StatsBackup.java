@@ -38,7 +38,7 @@ public class StatsBackup
         MusicSource ms = DataManager.getInstance().getMusicSource();
 
         if(ms == null) {
-            Logger.logError("TrackStatMgr", "Backup failed.  Music source is null");
+            Logger.error("TrackStatMgr", "Backup failed.  Music source is null");
             return;
         }
 
@@ -96,11 +96,12 @@ public class StatsBackup
             } catch (Throwable t) {
                 Logger.logException("TrackStatMgr", t);
             } finally {
+                statData.close();
                 if (out != null) {
                     try {
                         out.close();
                     } catch (IOException ex) {
-                        Logger.logError("TrackStatMgr", "IOException: Cannot backup stats");
+                        Logger.error("TrackStatMgr", "IOException: Cannot backup stats");
                     }
                 }
             }
@@ -122,12 +123,11 @@ public class StatsBackup
             MediaLibraryIngest dbImport = new MediaLibraryIngest(context);
 
             try {
+                dbImport.beginTransaction();
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
                 Document document = docBuilder.parse(statFile);
                 document.getDocumentElement().normalize();
                 NodeList filelist = document.getElementsByTagName("File");
-
-                dbImport.beginTransaction2();
 
                 for (int i = 0; i < filelist.getLength(); i++)
                 {
@@ -155,16 +155,17 @@ public class StatsBackup
                         dbImport.updatePlaybackStats(uri, rating, playcount, lastplayed);
                 }
 
-                dbImport.setTransactionSuccessful2();
+                dbImport.setTransactionSuccessful();
             } catch (Throwable t) {
                 Logger.logException("TrackStatMgr", t);
             } finally {
-                dbImport.endTransaction2();
+                dbImport.endTransaction();
+                dbImport.close();
             }
         }
         else
         {
-            Logger.logError("TrackStatMgr", "Stat file not found");
+            Logger.error("TrackStatMgr", "Stat file not found");
         }
     }
 }

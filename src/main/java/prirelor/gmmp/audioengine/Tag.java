@@ -1,0 +1,131 @@
+package prirelor.gmmp.audioengine;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+
+import java.io.File;
+
+/**
+ * The tags of one audio file, read through jaudiotagger. A file that cannot be read gives an
+ * invalid tag whose text fields are empty.
+ */
+public class Tag
+{
+    private final String filename;
+    private AudioFile audioFile;
+    private org.jaudiotagger.tag.Tag tag;
+
+    public Tag(String filename) {
+        this.filename = filename;
+        try {
+            audioFile = AudioFileIO.read(new File(filename));
+            tag = audioFile.getTag();
+        } catch (Exception e) {
+            audioFile = null;
+        }
+    }
+
+    public boolean isValid() {
+        return audioFile != null;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    private String field(FieldKey key) {
+        try {
+            String value = tag == null ? null : tag.getFirst(key);
+            return value == null ? "" : value;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Leading digits of a field ("3/12" gives 3, "2001-05-01" gives 2001), or -1 when there are none. */
+    private int number(FieldKey key) {
+        String value = field(key).trim();
+        int end = 0;
+        while (end < value.length() && Character.isDigit(value.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? -1 : Integer.parseInt(value.substring(0, Math.min(end, 9)));
+    }
+
+    public String getTrackName() {
+        return field(FieldKey.TITLE);
+    }
+
+    public String getArtist() {
+        return field(FieldKey.ARTIST);
+    }
+
+    public String getAlbum() {
+        return field(FieldKey.ALBUM);
+    }
+
+    public String getAlbumArtist() {
+        return field(FieldKey.ALBUM_ARTIST);
+    }
+
+    public String getGenre() {
+        return field(FieldKey.GENRE);
+    }
+
+    /** The year, 0 when none. */
+    public int getYear() {
+        return Math.max(0, number(FieldKey.YEAR));
+    }
+
+    /** The track number, 0 when none. */
+    public int getTrackNo() {
+        return Math.max(0, number(FieldKey.TRACK));
+    }
+
+    /** The disc number, or null when the tag has none. */
+    public Integer getDiscNumber() {
+        int disc = number(FieldKey.DISC_NO);
+        return disc < 0 ? null : Integer.valueOf(disc);
+    }
+
+    /**
+     * The rating in half stars, 0 to 10, 0 when unrated. ID3 popularimeters count to 255, other
+     * formats' rating fields to 100.
+     */
+    public int getRating() {
+        int rating = number(FieldKey.RATING);
+        if (rating <= 0) {
+            return 0;
+        }
+        int max = audioFile instanceof MP3File ? 255 : 100;
+        return Math.max(1, Math.min(10, Math.round(rating * 10f / max)));
+    }
+
+    /** The length in milliseconds. */
+    public long getLength() {
+        if (audioFile == null || audioFile.getAudioHeader() == null) {
+            return 0;
+        }
+        return Math.round(audioFile.getAudioHeader().getPreciseTrackLength() * 1000);
+    }
+
+    public boolean hasAlbumArt() {
+        try {
+            return tag != null && tag.getFirstArtwork() != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The cue sheet held in the file's CUESHEET field, or "" when there is none. */
+    public String getCuesheet() {
+        try {
+            String cuesheet = tag == null ? null : tag.getFirst("CUESHEET");
+            return cuesheet == null ? "" : cuesheet;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

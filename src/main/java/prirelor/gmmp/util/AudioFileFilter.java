@@ -1,0 +1,47 @@
+package prirelor.gmmp.util;
+
+import java.io.File;
+import java.io.FileFilter;
+
+import prirelor.gmmp.core.AudioFormats;
+import prirelor.gmmp.core.MusicService;
+
+/**
+ * Accepts the files of the kinds asked for: playable audio, playlist files, folders, cue sheets.
+ */
+public class AudioFileFilter implements FileFilter
+{
+    private static final String[] CUE_EXTENSIONS = {"cue"};
+
+    private final boolean audio;
+    private final boolean playlists;
+    private final boolean folders;
+    private final boolean cueSheets;
+
+    /** Audio files and folders. */
+    public AudioFileFilter() {
+        this(true, false, true, false);
+    }
+
+    public AudioFileFilter(boolean audio, boolean playlists) {
+        this(audio, playlists, true, false);
+    }
+
+    public AudioFileFilter(boolean audio, boolean playlists, boolean folders, boolean cueSheets) {
+        this.audio = audio;
+        this.playlists = playlists;
+        this.folders = folders;
+        this.cueSheets = cueSheets;
+    }
+
+    @Override
+    public boolean accept(File file) {
+        if (file.isDirectory()) {
+            return folders;
+        }
+        String name = file.getName();
+        return (audio && FileTypeChecker.hasExtension(name, MusicService.supportedExtensions))
+                || (playlists && FileTypeChecker.hasExtension(name, AudioFormats.SUPPORTED_EXTENSIONS))
+                || (cueSheets && FileTypeChecker.hasExtension(name, CUE_EXTENSIONS));
+    }
+}
