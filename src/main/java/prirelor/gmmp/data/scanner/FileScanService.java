@@ -21,6 +21,7 @@ import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.art.ArtFileNamer;
 import prirelor.gmmp.data.cue.ExtensionList;
 import prirelor.gmmp.data.cue.EmbeddedExtensionList;
+import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.model.LibraryTrack;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
@@ -132,9 +133,9 @@ public class FileScanService extends IntentService {
         // Check database
         long ret;
         if (albumArtist.equals("")) {
-            ret = database.getAlbumId(trackArtist, albumName, year);
+            ret = database.findAlbumId(trackArtist, albumName, year);
         } else {
-            ret = database.getAlbumId(albumArtist, albumName, year);
+            ret = database.findAlbumId(albumArtist, albumName, year);
         }
 
         // if not found check cache
@@ -177,6 +178,7 @@ public class FileScanService extends IntentService {
      * Looks up the art file names of the albums and stores them in the database
      */
     private void updateAlbumArt() {
+        if (DataManager.getInstance().getMusicSource() == null) DataManager.getInstance().setMusicSource(new ContextMusicSource(getApplicationContext()));
         MusicSource source = DataManager.getInstance().getMusicSource();
         // Without a music source no art is updated.
         if (source == null) {
@@ -282,9 +284,12 @@ public class FileScanService extends IntentService {
                             String filepath = cue.getAbsolutePath();
                             // When skipExisting is set, cue sheets are parsed again even if the
                             // database already holds them.
-                            if (skipExisting || !database.containsFile(filepath)) {
+                            if (skipExisting || !database.trackExists(filepath)) {
                                 scanFile(cue);
                                 notifyScanProgress();
+                            } else {
+                                // Already known: only collect the files it references, as quickScan does
+                                scannedFiles.addAll(new ExtensionList(this, cue, true).getReferencedFiles());
                             }
                         }
                     }
@@ -316,7 +321,7 @@ public class FileScanService extends IntentService {
                 String path = directory.getAbsolutePath();
                 if (FileTypeChecker.hasExtension(directory.getName(), MusicService.supportedExtensions)) {
                     // existence is only checked if skipExisting is false
-                    boolean fileExists = !skipExisting && database.containsFile(path);
+                    boolean fileExists = !skipExisting && database.trackExists(path);
                     if (!fileExists) {
                         try {
                             readTrackTags(directory);
@@ -333,8 +338,7 @@ public class FileScanService extends IntentService {
                     // listeners are notified per file.
                     database.beginTransaction();
                     try {
-                        String ext = FileTypeChecker.getExtension(directory.getName());
-                        database.addFile(directory.getAbsolutePath(), ext);
+                        database.addPlaylistFile(directory.getAbsolutePath(), directory.getName());
                         database.setTransactionSuccessful();
                     } catch (Throwable e) {
                         Logger.logException("FileScanService", e);
@@ -363,7 +367,7 @@ public class FileScanService extends IntentService {
         // An embedded cue sheet already in the library is skipped unless skipExisting is set. A
         // cue file passed with a null tag is not checked here.
         if (tag != null && !skipExisting) {
-            if (database.containsFile(l.getFile().getAbsolutePath())) {
+            if (database.trackExists(l.getFile().getAbsolutePath())) {
                 // Already in the library
                 return;
             }
@@ -378,9 +382,9 @@ public class FileScanService extends IntentService {
             if (tracks.size() > 0) {
                 String trackLocation = l.getFile().getAbsolutePath();
                 // Add the track location to the table
-                database.setActive(trackLocation, true);
+                database.removeTracksByUri(trackLocation, true);
                 for (File ext : (ArrayList<File>) exts) {
-                    database.setActive(ext.getAbsolutePath(), true);
+                    database.removeTracksByUri(ext.getAbsolutePath(), true);
                 }
                 // One album is inserted per cue sheet, with no art. Every track of the sheet
                 // shares its id and uses the sheet's path as location.
@@ -405,7 +409,7 @@ public class FileScanService extends IntentService {
                                 trackLocation,
                                 etag.getRating());
                     } catch (Throwable e) {
-                        Logger.logError("FileScanService", "Error ingesting " + etag.getFilename(), e);
+                        Logger.logException("FileScanService", "Error ingesting " + etag.getFilename(), e);
                     }
                 }
             }
@@ -480,10 +484,10 @@ public class FileScanService extends IntentService {
         // remove any disabled formats before we clean up the database
         removeDisabledFormats();
         if (cleanAfterScan) {
-            database.removeDeadTracks();
+            database.cleanMissingFiles();
         }
         // This runs after any dead-track removal.
-        database.removeUnusedAlbums();
+        database.deleteOrphanedAlbums();
         finishScanNotification();
 
         getContentResolver().notifyChange(CategoryLoader.CONTENT_URI, null);
@@ -501,6 +505,7 @@ public class FileScanService extends IntentService {
         if (folders == null) return null;
         ArrayList out = new ArrayList();
         for (String dir : folders) {
+            if (dir.equals("")) continue;
             String canonical = resolveFolderCase(dir);
             if (!canonical.endsWith("/")) canonical = canonical + "/";
             boolean merged = false;
@@ -694,7 +699,7 @@ public class FileScanService extends IntentService {
                     etag.getLength(), etag.getFilename(),
                     rating);
         } catch (Throwable e) {
-            Logger.logError("FileScanService", "Error ingesting " + etag.getFilename(), e);
+            Logger.logException("FileScanService", "Error ingesting " + etag.getFilename(), e);
         }
 
     }
@@ -726,7 +731,7 @@ public class FileScanService extends IntentService {
             if (cues != null) {
                 for (File cue : cues) {
                     String filepath = cue.getAbsolutePath();
-                    if (!database.containsFile(filepath)) {
+                    if (!database.trackExists(filepath)) {
                         scanFile(cue);
                     } else {
                         // Already known: only collect the files it references
@@ -754,7 +759,7 @@ public class FileScanService extends IntentService {
 
                     if (!cueSupport || !scannedFiles.contains(file)) {
                         // Don't add the files referenced by cue sheets
-                        boolean fileExists = (database.containsFile(path));
+                        boolean fileExists = (database.trackExists(path));
 
                         if (!fileExists) {
                             try {
@@ -777,7 +782,7 @@ public class FileScanService extends IntentService {
             for (File file : files) {
                 if (file.isFile()) {
                     String path = file.getAbsolutePath();
-                    database.addFile(path, file.getName());
+                    database.addPlaylistFile(path, file.getName());
                 }
             }
 
@@ -796,7 +801,7 @@ public class FileScanService extends IntentService {
             File[] children = parent.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    if (child.equals(file)) return FileUtils.canonicalPath(child);
+                    if (child.getName().equalsIgnoreCase(file.getName())) return FileUtils.canonicalPath(child);
                 }
             }
         }
@@ -818,7 +823,7 @@ public class FileScanService extends IntentService {
                 Iterator trackIter = tracks.iterator();
                 while (trackIter.hasNext()) {
                     PendingTrack t = (PendingTrack) trackIter.next();
-                    database.insertTrack(t.trackName, t.artist, t.albumArtist, t.albumId, t.genre, t.trackNumber,
+                    database.addTrack(t.trackName, t.artist, t.albumArtist, t.albumId, t.genre, t.trackNumber,
                             t.discNumber, t.year, t.duration, t.location, t.rating);
                 }
                 tracks.clear();
@@ -851,7 +856,7 @@ public class FileScanService extends IntentService {
         removedCount = 0;
         showDeleteNotification();
         removeDisabledFormats();
-        removedCount = database.removeDeadTracks();
+        removedCount = database.cleanMissingFiles();
         removeIgnoredFolders();
         finishDeleteNotification();
 
@@ -879,7 +884,7 @@ public class FileScanService extends IntentService {
         if (!folderString.equals("")) {
             String[] ignoreFolders = folderString.split("[|]");
             for (String folder : ignoreFolders) {
-                removedCount += database.removeFolder(folder);
+                removedCount += database.removeTracksByPath(folder);
             }
         }
     }
@@ -892,11 +897,11 @@ public class FileScanService extends IntentService {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (!preferences.getBoolean("scanner_add_mp4", false)) {
-            database.setActive("%.mp4", false);
+            database.removeTracksByUri("%.mp4", false);
         }
 
         if (!preferences.getBoolean("scanner_add_3gp", false)) {
-            database.setActive("%.3gp", false);
+            database.removeTracksByUri("%.3gp", false);
         }
     }
 
@@ -1034,7 +1039,7 @@ public class FileScanService extends IntentService {
                         folders = preferences.getString("file_scan_folders_string", ActivityResultHandler.getDefaultFolders(this)).split("[|]");
                     }
 
-                    if (paramIntent.hasExtra("folders")) {
+                    if (paramIntent.hasExtra("ignore_folders")) {
                         ignoreFolders = paramIntent.getStringArrayExtra("ignore_folders");
                     } else {
                         ignoreFolders = preferences.getString("file_ignore_folders", "").split("[|]");
@@ -1073,7 +1078,7 @@ public class FileScanService extends IntentService {
                     break;
                 }
                 case "prirelor.gmmp.filescanservice.delete_all":
-                    database.deleteAll();
+                    database.clearAll();
                     EventPoster.post(101);
                     // Notify category and song loaders of the change
                     getContentResolver().notifyChange(CategoryLoader.CONTENT_URI, null);
