@@ -1111,7 +1111,7 @@ public class MediaLibraryIngest implements MediaIngest {
                     }
                     File file = new File(string);
                     if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
-                        trackUris.put(Long.valueOf(songId), (string.length() < cursor.getString(uriIndex).length() ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
+                        trackUris.put(Long.valueOf(songId), (cursor.getString(uriIndex).startsWith("/CUE|") ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
                     }
                 }
             }
