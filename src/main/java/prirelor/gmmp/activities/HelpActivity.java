@@ -39,7 +39,7 @@ public class HelpActivity extends BaseActivity
         setToolbarIcon(null);
 
         TextView helpText = ButterKnife.findById(this, R.id.helpTextView);
-        helpText.setText(FileTypeChecker.readTextResource(this, 2131165187));
+        helpText.setText(FileTypeChecker.readRawResource(this, 2131165187));
     }
 
     @OnClick(R.id.helpOkayButton)

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import prirelor.gmmp.theme.ThemeManager;
+
 /**
  * Reads and writes the app's settings in the default shared preferences. List settings keep
  * their numbers as strings; getStringAsInt reads them back as ints.
@@ -58,5 +60,35 @@ public class Preferences
 
     public static void unregisterListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
         get(context).unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    /** The settings screens' files, whose defaults setDefaultValues writes. */
+    private static final int[] PREFERENCE_FILES = {
+        0x7f060001, 0x7f060002, 0x7f060003, 0x7f060004, 0x7f060005,
+        0x7f060006, 0x7f060007, 0x7f060008, 0x7f060009, 0x7f06000a
+    };
+
+    /**
+     * Writes the default of every setting the settings screens declare and that is not set yet.
+     * readAgain reads the files again even when that was done before.
+     */
+    public static void setDefaultValues(Context context, boolean readAgain) {
+        for (int file : PREFERENCE_FILES) {
+            PreferenceManager.setDefaultValues(context, file, readAgain);
+        }
+    }
+
+    /** Writes the defaults no settings file holds: the theme template. */
+    public static void initializeDefaults(Context context) {
+        if (!get(context).contains("ui_theme_template")) {
+            putString(context, "ui_theme_template", ThemeManager.DEFAULT_TEMPLATE);
+        }
+    }
+
+    /** After an update from oldVersion: the settings new since then get their defaults. */
+    public static void upgrade(Context context, int oldVersion) {
+        Logger.info("Preferences", "upgrade from " + oldVersion);
+        setDefaultValues(context, true);
+        initializeDefaults(context);
     }
 }

@@ -1,0 +1,56 @@
+package prirelor.gmmp.theme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import prirelor.gmmp.ui.ThemeHelper;
+
+/**
+ * Inflates layouts and resolves and tints drawables in the theme of the given context.
+ */
+public class ViewInflater
+{
+    public static View inflate(Context context, int layout, ViewGroup parent, boolean attach)
+    {
+        return LayoutInflater.from(context).inflate(layout, parent, attach);
+    }
+
+    /** A tinted copy; the drawable's other users keep their colour. */
+    public static Drawable tint(Drawable drawable, int color)
+    {
+        if (drawable == null) {
+            return null;
+        }
+
+        Drawable tinted = drawable.mutate();
+        tinted.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        return tinted;
+    }
+
+    /** The drawable a theme attribute points at, or null. */
+    public static Drawable resolveDrawable(Context context, int attr)
+    {
+        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+        try {
+            return a.getDrawable(0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    public static ThemeHelper createDarkTheme(Activity activity)
+    {
+        return new ThemeHelper(activity, true);
+    }
+
+    public static ThemeHelper createLightTheme(Activity activity)
+    {
+        return new ThemeHelper(activity, false);
+    }
+}

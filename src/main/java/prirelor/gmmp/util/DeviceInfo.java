@@ -1,0 +1,49 @@
+package prirelor.gmmp.util;
+
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Facts about the device: its processor, the store the app came from, its status bar.
+ */
+public class DeviceInfo
+{
+    public static final int CPU_ARM = 1;
+    public static final int CPU_X86 = 2;
+    public static final int CPU_OTHER = 0;
+
+    public static final int MARKET_WEB = 0;
+    public static final int MARKET_PLAY = 1;
+    public static final int MARKET_AMAZON = 2;
+
+    /** The processor family of the device's preferred ABI. */
+    public static int getCpuType()
+    {
+        String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+        if (abi.startsWith("x86")) {
+            return CPU_X86;
+        }
+        if (abi.startsWith("arm")) {
+            return CPU_ARM;
+        }
+        return CPU_OTHER;
+    }
+
+    /** The store that installed the app: Play, Amazon, or neither (rate on the web). */
+    public static int getMarketType(Context context)
+    {
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        if ("com.android.vending".equals(installer)) {
+            return MARKET_PLAY;
+        }
+        if ("com.amazon.venezia".equals(installer)) {
+            return MARKET_AMAZON;
+        }
+        return MARKET_WEB;
+    }
+
+    public static boolean supportsTranslucentStatus(Context context)
+    {
+        return Build.VERSION.SDK_INT >= 19;
+    }
+}
