@@ -5,15 +5,45 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
- * File and resource helpers.
+ * File name, tag text and raw resource helpers.
  */
 public class FileTypeChecker
 {
+    /** The text after the last dot of the name, or "" when there is none. */
+    public static String getExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        int slash = fileName.lastIndexOf('/');
+        return dot > slash ? fileName.substring(dot + 1) : "";
+    }
+
+    /** Whether the name or path ends in one of the extensions, ignoring case. */
+    public static boolean hasExtension(String fileName, String[] extensions) {
+        String extension = getExtension(fileName);
+        for (String candidate : extensions) {
+            if (candidate.equalsIgnoreCase(extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Tag text in title case: each word starts with a capital letter. */
+    public static String formatTag(String text) {
+        StringBuilder formatted = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            formatted.append(wordStart ? Character.toUpperCase(c) : c);
+            wordStart = Character.isWhitespace(c);
+        }
+        return formatted.toString();
+    }
+
     /** The whole text of a raw resource, read as UTF-8; empty when it cannot be read. */
-    public static String readRawResource(Context context, int resId)
-    {
+    public static String readRawResource(Context context, int resId) {
         try (InputStream in = context.getResources().openRawResource(resId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
