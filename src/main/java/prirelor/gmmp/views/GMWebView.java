@@ -28,7 +28,7 @@ public class GMWebView extends WebView {
     @Override
     public void destroy() {
         try {
-            getSettings().setBuiltInZoomControls(true);
+            getSettings().setBuiltInZoomControls(false);
             super.destroy();
         } catch (Exception ex) {
             Logger.logException("GMWebView", ex);

@@ -8,6 +8,7 @@ import com.negusoft.holoaccent.preference.ListPreference;
 
 import prirelor.gmmp.util.FileTypeChecker;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -28,10 +29,11 @@ public class MultiSelectListPreference extends ListPreference {
     }
 
     /**
-     * Only sets flags: values are trimmed before matching, unknown values are ignored, and entries
-     * already checked stay checked.
+     * Checks the stored values only: values are trimmed before matching, unknown values are
+     * ignored, and checks left from a cancelled dialog are cleared.
      */
     private void markCheckedValues() {
+        Arrays.fill(checkedItems, false);
         CharSequence[] entryValues = getEntryValues();
         String[] activeModes = splitValues(getValue());
         if (activeModes != null) {
@@ -71,8 +73,8 @@ public class MultiSelectListPreference extends ListPreference {
     }
 
     /**
-     * Checked values "1" and "3" become "1,3"; the change listener sees the buffer with its
-     * trailing comma, and an empty selection stores "".
+     * Checked values "1" and "3" become "1,3", which the change listener sees too; an empty
+     * selection stores "".
      */
     protected void onDialogClosed(boolean result) {
         CharSequence[] entryValues = getEntryValues();
@@ -86,11 +88,11 @@ public class MultiSelectListPreference extends ListPreference {
                 }
             }
 
-            if (callChangeListener(val)) {
-                String value = val.toString();
-                if (value.length() > 0) {
-                    value = value.substring(0, value.length()- ",".length());
-                }
+            String value = val.toString();
+            if (value.length() > 0) {
+                value = value.substring(0, value.length()- ",".length());
+            }
+            if (callChangeListener(value)) {
                 setValue(value);
             }
         }
