@@ -2,11 +2,12 @@ package prirelor.gmmp.data.art.path;
 
 /**
  * An albums.album_art value: an image file's path, or "EMB|" and the path of a track whose tags
- * hold the art.
+ * hold the art, maybe followed by a stamp ("|" and a time) put there when the art was replaced.
  */
 public class AlbumArtPath
 {
     public static final String EMBEDDED = "EMB|";
+    public static final String STAMP = "|";
 
     private final String albumArt;
 
@@ -20,6 +21,14 @@ public class AlbumArtPath
 
     /** The file that holds the art. */
     public String getFilePath() {
-        return isEmbedded() ? albumArt.substring(EMBEDDED.length()) : albumArt;
+        String path = unstamped(albumArt);
+        return isEmbedded() ? path.substring(EMBEDDED.length()) : path;
+    }
+
+    /** The value without its stamp. */
+    public static String unstamped(String albumArt) {
+        int stamp = albumArt.lastIndexOf(STAMP);
+        return stamp > EMBEDDED.length() - 1 && albumArt.substring(stamp + 1).matches("[0-9]+")
+                ? albumArt.substring(0, stamp) : albumArt;
     }
 }
