@@ -104,11 +104,11 @@ public class Tag
     }
 
     /** The length in milliseconds. */
-    public long getLength() {
+    public int getLength() {
         if (audioFile == null || audioFile.getAudioHeader() == null) {
             return 0;
         }
-        return Math.round(audioFile.getAudioHeader().getPreciseTrackLength() * 1000);
+        return (int) Math.round(audioFile.getAudioHeader().getPreciseTrackLength() * 1000);
     }
 
     public boolean hasAlbumArt() {

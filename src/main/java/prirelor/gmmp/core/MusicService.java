@@ -23,6 +23,10 @@ import android.support.v7.media.MediaRouteSelector;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.bumptech.glide.request.FutureTarget;
+
+import de.greenrobot.event.EventBus;
+
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.MainActivity;
 import prirelor.gmmp.audioengine.Tag;
@@ -299,7 +303,7 @@ public class MusicService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(2, notification);
         } catch (Throwable e) {
-            Logger.exception("MusicService", e);
+            Logger.logException("MusicService", e);
         }
     }
 
@@ -529,7 +533,7 @@ public class MusicService extends Service {
     }
 
     public void resumePlayerIfNeeded() {
-        if (WifiStateEvent.getLast().isConnected()) {
+        if (WifiStateEvent.getLast() != null && WifiStateEvent.getLast().isConnected()) {
             if (!castManager.isConnected()) {
                 castManager.connect();
             }
@@ -640,7 +644,7 @@ public class MusicService extends Service {
             headsetReceiver.reset();
         }
 
-        a.a.a.c_2.a().d(new ServiceShutdownEvent());
+        EventBus.getDefault().post(new ServiceShutdownEvent());
     }
 
     public void postRemoveAt(int currentIndex) {
@@ -779,7 +783,7 @@ public class MusicService extends Service {
     }
 
     public boolean isRepeatEnabled() {
-        return running;
+        return paused;
     }
 
     public AudioFormats getPlaylist() {
@@ -828,7 +832,7 @@ public class MusicService extends Service {
 
     public Song getCurrentTrack() {
         if (mediaPlayer != null) {
-            return mediaPlayer.getNextTrack();
+            return mediaPlayer.getCurrentTrack();
         }
 
         return null;
@@ -890,12 +894,12 @@ public class MusicService extends Service {
         this.castManager.attach(this, mediaPlayer);
 
         this.playlist = new AudioFormats(getApplicationContext());
-        a.a.a.c_2.a().f(playlist);
+        EventBus.getDefault().postSticky(playlist);
 
         this.playbackController = new PlaybackController(this, playlist);
 
         this.playState = new PlayStateEvent(0);
-        a.a.a.c_2.a().f(playState);
+        EventBus.getDefault().postSticky(playState);
 
         this.foreground = false;
         this.partialWakeLock = null;
@@ -904,7 +908,7 @@ public class MusicService extends Service {
 
         this.random = new Random();
 
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().register(this);
 
         this.remoteController = new RemoteControl(this);
 
@@ -1003,7 +1007,7 @@ public class MusicService extends Service {
         // tracks, but marked done either way.
         if (!event.isDone(this)) {
             if (DataManager.getInstance().getMusicSource().getTrackCount() > 0L) {
-                a.a.a.c_2.a().d(event);
+                EventBus.getDefault().post(event);
             }
 
             event.markDone(this);
@@ -1081,12 +1085,12 @@ public class MusicService extends Service {
         widgetUpdater.stop();
         widgetUpdater = null;
 
-        a.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         playbackController.release();
         playbackController = null;
 
-        a.a.a.c_2.a().g(playlist);
+        EventBus.getDefault().removeStickyEvent(playlist);
         playlist.release();
         playlist = null;
 
@@ -1128,7 +1132,6 @@ public class MusicService extends Service {
 
     public void onEvent(LibraryModifiedEvent message) {
         Preferences.putBoolean(this, "modification_detected", true);
-        CommandEvent.post(0);
     }
 
     public void onEvent(TrackUpdateEvent propChange) {
@@ -1468,7 +1471,7 @@ public class MusicService extends Service {
     /**
      * Uses the song's string form as a file path; null without a current song or Uri.
      */
-    private File currentTrackFolder() {
+    File currentTrackFolder() {
         File folder = null;
         Song song = playlist.getCurrent();
 
@@ -1479,7 +1482,7 @@ public class MusicService extends Service {
         return folder;
     }
 
-    private boolean playNextFile() {
+    boolean playNextFile() {
         return playAdjacentFile(false);
     }
 
@@ -1557,7 +1560,7 @@ public class MusicService extends Service {
 
             return true;
         } catch (Exception e) {
-            Logger.exception("MusicService", e);
+            Logger.logException("MusicService", e);
         }
 
         return false;
@@ -1700,7 +1703,7 @@ public class MusicService extends Service {
      * crossfade and bookmarks apply. Any other call loads the track through playCurrentIndex,
      * which also starts playback.
      */
-    private void skipToTrackIndex(int indexTo, boolean playPressed) {
+    void skipToTrackIndex(int indexTo, boolean playPressed) {
         Logger.debug("MusicService", "Skipping to track index: " + indexTo);
 
         // A skip never resumes the saved position; only a bookmark on the target track can set its
@@ -1742,7 +1745,7 @@ public class MusicService extends Service {
     // --------------------------------------------------------------------------------------------
     // Internal methods
     // --------------------------------------------------------------------------------------------
-    private void handleServiceIntent(Intent service) {
+    void handleServiceIntent(Intent service) {
         // null intents, as START_STICKY restarts deliver, are ignored. BACKGROUND leaves the
         // foreground only when not playing and the paused notification is not kept.
         if (service != null) {
@@ -1776,8 +1779,8 @@ public class MusicService extends Service {
      */
     final void updateNotificationArt(RemoteViews artView,
                                      RemoteViews largeArtView,
-                                     com.a.a.h.a_2 future,
-                                     com.a.a.h.a_2 largeFuture) {
+                                     FutureTarget future,
+                                     FutureTarget largeFuture) {
 
         Bitmap artImage = null;
         Bitmap largeArtImage = null;
@@ -1793,9 +1796,9 @@ public class MusicService extends Service {
                 }
             }
         } catch (ExecutionException e) {
-            Logger.exception("MusicService", e.getMessage(), e);
+            Logger.logException("MusicService", e.getMessage(), e);
         } catch (Exception e) {
-            Logger.exception("MusicService", e);
+            Logger.logException("MusicService", e);
         }
 
         if (artImage != null) {
@@ -1837,7 +1840,7 @@ public class MusicService extends Service {
      * Loads a song into the player and, unless prepareOnly is set, starts it. Foreground state and
      * wake locks are taken before starting; if taking them throws, nothing is loaded.
      */
-    private void internalPlay2(Song song, boolean prepareOnly) {
+    void internalPlay2(Song song, boolean prepareOnly) {
         Logger.debug("MusicService", "internalPlay(): creating new MediaPlayer for Uri: " + song);
 
         if (!prepareOnly) {
@@ -1845,7 +1848,7 @@ public class MusicService extends Service {
                 startForegroundPlayback();
                 acquireWakeLocks();
             } catch (Exception e) {
-                Logger.exception("MusicService", "Media Player error", e);
+                Logger.logException("MusicService", "Media Player error", e);
                 return;
             }
         }
@@ -1907,14 +1910,14 @@ public class MusicService extends Service {
 
             updateNotificationInfo(true);
         } catch (Exception e) {
-            Logger.exception("MusicService", "Media Player error", e);
+            Logger.logException("MusicService", "Media Player error", e);
         }
     }
 
     /**
      * Same stopped-versus-active rule as enqueueTrackAt.
      */
-    private void enqueueFileAt(File file, int index) {
+    void enqueueFileAt(File file, int index) {
         Logger.debug("MusicService", "Enqueuing file reference at position " + index);
 
         playlist.insertFile(file, index);
@@ -2071,7 +2074,7 @@ public class MusicService extends Service {
      */
     private void cancelShuffleOnPreference(String key, String defaultValue) {
         if (shuffleMode != 0) {
-            HashSet modes = MultiSelectListPreference.parseValues(Preferences.getString(this, key, defaultValue));
+            HashSet modes = MultiSelectListPreference.toIntSet(Preferences.getString(this, key, defaultValue));
 
             if (shuffleMode == 2 && modes.contains(2) || shuffleMode == 1 && modes.contains(1)) {
                 shuffleMode = 0;
@@ -2252,7 +2255,7 @@ public class MusicService extends Service {
      * skipToTrackIndex. While playing or paused, only the queued next track is rebuilt, since what
      * follows the current item may have changed.
      */
-    private void enqueueTrackAt(Song song, int index) {
+    void enqueueTrackAt(Song song, int index) {
         Logger.debug("MusicService", "Enqueuing " + song + " at position " + index);
 
         playlist.insert(song, index);
@@ -2266,7 +2269,7 @@ public class MusicService extends Service {
         QueueChangedEvent.post();
     }
 
-    private void clearAndPlayFile(File file, boolean recursive) {
+    void clearAndPlayFile(File file, boolean recursive) {
         playlist.clear();
         playFileOrFolder(file, recursive);
     }
@@ -2324,7 +2327,7 @@ public class MusicService extends Service {
     /**
      * Replaces the whole queue with this one song.
      */
-    private void playTrackNow(Song song) {
+    void playTrackNow(Song song) {
         Logger.info("MusicService", "Playing " + song);
 
         try {
@@ -2345,9 +2348,9 @@ public class MusicService extends Service {
             playTrackInternal(song);
             onTrackChanged2();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
-            Logger.exception("MusicService", "play() failed", e);
+            Logger.logException("MusicService", "play() failed", e);
         } catch (SQLiteException e) {
-            Logger.exception("MusicService", "play() database error", e);
+            Logger.logException("MusicService", "play() database error", e);
         }
     }
 
@@ -2355,7 +2358,7 @@ public class MusicService extends Service {
      * In queue shuffle (mode 1) playback starts at a random item. Example: ten items give an index
      * from 0 to 9. Empty or null lists are ignored.
      */
-    private void playTrackList(ArrayList list) {
+    void playTrackList(ArrayList list) {
         if (list != null && list.size() > 0) {
             int index = 0;
 
@@ -2412,7 +2415,7 @@ public class MusicService extends Service {
      * Fills the notification only while foreground. File-based songs read tags from the file;
      * library songs use stored fields. An empty title falls back to the file name.
      */
-    private void updateNotificationInfo(boolean rebuild) {
+    void updateNotificationInfo(boolean rebuild) {
         if (rebuild) {
             buildNotification();
         }
@@ -2428,7 +2431,7 @@ public class MusicService extends Service {
                 String album;
                 int year;
 
-                if (song.getClass() == UriSong.class) {
+                if (!(song instanceof LibrarySong)) {
                     artist = tag.getArtist();
                     trackName = tag.getTrackName();
                     length = tag.getLength();
@@ -2474,7 +2477,7 @@ public class MusicService extends Service {
                         String subtitle = artist;
 
                         if (compactNotification) {
-                            String tagAlbum = tag.getAlbum();
+                            String tagAlbum = album != null ? album : "";
 
                             if (!tagAlbum.equals("")) {
                                 subtitle = artist + " - " + tagAlbum;
@@ -2532,7 +2535,7 @@ public class MusicService extends Service {
     /**
      * Appending may change what follows the current item, so the queued track is rebuilt.
      */
-    private void enqueueList(ArrayList list) {
+    void enqueueList(ArrayList list) {
         Logger.debug("MusicService", "Enqueuing list of Uris");
 
         playlist.addAll(list);
@@ -2550,7 +2553,7 @@ public class MusicService extends Service {
      * savedPosition; playing and stopping reset it to 0. Only a changed value is written, and
      * saveSavedPosition(false) skips writing zero.
      */
-    private void setPlayState(int newState) {
+    void setPlayState(int newState) {
         boolean stateChanged = playState.getState() != newState;
 
         playState.setState(newState);
@@ -2567,7 +2570,7 @@ public class MusicService extends Service {
             saveSavedPosition(false);
         }
 
-        a.a.a.c_2.a().f(playState);
+        EventBus.getDefault().postSticky(playState);
 
         // The notification is refreshed except when staying stopped. Audio focus follows only real
         // changes, and the idle timeout is re-evaluated every time.
@@ -2586,7 +2589,7 @@ public class MusicService extends Service {
     /**
      * Rebuilds the queued track for the same reason as enqueueList.
      */
-    private void enqueueTrack(Song song) {
+    void enqueueTrack(Song song) {
         Logger.debug("MusicService", "Enqueuing " + song);
 
         playlist.add(song);
@@ -2611,7 +2614,7 @@ public class MusicService extends Service {
     /**
      * Shuffle order and history reset only when the mode actually changes.
      */
-    private void setShuffleMode(int mode) {
+    void setShuffleMode(int mode) {
         if (shuffleMode != mode) {
             shuffleMode = mode;
 
@@ -2703,7 +2706,7 @@ public class MusicService extends Service {
         }
     }
 
-    private void skipToIndex(int index) {
+    void skipToIndex(int index) {
         skipToTrackIndex(index, false);
     }
 
@@ -2771,7 +2774,7 @@ public class MusicService extends Service {
     /**
      * Safe to call repeatedly: it registers at most once and releases only an existing receiver.
      */
-    private void setHeadsetReceiver(boolean enabled) {
+    void setHeadsetReceiver(boolean enabled) {
         if (enabled) {
             if (headsetReceiver == null) {
                 headsetReceiver = new HeadsetReceiver(getApplicationContext());
@@ -2784,7 +2787,7 @@ public class MusicService extends Service {
         }
     }
 
-    private void setBluetoothReceiver(boolean enabled) {
+    void setBluetoothReceiver(boolean enabled) {
         if (enabled) {
             if (bluetoothReceiver == null) {
                 bluetoothReceiver = new BluetoothBroadcastReceiver(this);
@@ -2848,10 +2851,9 @@ public class MusicService extends Service {
         // one item left). Either case hands off to the completion setting instead of wrapping.
         if (!action.equals("3") && Preferences.getStringAsInt(settings, "gen_repeat_mode", "0") != 1
                 || settings.getBoolean("playlist_remove_after_play", false) && playlist.size() <= 1) {
-            // An automatic end only sets the state field to 0 here, without setPlayState's side
-            // effects. Those run below only if nothing new started playing.
+            // An automatic end stops here, so what handleOnCompletion starts plays from stopped.
             if (!userAction) {
-                playState.setState(0);
+                setPlayState(0);
             }
 
             stop = !handleOnCompletion();
@@ -2893,7 +2895,7 @@ public class MusicService extends Service {
         return null;
     }
 
-    private void setLockscreenPlayer(boolean enabled) {
+    void setLockscreenPlayer(boolean enabled) {
         if (enabled) {
             if (lockscreenReceiver == null) {
                 lockscreenReceiver = new LockscreenReceiver();
@@ -2908,7 +2910,7 @@ public class MusicService extends Service {
     /**
      * The parser is closed before the result is checked; an empty list comes back as null.
      */
-    private ArrayList parsePlaylist(File file) {
+    ArrayList parsePlaylist(File file) {
         PlaylistParser parser = PlaylistParserFactory.create(this, file);
         parser.setEncoding(Preferences.getString(this, "playlist_encoding", "UTF-8"));
 

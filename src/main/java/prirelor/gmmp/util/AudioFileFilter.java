@@ -2,6 +2,7 @@ package prirelor.gmmp.util;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.HashSet;
 
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
@@ -17,6 +18,7 @@ public class AudioFileFilter implements FileFilter
     private final boolean playlists;
     private final boolean folders;
     private final boolean cueSheets;
+    private HashSet<File> excluded;
 
     /** Audio files and folders. */
     public AudioFileFilter() {
@@ -27,6 +29,10 @@ public class AudioFileFilter implements FileFilter
         this(audio, playlists, true, false);
     }
 
+    public AudioFileFilter(boolean audio, boolean playlists, boolean folders) {
+        this(audio, playlists, folders, false);
+    }
+
     public AudioFileFilter(boolean audio, boolean playlists, boolean folders, boolean cueSheets) {
         this.audio = audio;
         this.playlists = playlists;
@@ -34,8 +40,16 @@ public class AudioFileFilter implements FileFilter
         this.cueSheets = cueSheets;
     }
 
+    /** Files that are never accepted, such as the audio files of a folder's cue sheets. */
+    public void setExcluded(HashSet<File> excluded) {
+        this.excluded = excluded;
+    }
+
     @Override
     public boolean accept(File file) {
+        if (excluded != null && excluded.contains(file)) {
+            return false;
+        }
         if (file.isDirectory()) {
             return folders;
         }

@@ -32,4 +32,9 @@ public class FileUtils
     public static boolean hasNormalizedPath(File file) {
         return file.getPath().equals(getNormalizedPath(file));
     }
+
+    /** Whether the file is a cue sheet, by its extension. */
+    public static boolean isCueSheet(File file) {
+        return FileTypeChecker.hasExtension(file.getName(), new String[]{"cue"});
+    }
 }

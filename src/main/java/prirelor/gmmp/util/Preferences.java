@@ -28,7 +28,12 @@ public class Preferences
 
     /** A number kept as a string (list settings); the default when it is missing or not a number. */
     public static int getStringAsInt(Context context, String key, String defaultValue) {
-        String value = getString(context, key, defaultValue);
+        return getStringAsInt(get(context), key, defaultValue);
+    }
+
+    /** getStringAsInt on given settings. */
+    public static int getStringAsInt(SharedPreferences settings, String key, String defaultValue) {
+        String value = settings.getString(key, defaultValue);
         try {
             return Integer.parseInt(value.trim());
         } catch (RuntimeException e) {

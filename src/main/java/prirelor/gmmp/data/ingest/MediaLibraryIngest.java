@@ -215,6 +215,21 @@ public class MediaLibraryIngest implements MediaIngest {
         return albumId;
     }
 
+    /**
+     * The one-time pass over a library that was there before this install's first start: tidies
+     * the links and rows nothing uses, refreshes the query statistics, and gives the helper back.
+     */
+    public void ingest() {
+        try {
+            cleanupOrphans();
+            analyzeDatabase();
+        } catch (Exception e) {
+            Logger.logException("GMMLIngest", e);
+        } finally {
+            close();
+        }
+    }
+
     @Override
     public void close() {
         if (this.open) {

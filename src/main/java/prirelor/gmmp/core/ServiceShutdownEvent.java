@@ -1,0 +1,8 @@
+package prirelor.gmmp.core;
+
+/**
+ * The player service is shutting itself down after its idle timeout.
+ */
+public class ServiceShutdownEvent
+{
+}

@@ -1,0 +1,8 @@
+package prirelor.gmmp.events;
+
+/**
+ * A song's tags changed.
+ */
+public class MetadataChangedEvent
+{
+}
