@@ -74,6 +74,24 @@ public class Tag
         return field(FieldKey.GENRE);
     }
 
+    public String getComment() {
+        return field(FieldKey.COMMENT);
+    }
+
+    public String getComposer() {
+        return field(FieldKey.COMPOSER);
+    }
+
+    /** The sample rate in Hz, 0 when unknown. */
+    public int getSampleRate() {
+        return audioFile == null || audioFile.getAudioHeader() == null ? 0 : audioFile.getAudioHeader().getSampleRateAsNumber();
+    }
+
+    /** The bit rate in kbps, 0 when unknown. */
+    public int getBitrate() {
+        return audioFile == null || audioFile.getAudioHeader() == null ? 0 : (int) audioFile.getAudioHeader().getBitRateAsNumber();
+    }
+
     /** The year, 0 when none. */
     public int getYear() {
         return Math.max(0, number(FieldKey.YEAR));

@@ -66,12 +66,14 @@ import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.FileRatingSetter;
 import prirelor.gmmp.events.JumpToPlayingEvent;
 import prirelor.gmmp.events.NavigationRequestEvent;
-import prirelor.gmmp.events.PlayStateChangedEvent;
-import prirelor.gmmp.events.PlaylistChangedEvent;
+import prirelor.gmmp.events.MetadataChangedEvent;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.PlaylistLoadEvent;
+import prirelor.gmmp.events.QueueChangedEvent;
 import prirelor.gmmp.events.SongChangedEvent;
-import prirelor.gmmp.events.TrackInfoChangedEvent;
 import prirelor.gmmp.loaders.LoaderHost;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.ui.gestures.SwipeGestureListener;
 import prirelor.gmmp.ui.gestures.SwipeListener;
 import prirelor.gmmp.util.ActivityUtils;
@@ -80,14 +82,13 @@ import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.MetadataString;
 import prirelor.gmmp.util.Preferences;
+import prirelor.gmmp.util.TimeFormatter;
 import prirelor.gmmp.views.ConfirmDialog;
 import prirelor.gmmp.views.MediaControlView;
 import prirelor.gmmp.views.MultiSelectListPreference;
 import prirelor.gmmp.views.RatingView;
 import prirelor.gmmp.views.SeekControl;
 import prirelor.gmmp.views.SortDialog;
-import prirelor.gmmp.widgets.DialogBuilder;
-import prirelor.gmmp.widgets.ViewInflater;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -533,11 +534,11 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
 
                         break;
                     case 17:
-                        ((TextView) metadataViews.get(i)).setText(FileTypeChecker.formatDuration(duration));
+                        ((TextView) metadataViews.get(i)).setText(TimeFormatter.format(duration));
 
                         break;
                     case 18:
-                        ((TextView) metadataViews.get(i)).setText("" + trackNumber + ". " + trackName + " (" + FileTypeChecker.formatDuration(duration) + ")");
+                        ((TextView) metadataViews.get(i)).setText("" + trackNumber + ". " + trackName + " (" + TimeFormatter.format(duration) + ")");
                         break;
                     case 19:
                         if (s != null) {
@@ -881,7 +882,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 public void onClick(DialogInterface dialog, int which) {
                     MusicService service = musicServiceHost.getService();
                     if (service != null)
-                        service.seekTo(sd.getValue() * 1000);
+                        service.postSeekAction(sd.getValue() * 1000);
                 }
             });
 
@@ -966,7 +967,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                     public void onClick(DialogInterface dialog, int which) {
                         MusicService s = musicServiceHost.getService();
                         if (s != null)
-                            s.clearSleepTimer();
+                            s.cancelSleepTimer();
                     }
                 });
                 db.setNegativeButton(R.string.label_no_capitalized, null);
@@ -979,7 +980,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                     public void onValueSelected(double value) {
                         MusicService s = musicServiceHost.getService();
                         if (s != null)
-                            s.setSleepTimer((int) value);
+                            s.startSleepTimerMinutes((int) value);
                     }
                 }, 5, 600, 5, minutes, R.string.sleep_timer_title, String.format("%d min", minutes));
             }
@@ -1028,7 +1029,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
             @Override
             public void onValueSelected(double value) {
                 if ((playerCore != null) && (playerCore.isActive()))
-                    playerCore.setVolume(value / 100.0);
+                    playerCore.setVolume((float) (value / 100.0));
                 else {
                     int streamVolume = (int) Math.round(value / 100.0 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
@@ -1072,7 +1073,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         if (activity != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             boolean fullScreenEnabled = !sp.getBoolean("np_full_screen_enabled", false);
-            Preferences.setBoolean(sp, "np_full_screen_enabled", fullScreenEnabled);
+            Preferences.putBoolean(activity, "np_full_screen_enabled", fullScreenEnabled);
         }
     }
 
@@ -1456,7 +1457,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                     }
                 };
 
-                artLoader.submit(refreshTask);
+                artLoader.post(refreshTask);
             } else {
                 clearMetadataViews();
 
@@ -1535,7 +1536,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created once per fragment instance; onDestroyView cancels and nulls them.
+        // Created once per fragment instance; onDestroyView cancels their pending work.
         artLoader = new ArtLoader();
         secondaryArtLoader = new ArtLoader();
 
@@ -1556,7 +1557,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
 
         boolean showCastButton = false;
 
-        HashSet<Integer> menuActions = MultiSelectListPreference.parseValues(sp.getString("np_menu_actions2",
+        HashSet<Integer> menuActions = MultiSelectListPreference.toIntSet(sp.getString("np_menu_actions2",
                 "0,1,2,5,6,7,8,9,14,11"));
 
         setMenuItemVisible(menuActions, 0, menu, R.id.nowPlayingShuffle, false);
@@ -1668,12 +1669,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Pending art tasks are cancelled before the loaders are dropped.
+        // Pending art tasks are cancelled; the loaders serve the next view of this instance.
         artLoader.cancel();
         secondaryArtLoader.cancel();
-
-        artLoader = null;
-        secondaryArtLoader = null;
 
         mediaControlView.destroyView();
         mediaControlView = null;
@@ -1767,19 +1765,19 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         refreshUi();
     }
 
-    public void onEventMainThread(TrackInfoChangedEvent e) {
+    public void onEventMainThread(MetadataChangedEvent e) {
         EventBus.getDefault().removeStickyEvent(e);
 
         refreshUi();
     }
 
-    public void onEventMainThread(PlaylistChangedEvent e) {
+    public void onEventMainThread(QueueChangedEvent e) {
         EventBus.getDefault().removeStickyEvent(e);
 
         refreshUi();
     }
 
-    public void onEventMainThread(PlayStateChangedEvent e) {
+    public void onEventMainThread(PlayStateEvent e) {
         refreshUi();
     }
 

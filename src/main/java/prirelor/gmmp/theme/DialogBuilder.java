@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListAdapter;
 
 /**
  * Builds the app's alert dialogs.
@@ -64,6 +65,19 @@ public class DialogBuilder
     public DialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
     {
         builder.setNegativeButton(textId, listener);
+        return this;
+    }
+
+    public DialogBuilder setNeutralButton(int textId, DialogInterface.OnClickListener listener)
+    {
+        builder.setNeutralButton(textId, listener);
+        return this;
+    }
+
+    /** A list of choices; picking one calls the listener with its position and closes the dialog. */
+    public DialogBuilder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener)
+    {
+        builder.setAdapter(adapter, listener);
         return this;
     }
 

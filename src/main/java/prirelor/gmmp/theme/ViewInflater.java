@@ -6,8 +6,11 @@ import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import prirelor.gmmp.ui.ThemeHelper;
 
@@ -42,6 +45,19 @@ public class ViewInflater
         } finally {
             a.recycle();
         }
+    }
+
+    public static void inflateMenu(Menu menu, MenuInflater inflater, int menuRes)
+    {
+        inflater.inflate(menuRes, menu);
+    }
+
+    /** The bar's progress and thumb take the theme's accent colour. */
+    public static void applySeekBarStyle(SeekBar seekBar)
+    {
+        int accent = ThemeManager.getInstance().getThemeColors().getAccentColor();
+        tint(seekBar.getProgressDrawable(), accent);
+        tint(seekBar.getThumb(), accent);
     }
 
     public static ThemeHelper createDarkTheme(Activity activity)

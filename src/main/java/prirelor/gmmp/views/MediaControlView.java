@@ -18,12 +18,14 @@ import butterknife.OnClick;
 import butterknife.OnLongClick;
 import butterknife.Optional;
 
+import de.greenrobot.event.EventBus;
+
 import prirelor.gmmp.R;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlayerControls;
-import prirelor.gmmp.event.EventPoster;
-import prirelor.gmmp.event.PlaybackState;
+import prirelor.gmmp.events.EventPoster;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.theme.ThemeColors;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.theme.ViewInflater;
@@ -91,7 +93,7 @@ public class MediaControlView  extends FrameLayout {
 
         // 1 shows remaining time with a "-" in the current-time label, 2 shows it in the total
         // label, anything else shows elapsed time.
-        timeDisplayMode = Preferences.getInt(context, "np_show_time_remaining2", "0");
+        timeDisplayMode = Preferences.getStringAsInt(context, "np_show_time_remaining2", "0");
         Preferences.registerListener(context, preferenceListener);
 
         lastProgress = -1;
@@ -109,17 +111,17 @@ public class MediaControlView  extends FrameLayout {
         seekButtonsEnabled = Preferences.getBoolean(getContext(), "np_media_controls_seek_buttons", false);
         hideShuffleRepeat = Preferences.getBoolean(getContext(), "np_media_controls_hide_shuffle_repeat", false);
 
-        ThemeColors themeColors = ThemeManager.getInstance().getColors();
+        ThemeColors themeColors = ThemeManager.getInstance().getThemeColors();
         // Without theme colors this returns before inflating, leaving the injected views null.
         if (themeColors == null)
             return;
 
-        repeatOffTint = themeColors.getInactiveColor();
-        repeatOnTint = themeColors.getActiveColor();
+        repeatOffTint = themeColors.getIconColor();
+        repeatOnTint = themeColors.getAccentColor();
         // The active color's RGB with the dimmed color's alpha; alpha 0x80 with 0xFF3399FF gives
         // 0x803399FF.
         shuffleTint = Color.argb(
-                Color.alpha(themeColors.getDimmedColor()),
+                Color.alpha(themeColors.getLineColor()),
                 Color.red(repeatOnTint),
                 Color.green(repeatOnTint),
                 Color.blue(repeatOnTint));
@@ -180,6 +182,7 @@ public class MediaControlView  extends FrameLayout {
         if(updateTimer != null) {
             updateTimer.cancel();
             updateTimer.purge();
+            updateTimer = null;
         }
         uiHandler = null;
         m_SeekBar.setOnSeekBarChangeListener(null);
@@ -303,13 +306,13 @@ public class MediaControlView  extends FrameLayout {
             Drawable drawable = m_ShuffleButton.getDrawable();
             switch (mShuffleMode) {
                 case 0:
-                    ViewInflater.tintDrawable(drawable, shuffleTint);
+                    ViewInflater.tint(drawable, shuffleTint);
                     break;
                 case 1:
-                    ViewInflater.tintDrawable(drawable, repeatOnTint);
+                    ViewInflater.tint(drawable, repeatOnTint);
                     break;
                 case 2:
-                    ViewInflater.tintDrawable(drawable, repeatOffTint);
+                    ViewInflater.tint(drawable, repeatOffTint);
                     break;
             }
             m_ShuffleButton.setImageDrawable(drawable);
@@ -321,17 +324,17 @@ public class MediaControlView  extends FrameLayout {
             Drawable drawable = null;
             // Mode 2 uses the untinted no-repeat icon; any unlisted mode sets a null drawable,
             // which clears the button.
-            switch (Preferences.getInt(getContext(), "gen_repeat_mode", "0")) {
+            switch (Preferences.getStringAsInt(getContext(), "gen_repeat_mode", "0")) {
                 case 0:
-                    drawable = ViewInflater.getDrawableFromAttr(getContext(), R.attr.ic_action_repeat_all);
-                    ViewInflater.tintDrawable(drawable, shuffleTint);
+                    drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_repeat_all);
+                    ViewInflater.tint(drawable, shuffleTint);
                     break;
                 case 1:
-                    drawable = ViewInflater.getDrawableFromAttr(getContext(), R.attr.ic_action_repeat_all);
-                    ViewInflater.tintDrawable(drawable, repeatOnTint);
+                    drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_repeat_all);
+                    ViewInflater.tint(drawable, repeatOnTint);
                     break;
                 case 2:
-                    drawable = ViewInflater.getDrawableFromAttr(getContext(), R.attr.ic_action_no_repeat);
+                    drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_no_repeat);
                     break;
             }
             m_RepeatButton.setImageDrawable(drawable);
@@ -349,11 +352,11 @@ public class MediaControlView  extends FrameLayout {
     public void onAttach() {
         // Pairs with onDetach, which stops the timer so no updates run while detached.
         startTimer();
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     public void onDetach() {
-        a.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         cancelTimer();
     }
 
@@ -371,7 +374,7 @@ public class MediaControlView  extends FrameLayout {
 
     @OnClick(R.id.mediaPlayPause)
     protected void onClickPlayPause() {
-        EventPoster.postCommand(3);
+        EventPoster.post(3);
     }
 
     @OnClick(R.id.mediaRepeat)
@@ -382,13 +385,13 @@ public class MediaControlView  extends FrameLayout {
     @Optional
     @OnClick(R.id.mediaSeekBack)
     protected void onClickSeekBack() {
-        EventPoster.postCommand(7);
+        EventPoster.post(7);
     }
 
     @Optional
     @OnClick(R.id.mediaSeekForward)
     protected void onClickSeekForward() {
-        EventPoster.postCommand(6);
+        EventPoster.post(6);
     }
 
     @OnClick(R.id.mediaShuffle)
@@ -398,35 +401,35 @@ public class MediaControlView  extends FrameLayout {
 
     @OnClick(R.id.mediaSkipBack)
     protected void onClickSkipBack() {
-        EventPoster.postCommand(5);
+        EventPoster.post(5);
     }
 
     @OnClick(R.id.mediaSkipForward)
     protected void onClickSkipForward() {
-        EventPoster.postCommand(4);
+        EventPoster.post(4);
     }
 
     /**
      * The icon is swapped only when the state changes: state 2 shows pause, every other state
      * shows play.
      */
-    public void onEventMainThread(PlaybackState evt) {
+    public void onEventMainThread(PlayStateEvent evt) {
         int newPlayState = evt.getState();
         if (newPlayState != playState) {
             this.playState = newPlayState;
             if (newPlayState != 2) {
-                ActivityUtils.setButtonDrawable(m_PlayPauseButton, ViewInflater.getDrawableFromAttr(getContext(), R.attr.ic_action_play));
+                ActivityUtils.setButtonDrawable(m_PlayPauseButton, ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_play));
             } else {
                 ActivityUtils.setButtonDrawable(
                         m_PlayPauseButton,
-                        ViewInflater.getDrawableFromAttr(getContext(), R.attr.ic_action_pause));
+                        ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_pause));
             }
         }
     }
 
     @OnLongClick(R.id.mediaPlayPause)
     protected boolean onLongClickPlayPause() {
-        EventPoster.postCommand(0);
+        EventPoster.post(0);
         // Returning true consumes the long press, so the click handler does not also fire.
         return true;
     }
@@ -435,16 +438,16 @@ public class MediaControlView  extends FrameLayout {
     protected boolean onLongClickShuffle() {
         // Action 0 posts a command and switches to shuffle mode 2 if it is not already set; action
         // 1 posts another command; other values do nothing but still consume the press.
-        int longPressAction = Preferences.getInt(getContext(), "np_long_press_shuffle", "1");
+        int longPressAction = Preferences.getStringAsInt(getContext(), "np_long_press_shuffle", "1");
         if (longPressAction == 0) {
-            EventPoster.postCommand(51);
-            if (Preferences.getInt(getContext(), "gen_shuffle_mode", "0") != 2) {
+            EventPoster.post(51);
+            if (Preferences.getStringAsInt(getContext(), "gen_shuffle_mode", "0") != 2) {
                 PlayerControls.changeShuffleMode(getContext(), 2);
             }
             return true;
         }
         else if (longPressAction == 1) {
-            EventPoster.postCommand(50);
+            EventPoster.post(50);
             return true;
         }
         return true;
@@ -454,18 +457,18 @@ public class MediaControlView  extends FrameLayout {
     protected boolean onLongClickSkipBack() {
         // Defaults to true when the preference is unset.
         if(Preferences.getBoolean(getContext(), "np_long_press_skip_folder", true))
-            EventPoster.postCommand(12);
+            EventPoster.post(12);
         else
-            EventPoster.postCommand(5);
+            EventPoster.post(5);
         return true;
     }
 
     @OnLongClick(R.id.mediaSkipForward)
     protected boolean onLongClickSkipForward() {
         if(Preferences.getBoolean(getContext(), "np_long_press_skip_folder", true))
-            EventPoster.postCommand(11);
+            EventPoster.post(11);
         else
-            EventPoster.postCommand(4);
+            EventPoster.post(4);
         return true;
     }
 

@@ -1,0 +1,8 @@
+package prirelor.gmmp.events;
+
+/**
+ * Asks the open list to scroll to the playing item.
+ */
+public class JumpToPlayingEvent
+{
+}
