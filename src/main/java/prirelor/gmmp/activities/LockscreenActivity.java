@@ -15,7 +15,7 @@ import prirelor.gmmp.R;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlayerControls;
 import prirelor.gmmp.core.PlaybackHost;
-import prirelor.gmmp.events.PlaybackState;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.fragments.LockscreenFragment;
 
 /**
@@ -103,7 +103,7 @@ public class LockscreenActivity extends BaseActivity implements PlaybackHost
         {
             // While the playback state is not 2, the volume keys change the volume by one step and
             // are consumed. In state 2 they get the default handling.
-            if (PlaybackState.getState() != 2)
+            if (PlayStateEvent.getCurrentState() != 2)
             {
                 PlayerControls.adjustVolume(this.getApplicationContext(), -1);
                 return true;
@@ -111,7 +111,7 @@ public class LockscreenActivity extends BaseActivity implements PlaybackHost
         }
         else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
-            if (PlaybackState.getState() != 2)
+            if (PlayStateEvent.getCurrentState() != 2)
             {
                 PlayerControls.adjustVolume(this.getApplicationContext(), 1);
                 return true;
@@ -150,13 +150,13 @@ public class LockscreenActivity extends BaseActivity implements PlaybackHost
     protected void onStart()
     {
         super.onStart();
-        serviceBinder.connect();
+        serviceBinder.bind();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        serviceBinder.disconnect();
+        serviceBinder.unbind();
     }
 }

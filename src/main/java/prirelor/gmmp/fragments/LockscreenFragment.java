@@ -12,7 +12,7 @@ import butterknife.InjectView;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.core.CoreManager;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.ActivityUtils;
 
 /**
@@ -54,7 +54,7 @@ public class LockscreenFragment
     public void onDestroyView() {
         CoreManager.getInstance().unbindBackground(viewHolder.background);
         ActivityUtils.setBackground(viewHolder.background, null);
-        super.onDestroy();
+        super.onDestroyView();
         ButterKnife.reset(viewHolder);
         viewHolder = null;
     }

@@ -774,6 +774,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
 
                 final String newFilePath = loadTask.getPath();
 
+                if (newFilePath == null)
+                    updateAlbumArt();
+
                 // Outcomes by (new path, current path): (null, null) and equal paths return with
                 // nothing changed. (null, non-null) falls through, resets currentArtPath to null
                 // and returns just below. A different non-null path is stored and loaded.
@@ -1270,6 +1273,12 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         } else {
             Logger.error("NowPlayingFragment", "Cannot rate null track");
         }
+    }
+
+    /**
+     * View setup of a page built on this one; the now-playing page itself needs none.
+     */
+    protected void setupViews() {
     }
 
     @Override

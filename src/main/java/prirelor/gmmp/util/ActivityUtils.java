@@ -2,13 +2,21 @@ package prirelor.gmmp.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
+import prirelor.gmmp.theme.DialogBuilder;
+
+import java.io.File;
 import java.util.WeakHashMap;
 
 /**
@@ -65,6 +73,76 @@ public class ActivityUtils
         int[] position = scrollPositions.remove(listView);
         if (position != null) {
             listView.setSelectionFromTop(position[0], position[1]);
+        }
+    }
+
+    /** Told of the value picked in showNumberPicker. */
+    public interface NumberPickerListener
+    {
+        void onValueSelected(double value);
+    }
+
+    /**
+     * A dialog to pick a number from min to max in steps of step, starting at initial; the label
+     * under the title tells the value it started from. OK hands the picked value to the listener.
+     */
+    public static void showNumberPicker(Context context, final NumberPickerListener listener, final int min, int max,
+                                        final int step, int initial, int titleRes, String initialLabel)
+    {
+        final NumberPicker picker = new NumberPicker(context);
+        String[] values = new String[(max - min) / step + 1];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = "" + (min + i * step);
+        }
+        picker.setMinValue(0);
+        picker.setMaxValue(values.length - 1);
+        picker.setDisplayedValues(values);
+        picker.setValue(Math.max(0, Math.min(values.length - 1, (initial - min) / step)));
+
+        new DialogBuilder(context)
+                .setTitle(titleRes)
+                .setMessage(initialLabel)
+                .setView(picker)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onValueSelected(min + picker.getValue() * step);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Decodes the image file off the main thread and hands it (null if unreadable) to the callback there. */
+    public static void loadArtFromFile(Context context, final File file, final ArtCallback callback)
+    {
+        final Handler handler = new Handler(context.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onArtLoaded(bitmap);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** The screen shows over the keyguard and keeps on, its content laid out under the status bar. */
+    public static void applyLockscreenFlags(Activity activity, View root)
+    {
+        if (activity == null) {
+            return;
+        }
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (root != null) {
+            root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
 }

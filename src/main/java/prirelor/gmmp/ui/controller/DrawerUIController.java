@@ -597,7 +597,7 @@ public class DrawerUIController implements ControllerCallbacks
         {
             currentFragment = nowPlayingFragment;
 
-            nowPlayingFragment.onShown();
+            nowPlayingFragment.onFragmentActivated();
         } else
             currentFragment = fragmentManager.findFragmentByTag(tag);
 
