@@ -59,6 +59,11 @@ public class FileTypeChecker
         }
     }
 
+    /** Seconds as m:ss, or h:mm:ss from an hour up. */
+    public static String formatTime(int seconds) {
+        return TimeFormatter.format(seconds * 1000L);
+    }
+
     /** Splits a separated list such as "1,3" into its parts; null or "" gives null. */
     public static String[] split(CharSequence value, String separator) {
         if (value == null || value.length() == 0) {
