@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * File name, tag text and raw resource helpers.
@@ -56,5 +57,13 @@ public class FileTypeChecker
             Logger.logException("FileTypeChecker", ex);
             return "";
         }
+    }
+
+    /** Splits a separated list such as "1,3" into its parts; null or "" gives null. */
+    public static String[] split(CharSequence value, String separator) {
+        if (value == null || value.length() == 0) {
+            return null;
+        }
+        return value.toString().split(Pattern.quote(separator));
     }
 }
