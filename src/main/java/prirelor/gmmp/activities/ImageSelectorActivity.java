@@ -126,7 +126,7 @@ public class ImageSelectorActivity extends BaseActivity
         final MusicSource musicSource = dataManager.getMusicSource();
         if (musicSource == null)
         {
-            Logger.logError(TAG, "Music source not found, closing ImageSelectorActivity");
+            Logger.error(TAG, "Music source not found, closing ImageSelectorActivity");
             finish();
             return;
         }
@@ -138,9 +138,9 @@ public class ImageSelectorActivity extends BaseActivity
         };
 
         final Cursor cursor = musicSource.queryAlbumInfo(this, albumId, projection);
-        if (cursor == null)
+        if (cursor == null || !cursor.moveToFirst())
         {
-            Logger.logWarning(TAG, "Album info not found, closing ImageSelectorActivity");
+            Logger.warn(TAG, "Album info not found, closing ImageSelectorActivity");
             finish();
             return;
         }
@@ -189,7 +189,7 @@ public class ImageSelectorActivity extends BaseActivity
     {
         super.onDestroy();
 
-        Logger.log(TAG, "onDestroy()");
+        Logger.debug(TAG, "onDestroy()");
 
         // The pager field is cleared by ButterKnife.reset, so the adapter must be released and
         // detached before that call.
@@ -271,7 +271,7 @@ public class ImageSelectorActivity extends BaseActivity
         m_ImageSelectorPager.setAdapter(new ImagePagerAdapter(this, imageItems));
     }
 
-    private void setHyperlink(int position, String source)
+    final void setHyperlink(int position, String source)
     {
         // The view fields are null once ButterKnife.reset has run in onDestroy.
         if ((m_PoweredByText != null) && (m_Hyperlink != null))
@@ -322,7 +322,7 @@ public class ImageSelectorActivity extends BaseActivity
                             filePath = selectedImageUri.getPath();
                     }
 
-                    if (filePath != null && FileTypeChecker.isImageFile(filePath, AppConstants.IMAGE_EXTENSIONS))
+                    if (filePath != null && FileTypeChecker.hasExtension(filePath, AppConstants.IMAGE_EXTENSIONS))
                     {
                         ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
                         imageItems.add(new ImageItem(true, filePath, 200, 200));
@@ -330,7 +330,7 @@ public class ImageSelectorActivity extends BaseActivity
                     }
                     else
                     {
-                        Logger.logError(TAG, "Selected file is not an image");
+                        Logger.error(TAG, "Selected file is not an image");
                         // Falls back to the stored-art page when the chosen file can't be used.
                         m_Spinner.setSelection(3);
                     }
@@ -387,7 +387,7 @@ public class ImageSelectorActivity extends BaseActivity
                 }
                 else
                 {
-                    Logger.logWarning(TAG, "No network connectivity");
+                    Logger.warn(TAG, "No network connectivity");
                     // Without a network connection, the screen falls back to the stored-art page
                     // instead of showing search.
                     customImageSelected = false;
@@ -418,7 +418,7 @@ public class ImageSelectorActivity extends BaseActivity
         }
         catch (Exception e)
         {
-            Logger.log(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 
@@ -459,7 +459,7 @@ public class ImageSelectorActivity extends BaseActivity
         }
         catch (Throwable t)
         {
-            Logger.log(TAG, t);
+            Logger.logException(TAG, t);
             finish();
         }
     }
@@ -487,6 +487,7 @@ public class ImageSelectorActivity extends BaseActivity
         albumArtPath = artLoader.stampedPath(Calendar.getInstance().getTime().getTime());
         saveAlbumArt(albumArtPath);
         ArtRefreshEvent.post(albumArtPath);
+        setResult(RESULT_OK);
         showAlbumArt(0);
     }
 
@@ -500,17 +501,17 @@ public class ImageSelectorActivity extends BaseActivity
         MediaLibraryIngest libraryIngest = new MediaLibraryIngest(this);
         try
         {
-            libraryIngest.beginTransaction2();
+            libraryIngest.beginTransaction();
             libraryIngest.setAlbumArt(albumId, newAlbumArtPath);
-            libraryIngest.setTransactionSuccessful2();
+            libraryIngest.setTransactionSuccessful();
         }
         catch (Exception e)
         {
-            Logger.log(TAG, e);
+            Logger.logException(TAG, e);
         }
         finally
         {
-            libraryIngest.endTransaction2();
+            libraryIngest.endTransaction();
         }
         libraryIngest.close();
     }

@@ -9,13 +9,13 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.obrelor.fetch.LyricsHelper;
+import com.obrelor.fetch.LyricsResult;
 
 import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.data.LyricsManager;
-import prirelor.gmmp.data.LyricsResult;
 import prirelor.gmmp.data.song.Song;
 import prirelor.gmmp.events.SongChangedEvent;
 
@@ -167,9 +167,9 @@ public class LyricsActivity extends BaseActivity
                 if (LyricsHelper.isLyricsAppInstalled(this))
                 {
                     LyricsResult result = lyricsManager
-                            .searchLyrics(this, newSong.getTitle(), null);
+                            .searchLyrics(this, newSong.getTitle(), artist);
                     result = lyricsManager.fetchLyrics(this, result);
-                    if (result != null && result.lyrics != null) lyrics = result.lyrics;
+                    if (result != null && result.getLyrics() != null) lyrics = result.getLyrics();
                 }
 
                 // Show a placeholder if nothing was found

@@ -208,7 +208,7 @@ public class SmartEditorActivity extends BaseActivity {
      * operators and the less/more-than operators change it; any other operator leaves the layout
      * as it is.
      */
-    private void updateRuleLayout(LinearLayout p_RuleLayout, String p_Entry, String p_Value, int p_TimeMetric) {
+    final void updateRuleLayout(LinearLayout p_RuleLayout, String p_Entry, String p_Value, int p_TimeMetric) {
         if (p_Entry.equals(this.getString(R.string.smart_rule_oper_in_the_last)) ||
                 p_Entry.equals(this.getString(R.string.smart_rule_oper_not_in_the_last))) {
             String l_Value = p_Value;
@@ -252,7 +252,7 @@ public class SmartEditorActivity extends BaseActivity {
      * p_Key is a row tag. An unknown tag removes nothing from the map and passes null to
      * removeView.
      */
-    private void removeRule(Object p_Key) {
+    final void removeRule(Object p_Key) {
         View l_View = rows.remove(p_Key);
         m_MainLayout.removeView(l_View);
     }

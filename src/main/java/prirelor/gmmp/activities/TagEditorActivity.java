@@ -32,10 +32,10 @@ import prirelor.gmmp.errors.TagWriteException;
 import prirelor.gmmp.playback.NowPlaying;
 import prirelor.gmmp.playback.PlaybackCommand;
 import prirelor.gmmp.playback.PlaybackState;
-import prirelor.gmmp.theme.ThemeUtils;
+import prirelor.gmmp.theme.ViewInflater;
+import prirelor.gmmp.util.ActivityUtils;
 import prirelor.gmmp.util.AudioFileFilter;
 import prirelor.gmmp.util.FileUtils;
-import prirelor.gmmp.util.KeyboardUtils;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.StorageAccess;
 import prirelor.gmmp.views.ConfirmDialog;
@@ -129,8 +129,8 @@ public class TagEditorActivity extends BaseActivity {
         // This view is kept only so the keyboard can be hidden on up-navigation. It is cleared in
         // onDestroy.
         this.rootView = ButterKnife.findById(this, R.id.actionbar_title);
-        setActionBarIcon(ThemeUtils.resolveAttribute(this, 2130771976));
-        setActionBarTitle(getString(R.string.info_loading_tags));
+        setToolbarIcon(ViewInflater.resolveDrawable(this, 2130771976));
+        setToolbarTitle(getString(R.string.info_loading_tags));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class TagEditorActivity extends BaseActivity {
         // A non-null musicSource means onCreate got past the point where mediaIngest is created.
         if (this.musicSource != null) {
             this.musicSource = null;
-            this.mediaIngest.release();
+            this.mediaIngest.close();
         }
 
         // The binder is bound in onStart and unbound in onStop; here it is torn down for good.
@@ -182,7 +182,7 @@ public class TagEditorActivity extends BaseActivity {
 
     @Override
     public boolean navigateUpTo(Intent upIntent) {
-        KeyboardUtils.hideKeyboard(this, this.rootView);
+        ActivityUtils.hideKeyboard(this, this.rootView);
         finish();
         return false;
     }
@@ -361,9 +361,12 @@ public class TagEditorActivity extends BaseActivity {
 
         MusicService service = this.serviceBinder.getService();
 
-        // Without a bound service the tag is not saved and null is returned. The service is only
-        // available between onStart and onStop.
-        if (service == null) return null;
+        // Without a bound service the tag is saved with no position to restore, and null is
+        // returned. The service is only available between onStart and onStop.
+        if (service == null) {
+            tag.save();
+            return null;
+        }
 
         boolean trackChanged = false;
         boolean playing = false;
@@ -390,7 +393,7 @@ public class TagEditorActivity extends BaseActivity {
         tag.save();
 
         if (trackChanged) {
-            service.postSetIndex(position);
+            service.postSeekAction(position);
             if (playing) {
                 PlaybackCommand.send(1);
             }
@@ -404,7 +407,7 @@ public class TagEditorActivity extends BaseActivity {
             String genreName = this.musicSource.queryValue(getApplicationContext(), "genres", "genre", "genre_id", this.itemId);
             setFieldText(R.id.genre_editbox, genreName);
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         }
     }
 
@@ -417,7 +420,7 @@ public class TagEditorActivity extends BaseActivity {
             setFieldText(R.id.genre_editbox, "");
             setFieldText(R.id.albumartist_editbox, "");
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         }
     }
 
@@ -454,7 +457,7 @@ public class TagEditorActivity extends BaseActivity {
             setFieldText(R.id.genre_editbox, "");
             setFieldText(R.id.year_editbox, yearName);
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -609,7 +612,7 @@ public class TagEditorActivity extends BaseActivity {
                 tag = new Tag(path, true);
             } else {
                 pfd = StorageAccess.openFileDescriptor(this, new File(path), "rw");
-                if (pfd == null) throw new TagWriteException(path);
+                if (pfd == null) handleTagException(new TagWriteException(path));
                 tag = new Tag(pfd.getFd(), FileUtils.getExtension(path), true);
             }
 
@@ -644,7 +647,7 @@ public class TagEditorActivity extends BaseActivity {
                 try {
                     tag.setDiscNumber(Integer.parseInt(discNumber));
                 } catch (Exception exception) {
-                    Logger.error("TagEditorActivity", "trackNo is not a number");
+                    Logger.error("TagEditorActivity", "discNumber is not a number");
                 }
             }
             // The tag is saved before it is closed. The cache entry, with id -1, replaces any
@@ -655,13 +658,13 @@ public class TagEditorActivity extends BaseActivity {
             newTrack.setInfo(tag.getArtist(), tag.getTrackName(), tag.getLength());
             this.trackCache.put(path, newTrack);
         } catch (FileNotFoundException exception) {
-            throw new TagWriteException(path);
+            handleTagException(new TagWriteException(path));
         } finally {
             if (pfd != null) {
                 try {
                     pfd.close();
                 } catch (Exception e) {
-                    Logger.exception("TagEditorActivity", e);
+                    Logger.logException("TagEditorActivity", e);
                 }
             }
         }
@@ -670,7 +673,7 @@ public class TagEditorActivity extends BaseActivity {
     /**
      * Resets saving, shows the error on the UI thread, then rethrows so the caller's save stops.
      */
-    private void handleTagException(TagWriteException exception) {
+    final void handleTagException(TagWriteException exception) {
         this.saving = false;
         runOnUiThread(new TagErrorRunnable(this, exception));
         throw exception;
