@@ -16,7 +16,7 @@ import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.data.LyricsManager;
-import prirelor.gmmp.data.song.Song;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.SongChangedEvent;
 
 /**

@@ -58,6 +58,10 @@ public class Tag
         return field(FieldKey.TITLE);
     }
 
+    public String getLyrics() {
+        return field(FieldKey.LYRICS);
+    }
+
     public String getArtist() {
         return field(FieldKey.ARTIST);
     }

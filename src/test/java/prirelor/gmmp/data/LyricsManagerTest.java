@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class LyricsManagerTest {
 
     /** Registers the lyrics app's provider stand-in and marks the app installed, as the device would. */
-    static void installLyricsApp(String title, String artist, String reply) {
+    public static void installLyricsApp(String title, String artist, String reply) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.obrelor.on.android";

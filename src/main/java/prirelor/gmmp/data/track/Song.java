@@ -24,6 +24,11 @@ public abstract class Song
         return id;
     }
 
+    /** The title: the file's name unless a subclass knows the tagged one. */
+    public String getTitle() {
+        return uri != null ? uri.getLastPathSegment() : "";
+    }
+
     /** The same file, whatever the library id. */
     public boolean isSameAs(Song other) {
         return other != null && uri != null && uri.equals(other.getUri());
