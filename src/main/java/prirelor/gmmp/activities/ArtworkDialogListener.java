@@ -5,6 +5,7 @@ import android.app.Activity;
 import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.image.ImageItem;
 import prirelor.gmmp.util.Logger;
+import prirelor.gmmp.views.ConfirmDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +16,7 @@ import java.nio.file.StandardCopyOption;
  * into the app's art folder. The library gets the path, views holding the album's art reload,
  * and the caller gets RESULT_OK.
  */
-class ArtworkDialogListener implements prirelor.gmmp.views.ConfirmDialog.ConfirmCallback {
+class ArtworkDialogListener implements ConfirmDialog.ConfirmCallback {
     private final ImageSelectorActivity act;
     private final ImageItem item;
 
