@@ -402,4 +402,178 @@ public class MusicServiceTest
         drain();
         assertEquals(2, state());
     }
+
+    /** A library of one album with the given files, as the scanner writes it. */
+    private void library(File... files) {
+        prirelor.gmmp.data.ingest.MediaLibraryIngest ingest = new prirelor.gmmp.data.ingest.MediaLibraryIngest(app);
+        long album = ingest.insertAlbum("Album", 2001, "");
+        int number = 1;
+        for (File file : files) {
+            ingest.addTrack("Title " + number, "Artist", "", album, "Genre", number++, 1, 2001, 60000,
+                    file.getAbsolutePath(), 0);
+        }
+        ingest.close();
+    }
+
+    @Test
+    public void favouriteKeepsItsPositionAndTheQueueResumesAfterARestart() throws Exception {
+        File a = track("a.mp3", 600000);
+        File b = track("b.mp3", 600000);
+        start();
+        service.postPlayFile(a);
+        service.postEnqueueFile(b);
+        drain();
+        play(5000);
+
+        assertFalse(service.isCurrentTrackFavorite());
+        assertTrue(service.toggleFavorite());
+        assertTrue(service.isCurrentTrackFavorite());
+
+        service.postNextAction();
+        drain();
+        play(1000);
+        service.postPlayIndex(0);
+        drain();
+        assertEquals("a.mp3", current());
+        assertEquals(5000, service.getCurrentPosition());
+
+        play(2000);
+        service.togglePlayback();
+        drain();
+        controller.destroy();
+        controller = null;
+
+        start();
+        assertEquals(2, service.getPlaylist().size());
+        assertEquals("a.mp3", current());
+        assertEquals(0, state());
+        assertEquals(7000, service.getCurrentPosition());
+
+        assertFalse(service.toggleFavorite());
+        assertFalse(service.isCurrentTrackFavorite());
+    }
+
+    public static class IngestListener
+    {
+        final CountDownLatch finished = new CountDownLatch(1);
+
+        public void onEvent(prirelor.gmmp.events.IngestFinishedEvent event) {
+            finished.countDown();
+        }
+    }
+
+    @Test
+    public void firstStartIngestsAnExistingLibraryOnce() throws Exception {
+        library(track("a.mp3", 60000));
+        IngestListener listener = new IngestListener();
+        EventBus.getDefault().register(listener);
+        try {
+            start();
+            assertTrue(listener.finished.await(5, TimeUnit.SECONDS));
+        } finally {
+            EventBus.getDefault().unregister(listener);
+        }
+        assertTrue(new prirelor.gmmp.events.LibraryIngestEvent().isDone(app));
+    }
+
+    @Test
+    public void externalFileIsRememberedAcrossRestarts() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.setExternalPlayedFile(a);
+        controller.destroy();
+        controller = null;
+
+        start();
+        assertEquals(a, service.getExternalPlayedFile());
+    }
+
+    @Test
+    public void licenceCheckIsRefused() {
+        start();
+        final int[] result = {-1};
+        service.checkLicense((allowed, status, reason) -> result[0] = allowed ? 1 : 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, result[0]);
+    }
+
+    @Test
+    public void aFileThePlayerCannotOpenStopsPlayback() throws Exception {
+        File broken = new File(music, "broken.mp3");
+        broken.createNewFile();
+        start();
+        service.postPlayFile(broken);
+        drain();
+        assertEquals(0, state());
+        assertFalse(service.getPlaylist().getCurrent() == null);
+    }
+
+    @Test
+    public void currentTrackRepeatAndLibraryChangesKeepPlaying() throws Exception {
+        ArrayList<Song> list = new ArrayList<>();
+        list.add(song(track("a.mp3", 10000)));
+        list.add(song(track("b.mp3", 10000)));
+        start();
+        service.postPlayList(list);
+        drain();
+        assertSame(list.get(0), service.getCurrentTrack());
+
+        assertTrue(service.toggleRepeat());
+        assertTrue(service.isRepeatEnabled());
+        drain();
+        play(10001);
+        assertEquals("a.mp3", current());
+
+        EventBus.getDefault().post(new prirelor.gmmp.events.LibraryModifiedEvent());
+        drain();
+        assertEquals(2, state());
+        assertTrue(Preferences.getBoolean(app, "modification_detected", false));
+
+        // A track change ends repeating the song
+        service.postNextAction();
+        drain();
+        assertFalse(service.isRepeatEnabled());
+        assertSame(list.get(1), service.getCurrentTrack());
+    }
+
+    @Test
+    public void notificationShowsLibrarySongsAndTheQueuePosition() throws Exception {
+        File a = track("a.mp3", 60000);
+        File b = track("b.mp3", 60000);
+        library(a, b);
+        Preferences.putString(app, "gen_notification_style", "1");
+        start();
+
+        service.postPlayList(DataManager.getInstance().getMusicSource().getAlbumTracks(app, 1));
+        service.postNextAction();
+        drain();
+
+        assertEquals("Title 2", notificationText(2131689816));
+        assertEquals("Artist", notificationText(2131689817));
+        assertEquals("2", notificationText(2131689814));
+        assertEquals("Album", notificationText(2131689819));
+        assertEquals("2001", notificationText(2131689820));
+        assertEquals("1:00", notificationText(2131689818));
+    }
+
+    @Test
+    public void endOfQueueCanPlayARandomLibrarySongOrTheNextFolder() throws Exception {
+        File a = track("one/a.mp3", 10000);
+        File b = track("two/b.mp3", 10000);
+        library(b);
+        start();
+
+        Preferences.putString(app, "playlist_oncompletion", "6");
+        service.postPlayFile(a);
+        drain();
+        play(10001);
+        drain();
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
+
+        Preferences.putString(app, "playlist_oncompletion", "2");
+        play(10001);
+        assertEquals("Title 1", ((prirelor.gmmp.data.track.LibrarySong) service.getPlaylist().getCurrent()).getTitle());
+        assertEquals(2, state());
+    }
 }
