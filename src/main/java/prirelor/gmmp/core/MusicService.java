@@ -928,7 +928,7 @@ public class MusicService extends Service {
                 "gen_display_on_during_playback", false);
 
         this.screenWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                         "MusicService");
 
         // Non-reference-counted, so a single release undoes repeated acquires.
@@ -1602,7 +1602,7 @@ public class MusicService extends Service {
             partialWakeLock.acquire();
         }
 
-        if (!screenWakeLock.isHeld()) {
+        if (keepScreenOn && !screenWakeLock.isHeld()) {
             screenWakeLock.acquire();
         }
     }

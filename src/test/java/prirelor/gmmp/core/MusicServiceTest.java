@@ -367,25 +367,35 @@ public class MusicServiceTest
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Taps a button of the notification's expanded view. */
+    private void click(int id) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        notification.bigContentView.apply(app, null).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+    }
+
     @Test
     public void notificationButtonsAndHeadsetCommandThePlayer() throws Exception {
         File a = track("a.mp3", 60000);
         File b = track("b.mp3", 60000);
+        Preferences.putBoolean(app, "gen_notification_show_when_paused", true);
+        Preferences.putBoolean(app, "gen_display_on_during_playback", true);
         start();
         service.postPlayFile(a);
         service.postEnqueueFile(b);
         drain();
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.NEXT").setPackage(app.getPackageName()));
-        drain();
+        click(2131689827);
         assertEquals("b.mp3", current());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.PLAYPAUSE").setPackage(app.getPackageName()));
-        drain();
+        click(2131689826);
         assertEquals(1, state());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.PLAYPAUSE").setPackage(app.getPackageName()));
-        drain();
+        click(2131689826);
         assertEquals(2, state());
 
         app.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -400,6 +410,40 @@ public class MusicServiceTest
         assertEquals(1, state());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         drain();
+        assertEquals(2, state());
+
+        click(2131689821);
+        assertEquals(0, state());
+    }
+
+    private void mediaKey(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode)));
+        drain();
+    }
+
+    private void callState(String state) {
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state));
+        drain();
+    }
+
+    @Test
+    public void bluetoothControlsRestDuringACall() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(1, state());
+
+        callState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING);
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(1, state());
+
+        callState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(2, state());
     }
 
