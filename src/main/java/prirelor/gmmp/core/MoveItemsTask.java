@@ -5,7 +5,8 @@ import prirelor.gmmp.events.QueueChangedEvent;
 import prirelor.gmmp.events.QueuePositionEvent;
 
 /**
- * Moves a queue song: items holds its index and the index it goes to. The current song stays current.
+ * Moves a queue song: items holds its index and the index it goes to. The current song stays
+ * current.
  */
 public class MoveItemsTask implements Runnable
 {

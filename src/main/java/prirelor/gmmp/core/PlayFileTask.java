@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import prirelor.gmmp.util.FileTypeChecker;
 
 /**
- * Plays a file in place of the queue: a playlist file's songs, a cue sheet's tracks, or the file itself.
+ * Plays a file in place of the queue: a playlist file's songs, a cue sheet's tracks, or the file
+ * itself.
  */
 public class PlayFileTask implements Runnable
 {

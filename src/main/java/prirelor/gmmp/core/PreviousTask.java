@@ -3,7 +3,8 @@ package prirelor.gmmp.core;
 import prirelor.gmmp.util.Preferences;
 
 /**
- * Skips back to the song before the current one; before the first one it wraps to the last in repeat mode 1, else it restarts the first.
+ * Skips back to the song before the current one; before the first one it wraps to the last in
+ * repeat mode 1, else it restarts the first.
  */
 public class PreviousTask implements Runnable
 {

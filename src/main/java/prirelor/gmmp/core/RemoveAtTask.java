@@ -4,7 +4,8 @@ import prirelor.gmmp.events.QueueChangedEvent;
 import prirelor.gmmp.events.QueuePositionEvent;
 
 /**
- * Removes the queue's song at index. Removing the current song moves on to the one that takes its place, or stops at an empty queue.
+ * Removes the queue's song at index. Removing the current song moves on to the one that takes its
+ * place, or stops at an empty queue.
  */
 public class RemoveAtTask implements Runnable
 {

@@ -6,7 +6,8 @@ import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.QueueChangedEvent;
 
 /**
- * Puts a list in place of the queue's songs without interrupting the song playing, which stays current when the list holds it.
+ * Puts a list in place of the queue's songs without interrupting the song playing, which stays
+ * current when the list holds it.
  */
 public class ReplaceListTask implements Runnable
 {

@@ -3,7 +3,8 @@ package prirelor.gmmp.core;
 import prirelor.gmmp.data.track.Song;
 
 /**
- * Loads the current song of the queue the service found at its start, at the saved position, without playing it.
+ * Loads the current song of the queue the service found at its start, at the saved position,
+ * without playing it.
  */
 public class StartupTask implements Runnable
 {

@@ -620,4 +620,30 @@ public class MusicServiceTest
         assertEquals("Title 1", ((prirelor.gmmp.data.track.LibrarySong) service.getPlaylist().getCurrent()).getTitle());
         assertEquals(2, state());
     }
+
+    @Test
+    public void castingConnectsOnWifiAndHandsPlaybackBack() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        service.resumePlayerIfNeeded();
+        assertFalse(service.isPlayerActive());
+        assertFalse(service.isWifiPlaybackAllowed());
+
+        Preferences.putString(app, "cast_device_address", "192.0.2.1");
+        EventBus.getDefault().postSticky(new prirelor.gmmp.events.WifiStateEvent(true));
+        assertTrue(service.isWifiPlaybackAllowed());
+        service.resumePlayerIfNeeded();
+        assertTrue(service.isPlayerActive());
+        service.getPlayerCore().setVolume(0.5f);
+        assertEquals(0.5f, service.getPlayerCore().getVolume(), 0f);
+        assertNotNull(service.getMediaRouteSelector());
+
+        prirelor.gmmp.events.CommandEvent.post(1000, true);
+        drain();
+        assertFalse(service.isPlayerActive());
+        assertEquals(2, state());
+    }
 }
