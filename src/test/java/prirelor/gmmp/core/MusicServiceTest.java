@@ -272,6 +272,11 @@ public class MusicServiceTest
         assertEquals("b.mp3", current());
         assertEquals(2, state());
 
+        Preferences.putString(app, "gen_repeat_mode", "2");
+        play(10001);
+        assertEquals("b.mp3", current());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
         Preferences.putString(app, "gen_repeat_mode", "1");
         play(10001);
         assertEquals("a.mp3", current());
@@ -313,6 +318,22 @@ public class MusicServiceTest
         service.postEnqueueTrack(list.get(0), 0);
         drain();
         assertEquals("0", Preferences.getString(app, "gen_shuffle_mode", ""));
+    }
+
+    @Test
+    public void libraryShufflePlaysRandomLibrarySongs() throws Exception {
+        File a = track("a.mp3", 60000);
+        library(track("b.mp3", 60000));
+        start();
+        Preferences.putString(app, "gen_shuffle_mode", "2");
+        service.postPlayFile(a);
+        drain();
+
+        service.postNextAction();
+        drain();
+        assertEquals(1, service.getPlaylist().size());
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
     }
 
     @Test
