@@ -667,4 +667,23 @@ public class MusicServiceTest
         assertFalse(service.isPlayerActive());
         assertEquals(2, state());
     }
+
+    @Test
+    public void aSingleFilePlaysOnIntoTheNextFileOfItsFolder() throws Exception {
+        File a = track("a.mp3", 10000);
+        track("b.mp3", 10000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        play(10001);
+        drain();
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
+
+        prirelor.gmmp.events.CommandEvent.post(200);
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals("prirelor.gmmp.activities.TagEditorActivity", editor.getComponent().getClassName());
+        assertEquals(new File(music, "b.mp3").getAbsolutePath(), editor.getStringExtra("filename"));
+    }
 }
