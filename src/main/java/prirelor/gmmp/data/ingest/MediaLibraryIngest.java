@@ -215,6 +215,21 @@ public class MediaLibraryIngest implements MediaIngest {
         return albumId;
     }
 
+    /**
+     * The one-time pass over a library that was there before this install's first start: tidies
+     * the links and rows nothing uses, refreshes the query statistics, and gives the helper back.
+     */
+    public void ingest() {
+        try {
+            cleanupOrphans();
+            analyzeDatabase();
+        } catch (Exception e) {
+            Logger.logException("GMMLIngest", e);
+        } finally {
+            close();
+        }
+    }
+
     @Override
     public void close() {
         if (this.open) {
@@ -1111,7 +1126,7 @@ public class MediaLibraryIngest implements MediaIngest {
                     }
                     File file = new File(string);
                     if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
-                        trackUris.put(Long.valueOf(songId), FileUtils.getNormalizedPath(file));
+                        trackUris.put(Long.valueOf(songId), (cursor.getString(uriIndex).startsWith("/CUE|") ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
                     }
                 }
             }
