@@ -33,6 +33,7 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
     private String currentPreset;
     private int systemBands = 5;
     private MediaPlayer player;
+    private boolean attaching;
     DynamicsProcessing dynamics;
     Equalizer equalizer;
     Virtualizer virtualizer;
@@ -206,6 +207,7 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
 
     /** Puts the effects on the player's audio session; null takes them off. */
     public void attach(MediaPlayer player) {
+        attaching = player != this.player;
         release();
         this.player = player;
         if (player != null) {
@@ -219,6 +221,7 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
                 if (isSystemEqSupported()) {
                     equalizer = new Equalizer(0, session);
                     systemBands = equalizer.getNumberOfBands();
+                    gains = Arrays.copyOf(gains, getBandCount());
                 }
                 virtualizer = new Virtualizer(0, session);
                 bassBoost = new BassBoost(0, session);
@@ -227,6 +230,7 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
             }
         }
         apply();
+        attaching = false;
     }
 
     public void release() {
@@ -312,7 +316,9 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
             bassBoost.setEnabled(Preferences.getBoolean(context, "audio_bass_boost", false));
             bassBoost.setStrength((short) 1000);
         }
-        if (player != null && Build.VERSION.SDK_INT >= 23) {
+        // A prepared player starts playing when given a speed, so a paused one keeps its tempo
+        // until the next track.
+        if (player != null && Build.VERSION.SDK_INT >= 23 && (attaching || player.isPlaying())) {
             float speed = Preferences.getInt(context, "audio_playback_tempo", 100) / 100f;
             // Without pitch correction the pitch follows the speed, as on a tape.
             boolean keepPitch = Preferences.getBoolean(context, "audio_auto_pitch_correction", false);

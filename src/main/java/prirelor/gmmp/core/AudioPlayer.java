@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import prirelor.gmmp.audio.EqualizerSettings;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.util.Logger;
 
@@ -33,9 +34,15 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private TrackChangeListener trackChangeListener;
     private ProgressListener progressListener;
     private ErrorListener errorListener;
+    private EqualizerSettings effects;
 
     /** The player is driven from workQueue's thread; it keeps neither argument. */
     public AudioPlayer(Context context, ArtLoader workQueue) {
+    }
+
+    /** The equalizer and effects put on each new player's session. */
+    public void setEffects(EqualizerSettings effects) {
+        this.effects = effects;
     }
 
     public String[] getSupportedExtensions() {
@@ -123,6 +130,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             player.setOnErrorListener(this);
             player.setOnSeekCompleteListener(this);
             player.setDataSource(song.toString());
+            if (effects != null) {
+                effects.attach(player);
+            }
         } catch (Exception e) {
             Logger.logException("AudioPlayer", "Cannot open " + song, e);
             releasePlayer();

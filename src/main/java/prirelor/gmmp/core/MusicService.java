@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.MainActivity;
+import prirelor.gmmp.audio.EqualizerSettings;
 import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.cast.CastManager;
 import prirelor.gmmp.data.DataManager;
@@ -64,7 +65,6 @@ import prirelor.gmmp.receivers.HeadsetReceiver;
 import prirelor.gmmp.receivers.LockscreenReceiver;
 import prirelor.gmmp.receivers.NoisyAudioReceiver;
 import prirelor.gmmp.receivers.PhoneStateReceiver;
-import prirelor.gmmp.remote.RemoteControl;
 import prirelor.gmmp.util.AlarmCompat;
 import prirelor.gmmp.util.AudioFileFilter;
 import prirelor.gmmp.util.FileSorter;
@@ -117,7 +117,7 @@ public class MusicService extends Service {
     AudioPlayer mediaPlayer;
     AudioFormats playlist;
     PlaybackController playbackController;
-    RemoteControl remoteController;
+    EqualizerSettings remoteController;
     PlayStateEvent playState;
     boolean foreground;
     int shuffleMode;
@@ -910,7 +910,8 @@ public class MusicService extends Service {
 
         EventBus.getDefault().register(this);
 
-        this.remoteController = new RemoteControl(this);
+        this.remoteController = new EqualizerSettings(this);
+        mediaPlayer.setEffects(remoteController);
 
         this.widgetUpdater = new WidgetUpdater(this);
         this.widgetUpdater.start();
@@ -1349,7 +1350,7 @@ public class MusicService extends Service {
         postRunnable(new PlayFolderActionTask(this));
     }
 
-    public RemoteControl getMediaRouter() {
+    public EqualizerSettings getMediaRouter() {
         return remoteController;
     }
 

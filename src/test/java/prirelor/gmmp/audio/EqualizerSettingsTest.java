@@ -42,6 +42,11 @@ public class EqualizerSettingsTest {
             public void setPlaybackParams(PlaybackParams p) {
                 params[0] = p;
             }
+
+            @Override
+            public boolean isPlaying() {
+                return true;
+            }
         };
         settings.attach(player);
         DynamicsProcessing dynamics = settings.dynamics;
