@@ -1209,6 +1209,10 @@ public class MusicService extends Service {
                 postPlayAlbumAction();
                 break;
 
+            case 13:
+                postPreviousFolderAction();
+                break;
+
             case 50:
                 postPlayNextAction();
                 break;
@@ -1398,6 +1402,10 @@ public class MusicService extends Service {
 
         postRunnable(new NextFolderTask(this, folder));
         return false;
+    }
+
+    public void postPreviousFolderAction() {
+        postRunnable(new PreviousFolderTask(this, currentTrackFolder()));
     }
 
     public void postPlayAlbumAction() {

@@ -1,11 +1,17 @@
 package prirelor.gmmp.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.Toast;
 
+import de.greenrobot.event.EventBus;
+
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.events.SongChangedEvent;
+import prirelor.gmmp.util.Preferences;
 
 /**
  * Opens the screens that act on the song playing; callable from the service, so each starts a
@@ -35,5 +41,35 @@ public class PlayerControls
         if (song != null) {
             Toast.makeText(context, song.toString(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** Repeat off (0), the whole queue (1), the song playing (2), then off again. */
+    public static void cycleRepeatMode(Context context) {
+        int mode = Preferences.getStringAsInt(context, "gen_repeat_mode", "0");
+        Preferences.putString(context, "gen_repeat_mode", String.valueOf((mode + 1) % 3));
+    }
+
+    /**
+     * Sets the shuffle mode: off (0), the queue (1) or tracks from the library (2). A mode of 0
+     * asks for the next one in that order instead, as the shuffle button does.
+     */
+    public static void changeShuffleMode(Context context, int mode) {
+        if (mode == 0) {
+            mode = (Preferences.getStringAsInt(context, "gen_shuffle_mode", "0") + 1) % 3;
+        }
+        Preferences.putString(context, "gen_shuffle_mode", String.valueOf(mode));
+    }
+
+    /** One step of the music volume up (1) or down (-1), showing the system's volume bar. */
+    public static void adjustVolume(Context context, int direction) {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                direction > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
+                AudioManager.FLAG_SHOW_UI);
+    }
+
+    /** The equalizer and effects page of the main screen (navigation target 9). */
+    public static void showEqualizer(Activity activity) {
+        EventBus.getDefault().postSticky(new NavigateEvent(9));
     }
 }

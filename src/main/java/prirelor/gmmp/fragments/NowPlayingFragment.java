@@ -60,7 +60,7 @@ import prirelor.gmmp.data.art.ArtFileNamer;
 import prirelor.gmmp.data.art.image.AlbumArtImage;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.FileTrack;
-import prirelor.gmmp.data.track.LibraryTrack;
+import prirelor.gmmp.data.track.LibrarySong;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.FileRatingSetter;
@@ -362,9 +362,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
             int trackNumber = 0;
             int duration = 0;
 
-            // Exact class match: only FileTrack itself reads from the tag. Every other Song is
-            // cast to LibraryTrack, so any other Song type throws ClassCastException here.
-            if (track.getClass() == FileTrack.class) {
+            // File tracks (and the Uri songs built on them) read from the tag; library songs
+            // read what the library stores.
+            if (track instanceof FileTrack) {
                 trackArtist = tag.getArtist();
                 trackAlbumArtist = tag.getAlbumArtist();
                 trackName = tag.getTrackName();
@@ -376,7 +376,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 trackYear = tag.getYear();
                 trackComposer = tag.getComposer();
             } else {
-                LibraryTrack lt = (LibraryTrack) track;
+                LibrarySong lt = (LibrarySong) track;
                 trackArtist = lt.getArtist();
                 trackAlbumArtist = lt.getAlbumArtist().getName();
                 trackName = lt.getTitle();
@@ -442,8 +442,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                             if (playlist != null) {
                                 // Playlist position is zero-based: position 2 of 12 shows "3 /
                                 // 12".
-                                currentIndex = playlist.getPosition() + 1;
-                                playlistSize = playlist.getCount();
+                                currentIndex = playlist.getCurrentIndex() + 1;
+                                playlistSize = playlist.size();
                             }
 
                             ((TextView) metadataViews.get(i)).setText("" + currentIndex + " / " + playlistSize);
@@ -461,7 +461,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                         String numberedTrackName = trackName;
                         if (s != null) {
                             if (s.getPlaylist() != null) {
-                                int currentIndex = s.getPlaylist().getPosition();
+                                int currentIndex = s.getPlaylist().getCurrentIndex();
                                 numberedTrackName = "" + (currentIndex + 1) + ". " + trackName;
                             }
                         } else
@@ -518,7 +518,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                                         owner.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                textView.setText(result.getLocation().toString());
+                                                textView.setText(result.getUri().toString());
                                             }
                                         });
                                 }
@@ -561,7 +561,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                                         owner.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                textView.setText(new File(finalSong.getLocation().toString()).getName());
+                                                textView.setText(new File(finalSong.getUri().toString()).getName());
                                             }
                                         });
                                     }
@@ -928,7 +928,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
             long albumId = 0;
 
             try {
-                c = ds.query(getActivity(), currentSong, new String[]{"album_id"}, false);
+                c = ds.queryTrack(getActivity(), currentSong, new String[]{"album_id"}, false);
 
                 if ((c != null) && (c.moveToFirst())) {
                     albumId = c.getLong(c.getColumnIndex("album_id"));
@@ -1405,7 +1405,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 (musicServiceHost.getService() != null)) {
             Song currentSong = SongChangedEvent.getCurrentTrack();
             if (currentSong != null) {
-                FileRatingSetter.setRating(getActivity(), new File(currentSong.getLocation().toString()), 0);
+                FileRatingSetter.setRating(getActivity(), new File(currentSong.getUri().toString()), 0);
             }
         }
     }
@@ -1453,7 +1453,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                         // Runs on the art loader, off the UI thread; only the view update is
                         // posted back.
                         final Tag tag = currentTrack.readTag();
-                        final String fileName = new File(currentTrack.getLocation().toString()).getName();
+                        final String fileName = new File(currentTrack.getUri().toString()).getName();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

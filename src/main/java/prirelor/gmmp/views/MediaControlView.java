@@ -457,7 +457,7 @@ public class MediaControlView  extends FrameLayout {
     protected boolean onLongClickSkipBack() {
         // Defaults to true when the preference is unset.
         if(Preferences.getBoolean(getContext(), "np_long_press_skip_folder", true))
-            EventPoster.post(12);
+            EventPoster.post(13);
         else
             EventPoster.post(5);
         return true;

@@ -3,13 +3,17 @@ package prirelor.gmmp.data.art;
 import android.content.Context;
 import android.database.Cursor;
 
+import prirelor.gmmp.audioengine.Tag;
+import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.data.art.path.AlbumArtPath;
+import prirelor.gmmp.data.source.MusicSource;
+import prirelor.gmmp.data.track.Song;
 
 import java.io.File;
 
 /**
- * Finds the art of library albums.
+ * Finds the art of library albums and of the songs played.
  */
 public class ArtFileNamer
 {
@@ -43,17 +47,63 @@ public class ArtFileNamer
             return stored;
         }
         if (trackPath != null) {
-            File[] images = new File(trackPath.startsWith("/CUE|") ? trackPath.substring(5) : trackPath).getParentFile().listFiles();
-            if (images != null) {
-                for (String name : FOLDER_ART) {
-                    for (File image : images) {
-                        if (image.getName().equalsIgnoreCase(name)) {
-                            return image.getAbsolutePath();
-                        }
+            String folderArt = findFolderArt(trackPath);
+            if (folderArt != null) {
+                return folderArt;
+            }
+        }
+        return stored;
+    }
+
+    /** An image with one of the usual art names in the folder of the track, or null. */
+    private static String findFolderArt(String trackPath) {
+        File folder = new File(trackPath.startsWith("/CUE|") ? trackPath.substring(5) : trackPath).getParentFile();
+        File[] images = folder != null ? folder.listFiles() : null;
+        if (images != null) {
+            for (String name : FOLDER_ART) {
+                for (File image : images) {
+                    if (image.getName().equalsIgnoreCase(name)) {
+                        return image.getAbsolutePath();
                     }
                 }
             }
         }
-        return stored;
+        return null;
+    }
+
+    /**
+     * The art of the song's album as the library stores it, else an image beside the song's file,
+     * else "EMB|" and the file when its tags hold a picture; null when there is none. Blocking.
+     */
+    public static String findArtPath(Context context, Song song) {
+        String path = null;
+        MusicSource source = DataManager.getInstance().getMusicSource();
+        if (source != null) {
+            Cursor cursor = source.queryTrack(context, song, new String[]{"album_id"}, false);
+            try {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    path = getArtFile(context, cursor.getLong(0), null, null, false, false);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+        if (path == null) {
+            path = findFolderArt(song.toString());
+        }
+        if (path == null) {
+            Tag tag = song.readTag();
+            if (tag != null && tag.hasAlbumArt()) {
+                path = AlbumArtPath.EMBEDDED + song.toString();
+            }
+        }
+        return path;
+    }
+
+    /** Fetches the album's art from the web source when automatic download is on; its path or null. */
+    public static String downloadArt(Context context, Song song, String artist, String album, boolean autoDownload) {
+        return autoDownload ? ArtworkManager.getInstance().downloadArt(context, artist, album) : null;
     }
 }

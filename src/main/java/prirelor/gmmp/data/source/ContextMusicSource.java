@@ -1,5 +1,6 @@
 package prirelor.gmmp.data.source;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -23,9 +24,11 @@ public class ContextMusicSource implements MusicSource
     public static final int JOIN_ALBUM = 10;
 
     private final DatabaseHelper helper;
+    private final Context context;
 
     public ContextMusicSource(Context context) {
         helper = DatabaseHelper.getInstance(context);
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -55,11 +58,15 @@ public class ContextMusicSource implements MusicSource
                 + getJoin(JOIN_ALBUM) + getJoin(JOIN_ARTIST), null);
     }
 
-    /** The columns a LibrarySong is built from, with the album and the track's first artist. */
-    private static final String SONG_QUERY = "SELECT tracks.song_id, tracks.track_uri, tracks.track_name, artists.artist, albums.album, tracks.track_year, tracks.track_duration FROM tracks"
+    /** The columns a LibrarySong is built from, with the album, the track's first artist, the genre and the album's artist. */
+    private static final String SONG_QUERY = "SELECT tracks.song_id, tracks.track_uri, tracks.track_name, artists.artist, albums.album, tracks.track_year, tracks.track_duration,"
+            + " genres.genre, album_artists.artist, tracks.track_no FROM tracks"
             + " LEFT JOIN albums ON tracks.album_id=albums.album_id"
             + " LEFT JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id"
-            + " LEFT JOIN artists ON artists.artist_id=artist_tracks.artist_id";
+            + " LEFT JOIN artists ON artists.artist_id=artist_tracks.artist_id"
+            + " LEFT JOIN genres ON genres.genre_id=tracks.genre_id"
+            + " LEFT JOIN albumartist_albums ON albumartist_albums.album_id=tracks.album_id"
+            + " LEFT JOIN artists AS album_artists ON album_artists.artist_id=albumartist_albums.artist_id";
 
     @Override
     public void open(Context context) {
@@ -127,6 +134,61 @@ public class ContextMusicSource implements MusicSource
                 new String[]{String.valueOf(albumId)}));
     }
 
+    @Override
+    public float getRating(long trackId) {
+        // Stored as half stars.
+        long rating = queryLong("SELECT song_rating FROM tracks WHERE song_id=?", new String[]{String.valueOf(trackId)});
+        return rating > 0 ? rating / 2f : 0f;
+    }
+
+    @Override
+    public void setRating(long trackId, float rating) {
+        ContentValues values = new ContentValues();
+        values.put("song_rating", Integer.valueOf((int) ((2.0f * rating) + 0.5f)));
+        helper.getWritableDatabase().update("tracks", values, "song_id=?", new String[]{String.valueOf(trackId)});
+    }
+
+    @Override
+    public int getPlayCount(long trackId) {
+        return (int) Math.max(0, queryLong("SELECT playcount FROM tracks WHERE song_id=?", new String[]{String.valueOf(trackId)}));
+    }
+
+    @Override
+    public String getArtistName(Song song) {
+        return queryString("SELECT artists.artist FROM tracks JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id"
+                + " JOIN artists ON artists.artist_id=artist_tracks.artist_id WHERE tracks.song_id=? OR tracks.track_uri=? LIMIT 1", song);
+    }
+
+    @Override
+    public String getAlbumName(Song song) {
+        return queryString("SELECT albums.album FROM tracks JOIN albums ON albums.album_id=tracks.album_id"
+                + " WHERE tracks.song_id=? OR tracks.track_uri=? LIMIT 1", song);
+    }
+
+    /** Bookmarks are kept by the song's path in the player's "bookmarks" settings. */
+    @Override
+    public void removeBookmarks(long trackId) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT track_uri FROM tracks WHERE song_id=?",
+                new String[]{String.valueOf(trackId)});
+        try {
+            if (cursor.moveToFirst()) {
+                context.getSharedPreferences("bookmarks", Context.MODE_PRIVATE).edit()
+                        .remove(cursor.getString(0)).apply();
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private String queryString(String sql, Song song) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(song.getId()), song.toString()});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private long queryLong(String sql, String[] args) {
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
         try {
@@ -143,7 +205,7 @@ public class ContextMusicSource implements MusicSource
             while (cursor.moveToNext()) {
                 songs.add(new LibrarySong(cursor.getLong(0), Uri.parse(cursor.getString(1)),
                         cursor.getString(2), cursor.getString(3), cursor.getString(4),
-                        cursor.getInt(5), cursor.getInt(6)));
+                        cursor.getInt(5), cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getInt(9)));
             }
         } finally {
             cursor.close();

@@ -46,4 +46,22 @@ public interface MusicSource
 
     /** The tracks of the album before the given one, by album title. */
     ArrayList<Song> getPreviousAlbumTracks(Context context, long albumId);
+
+    /** The track's stars, 0 to 5 in halves. */
+    float getRating(long trackId);
+
+    /** Stores the track's stars, 0 to 5 in halves. */
+    void setRating(long trackId, float rating);
+
+    /** How many times the track was played, 0 when it is not in the library. */
+    int getPlayCount(long trackId);
+
+    /** The song's first artist as the library knows it, or null. */
+    String getArtistName(Song song);
+
+    /** The song's album as the library knows it, or null. */
+    String getAlbumName(Song song);
+
+    /** Drops the resume position (bookmark) kept for the track. */
+    void removeBookmarks(long trackId);
 }

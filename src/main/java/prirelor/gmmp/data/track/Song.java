@@ -2,6 +2,8 @@ package prirelor.gmmp.data.track;
 
 import android.net.Uri;
 
+import prirelor.gmmp.audioengine.Tag;
+
 /**
  * A playable song: a library id (-1 when it is not in the library) and the Uri of its file, built
  * from the file's absolute path. Its string form is that path.
@@ -22,6 +24,12 @@ public abstract class Song
 
     public long getId() {
         return id;
+    }
+
+    /** The tags of the song's file, or null when it cannot be read. Blocking: worker threads only. */
+    public Tag readTag() {
+        Tag tag = new Tag(toString());
+        return tag.isValid() ? tag : null;
     }
 
     /** The same file, whatever the library id. */
