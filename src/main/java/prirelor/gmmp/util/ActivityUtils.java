@@ -42,10 +42,15 @@ public class ActivityUtils
         }
     }
 
+    /** A null bitmap clears the view (ImageView itself would keep an empty drawable). */
     public static void setImageBitmap(ImageView view, Bitmap bitmap)
     {
         if (view != null) {
-            view.setImageBitmap(bitmap);
+            if (bitmap == null) {
+                view.setImageDrawable(null);
+            } else {
+                view.setImageBitmap(bitmap);
+            }
         }
     }
 

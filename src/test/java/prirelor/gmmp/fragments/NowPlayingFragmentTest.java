@@ -1,0 +1,366 @@
+package prirelor.gmmp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
+import prirelor.gmmp.activities.TagEditorActivity;
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.views.RatingView;
+import prirelor.gmmp.R;
+import prirelor.gmmp.activities.BaseActivity;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlaybackHost;
+import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.util.Preferences;
+
+/**
+ * The now-playing page as the main screen's panel holds it: a host activity with the service
+ * binder, the real service playing files that Robolectric's MediaPlayer knows by their length.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingFragmentTest
+{
+    /** Holds the page and the service connection, as the main screen does. */
+    public static class Host extends BaseActivity implements PlaybackHost
+    {
+        MusicServiceBinder binder;
+        NowPlayingFragment page = new NowPlayingFragment();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.mainFragment);
+            setContentView(frame);
+            binder = new MusicServiceBinder(getApplicationContext());
+            getSupportFragmentManager().beginTransaction().add(R.id.mainFragment, page).commitNow();
+        }
+
+        @Override
+        public MusicServiceBinder getServiceBinder() {
+            return binder;
+        }
+
+        @Override
+        protected void onStart() {
+            super.onStart();
+            binder.bind();
+        }
+
+        @Override
+        protected void onStop() {
+            super.onStop();
+            binder.unbind();
+        }
+    }
+
+    Application app;
+    File music;
+    ServiceController<MusicService> service;
+    ActivityController<Host> host;
+
+    @Before
+    public void setUp() {
+        ThemeManager.getInstance().reset();
+        app = RuntimeEnvironment.getApplication();
+        music = new File(app.getFilesDir(), "Music");
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        service.destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        LibraryFiles.reset();
+        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+    }
+
+    /** A tagged WAV the player knows, seconds long. */
+    File wav(String path, int seconds, String... tags) throws Exception {
+        File file = LibraryFiles.wav(new File(music, path), seconds, tags);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return file;
+    }
+
+    static void png(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    Host open() {
+        host = Robolectric.buildActivity(Host.class).setup();
+        idle();
+        return host.get();
+    }
+
+    /** Lets the service's queue, the page's workers and the main thread run. */
+    void idle() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            service.get().postRunnable(latch::countDown);
+            await(() -> latch.getCount() == 0);
+        }
+    }
+
+    /** Runs the main thread until the condition holds (the page's workers post back to it). */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    String slot(int index) {
+        LinearLayout root = (LinearLayout) host.get().findViewById(R.id.m_MetadataRoot);
+        TextView text = (TextView) root.getChildAt(index).findViewById(R.id.metadataItemTextView);
+        return text.getText().toString();
+    }
+
+    @Test
+    public void showsThePlayingTrackInItsSlotsWithTheArtBesideIt() throws Exception {
+        File a = wav("Album/a.wav", 2, "ARTIST", "Ann", "TITLE", "Song A", "ALBUM", "First", "TRACK", "3", "YEAR", "1999");
+        png(new File(a.getParentFile(), "cover.jpg"));
+        Preferences.putString(app, "np_metadata_slot1_2", "0");
+        Preferences.putString(app, "np_metadata_slot2_2", "1");
+        Preferences.putString(app, "np_metadata_slot3_2", "2");
+        Preferences.putString(app, "np_metadata_slot4_2", "23");
+        Preferences.putString(app, "np_metadata_custom1", "%track%. %title% (%year%)");
+        Preferences.putString(app, "np_metadata_slot5_2", "7");
+        Preferences.putString(app, "np_metadata_slot6_2", "19");
+        open();
+        service.get().postPlayFile(a);
+        idle();
+
+        await(() -> slot(5).equals("a.wav") && slot(3).length() > 0);
+        assertEquals("Ann", slot(0));
+        assertEquals("Song A", slot(1));
+        assertEquals("First", slot(2));
+        assertEquals("3. Song A (1999)", slot(3));
+        assertEquals("1 / 1", slot(4));
+        ImageView art = (ImageView) host.get().findViewById(R.id.m_AlbumArt);
+        await(() -> art.getDrawable() != null);
+    }
+
+    @Test
+    public void followsSongChangesAndShowsTheDefaultCoverWithoutArt() throws Exception {
+        File a = wav("A/a.wav", 2, "TITLE", "Song A");
+        png(new File(a.getParentFile(), "folder.png"));
+        File b = wav("B/b.wav", 2, "TITLE", "Song B");
+        Preferences.putString(app, "np_metadata_slot1_2", "1");
+        Preferences.putBoolean(app, "np_show_default_album_cover", true);
+        open();
+        ImageView art = (ImageView) host.get().findViewById(R.id.m_AlbumArt);
+        service.get().postPlayFile(a);
+        service.get().postEnqueueFile(b);
+        idle();
+        await(() -> slot(0).equals("Song A") && art.getDrawable() != null);
+
+        service.get().postNextAction();
+        idle();
+        await(() -> slot(0).equals("Song B"));
+        // The default cover is a shape; the art found is a bitmap.
+        await(() -> art.getDrawable() instanceof GradientDrawable);
+    }
+
+    @Test
+    public void libraryTrackShowsWhatTheLibraryKnowsAndTakesANewRating() throws Exception {
+        File b = wav("B/b.wav", 3, "COMMENT", "tagged note");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        long album = ingest.findOrInsertAlbum("Second", 2001, null, "Bob", "Various");
+        ingest.addTrack("Song B", "Bob", "Various", album, "Jazz", 4, 1, 2001, 3000, b.getAbsolutePath(), 8);
+        ingest.close();
+        String[] slots = {"12", "3", "21", "22", "20", "10"};
+        for (int i = 0; i < 6; i++) {
+            Preferences.putString(app, "np_metadata_slot" + (i + 1) + "_2", slots[i]);
+        }
+        open();
+        Song song = DataManager.getInstance().getMusicSource().getAlbumTracks(app, album).get(0);
+        service.get().postPlayTrack(song);
+        idle();
+
+        await(() -> slot(5).equals("4. Song B"));
+        assertEquals("Various", slot(0));
+        assertEquals("Jazz", slot(1));
+        assertEquals(LibraryFiles.rows("SELECT playcount FROM tracks").get(0), slot(3));
+        assertEquals("tagged note", slot(4));
+        RatingView stars = (RatingView) host.get().findViewById(R.id.ratingView);
+        await(() -> stars.getRating() == 4f);
+
+        stars.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) dialog.findViewById(R.id.newRatingRatingBar)).setRating(2.5f);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("5", LibraryFiles.rows("SELECT song_rating FROM tracks").get(0));
+        assertEquals(2.5f, stars.getRating(), 0f);
+    }
+
+    /** The menu the main screen builds from the page, as its drawer controller does. */
+    Menu menu() {
+        Menu menu = new PopupMenu(host.get(), host.get().findViewById(R.id.m_MetadataRoot)).getMenu();
+        host.get().page.onCreateOptionsMenu(menu, host.get().getMenuInflater());
+        return menu;
+    }
+
+    void select(int id) {
+        Menu menu = menu();
+        assertTrue(host.get().page.onOptionsItemSelected(menu.findItem(id)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses OK on the number picker the item opened, at the value shown for value. */
+    void pick(String value) {
+        AlertDialog dialog = dialog();
+        NumberPicker picker = (NumberPicker) find(dialog.getWindow().getDecorView(), NumberPicker.class);
+        picker.setValue(java.util.Arrays.asList(picker.getDisplayedValues()).indexOf(value));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void menuShowsTheChosenActionsAndEachDoesItsJob() throws Exception {
+        File a = wav("A/a.wav", 60);
+        open();
+        service.get().postPlayFile(a);
+        idle();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.nowPlayingShuffle).isVisible());
+        assertFalse(menu.findItem(R.id.nowPlayingEqualizer).isVisible());
+        assertFalse(menu.findItem(R.id.nowPlayingRate).isVisible());
+        assertFalse(menu.findItem(R.id.nowPlayingExit).isVisible());
+        assertFalse(menu.findItem(R.id.nowPlayingCast).isVisible());
+
+        select(R.id.nowPlayingShuffle);
+        shadowOf(dialog()).clickOnItem(1);
+        assertEquals("1", Preferences.getString(app, "gen_shuffle_mode", "0"));
+
+        select(R.id.nowPlayingRepeat);
+        assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
+        assertEquals("Remove from favourites", menu().findItem(R.id.nowPlayingRepeat).getTitle().toString());
+
+        select(R.id.nowPlayingCrossfade);
+        assertEquals("Repeat on", ShadowToast.getTextOfLatestToast());
+
+        select(R.id.nowPlayingTimer);
+        pick("45");
+        assertTrue(service.get().isSleepTimerSet());
+        select(R.id.nowPlayingTimer);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(service.get().isSleepTimerSet());
+
+        select(R.id.nowPlayingSeek);
+        AlertDialog seek = dialog();
+        ((SeekBar) find(seek.getWindow().getDecorView(), SeekBar.class)).setProgress(42);
+        seek.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(42000, service.get().getCurrentPosition(), 500);
+
+        select(R.id.nowPlayingVolume);
+        pick("40");
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(Math.round(0.4 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        select(R.id.nowPlayingDisplayFullScreen);
+        assertTrue(Preferences.getBoolean(app, "np_full_screen_enabled", false));
+
+        select(R.id.nowPlayingAlbumArt);
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+
+        select(R.id.nowPlayingOptions);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent edit = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(3, edit.getIntExtra("editor_type", 0));
+        assertEquals(-1L, edit.getLongExtra("item_id", 0));
+    }
+}
