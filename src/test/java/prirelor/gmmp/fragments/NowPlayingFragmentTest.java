@@ -51,13 +51,22 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.events.JumpToPlayingEvent;
+import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.events.NavigationRequestEvent;
+import prirelor.gmmp.events.PlayStateEvent;
+import prirelor.gmmp.events.PlaylistLoadEvent;
+import prirelor.gmmp.activities.ImageSelectorActivity;
 import prirelor.gmmp.views.RatingView;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
@@ -362,5 +371,215 @@ public class NowPlayingFragmentTest
         assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(3, edit.getIntExtra("editor_type", 0));
         assertEquals(-1L, edit.getLongExtra("item_id", 0));
+    }
+
+    String current() {
+        return new File(service.get().getPlaylist().getCurrent().toString()).getName();
+    }
+
+    void press(int id, boolean longPress) {
+        View button = host.get().findViewById(id);
+        if (longPress) {
+            button.performLongClick();
+        } else {
+            button.performClick();
+        }
+        idle();
+    }
+
+    @Test
+    public void controlBarButtonsAndLongPressesDriveThePlayer() throws Exception {
+        wav("A/a1.wav", 10);
+        wav("A/a2.wav", 10);
+        File b = wav("B/b1.wav", 10);
+        wav("C/c1.wav", 10);
+        Preferences.putBoolean(app, "np_media_controls_seek_buttons", true);
+        Preferences.putString(app, "np_long_press_shuffle", "0");
+        open();
+        service.get().postPlayFile(b);
+        idle();
+        assertEquals(2, PlayStateEvent.getCurrentState());
+
+        press(R.id.mediaPlayPause, false);
+        assertEquals(1, PlayStateEvent.getCurrentState());
+        press(R.id.mediaPlayPause, false);
+        press(R.id.mediaSeekForward, false);
+        assertEquals(5000, service.get().getCurrentPosition(), 500);
+        press(R.id.mediaSeekBack, false);
+        assertEquals(0, service.get().getCurrentPosition(), 500);
+
+        press(R.id.mediaSkipForward, true);
+        assertEquals("c1.wav", current());
+        press(R.id.mediaSkipBack, true);
+        assertEquals("b1.wav", current());
+        press(R.id.mediaSkipBack, true);
+        assertEquals("a1.wav", current());
+        press(R.id.mediaSkipForward, false);
+        assertEquals("a2.wav", current());
+        press(R.id.mediaSkipBack, false);
+        assertEquals("a1.wav", current());
+
+        press(R.id.mediaRepeat, false);
+        assertEquals("1", Preferences.getString(app, "gen_repeat_mode", "0"));
+        press(R.id.mediaShuffle, false);
+        assertEquals("1", Preferences.getString(app, "gen_shuffle_mode", "0"));
+        press(R.id.mediaShuffle, true);
+        assertEquals("2", Preferences.getString(app, "gen_shuffle_mode", "0"));
+
+        press(R.id.mediaPlayPause, true);
+        assertEquals(0, PlayStateEvent.getCurrentState());
+    }
+
+    @Test
+    public void seekBarAndTimeLabelsFollowThePlayer() throws Exception {
+        File a = wav("A/a.wav", 100);
+        open();
+        service.get().postPlayFile(a);
+        service.get().postSeekAction(30000);
+        idle();
+        TextView time = (TextView) host.get().findViewById(R.id.mediaRemainingTime);
+        TextView total = (TextView) host.get().findViewById(R.id.mediaTotalTime);
+        SeekBar bar = (SeekBar) host.get().findViewById(R.id.mediaSeeker);
+        await(() -> time.getText().toString().equals("0:30"));
+        assertEquals("1:40", total.getText().toString());
+        assertEquals(300, bar.getProgress());
+
+        Preferences.putString(app, "np_show_time_remaining2", "1");
+        await(() -> time.getText().toString().equals("-1:10"));
+        Preferences.putString(app, "np_show_time_remaining2", "2");
+        await(() -> total.getText().toString().equals("-1:10"));
+
+        bar.setProgress(750);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+        assertEquals(75000, service.get().getCurrentPosition(), 500);
+        await(() -> time.getText().toString().equals("1:15"));
+    }
+
+    /** What the page posts for other screens to act on. */
+    public static class Listener
+    {
+        java.util.List<Object> events = new java.util.ArrayList<>();
+
+        public void onEvent(NavigationRequestEvent e) {
+            events.add(e);
+        }
+
+        public void onEvent(JumpToPlayingEvent e) {
+            events.add(e);
+        }
+    }
+
+    @Test
+    public void libraryMenuActionsReachTheLibraryAndOtherScreens() throws Exception {
+        File b = wav("B/b.wav", 30);
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        long album = ingest.findOrInsertAlbum("Second", 2001, null, "Bob", "Bob");
+        ingest.addTrack("Song B", "Bob", "", album, "Jazz", 1, 1, 2001, 30000, b.getAbsolutePath(), 8);
+        ingest.close();
+        Preferences.putBoolean(app, "np_media_controls_hide_shuffle_repeat", true);
+        open();
+        Song song = DataManager.getInstance().getMusicSource().getAlbumTracks(app, album).get(0);
+        service.get().postPlayTrack(song);
+        idle();
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
+
+        assertTrue(menu().findItem(R.id.nowPlayingEqualizer).isVisible());
+        select(R.id.nowPlayingEqualizer);
+        assertEquals(9, EventBus.getDefault().getStickyEvent(NavigateEvent.class).getTarget());
+
+        select(R.id.nowPlayingNavigate);
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        NavigationRequestEvent request = (NavigationRequestEvent) listener.events.get(0);
+        assertEquals(1, request.getChoice());
+        assertEquals(song.getId(), request.getSong().getId());
+        EventBus.getDefault().unregister(listener);
+
+        select(R.id.nowPlayingAlbumArt);
+        Intent pick = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(ImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(album, pick.getLongExtra("album_id", 0));
+
+        select(R.id.nowPlayingRepeat);
+        assertTrue(service.get().isCurrentTrackFavorite());
+        select(R.id.nowPlayingBookmark);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(service.get().isCurrentTrackFavorite());
+
+        // The file's tags hold no rating, so the library's 4 stars go.
+        select(R.id.nowPlayingSetRating);
+        assertEquals("0", LibraryFiles.rows("SELECT song_rating FROM tracks").get(0));
+    }
+
+    @Test
+    public void playlistLoadShowsProgressAndErrorsTellTheUser() throws Exception {
+        open();
+        EventBus.getDefault().post(new PlaylistLoadEvent(0, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        EventBus.getDefault().post(new PlaylistLoadEvent(12, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+
+        EventBus.getDefault().post(new PlaylistLoadEvent(-21, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.err_cannot_hide), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadableFileLeavesTheSlotsBlankAndARebuiltViewStillRefreshes() throws Exception {
+        File bad = LibraryFiles.text(new File(music, "bad.wav"), "not audio");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bad.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File a = wav("a.wav", 2, "TITLE", "Song A");
+        Preferences.putString(app, "np_metadata_slot1_2", "1");
+        open();
+        service.get().postPlayFile(a);
+        idle();
+        await(() -> slot(0).equals("Song A"));
+
+        NowPlayingFragment page = host.get().page;
+        host.get().getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        service.get().postPlayFile(bad);
+        idle();
+        await(() -> slot(0).equals(""));
+        service.get().postPlayFile(a);
+        idle();
+        await(() -> slot(0).equals("Song A"));
+    }
+
+    @Test
+    public void swipesHideAndShowTheBarAndALongPressAsksToJumpToThePlaying() throws Exception {
+        Preferences.putBoolean(app, "np_long_press_jump_to_playing", true);
+        open();
+        View area = host.get().findViewById(R.id.gestureArea);
+        View bar = host.get().findViewById(R.id.mediaPlayPause);
+        swipe(area, 400, 100);
+        assertTrue(bar.isShown());
+        swipe(area, 100, 400);
+        assertFalse(bar.isShown());
+        assertFalse(Preferences.getBoolean(app, "np_media_controls_visible", true));
+        swipe(area, 400, 100);
+        assertTrue(bar.isShown());
+
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
+        View metadata = host.get().findViewById(R.id.m_MetadataRoot);
+        metadata.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(listener.events.get(0) instanceof JumpToPlayingEvent);
+        EventBus.getDefault().unregister(listener);
+    }
+
+    static void swipe(View view, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
