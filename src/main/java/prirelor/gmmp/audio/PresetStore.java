@@ -19,7 +19,7 @@ import java.util.Properties;
  * the presets folder itself.
  */
 public class PresetStore {
-    static final String EXTENSION = ".eqp";
+    public static final String EXTENSION = ".eqp";
     static final FileFilter FILTER = new FileFilter() {
         @Override
         public boolean accept(File file) {

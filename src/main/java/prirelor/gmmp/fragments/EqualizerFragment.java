@@ -20,14 +20,13 @@ import butterknife.InjectView;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
 import prirelor.gmmp.audio.EqualizerSettings;
-import prirelor.gmmp.audio.EqualizerSettings2;
 import prirelor.gmmp.audio.PresetStore;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.MusicServiceListener;
 import prirelor.gmmp.core.PlaybackHost;
-import prirelor.gmmp.ui.DialogBuilder;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.Preferences;
 import prirelor.gmmp.views.BalanceView;
@@ -49,14 +48,14 @@ public class EqualizerFragment
      * the snapshot, whether saving checks for an existing file, and whether the delete item is
      * hidden.
      */
-    private boolean creatingNewPreset;
+    boolean creatingNewPreset;
     private MusicServiceBinder serviceBinder;
     /**
      * Taken when the service connects, before the reset done for a new preset, so it holds the
      * settings the user had before opening the editor.
      */
-    private EqualizerSettings2 originalSettings;
-    private String presetName;
+    private EqualizerSettings originalSettings;
+    String presetName;
     @InjectView(R.id.eqBalRowLayout)
     LinearLayout m_BalanceLayout;
     @InjectView(R.id.eqVertLayout)
@@ -91,13 +90,13 @@ public class EqualizerFragment
      * the activity still closes and the engine keeps its old preset name.
      */
     final void writePreset(final String s, final String name) {
-        Logger.d("EqualizerFragment", "Saving EQ Preset: " + name);
+        Logger.debug("EqualizerFragment", "Saving EQ Preset: " + name);
         final EqualizerSettings engine = getEqualizerEngine();
         if (engine != null) {
             if (new PresetStore(engine).save(s, name)) {
-                engine.setPresetName(name);
+                engine.setCurrentPreset(name);
             } else {
-                Logger.e("EqualizerFragment", s + " failed to save");
+                Logger.error("EqualizerFragment", s + " failed to save");
             }
             this.getActivity().finish();
         }
@@ -130,14 +129,15 @@ public class EqualizerFragment
         final EqualizerSettings equalizerEngine = this.getEqualizerEngine();
         if (equalizerEngine != null) {
             equalizerEngine.setPreamp(0.0);
-            this.updateBalanceView(equalizerEngine, equalizerEngine.isMultiBand(), true);
+            this.updatePreampView(equalizerEngine, equalizerEngine.isMultiBand(), true);
         }
     }
 
     private void deletePreset() {
         final EqualizerSettings equalizerEngine = this.getEqualizerEngine();
         if (equalizerEngine != null) {
-            this.showDeletePresetDialog(PresetStore.getPresetPath(this.presetName, equalizerEngine.getBandCount()));
+            this.showDeletePresetDialog(equalizerEngine.isMultiBand() ? PresetStore.getPresetPath(this.presetName, equalizerEngine.getBandCount())
+                    : PresetStore.getPresetPathNoBands(this.presetName));
         }
     }
 
@@ -174,7 +174,7 @@ public class EqualizerFragment
                     s2 = PresetStore.getPresetPathNoBands(this.presetName);
                 }
                 if (!new File(s2).delete()) {
-                    Logger.e("EqualizerFragment", "Error deleting preset " + this.presetName);
+                    Logger.error("EqualizerFragment", "Error deleting preset " + this.presetName);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class EqualizerFragment
             this.getEqualizerEngine().restore(this.originalSettings);
             return;
         }
-        final EqualizerSettings2 snapshot = this.getEqualizerEngine().snapshot();
+        final EqualizerSettings snapshot = this.getEqualizerEngine().snapshot();
         if (!this.originalSettings.equals(snapshot)) {
             final String string = this.getActivity().getString(R.string.user_modified_settings);
             final int bandCount = engine.getBandCount();
@@ -275,19 +275,19 @@ public class EqualizerFragment
         final FragmentActivity activity = this.getActivity();
         if (this.getArguments() != null) {
             this.presetName = this.getArguments().getString("preset");
-            ((BaseActivity) activity).setTitleText(this.presetName);
-            ((BaseActivity) activity).setHeaderDrawable(null);
+            ((BaseActivity) activity).setToolbarTitle(this.presetName);
+            ((BaseActivity) activity).setToolbarIcon(null);
         } else {
             this.creatingNewPreset = true;
-            ((BaseActivity) activity).setTitleText(this.getString(R.string.new_preset));
-            ((BaseActivity) activity).setHeaderDrawable(ViewInflater.resolveDrawable(activity, 2130771976));
+            ((BaseActivity) activity).setToolbarTitle(this.getString(R.string.new_preset));
+            ((BaseActivity) activity).setToolbarIcon(ViewInflater.resolveDrawable(activity, 2130771976));
         }
         this.serviceBinder = ((PlaybackHost) activity).getServiceBinder();
         // Picks the first free default name for a new preset: the base string, then base1, base2
         // and so on. For example, with base "P", if P and P1 exist, the result is P2. The check
         // uses the "audio_dsp_bands" setting, which defaults to 10.
         if (this.presetName == null) {
-            final int int1 = Preferences.getInt(this.getActivity(), "audio_dsp_bands", "10");
+            final int int1 = Preferences.getStringAsInt(this.getActivity(), "audio_dsp_bands", "10");
             final String s = this.getActivity().getString(R.string.preset_default);
             String s2 = s;
             int n = 0;
@@ -309,6 +309,7 @@ public class EqualizerFragment
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
