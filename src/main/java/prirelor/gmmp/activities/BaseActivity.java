@@ -2,6 +2,7 @@ package prirelor.gmmp.activities;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -125,6 +126,18 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if (toolbar != null) {
             toolbar.setLogo(icon);
+        }
+    }
+
+    /**
+     * The up button shows the icon, tinted to stand out on the theme's toolbar; null keeps the
+     * arrow.
+     */
+    public void setToolbarColorFilterAuto(Drawable icon)
+    {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && icon != null) {
+            actionBar.setHomeAsUpIndicator(ViewInflater.tint(icon, darkTheme ? Color.WHITE : Color.BLACK));
         }
     }
 

@@ -148,11 +148,11 @@ public class ImageSelectorActivity extends BaseActivity
         // Column keys go through getColumnName because the music source may use its own column
         // names.
         albumName = cursor.getString(cursor.getColumnIndex(
-                musicSource.getColumnName("album")));
+                musicSource.resolveColumn("album")));
         albumArtPath = cursor.getString(cursor.getColumnIndex(
-                musicSource.getColumnName("album_art")));
+                musicSource.resolveColumn("album_art")));
         albumArtist = cursor.getString(cursor.getColumnIndex(
-                musicSource.getColumnName("albumartist")));
+                musicSource.resolveColumn("albumartist")));
 
         cursor.close();
 
@@ -249,14 +249,14 @@ public class ImageSelectorActivity extends BaseActivity
     protected void onStart()
     {
         super.onStart();
-        musicServiceBinder.connect();
+        musicServiceBinder.bind();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        musicServiceBinder.disconnect();
+        musicServiceBinder.unbind();
     }
 
     /**
@@ -474,7 +474,7 @@ public class ImageSelectorActivity extends BaseActivity
         {
             File file = new File(artLoader.getPath());
             if (file.exists() && file.isFile())
-                ActivityUtils.openFile(this, file, artCallback);
+                ActivityUtils.loadArtFromFile(this, file, artCallback);
         }
     }
 

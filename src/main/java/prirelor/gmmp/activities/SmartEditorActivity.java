@@ -490,7 +490,7 @@ public class SmartEditorActivity extends BaseActivity {
         // Cancel is the default result, so leaving without saving reports cancel.
         this.setResult(RESULT_CANCELED);
 
-        setToolbarColorFilterAuto(ViewInflater.resolveAttribute(this, R.attr.cancel));
+        setToolbarColorFilterAuto(ViewInflater.resolveDrawable(this, R.attr.cancel));
         setToolbarTextAndAction(getString(R.string.title_save_smart));
     }
 

@@ -27,15 +27,16 @@ import prirelor.gmmp.data.ingest.MediaIngest;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.LibraryTrack;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.Track;
 import prirelor.gmmp.errors.TagWriteException;
-import prirelor.gmmp.playback.NowPlaying;
-import prirelor.gmmp.playback.PlaybackCommand;
-import prirelor.gmmp.playback.PlaybackState;
+import prirelor.gmmp.events.CommandEvent;
+import prirelor.gmmp.events.PlayStateEvent;
+import prirelor.gmmp.events.SongChangedEvent;
 import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.ActivityUtils;
 import prirelor.gmmp.util.AudioFileFilter;
-import prirelor.gmmp.util.FileUtils;
+import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.StorageAccess;
 import prirelor.gmmp.views.ConfirmDialog;
@@ -145,7 +146,7 @@ public class TagEditorActivity extends BaseActivity {
         }
 
         // The binder is bound in onStart and unbound in onStop; here it is torn down for good.
-        serviceBinder.destroy();
+        serviceBinder.release();
     }
 
     @Override
@@ -355,8 +356,8 @@ public class TagEditorActivity extends BaseActivity {
     }
 
     // Saves the tag; if the file is the one currently playing, its position is restored afterwards.
-    private Track saveTag(Tag tag, String path) {
-        Track changedTrack = null;
+    private Song saveTag(Tag tag, String path) {
+        Song changedTrack = null;
         int position = 0;
 
         MusicService service = this.serviceBinder.getService();
@@ -373,21 +374,21 @@ public class TagEditorActivity extends BaseActivity {
         // Only ogg, opus and wma paths are compared with the now-playing track. For any other
         // extension trackChanged stays false, no position is saved or restored, and null is
         // returned.
-        if (FileUtils.hasExtension(path, new String[]{"ogg", "opus", "wma"})) {
-            changedTrack = NowPlaying.getTrack();
+        if (FileTypeChecker.hasExtension(path, new String[]{"ogg", "opus", "wma"})) {
+            changedTrack = SongChangedEvent.getCurrentTrack();
             // Matching uses exact string equality between the path and the now-playing track's
             // toString(), so a differently spelled path to the same file does not match.
             trackChanged = (changedTrack != null) && (path.equals(changedTrack.toString()));
-            playing = PlaybackState.getState() == 2;
+            playing = PlayStateEvent.getCurrentState() == 2;
         }
 
         // The position is read before tag.save() rewrites the file and is handed back through
-        // postSetIndex once the save has finished.
+        // postSeekAction once the save has finished.
         if (trackChanged) {
             position = service.getCurrentPosition();
             // Commands 2 and 1 depend on the same flag taken before the save, so whenever command
             // 2 is sent here, command 1 always follows after the save.
-            if (playing) PlaybackCommand.send(2);
+            if (playing) CommandEvent.post(2);
         }
 
         tag.save();
@@ -395,7 +396,7 @@ public class TagEditorActivity extends BaseActivity {
         if (trackChanged) {
             service.postSeekAction(position);
             if (playing) {
-                PlaybackCommand.send(1);
+                CommandEvent.post(1);
             }
         }
 
@@ -613,7 +614,7 @@ public class TagEditorActivity extends BaseActivity {
             } else {
                 pfd = StorageAccess.openFileDescriptor(this, new File(path), "rw");
                 if (pfd == null) handleTagException(new TagWriteException(path));
-                tag = new Tag(pfd.getFd(), FileUtils.getExtension(path), true);
+                tag = new Tag(pfd.getFd(), FileTypeChecker.getExtension(path), true);
             }
 
             // A null argument leaves that field untouched. Any other value, including "", is

@@ -3,8 +3,8 @@ package prirelor.gmmp.activities;
 import java.util.ArrayList;
 
 /**
- * Sets the tags of one track: a file the editor was opened on (hasFile), or a library track,
- * whose row is updated too. Null values are left as they are.
+ * Sets the tags of one track: the file the editor read them from (hasFile), or a library track's
+ * file; the library's row of the track, if any, is updated too. Null values are left as they are.
  */
 class TrackTagSaver extends TagSaver {
     private final boolean hasFile;
@@ -38,6 +38,7 @@ class TrackTagSaver extends TagSaver {
     void writeFiles() {
         if (hasFile) {
             act.writeTags(act.filename, artist, albumArtist, album, title, trackNo, genre, year, comment, discNo);
+            tracks = query(TRACKS + "track_uri=?", act.filename);
             return;
         }
         tracks = query(TRACKS + "song_id=?", String.valueOf(act.itemId));

@@ -5,17 +5,28 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 
+import prirelor.gmmp.errors.TagWriteException;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * The tags of one audio file, read through jaudiotagger. A file that cannot be read gives an
- * invalid tag whose text fields are empty.
+ * invalid tag whose text fields are empty. A writable tag is changed by its setters and written by
+ * save; one opened on a file descriptor works on a copy of the file, written back on save.
  */
 public class Tag
 {
     private final String filename;
     private AudioFile audioFile;
     private org.jaudiotagger.tag.Tag tag;
+    /** The descriptor's file when the tag works on a copy, else null. */
+    private File target;
 
     public Tag(String filename) {
         this.filename = filename;
@@ -24,6 +35,118 @@ public class Tag
             tag = audioFile.getTag();
         } catch (Exception e) {
             audioFile = null;
+        }
+    }
+
+    /** The file's tags, to be changed and saved; FileNotFoundException when it can't be read as audio. */
+    public Tag(String filename, boolean writable) throws FileNotFoundException {
+        this(filename);
+        if (writable) {
+            openForWriting();
+        }
+    }
+
+    /**
+     * The tags of the file open on the descriptor (its extension given, as the descriptor has no
+     * name); with writable, save writes them back through it.
+     */
+    public Tag(int fd, String extension, boolean writable) throws FileNotFoundException {
+        this.filename = "/proc/self/fd/" + fd;
+        File copy = null;
+        try {
+            copy = File.createTempFile("tag", "." + extension);
+            copy(new File(filename), copy);
+            audioFile = AudioFileIO.read(copy);
+            tag = audioFile.getTag();
+            target = new File(filename);
+        } catch (Exception e) {
+            audioFile = null;
+            if (copy != null) {
+                copy.delete();
+            }
+        }
+        if (writable) {
+            openForWriting();
+        }
+    }
+
+    private void openForWriting() throws FileNotFoundException {
+        if (audioFile == null) {
+            close();
+            throw new FileNotFoundException(filename);
+        }
+        tag = audioFile.getTagOrCreateAndSetDefault();
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
+    private void set(FieldKey key, String value) {
+        try {
+            tag.setField(key, value);
+        } catch (Exception e) {
+            throw new TagWriteException(filename);
+        }
+    }
+
+    public void setArtist(String artist) {
+        set(FieldKey.ARTIST, artist);
+    }
+
+    public void setAlbumArtist(String albumArtist) {
+        set(FieldKey.ALBUM_ARTIST, albumArtist);
+    }
+
+    public void setAlbum(String album) {
+        set(FieldKey.ALBUM, album);
+    }
+
+    public void setTrackName(String title) {
+        set(FieldKey.TITLE, title);
+    }
+
+    public void setGenre(String genre) {
+        set(FieldKey.GENRE, genre);
+    }
+
+    public void setComment(String comment) {
+        set(FieldKey.COMMENT, comment);
+    }
+
+    public void setTrackNo(int trackNo) {
+        set(FieldKey.TRACK, String.valueOf(trackNo));
+    }
+
+    public void setYear(int year) {
+        set(FieldKey.YEAR, String.valueOf(year));
+    }
+
+    public void setDiscNumber(int discNumber) {
+        set(FieldKey.DISC_NO, String.valueOf(discNumber));
+    }
+
+    /** Writes the changed tags to the file; TagWriteException when it can't. */
+    public void save() {
+        try {
+            audioFile.commit();
+            if (target != null) {
+                copy(audioFile.getFile(), target);
+            }
+        } catch (Exception e) {
+            throw new TagWriteException(filename);
+        }
+    }
+
+    /** Drops the copy a descriptor's tag works on. */
+    public void close() {
+        if (target != null && audioFile != null) {
+            audioFile.getFile().delete();
         }
     }
 

@@ -16,6 +16,11 @@ public class ArtFileNamer
     /** Image names looked for, ignoring case, in the folder of an album's tracks. */
     private static final String[] FOLDER_ART = {"folder.jpg", "cover.jpg", "albumart.jpg", "front.jpg", "folder.png", "cover.png"};
 
+    /** The album's name as art files and searches use it: no characters a file name can't hold. */
+    public static String forAlbum(String album) {
+        return (album == null) ? "" : album.replaceAll("[\\\\/:*?\"<>|]", " ").trim();
+    }
+
     /**
      * The albums.album_art value for an album: an art file it already has, else an image in the
      * folder of its tracks, else what it holds now ("EMB|" art or null). The two flags ask for

@@ -7,9 +7,15 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import java.io.File;
+
 import prirelor.gmmp.data.DatabaseHelper;
+import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.data.track.Track;
+import prirelor.gmmp.util.FileUtils;
 
 /**
  * Reads the media library from the app's database. Holds one DatabaseHelper reference for its
@@ -92,6 +98,92 @@ public class ContextMusicSource implements MusicSource
     public long lookupId(Context context, String table, String resultCol, String keyCol, long key) {
         return queryLong("SELECT " + resultCol + " FROM " + table + " WHERE " + keyCol + "=? LIMIT 1",
                 new String[]{String.valueOf(key)});
+    }
+
+    /** What the logical columns of queryTracks, queryAlbumInfo and getTrack are made of. */
+    private static String column(String name) {
+        switch (name) {
+            case "artist":
+                return "(SELECT artists.artist FROM artist_tracks JOIN artists ON artists.artist_id=artist_tracks.artist_id"
+                        + " WHERE artist_tracks.song_id=tracks.song_id LIMIT 1) AS artist";
+            case "albumartist":
+                return "(SELECT artists.artist FROM albumartist_albums JOIN artists ON artists.artist_id=albumartist_albums.artist_id"
+                        + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS albumartist";
+            case "genre":
+                return "(SELECT genre FROM genres WHERE genres.genre_id=tracks.genre_id) AS genre";
+            case "album":
+            case "album_art":
+            case "album_year":
+                return "albums." + name + " AS " + name;
+            default:
+                return "tracks." + name + " AS " + name;
+        }
+    }
+
+    private static String columns(String[] projection) {
+        StringBuilder sql = new StringBuilder();
+        for (String name : projection) {
+            sql.append(sql.length() == 0 ? "" : ", ").append(column(name));
+        }
+        return sql.toString();
+    }
+
+    @Override
+    public long getTrackId(String path) {
+        if (path == null) {
+            return -1;
+        }
+        return queryLong("SELECT song_id FROM tracks WHERE track_uri IN (?, ?) LIMIT 1",
+                new String[]{path, FileUtils.getNormalizedPath(new File(path))});
+    }
+
+    @Override
+    public String queryValue(Context context, String table, String column, String idColumn, long id) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + column + " FROM " + table + " WHERE " + idColumn + "=? LIMIT 1",
+                new String[]{String.valueOf(id)});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public Cursor queryTracks(Context context, long albumId, String[] projection) {
+        return helper.getReadableDatabase().rawQuery("SELECT " + columns(projection) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                + " WHERE tracks.album_id=? ORDER BY tracks.disc_no, tracks.track_no", new String[]{String.valueOf(albumId)});
+    }
+
+    @Override
+    public Track getTrack(Context context, long trackId) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(new String[]{"track_uri", "track_name", "artist", "genre",
+                "track_no", "track_year", "album", "albumartist", "disc_no"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                + " WHERE tracks.song_id=?", new String[]{String.valueOf(trackId)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Uri uri = Uri.parse(cursor.getString(0));
+            if (new File(cursor.getString(0)).isFile()) {
+                return new FileTrack(trackId, uri);
+            }
+            return new LibraryTrack(trackId, uri, cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getInt(4), cursor.getInt(5), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
+                    cursor.isNull(8) ? null : Integer.valueOf(cursor.getInt(8)), null));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public Cursor queryAlbumInfo(Context context, long albumId, String[] projection) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(projection) + " FROM albums WHERE album_id=?",
+                new String[]{String.valueOf(albumId)});
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.data.track.Track;
 
 /**
  * Reads the media library.
@@ -31,6 +32,24 @@ public interface MusicSource
 
     /** resultCol of the first row of table whose keyCol is key, or -1. */
     long lookupId(Context context, String table, String resultCol, String keyCol, long key);
+
+    /** The library id of the track at the path, or -1. */
+    long getTrackId(String path);
+
+    /** column of the first row of table whose idColumn is id, or null. */
+    String queryValue(Context context, String table, String column, String idColumn, long id);
+
+    /** The album's tracks in disc and track order; columns as resolveColumn names them. */
+    Cursor queryTracks(Context context, long albumId, String[] projection);
+
+    /**
+     * The track's tags: a FileTrack when its file can be read, a LibraryTrack with what the library
+     * stores otherwise, null when the library has no such track.
+     */
+    Track getTrack(Context context, long trackId);
+
+    /** The album's row (album, album_art, albumartist...), or null when there is no such album. */
+    Cursor queryAlbumInfo(Context context, long albumId, String[] projection);
 
     /** The album's tracks in disc and track order. */
     ArrayList<Song> getAlbumTracks(Context context, long albumId);

@@ -7,7 +7,18 @@ import android.net.Uri;
  */
 public class FileTrack extends Track
 {
+    private String artist;
+    private String title;
+    private int length;
+
     public FileTrack(long id, Uri uri) {
         super(id, uri);
+    }
+
+    /** Keeps the tags last read or written, so the file need not be read again. */
+    public void setInfo(String artist, String title, int length) {
+        this.artist = artist;
+        this.title = title;
+        this.length = length;
     }
 }

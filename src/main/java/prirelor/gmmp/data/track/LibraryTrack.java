@@ -1,0 +1,86 @@
+package prirelor.gmmp.data.track;
+
+import android.net.Uri;
+
+/**
+ * A track whose tags come from the library database, for a file the editors can't read
+ * (a cue sheet's track, a file that is gone).
+ */
+public class LibraryTrack extends Track
+{
+    /** The tags the library keeps with the track's album. */
+    public static class Metadata
+    {
+        private final String album;
+        private final String albumArtist;
+        private final Integer discNumber;
+        private final String comment;
+
+        public Metadata(String album, String albumArtist, Integer discNumber, String comment) {
+            this.album = album;
+            this.albumArtist = albumArtist;
+            this.discNumber = discNumber;
+            this.comment = comment;
+        }
+
+        public String getAlbum() {
+            return album;
+        }
+
+        public String getAlbumArtist() {
+            return albumArtist;
+        }
+
+        /** Null when the library has none. */
+        public Integer getDiscNumber() {
+            return discNumber;
+        }
+
+        /** Null: the library keeps no comments. */
+        public String getComment() {
+            return comment;
+        }
+    }
+
+    private final String title;
+    private final String artist;
+    private final String genre;
+    private final int trackNo;
+    private final int year;
+    private final Metadata metadata;
+
+    public LibraryTrack(long id, Uri uri, String title, String artist, String genre, int trackNo, int year, Metadata metadata) {
+        super(id, uri);
+        this.title = title;
+        this.artist = artist;
+        this.genre = genre;
+        this.trackNo = trackNo;
+        this.year = year;
+        this.metadata = metadata;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public int getTrackNo() {
+        return trackNo;
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public Metadata getMetadata() {
+        return metadata;
+    }
+}
