@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.ViewInflater;
 
 import java.util.ArrayList;
 

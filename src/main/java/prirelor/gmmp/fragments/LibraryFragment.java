@@ -29,8 +29,8 @@ import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.fragments.base.FragmentEventListener;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderResult;
-import prirelor.gmmp.ui.ThemeManager;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.Preferences;
 
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public class LibraryFragment
                     value = new Pair<String, Class<?>>(this.getString(R.string.artists), ArtistsTabFragment.class);
                     break;
                 case 2:
-                    value = new Pair<String, Class<?>>(this.getString(R.string.playlist_first_position), PlaylistsTabFragment.class);
+                    value = new Pair<String, Class<?>>(this.getString(R.string.playlists), PlaylistsTabFragment.class);
                     break;
                 case 3:
                     value = new Pair<String, Class<?>>(this.getString(R.string.albums), AlbumsTabFragment.class);
@@ -187,7 +187,7 @@ public class LibraryFragment
         // then into that code's position in the view order. For example, with order "3,0,1,2" and
         // setting 2: code 1 is at position 2.
         int n = 0;
-        switch (Preferences.getInt(this.getActivity(), "ui_starting_view", "0")) {
+        switch (Preferences.getStringAsInt(this.getActivity(), "ui_starting_view", "0")) {
             case 2:
                 n = 1;
                 break;

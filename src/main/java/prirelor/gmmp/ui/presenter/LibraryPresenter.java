@@ -35,8 +35,8 @@ import prirelor.gmmp.core.PlayerControls;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.model.Song;
 import prirelor.gmmp.data.source.MusicSource;
-import prirelor.gmmp.dialog.DialogBuilder;
-import prirelor.gmmp.dialog.ViewInflater;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.fragments.LibraryFragment2;
 import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.loaders.LibraryLoadResult;
@@ -60,7 +60,7 @@ import java.util.Stack;
 public class LibraryPresenter extends BasePresenter {
     private static final String TAG = "LibraryPresenter";
     // Stands for the currently opened album instead of a list position
-    private static final int ALL_SONGS_POSITION = -748932;
+    static final int ALL_SONGS_POSITION = -748932;
     LibraryFragment2 fragment;
     @InjectView(R.id.header_lib)
     LinearLayout m_HeaderView;
@@ -309,7 +309,7 @@ public class LibraryPresenter extends BasePresenter {
         }
     }
 
-    private void confirmDelete(ArrayList uriList, String str) {
+    void confirmDelete(ArrayList uriList, String str) {
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteConfirmCallback(this, uriList, str));
         confirmDialog.setMessage(getString(R.string.delete_prompt));
         confirmDialog.start();
@@ -652,10 +652,10 @@ public class LibraryPresenter extends BasePresenter {
         try {
             if (this.concatAdapter != null) {
                 if (this.concatAdapter.getSectionKey(position).equals("Header")) {
-                    // In mode 3 the only header on the track level leads to showConfirmDialog
-                    // instead of a filter.
+                    // In mode 3 the only header on the track level plays the whole list instead
+                    // of a filter.
                     if (level == 3 && this.libraryMode == 3) {
-                        showConfirmDialog();
+                        playAllInLevel(level);
                         return;
                     }
                     String str = (String) this.concatAdapter.getItem(position);
