@@ -2402,7 +2402,7 @@ public class MusicService extends Service {
      * With nothing loaded the list goes at the current index; otherwise it goes right after the
      * current item.
      */
-    private void enqueueListNext(ArrayList list) {
+    public void enqueueListNext(ArrayList list) {
         if (playlist.getLoadedCount() == 0) {
             enqueueListAt(list, playlist.getCurrentIndex());
             return;
@@ -2614,7 +2614,7 @@ public class MusicService extends Service {
     /**
      * Shuffle order and history reset only when the mode actually changes.
      */
-    void setShuffleMode(int mode) {
+    public void setShuffleMode(int mode) {
         if (shuffleMode != mode) {
             shuffleMode = mode;
 

@@ -36,4 +36,18 @@ public class PlayerControls
             Toast.makeText(context, song.toString(), Toast.LENGTH_LONG).show();
         }
     }
+
+    /**
+     * A new shuffled order for the queue, made after the work already posted to the service (the
+     * library's shuffle-play replaces the queue first).
+     */
+    public static void applyShuffle(final MusicService service) {
+        service.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                service.getPlaylist().resetShuffle();
+                service.getPlaylist().prepareShuffle();
+            }
+        });
+    }
 }

@@ -1,12 +1,82 @@
 package prirelor.gmmp.loaders;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.AsyncTaskLoader;
+
+import prirelor.gmmp.data.DataManager;
 
 /**
- * Loads library categories (albums, artists, genres, playlists); observers of CONTENT_URI reload
- * when they change.
+ * Loads the playlist list (the playlist files the scan found) on a worker thread, and again
+ * whenever CONTENT_URI is notified.
  */
-public class CategoryLoader
-{
+public class CategoryLoader extends AsyncTaskLoader<Cursor> {
     public static final Uri CONTENT_URI = Uri.parse("content://prirelor.gmmp/category");
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+    private Cursor cursor;
+
+    public CategoryLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        Cursor result = DataManager.getInstance().getMusicSource().getPlaylistsCursor();
+        if (result != null) {
+            result.getCount();
+        }
+        return result;
+    }
+
+    @Override
+    public void deliverResult(Cursor data) {
+        if (isReset()) {
+            close(data);
+            return;
+        }
+        Cursor old = this.cursor;
+        this.cursor = data;
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
+        if (old != null && old != data) {
+            close(old);
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        getContext().getContentResolver().registerContentObserver(CONTENT_URI, true, this.observer);
+        if (this.cursor != null) {
+            deliverResult(this.cursor);
+        }
+        if (takeContentChanged() || this.cursor == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    public void onCanceled(Cursor data) {
+        close(data);
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(this.observer);
+        close(this.cursor);
+        this.cursor = null;
+    }
+
+    private static void close(Cursor data) {
+        if (data != null && !data.isClosed()) {
+            data.close();
+        }
+    }
 }

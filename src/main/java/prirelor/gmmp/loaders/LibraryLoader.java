@@ -1,11 +1,134 @@
 package prirelor.gmmp.loaders;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.AsyncTaskLoader;
+
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.source.MusicSource;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
- * Loads library tracks; observers of CONTENT_URI reload when the tracks change.
+ * Loads one level of the library database on a worker thread and loads it again whenever
+ * CONTENT_URI is notified (after a scan, a delete or a tag edit).
  */
-public class LibraryLoader
-{
+public class LibraryLoader extends AsyncTaskLoader<LibraryLoadResult> {
     public static final Uri CONTENT_URI = Uri.parse("content://prirelor.gmmp/library");
+    private final LibraryLoaderInfo info;
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+    private LibraryLoadResult result;
+
+    public LibraryLoader(Context context, LibraryLoaderInfo info) {
+        super(context);
+        this.info = info;
+    }
+
+    public LibraryLoaderInfo getInfo() {
+        return this.info;
+    }
+
+    @Override
+    public LibraryLoadResult loadInBackground() {
+        MusicSource source = DataManager.getInstance().getMusicSource();
+        Cursor cursor;
+        String column;
+        switch (this.info.getLevel()) {
+            case 0:
+                cursor = source.getGenresCursor();
+                column = "genre";
+                break;
+            case 1:
+                cursor = source.getArtistsCursor(this.info.genreId);
+                column = "artist";
+                break;
+            case 2:
+                cursor = source.getAlbumsCursor(this.info.genreId, this.info.artistId);
+                column = "album";
+                break;
+            default:
+                cursor = source.getTracksCursor(this.info.genreId, this.info.artistId, this.info.albumId);
+                column = "track_name";
+                break;
+        }
+        if (cursor == null) {
+            return null;
+        }
+        // Counting fills the cursor here, off the main thread.
+        cursor.getCount();
+        return new LibraryLoadResult(cursor, buildSections(cursor, column));
+    }
+
+    /**
+     * The first row of each first letter, in row order. Rows are sorted by the same column.
+     */
+    static LinkedHashMap<String, Integer> buildSections(Cursor cursor, String column) {
+        LinkedHashMap<String, Integer> sections = new LinkedHashMap<String, Integer>();
+        int index = cursor.getColumnIndex(column);
+        if (index < 0) {
+            return sections;
+        }
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            String value = cursor.getString(index);
+            String letter = value == null || value.length() == 0 ? "#" : value.substring(0, 1).toUpperCase(Locale.getDefault());
+            if (!sections.containsKey(letter)) {
+                sections.put(letter, cursor.getPosition());
+            }
+        }
+        cursor.moveToPosition(-1);
+        return sections;
+    }
+
+    @Override
+    public void deliverResult(LibraryLoadResult data) {
+        if (isReset()) {
+            close(data);
+            return;
+        }
+        LibraryLoadResult old = this.result;
+        this.result = data;
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
+        if (old != null && old != data) {
+            close(old);
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        getContext().getContentResolver().registerContentObserver(CONTENT_URI, true, this.observer);
+        if (this.result != null) {
+            deliverResult(this.result);
+        }
+        if (takeContentChanged() || this.result == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    public void onCanceled(LibraryLoadResult data) {
+        close(data);
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(this.observer);
+        close(this.result);
+        this.result = null;
+    }
+
+    private static void close(LibraryLoadResult data) {
+        if (data != null && data.cursor != null && !data.cursor.isClosed()) {
+            data.cursor.close();
+        }
+    }
 }

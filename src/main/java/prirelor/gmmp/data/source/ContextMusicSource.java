@@ -150,4 +150,165 @@ public class ContextMusicSource implements MusicSource
         }
         return songs;
     }
+
+    @Override
+    public Cursor getGenresCursor() {
+        return helper.getReadableDatabase().rawQuery("SELECT genre_id AS _id, genre FROM genres"
+                + " WHERE genre_id IN (SELECT genre_id FROM tracks) ORDER BY genre COLLATE NOCASE", null);
+    }
+
+    @Override
+    public Cursor getArtistsCursor(long genreId) {
+        String sql = "SELECT DISTINCT artists.artist_id AS _id, artists.artist AS artist, artists.artist_id AS artist_id"
+                + " FROM artists JOIN artist_tracks ON artist_tracks.artist_id=artists.artist_id"
+                + " JOIN tracks ON tracks.song_id=artist_tracks.song_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, null, -1, null, -1);
+        return helper.getReadableDatabase().rawQuery(sql + " ORDER BY artist COLLATE NOCASE", args.toArray(new String[0]));
+    }
+
+    @Override
+    public Cursor getAlbumsCursor(long genreId, long artistId) {
+        String sql = "SELECT DISTINCT albums.album_id AS _id, albums.album AS album, albums.album_year AS album_year,"
+                + " albums.album_art AS album_art, (SELECT artists.artist FROM albumartist_albums" + getJoin(JOIN_ARTIST)
+                + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS artist"
+                + " FROM albums JOIN tracks ON tracks.album_id=albums.album_id"
+                + " JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, null, -1);
+        return helper.getReadableDatabase().rawQuery(sql + " ORDER BY album COLLATE NOCASE", args.toArray(new String[0]));
+    }
+
+    /**
+     * An album's tracks come in disc and track order, any other list by title.
+     */
+    @Override
+    public Cursor getTracksCursor(long genreId, long artistId, long albumId) {
+        String sql = "SELECT tracks.song_id AS _id, tracks.track_name AS track_name, artists.artist AS artist,"
+                + " albums.album AS album, tracks.album_id AS album_id, tracks.track_uri AS track_uri,"
+                + " tracks.track_year AS track_year, tracks.track_duration AS track_duration"
+                + " FROM tracks JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id"
+                + " JOIN artists ON artists.artist_id=artist_tracks.artist_id"
+                + " LEFT JOIN albums ON albums.album_id=tracks.album_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, "tracks.album_id", albumId);
+        sql += albumId >= 0 ? " ORDER BY tracks.disc_no, tracks.track_no, track_name" : " ORDER BY track_name COLLATE NOCASE";
+        return helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
+    }
+
+    /**
+     * A WHERE clause for the ids that are not -1, their values added to args.
+     */
+    private static String where(ArrayList<String> args, String column1, long id1, String column2, long id2,
+            String column3, long id3) {
+        StringBuilder clause = new StringBuilder();
+        String[] columns = {column1, column2, column3};
+        long[] ids = {id1, id2, id3};
+        for (int i = 0; i < columns.length; ++i) {
+            if (columns[i] != null && ids[i] >= 0) {
+                clause.append(clause.length() == 0 ? " WHERE " : " AND ").append(columns[i]).append("=?");
+                args.add(String.valueOf(ids[i]));
+            }
+        }
+        return clause.toString();
+    }
+
+    @Override
+    public Cursor getPlaylistsCursor() {
+        return helper.getReadableDatabase().rawQuery("SELECT playlist_file_id AS _id, playlist_file_display_name,"
+                + " playlist_file_uri FROM playlist_file_table ORDER BY playlist_file_display_name COLLATE NOCASE", null);
+    }
+
+    @Override
+    public Cursor getAlbumInfo(long albumId) {
+        return helper.getReadableDatabase().rawQuery("SELECT albums.album AS album, albums.album_year AS album_year,"
+                + " albums.album_art AS album_art, (SELECT artists.artist FROM albumartist_albums" + getJoin(JOIN_ARTIST)
+                + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS artist,"
+                + " COUNT(tracks.song_id) AS track_count, TOTAL(tracks.track_duration) AS duration"
+                + " FROM albums LEFT JOIN tracks ON tracks.album_id=albums.album_id WHERE albums.album_id=?"
+                + " GROUP BY albums.album_id", new String[]{String.valueOf(albumId)});
+    }
+
+    @Override
+    public float getRating(long trackId) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT song_rating FROM tracks WHERE song_id=?",
+                new String[]{String.valueOf(trackId)});
+        try {
+            // Stored as half stars.
+            return cursor.moveToFirst() ? cursor.getInt(0) / 2f : 0f;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The library keeps plays per track (counted by the player), so an album has nothing to mark.
+     */
+    @Override
+    public void markAlbumPlayed(int albumId) {
+    }
+
+    private static long rowId(Cursor cursor) {
+        return cursor.getLong(cursor.getColumnIndex("_id"));
+    }
+
+    @Override
+    public ArrayList getGenreTracksForCursor(Context context, Cursor cursor) {
+        return getTracks(context, rowId(cursor), -1);
+    }
+
+    @Override
+    public ArrayList getArtistTracksForCursor(Context context, Cursor cursor) {
+        return getTracks(context, -1, rowId(cursor));
+    }
+
+    @Override
+    public ArrayList getAlbumTracksForCursor(Context context, Cursor cursor) {
+        return getAlbumTracks(context, rowId(cursor));
+    }
+
+    @Override
+    public ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId) {
+        return getAlbumArtistTracksById(context, rowId(cursor), artistId);
+    }
+
+    @Override
+    public Song getSong(Context context, long id) {
+        ArrayList<Song> songs = querySongs(SONG_QUERY + " WHERE tracks.song_id=? GROUP BY tracks.song_id",
+                new String[]{String.valueOf(id)});
+        return songs.isEmpty() ? null : songs.get(0);
+    }
+
+    /**
+     * The songs of a genre, artist and album (-1 = any), in the order of getTracksCursor.
+     */
+    private ArrayList<Song> getTrackSongs(long genreId, long artistId, long albumId) {
+        ArrayList<String> args = new ArrayList<String>();
+        String sql = SONG_QUERY + where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, "tracks.album_id", albumId)
+                + " GROUP BY tracks.song_id"
+                + (albumId >= 0 ? " ORDER BY tracks.disc_no, tracks.track_no, tracks.track_name" : " ORDER BY tracks.track_name COLLATE NOCASE");
+        return querySongs(sql, args.toArray(new String[0]));
+    }
+
+    @Override
+    public ArrayList getAllTracks(Context context) {
+        return getTrackSongs(-1, -1, -1);
+    }
+
+    @Override
+    public ArrayList getTracks(Context context, long genreId, long artistId) {
+        return getTrackSongs(genreId, artistId, -1);
+    }
+
+    @Override
+    public ArrayList getAlbumArtistTracksById(Context context, long albumId, long artistId) {
+        return getTrackSongs(-1, artistId, albumId);
+    }
+
+    @Override
+    public ArrayList getTracksForCursor(Context context, Cursor cursor) {
+        ArrayList<Song> songs = new ArrayList<Song>();
+        songs.add(getSong(context, rowId(cursor)));
+        return songs;
+    }
 }

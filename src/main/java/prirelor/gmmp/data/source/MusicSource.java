@@ -46,4 +46,48 @@ public interface MusicSource
 
     /** The tracks of the album before the given one, by album title. */
     ArrayList<Song> getPreviousAlbumTracks(Context context, long albumId);
+
+    /** One row per genre: _id, genre. */
+    Cursor getGenresCursor();
+
+    /** One row per track artist, of one genre or of all (-1): _id, artist, artist_id. */
+    Cursor getArtistsCursor(long genreId);
+
+    /** One row per album, narrowed by genre and track artist (-1 = any): _id, album, artist, album_year, album_art. */
+    Cursor getAlbumsCursor(long genreId, long artistId);
+
+    /** One row per track, narrowed by genre, artist and album (-1 = any): _id, track_name, artist, album, track_uri. */
+    Cursor getTracksCursor(long genreId, long artistId, long albumId);
+
+    /** One row per playlist file the scan found: _id, playlist_file_display_name, playlist_file_uri. */
+    Cursor getPlaylistsCursor();
+
+    /** One row for the album: album, artist, album_year, album_art, track_count, duration. */
+    Cursor getAlbumInfo(long albumId);
+
+    /** The library song with that id, or null. */
+    Song getSong(Context context, long id);
+
+    /** The track's stars, 0 to 5 in halves. */
+    float getRating(long trackId);
+
+    void markAlbumPlayed(int albumId);
+
+    ArrayList getAllTracks(Context context);
+
+    /** Tracks of a genre and an artist (-1 = any). */
+    ArrayList getTracks(Context context, long genreId, long artistId);
+
+    ArrayList getAlbumArtistTracksById(Context context, long albumId, long artistId);
+
+    /** The tracks of the genre, artist, album or track row the cursor stands on. */
+    ArrayList getGenreTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getArtistTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId);
+
+    ArrayList getTracksForCursor(Context context, Cursor cursor);
 }

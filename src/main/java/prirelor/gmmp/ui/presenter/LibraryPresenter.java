@@ -33,7 +33,7 @@ import prirelor.gmmp.adapters.SectionedAdapter;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.PlayerControls;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.model.Song;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.theme.DialogBuilder;
 import prirelor.gmmp.theme.ViewInflater;
@@ -42,8 +42,8 @@ import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.loaders.LibraryLoadResult;
 import prirelor.gmmp.loaders.LibraryLoader;
 import prirelor.gmmp.loaders.LibraryLoaderInfo;
-import prirelor.gmmp.media.FileRatingSetter;
-import prirelor.gmmp.media.PlaybackState;
+import prirelor.gmmp.events.FileRatingSetter;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.util.ActivityUtils;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.Preferences;
@@ -120,17 +120,17 @@ public class LibraryPresenter extends BasePresenter {
         MusicService musicService = getMusicService();
         if (musicService != null) {
             if (shuffle) {
-                musicService.setShuffle(1);
+                musicService.setShuffleMode(1);
             }
             LibraryAdapter fragmentAdapter = this.fragment.getAdapter(level);
             if (fragmentAdapter != null) {
                 Cursor cursor = (Cursor) fragmentAdapter.getItem(position);
                 if (position == ALL_SONGS_POSITION) {
-                    musicService.play(getSelectedTracks());
+                    musicService.postPlayList(getSelectedTracks());
                     applyItemFilter(this.thirdLevelId);
                 } else if (level != 3 || this.libraryMode == 3 || !Preferences.getBoolean(musicService,
                         "lib_song_onplay_fullalbum", true)) {
-                    musicService.play(getTrackUris(level, cursor));
+                    musicService.postPlayList(getTrackUris(level, cursor));
                     if (level == 2) {
                         applyItemFilter(this.thirdLevelId);
                     }
@@ -139,7 +139,7 @@ public class LibraryPresenter extends BasePresenter {
                 }
                 if (shuffle) {
                     PlayerControls.applyShuffle(musicService);
-                    musicService.startPlayback();
+                    musicService.postPlayAction();
                 }
                 if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
                     ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
@@ -165,10 +165,10 @@ public class LibraryPresenter extends BasePresenter {
                     cursor.moveToPosition(position);
                     ArrayList trackUris = getTrackUris(level, cursor);
                     if (isFirst != 0) {
-                        musicService.play(trackUris);
+                        musicService.postPlayList(trackUris);
                         isFirst = 0;
                     } else {
-                        musicService.enqueue(trackUris);
+                        musicService.postEnqueueList(trackUris);
                     }
                 }
                 if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
@@ -232,7 +232,7 @@ public class LibraryPresenter extends BasePresenter {
     private void playTracksFrom(MusicService musicService, int position, Cursor cursor) {
         ArrayList arrayList = new ArrayList();
         MusicSource musicSource = DataManager.getInstance().getMusicSource();
-        int columnIndex = cursor.getColumnIndex(musicSource.getColumnName("_id"));
+        int columnIndex = cursor.getColumnIndex(musicSource.resolveColumn("_id"));
         if (cursor.moveToFirst()) {
             do {
                 Song song = musicSource.getSong(getActivity(), cursor.getLong(columnIndex));
@@ -247,7 +247,7 @@ public class LibraryPresenter extends BasePresenter {
             position = arrayList.size() - 1;
             Logger.error(TAG, "Position is greater than track count");
         }
-        musicService.playFrom(arrayList, position);
+        musicService.postPlayListAt(arrayList, position);
     }
 
     private void onSongSelected(String trackName, long trackId, int position, Cursor cursor) {
@@ -266,7 +266,7 @@ public class LibraryPresenter extends BasePresenter {
         // value does nothing.
         int action;
         // When the playback state is 2, a separate preference decides the action.
-        String onSelect = PlaybackState.getState() == 2
+        String onSelect = PlayStateEvent.getCurrentState() == 2
                 ? Preferences.getString(musicService, "lib_song_onselect_playing", "1")
                 : Preferences.getString(musicService, "lib_song_onselect", "1");
         switch (onSelect) {
@@ -286,7 +286,7 @@ public class LibraryPresenter extends BasePresenter {
         switch (action) {
             case 0:
                 if (this.libraryMode == 3 || !Preferences.getBoolean(musicService, "lib_song_onplay_fullalbum", true)) {
-                    musicService.playSong(song);
+                    musicService.postPlayTrack(song);
                 } else {
                     playTracksFrom(musicService, position, cursor);
                 }
@@ -298,10 +298,10 @@ public class LibraryPresenter extends BasePresenter {
                 }
                 return;
             case 1:
-                musicService.playSongNext(song);
+                musicService.postEnqueueTrack(song, musicService.getPlaylist().getCurrentIndex() + 1);
                 return;
             case 2:
-                musicService.enqueueSong(song);
+                musicService.postEnqueueTrack(song, musicService.getPlaylist().size());
                 return;
             default:
                 Logger.error(TAG, "Invalid preference for SONG_ONSELECT, doing nothing");
@@ -346,7 +346,7 @@ public class LibraryPresenter extends BasePresenter {
                 // Everything is collected first and passed in one playNext call, so the selection
                 // keeps its order. An empty result is not sent.
                 if (arrayList.size() > 0) {
-                    musicService.playNext(arrayList);
+                    musicService.enqueueListNext(arrayList);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class LibraryPresenter extends BasePresenter {
                     Cursor cursor = (Cursor) libraryAdapter.getItem(position);
                     cursor.moveToPosition(position);
                     // Each item is enqueued on its own, in array order.
-                    musicService.enqueue(getTrackUris(libraryLevel, cursor));
+                    musicService.postEnqueueList(getTrackUris(libraryLevel, cursor));
                 }
             }
         }
@@ -415,7 +415,7 @@ public class LibraryPresenter extends BasePresenter {
                 applyItemFilter(this.thirdLevelId);
             }
         }
-        getMusicService().enqueue(trackUris);
+        getMusicService().postEnqueueList(trackUris);
     }
 
     private void addItemsToPlaylist(int libraryLevel, int[] itemIds) {
@@ -451,7 +451,7 @@ public class LibraryPresenter extends BasePresenter {
                 applyItemFilter(this.thirdLevelId);
             }
         }
-        getMusicService().playNext(trackUris);
+        getMusicService().enqueueListNext(trackUris);
     }
 
     /**
@@ -521,7 +521,7 @@ public class LibraryPresenter extends BasePresenter {
         } else {
             tracks = musicSource.getTracks(getActivity(), this.firstLevelId, this.secondLevelId);
         }
-        getMusicService().play(tracks);
+        getMusicService().postPlayList(tracks);
         if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
             ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
         }
@@ -553,7 +553,7 @@ public class LibraryPresenter extends BasePresenter {
         } else {
             tracks = musicSource.getTracks(getActivity(), this.firstLevelId, this.secondLevelId);
         }
-        getMusicService().playNext(tracks);
+        getMusicService().enqueueListNext(tracks);
     }
 
     private void showDeleteDialog(int level, int position) {
@@ -578,7 +578,7 @@ public class LibraryPresenter extends BasePresenter {
         } else {
             tracks = musicSource.getTracks(getActivity(), this.firstLevelId, this.secondLevelId);
         }
-        getMusicService().enqueue(tracks);
+        getMusicService().postEnqueueList(tracks);
     }
 
     private void openTagEditor(int level, int position) {
@@ -604,7 +604,7 @@ public class LibraryPresenter extends BasePresenter {
     private ArrayList getSelectedTracks() {
         MusicSource musicSource = DataManager.getInstance().getMusicSource();
         if (this.fragment.isAllAlbums()) {
-            return musicSource.getAlbumTracksById(getActivity(), this.thirdLevelId);
+            return musicSource.getAlbumTracks(getActivity(), this.thirdLevelId);
         }
         return musicSource.getAlbumArtistTracksById(getActivity(), this.thirdLevelId, this.secondLevelId);
     }
@@ -675,7 +675,7 @@ public class LibraryPresenter extends BasePresenter {
             Cursor cursor = (Cursor) adapter.getItemAtPosition(position);
             if (level == 3) {
                 onSongSelected(cursor.getString(cursor.getColumnIndex(
-                        DataManager.getInstance().getMusicSource().getColumnName("track_name"))),
+                        DataManager.getInstance().getMusicSource().resolveColumn("track_name"))),
                         id, contentPosition, cursor);
                 return;
             }

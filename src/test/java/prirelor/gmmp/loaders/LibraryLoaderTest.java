@@ -1,0 +1,121 @@
+package prirelor.gmmp.loaders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static prirelor.gmmp.data.LibraryFiles.wav;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.source.ContextMusicSource;
+import prirelor.gmmp.data.source.MusicSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryLoaderTest {
+    private Context context;
+    private MusicSource source;
+
+    /**
+     * The library of the screens' tests, written by the app's ingest code: Rock (Band A: First;
+     * Band B: Second), Jazz (Band C: Third), each track a WAV file under Music.
+     */
+    public static void fillLibrary(Context context) throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(context);
+        String[][] tracks = {{"A one", "Band A", "First", "Rock", "1"}, {"A two", "Band A", "First", "Rock", "2"},
+                {"B one", "Band B", "Second", "Rock", "1"}, {"C one", "Band C", "Third", "Jazz", "1"}};
+        for (String[] t : tracks) {
+            File file = wav(new File(music, t[0].replace(' ', '_') + ".wav"), 1);
+            long album = ingest.findOrInsertAlbum(t[2], 2001, null, t[1], t[1]);
+            ingest.addTrack(t[0], t[1], "", album, t[3], Integer.parseInt(t[4]), null, 2001, 1000, file.getPath(), 0);
+        }
+        ingest.close();
+        DataManager.getInstance().setMusicSource(new ContextMusicSource(context));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        fillLibrary(context);
+        source = DataManager.getInstance().getMusicSource();
+    }
+
+    @After
+    public void tearDown() {
+        LibraryFiles.reset();
+    }
+
+    private List<String> load(int level, long genre, long artist, long album) {
+        LibraryLoadResult result = new LibraryLoader(context, new LibraryLoaderInfo(level, -1, genre, artist, album)).loadInBackground();
+        String column = new String[]{"genre", "artist", "album", "track_name"}[level];
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = result.cursor) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(cursor.getColumnIndex(column)));
+            }
+        }
+        return names;
+    }
+
+    private long id(int level, String name) {
+        try (Cursor cursor = level == 0 ? source.getGenresCursor() : level == 1 ? source.getArtistsCursor(-1)
+                : source.getAlbumsCursor(-1, -1)) {
+            String column = new String[]{"genre", "artist", "album"}[level];
+            while (cursor.moveToNext()) {
+                if (name.equals(cursor.getString(cursor.getColumnIndex(column)))) {
+                    return cursor.getLong(cursor.getColumnIndex("_id"));
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void eachLevelIsNarrowedByTheChosenGenreArtistAndAlbum() {
+        long rock = id(0, "Rock");
+        long bandA = id(1, "Band A");
+        assertEquals(Arrays.asList("Jazz", "Rock"), load(0, -1, -1, -1));
+        assertEquals(Arrays.asList("Band A", "Band B"), load(1, rock, -1, -1));
+        assertEquals(Arrays.asList("First", "Second"), load(2, rock, -1, -1));
+        assertEquals(Arrays.asList("First"), load(2, rock, bandA, -1));
+        assertEquals(Arrays.asList("A one", "A two", "B one"), load(3, rock, -1, -1));
+        assertEquals(Arrays.asList("A one", "A two"), load(3, -1, -1, id(2, "First")));
+        assertEquals(Arrays.asList("A one", "A two", "B one", "C one"), load(3, -1, -1, -1));
+    }
+
+    @Test
+    public void sectionsMarkTheFirstRowOfEachLetter() {
+        LibraryLoadResult result = new LibraryLoader(context, new LibraryLoaderInfo(3, -1, -1, -1, -1)).loadInBackground();
+        result.cursor.close();
+        assertEquals("{A=0, B=2, C=3}", result.sections.toString());
+    }
+
+    @Test
+    public void tracksOfARowBecomeSongsWithTheirFiles() {
+        ArrayList songs;
+        try (Cursor albums = source.getAlbumsCursor(-1, -1)) {
+            albums.moveToFirst();
+            songs = source.getAlbumTracksForCursor(context, albums);
+        }
+        assertEquals(2, songs.size());
+        assertTrue(songs.get(0).toString().endsWith("Music/A_one.wav"));
+        assertEquals(2, source.getTracks(context, id(0, "Rock"), id(1, "Band A")).size());
+        assertEquals(null, source.getSong(context, 999));
+    }
+}
