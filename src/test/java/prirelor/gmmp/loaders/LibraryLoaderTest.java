@@ -2,17 +2,23 @@ package prirelor.gmmp.loaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static prirelor.gmmp.data.LibraryFiles.wav;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,7 +28,7 @@ import java.util.List;
 
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
-import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.data.source.MusicSource;
 
@@ -32,20 +38,21 @@ public class LibraryLoaderTest {
     private MusicSource source;
 
     /**
-     * The library of the screens' tests, written by the app's ingest code: Rock (Band A: First;
-     * Band B: Second), Jazz (Band C: Third), each track a WAV file under Music.
+     * The library of the screens' tests, filled by the app's own scan: Rock (Band A: First; Band B:
+     * Second), Jazz (Band C: Third), each track a tagged WAV file under Music.
      */
     public static void fillLibrary(Context context) throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        MediaLibraryIngest ingest = new MediaLibraryIngest(context);
         String[][] tracks = {{"A one", "Band A", "First", "Rock", "1"}, {"A two", "Band A", "First", "Rock", "2"},
                 {"B one", "Band B", "Second", "Rock", "1"}, {"C one", "Band C", "Third", "Jazz", "1"}};
         for (String[] t : tracks) {
-            File file = wav(new File(music, t[0].replace(' ', '_') + ".wav"), 1);
-            long album = ingest.findOrInsertAlbum(t[2], 2001, null, t[1], t[1]);
-            ingest.addTrack(t[0], t[1], "", album, t[3], Integer.parseInt(t[4]), null, 2001, 1000, file.getPath(), 0);
+            wav(new File(music, t[0].replace(' ', '_') + ".wav"), 1, "TITLE", t[0], "ARTIST", t[1], "ALBUM", t[2],
+                    "GENRE", t[3], "TRACK", t[4]);
         }
-        ingest.close();
+        Intent scan = new Intent("prirelor.gmmp.filescanservice.scan").putExtra("folders", new String[]{music.getPath()});
+        ServiceController<FileScanService> scanner = Robolectric.buildService(FileScanService.class, scan).create();
+        scanner.startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(scanner.get(), "mServiceLooper")).idle();
         DataManager.getInstance().setMusicSource(new ContextMusicSource(context));
     }
 
