@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * File name, tag text and raw resource helpers.
@@ -56,5 +57,18 @@ public class FileTypeChecker
             Logger.logException("FileTypeChecker", ex);
             return "";
         }
+    }
+
+    /** Seconds as m:ss, or h:mm:ss from an hour up. */
+    public static String formatTime(int seconds) {
+        return TimeFormatter.format(seconds * 1000L);
+    }
+
+    /** Splits a separated list such as "1,3" into its parts; null or "" gives null. */
+    public static String[] split(CharSequence value, String separator) {
+        if (value == null || value.length() == 0) {
+            return null;
+        }
+        return value.toString().split(Pattern.quote(separator));
     }
 }

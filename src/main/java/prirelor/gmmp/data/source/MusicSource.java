@@ -90,4 +90,19 @@ public interface MusicSource
     ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId);
 
     ArrayList getTracksForCursor(Context context, Cursor cursor);
+
+    /** Stores the track's stars, 0 to 5 in halves. */
+    void setRating(long trackId, float rating);
+
+    /** How many times the track was played, 0 when it is not in the library. */
+    int getPlayCount(long trackId);
+
+    /** The song's first artist as the library knows it, or null. */
+    String getArtistName(Song song);
+
+    /** The song's album as the library knows it, or null. */
+    String getAlbumName(Song song);
+
+    /** Drops the resume position (bookmark) kept for the track. */
+    void removeBookmarks(long trackId);
 }
