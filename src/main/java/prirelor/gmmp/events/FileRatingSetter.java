@@ -1,20 +1,33 @@
 package prirelor.gmmp.events;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.widget.ArrayAdapter;
 
 import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.audioengine.Tag;
+import prirelor.gmmp.R;
 import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.UriSong;
+import prirelor.gmmp.loaders.CategoryLoader;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.util.Logger;
+import prirelor.gmmp.util.Preferences;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
 
 /**
- * Takes a file's rating from its tags into the library.
+ * Takes a file's rating from its tags into the library, and adds tracks to a playlist file.
  */
 public class FileRatingSetter
 {
@@ -40,6 +53,82 @@ public class FileRatingSetter
             if (cursor != null) {
                 cursor.close();
             }
+        }
+    }
+
+    /**
+     * Asks which playlist file the tracks go to: one the scan found, or a new one in the playlist
+     * folder ("playlist_storage_path"). The tracks' paths are appended to it.
+     */
+    public static void addToPlaylist(final Activity activity, final ArrayList tracks) {
+        final ArrayList<String> names = new ArrayList<String>();
+        final ArrayList<String> paths = new ArrayList<String>();
+        Cursor cursor = DataManager.getInstance().getMusicSource().getPlaylistsCursor();
+        try {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(cursor.getColumnIndex("playlist_file_display_name")));
+                paths.add(cursor.getString(cursor.getColumnIndex("playlist_file_uri")));
+            }
+        } finally {
+            cursor.close();
+        }
+        names.add(activity.getString(R.string.lib_new_playlist));
+        new DialogBuilder(activity).setTitle(activity.getString(R.string.lib_add_to_playlist))
+                .setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which < paths.size()) {
+                            appendToPlaylist(activity, new File(paths.get(which)), tracks);
+                        } else {
+                            appendToPlaylist(activity, newPlaylistFile(activity, paths.size() + 1), tracks);
+                        }
+                    }
+                }).show();
+    }
+
+    private static File newPlaylistFile(Context context, int number) {
+        String folder = Preferences.getString(context, "playlist_storage_path", "");
+        if (folder.equals("")) {
+            folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gmmp/playlists/";
+        }
+        File file = new File(folder, context.getString(R.string.lib_playlist_name, number) + ".m3u");
+        while (file.exists()) {
+            file = new File(folder, context.getString(R.string.lib_playlist_name, ++number) + ".m3u");
+        }
+        return file;
+    }
+
+    /**
+     * One line per track, each its file path; a new file is made and joins the playlists.
+     */
+    static void appendToPlaylist(Context context, File file, ArrayList tracks) {
+        boolean isNew = !file.exists();
+        file.getParentFile().mkdirs();
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(file, true);
+            for (Object track : tracks) {
+                writer.write(track.toString() + "\n");
+            }
+        } catch (IOException e) {
+            Logger.logException("FileRatingSetter", e);
+            return;
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    Logger.logException("FileRatingSetter", e);
+                }
+            }
+        }
+        if (isNew) {
+            MediaLibraryIngest ingest = new MediaLibraryIngest(context);
+            String name = file.getName();
+            ingest.addPlaylistFile(file.getAbsolutePath(), name.substring(0, name.lastIndexOf('.')));
+            ingest.close();
+            context.getContentResolver().notifyChange(CategoryLoader.CONTENT_URI, null);
         }
     }
 }

@@ -14,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import de.greenrobot.event.EventBus;
+
+import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.theme.DialogBuilder;
 
 import java.io.File;
@@ -148,6 +152,16 @@ public class ActivityUtils
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (root != null) {
             root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+    }
+
+    /**
+     * Shows a page of the main screen; the now-playing page is its navigation target 0.
+     */
+    public static void navigateTo(Activity activity, Class<?> fragmentClass)
+    {
+        if (fragmentClass == NowPlayingFragment.class) {
+            EventBus.getDefault().postSticky(new NavigateEvent(0));
         }
     }
 }

@@ -312,7 +312,7 @@ public class LibraryPresenter extends BasePresenter {
     void confirmDelete(ArrayList uriList, String str) {
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteConfirmCallback(this, uriList, str));
         confirmDialog.setMessage(getString(R.string.delete_prompt));
-        confirmDialog.start();
+        confirmDialog.show();
     }
 
     private void openImageSelector(int level, int position) {
@@ -502,7 +502,7 @@ public class LibraryPresenter extends BasePresenter {
     private void showConfirmDialog() {
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteAllCallback(this));
         confirmDialog.setMessage(getString(2131231053));
-        confirmDialog.start();
+        confirmDialog.show();
     }
 
     /**
@@ -563,7 +563,7 @@ public class LibraryPresenter extends BasePresenter {
                 ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteSongCallback(this, fragmentAdapter
                         .getItemId(position)));
                 confirmDialog.setMessage(getString(2131231053));
-                confirmDialog.start();
+                confirmDialog.show();
             }
         }
     }
