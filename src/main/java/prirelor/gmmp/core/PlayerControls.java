@@ -43,6 +43,20 @@ public class PlayerControls
         }
     }
 
+    /**
+     * A new shuffled order for the queue, made after the work already posted to the service (the
+     * library's shuffle-play replaces the queue first).
+     */
+    public static void applyShuffle(final MusicService service) {
+        service.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                service.getPlaylist().resetShuffle();
+                service.getPlaylist().prepareShuffle();
+            }
+        });
+    }
+
     /** Repeat off (0), the whole queue (1), the song playing (2), then off again. */
     public static void cycleRepeatMode(Context context) {
         int mode = Preferences.getStringAsInt(context, "gen_repeat_mode", "0");

@@ -8,9 +8,15 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import java.io.File;
+
 import prirelor.gmmp.data.DatabaseHelper;
+import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.data.track.Track;
+import prirelor.gmmp.util.FileUtils;
 
 /**
  * Reads the media library from the app's database. Holds one DatabaseHelper reference for its
@@ -99,6 +105,92 @@ public class ContextMusicSource implements MusicSource
     public long lookupId(Context context, String table, String resultCol, String keyCol, long key) {
         return queryLong("SELECT " + resultCol + " FROM " + table + " WHERE " + keyCol + "=? LIMIT 1",
                 new String[]{String.valueOf(key)});
+    }
+
+    /** What the logical columns of queryTracks, queryAlbumInfo and getTrack are made of. */
+    private static String column(String name) {
+        switch (name) {
+            case "artist":
+                return "(SELECT artists.artist FROM artist_tracks JOIN artists ON artists.artist_id=artist_tracks.artist_id"
+                        + " WHERE artist_tracks.song_id=tracks.song_id LIMIT 1) AS artist";
+            case "albumartist":
+                return "(SELECT artists.artist FROM albumartist_albums JOIN artists ON artists.artist_id=albumartist_albums.artist_id"
+                        + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS albumartist";
+            case "genre":
+                return "(SELECT genre FROM genres WHERE genres.genre_id=tracks.genre_id) AS genre";
+            case "album":
+            case "album_art":
+            case "album_year":
+                return "albums." + name + " AS " + name;
+            default:
+                return "tracks." + name + " AS " + name;
+        }
+    }
+
+    private static String columns(String[] projection) {
+        StringBuilder sql = new StringBuilder();
+        for (String name : projection) {
+            sql.append(sql.length() == 0 ? "" : ", ").append(column(name));
+        }
+        return sql.toString();
+    }
+
+    @Override
+    public long getTrackId(String path) {
+        if (path == null) {
+            return -1;
+        }
+        return queryLong("SELECT song_id FROM tracks WHERE track_uri IN (?, ?) LIMIT 1",
+                new String[]{path, FileUtils.getNormalizedPath(new File(path))});
+    }
+
+    @Override
+    public String queryValue(Context context, String table, String column, String idColumn, long id) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + column + " FROM " + table + " WHERE " + idColumn + "=? LIMIT 1",
+                new String[]{String.valueOf(id)});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public Cursor queryTracks(Context context, long albumId, String[] projection) {
+        return helper.getReadableDatabase().rawQuery("SELECT " + columns(projection) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                + " WHERE tracks.album_id=? ORDER BY tracks.disc_no, tracks.track_no", new String[]{String.valueOf(albumId)});
+    }
+
+    @Override
+    public Track getTrack(Context context, long trackId) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(new String[]{"track_uri", "track_name", "artist", "genre",
+                "track_no", "track_year", "album", "albumartist", "disc_no"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                + " WHERE tracks.song_id=?", new String[]{String.valueOf(trackId)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Uri uri = Uri.parse(cursor.getString(0));
+            if (new File(cursor.getString(0)).isFile()) {
+                return new FileTrack(trackId, uri);
+            }
+            return new LibraryTrack(trackId, uri, cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getInt(4), cursor.getInt(5), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
+                    cursor.isNull(8) ? null : Integer.valueOf(cursor.getInt(8)), null));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public Cursor queryAlbumInfo(Context context, long albumId, String[] projection) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(projection) + " FROM albums WHERE album_id=?",
+                new String[]{String.valueOf(albumId)});
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     @Override
@@ -210,6 +302,155 @@ public class ContextMusicSource implements MusicSource
         } finally {
             cursor.close();
         }
+        return songs;
+    }
+
+    @Override
+    public Cursor getGenresCursor() {
+        return helper.getReadableDatabase().rawQuery("SELECT genre_id AS _id, genre FROM genres"
+                + " WHERE genre_id IN (SELECT genre_id FROM tracks) ORDER BY genre COLLATE NOCASE", null);
+    }
+
+    @Override
+    public Cursor getArtistsCursor(long genreId) {
+        String sql = "SELECT DISTINCT artists.artist_id AS _id, artists.artist AS artist, artists.artist_id AS artist_id"
+                + " FROM artists JOIN artist_tracks ON artist_tracks.artist_id=artists.artist_id"
+                + " JOIN tracks ON tracks.song_id=artist_tracks.song_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, null, -1, null, -1);
+        return helper.getReadableDatabase().rawQuery(sql + " ORDER BY artist COLLATE NOCASE", args.toArray(new String[0]));
+    }
+
+    @Override
+    public Cursor getAlbumsCursor(long genreId, long artistId) {
+        String sql = "SELECT DISTINCT albums.album_id AS _id, albums.album AS album, albums.album_year AS album_year,"
+                + " albums.album_art AS album_art, (SELECT artists.artist FROM albumartist_albums" + getJoin(JOIN_ARTIST)
+                + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS artist"
+                + " FROM albums JOIN tracks ON tracks.album_id=albums.album_id"
+                + " JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, null, -1);
+        return helper.getReadableDatabase().rawQuery(sql + " ORDER BY album COLLATE NOCASE", args.toArray(new String[0]));
+    }
+
+    /**
+     * An album's tracks come in disc and track order, any other list by title.
+     */
+    @Override
+    public Cursor getTracksCursor(long genreId, long artistId, long albumId) {
+        String sql = "SELECT tracks.song_id AS _id, tracks.track_name AS track_name, artists.artist AS artist,"
+                + " albums.album AS album, tracks.album_id AS album_id, tracks.track_uri AS track_uri,"
+                + " tracks.track_year AS track_year, tracks.track_duration AS track_duration"
+                + " FROM tracks JOIN artist_tracks ON artist_tracks.song_id=tracks.song_id"
+                + " JOIN artists ON artists.artist_id=artist_tracks.artist_id"
+                + " LEFT JOIN albums ON albums.album_id=tracks.album_id";
+        ArrayList<String> args = new ArrayList<String>();
+        sql += where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, "tracks.album_id", albumId);
+        sql += albumId >= 0 ? " ORDER BY tracks.disc_no, tracks.track_no, track_name" : " ORDER BY track_name COLLATE NOCASE";
+        return helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
+    }
+
+    /**
+     * A WHERE clause for the ids that are not -1, their values added to args.
+     */
+    private static String where(ArrayList<String> args, String column1, long id1, String column2, long id2,
+            String column3, long id3) {
+        StringBuilder clause = new StringBuilder();
+        String[] columns = {column1, column2, column3};
+        long[] ids = {id1, id2, id3};
+        for (int i = 0; i < columns.length; ++i) {
+            if (columns[i] != null && ids[i] >= 0) {
+                clause.append(clause.length() == 0 ? " WHERE " : " AND ").append(columns[i]).append("=?");
+                args.add(String.valueOf(ids[i]));
+            }
+        }
+        return clause.toString();
+    }
+
+    @Override
+    public Cursor getPlaylistsCursor() {
+        return helper.getReadableDatabase().rawQuery("SELECT playlist_file_id AS _id, playlist_file_display_name,"
+                + " playlist_file_uri FROM playlist_file_table ORDER BY playlist_file_display_name COLLATE NOCASE", null);
+    }
+
+    @Override
+    public Cursor getAlbumInfo(long albumId) {
+        return helper.getReadableDatabase().rawQuery("SELECT albums.album AS album, albums.album_year AS album_year,"
+                + " albums.album_art AS album_art, (SELECT artists.artist FROM albumartist_albums" + getJoin(JOIN_ARTIST)
+                + " WHERE albumartist_albums.album_id=albums.album_id LIMIT 1) AS artist,"
+                + " COUNT(tracks.song_id) AS track_count, TOTAL(tracks.track_duration) AS duration"
+                + " FROM albums LEFT JOIN tracks ON tracks.album_id=albums.album_id WHERE albums.album_id=?"
+                + " GROUP BY albums.album_id", new String[]{String.valueOf(albumId)});
+    }
+
+    /**
+     * The library keeps plays per track (counted by the player), so an album has nothing to mark.
+     */
+    @Override
+    public void markAlbumPlayed(int albumId) {
+    }
+
+    private static long rowId(Cursor cursor) {
+        return cursor.getLong(cursor.getColumnIndex("_id"));
+    }
+
+    @Override
+    public ArrayList getGenreTracksForCursor(Context context, Cursor cursor) {
+        return getTracks(context, rowId(cursor), -1);
+    }
+
+    @Override
+    public ArrayList getArtistTracksForCursor(Context context, Cursor cursor) {
+        return getTracks(context, -1, rowId(cursor));
+    }
+
+    @Override
+    public ArrayList getAlbumTracksForCursor(Context context, Cursor cursor) {
+        return getAlbumTracks(context, rowId(cursor));
+    }
+
+    @Override
+    public ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId) {
+        return getAlbumArtistTracksById(context, rowId(cursor), artistId);
+    }
+
+    @Override
+    public Song getSong(Context context, long id) {
+        ArrayList<Song> songs = querySongs(SONG_QUERY + " WHERE tracks.song_id=? GROUP BY tracks.song_id",
+                new String[]{String.valueOf(id)});
+        return songs.isEmpty() ? null : songs.get(0);
+    }
+
+    /**
+     * The songs of a genre, artist and album (-1 = any), in the order of getTracksCursor.
+     */
+    private ArrayList<Song> getTrackSongs(long genreId, long artistId, long albumId) {
+        ArrayList<String> args = new ArrayList<String>();
+        String sql = SONG_QUERY + where(args, "tracks.genre_id", genreId, "artist_tracks.artist_id", artistId, "tracks.album_id", albumId)
+                + " GROUP BY tracks.song_id"
+                + (albumId >= 0 ? " ORDER BY tracks.disc_no, tracks.track_no, tracks.track_name" : " ORDER BY tracks.track_name COLLATE NOCASE");
+        return querySongs(sql, args.toArray(new String[0]));
+    }
+
+    @Override
+    public ArrayList getAllTracks(Context context) {
+        return getTrackSongs(-1, -1, -1);
+    }
+
+    @Override
+    public ArrayList getTracks(Context context, long genreId, long artistId) {
+        return getTrackSongs(genreId, artistId, -1);
+    }
+
+    @Override
+    public ArrayList getAlbumArtistTracksById(Context context, long albumId, long artistId) {
+        return getTrackSongs(-1, artistId, albumId);
+    }
+
+    @Override
+    public ArrayList getTracksForCursor(Context context, Cursor cursor) {
+        ArrayList<Song> songs = new ArrayList<Song>();
+        songs.add(getSong(context, rowId(cursor)));
         return songs;
     }
 }
