@@ -33,8 +33,8 @@ import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.MusicServiceListener;
 import prirelor.gmmp.loaders.LoaderRegistry;
-import prirelor.gmmp.ui.ThemeManager;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.ActivityUtils;
 import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.Logger;
@@ -269,9 +269,9 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
         if (player != null) {
             try {
                 String preset = (String) adapter.getItemAtPosition(position);
-                // This literal must match the first entry that loadPresetList adds. Otherwise the
+                // This name must match the first entry that loadPresetList adds. Otherwise the
                 // flat entry would be loaded as a preset file.
-                flatPresetSelected = preset.equals("Default (Flat)");
+                flatPresetSelected = preset.equals(getString(R.string.label_equalizer_flat));
 
                 // A programmatic selection ends here. flatPresetSelected has already been updated,
                 // so the edit button still names the right preset.
@@ -304,7 +304,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
             double balance = player.getBalance();
             // The slider works in whole percent from -100 to 100 in steps of 5. It starts at the
             // current balance times 100, so 0.4 starts at 40.
-            ActivityUtils.showSliderDialog(getActivity(), new EffectsBalanceDialogListener(this, player, balance), -100,
+            ActivityUtils.showNumberPicker(getActivity(), new EffectsBalanceDialogListener(this, player, balance), -100,
                     100, 5, (int) (balance
                     * 100), R.string.label_equalizer_balance, formatBalance(balance));
         }
@@ -316,7 +316,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
                 Preferences.getInt(getActivity(), "audio_playback_tempo", 100);
         // Tempo is stored as a percent from 50 to 200 in steps of 5. The label shows it as a
         // multiplier, so 125 shows "1.25x".
-        ActivityUtils.showSliderDialog(getActivity(), new EffectsTempoDialogListener(this, tempo), 50, 200, 5, tempo,
+        ActivityUtils.showNumberPicker(getActivity(), new EffectsTempoDialogListener(this, tempo), 50, 200, 5, tempo,
                 R.string
                         .label_equalizer_playback_tempo,
                 String.format("%.2fx", tempo / 100d));
@@ -328,7 +328,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
                 Preferences.getInt(getActivity(), "audio_virtualizer", 0);
         // The slider covers the stored range 0 to 1000 in steps of 50. Its label uses the same /10
         // percent as initControls.
-        ActivityUtils.showSliderDialog(getActivity(), new EffectsVirtualizerDialogListener(this, strength), 0, 1000,
+        ActivityUtils.showNumberPicker(getActivity(), new EffectsVirtualizerDialogListener(this, strength), 0, 1000,
                 50, strength, R.string
                         .label_equalizer_virtualizer,
                 String.format("%d%%", strength / 10));
@@ -423,7 +423,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
             int activePresetIndex = 0;
 
             List<String> presetNames = new ArrayList<>();
-            presetNames.add("Default (Flat)");
+            presetNames.add(getString(R.string.label_equalizer_flat));
 
             if (presets != null) {
                 // Index 0 is always the flat entry, so preset files start at 1. If no file name
@@ -446,7 +446,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
 
             values = presetNames.toArray(new String[presetNames.size()]);
 
-            ArrayAdapter adapter = new ArrayAdapter(ThemeManager.getInstance().getContext(), R.layout.spinner_item,
+            ArrayAdapter adapter = new ArrayAdapter(ThemeManager.getInstance().getThemedContext(), R.layout.spinner_item,
                     values);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             m_EQPresetSpinner.setAdapter(adapter);

@@ -47,6 +47,13 @@ public class ViewInflater
         }
     }
 
+    /** Enables or disables an image button, dimming it while it is off. */
+    public static void setButtonEnabled(View button, boolean enabled)
+    {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.4f);
+    }
+
     public static void inflateMenu(Menu menu, MenuInflater inflater, int menuRes)
     {
         inflater.inflate(menuRes, menu);

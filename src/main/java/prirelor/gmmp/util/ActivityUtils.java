@@ -39,6 +39,12 @@ public class ActivityUtils
         }
     }
 
+    /** After a slider dialog opens: keeps the keyboard down, which its number field would raise. */
+    public static void onSliderDialogShown(Activity activity)
+    {
+        hideKeyboard(activity, activity.getWindow().getDecorView());
+    }
+
     public static void setImageDrawable(ImageView view, Drawable drawable)
     {
         if (view != null) {

@@ -20,6 +20,12 @@ public class FileTypeChecker
         return dot > slash ? fileName.substring(dot + 1) : "";
     }
 
+    /** The name without the text from its last dot on; a name with no dot stays whole. */
+    public static String removeExtension(String fileName) {
+        String extension = getExtension(fileName);
+        return extension.isEmpty() ? fileName : fileName.substring(0, fileName.length() - extension.length() - 1);
+    }
+
     /** Whether the name or path ends in one of the extensions, ignoring case. */
     public static boolean hasExtension(String fileName, String[] extensions) {
         String extension = getExtension(fileName);
