@@ -23,6 +23,7 @@ import java.util.Arrays;
  * count, preamp, balance, limiter), the system Equalizer for its fixed bands, Virtualizer and
  * BassBoost, and the player's playback params for tempo. A snapshot is a detached copy that only
  * holds values. Band gains are in tenths of dB, the preamp in dB, the balance from -1 (left) to 1.
+ * The mono setting has no audiofx effect to go through, so it is only stored.
  */
 public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final Context context;
