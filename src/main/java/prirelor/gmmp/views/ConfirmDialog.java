@@ -1,5 +1,6 @@
 package prirelor.gmmp.views;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -19,6 +20,7 @@ public class ConfirmDialog
     private final Context context;
     private final ConfirmCallback callback;
     private String message;
+    private DialogInterface.OnDismissListener dismissListener;
 
     public ConfirmDialog(Context context, ConfirmCallback callback) {
         this.context = context;
@@ -27,6 +29,11 @@ public class ConfirmDialog
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** Told when the dialog goes, after the callback on yes. */
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
     }
 
     public void show() {
@@ -39,6 +46,12 @@ public class ConfirmDialog
             }
         });
         db.setNegativeButton(R.string.label_no_capitalized, null);
-        db.show();
+        Dialog dialog = db.show();
+        dialog.setOnDismissListener(dismissListener);
+    }
+
+    /** The same as show. */
+    public void display() {
+        show();
     }
 }
