@@ -2,6 +2,9 @@ package prirelor.gmmp.views;
 
 import android.content.SharedPreferences;
 
+import de.greenrobot.event.EventBus;
+
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.util.Preferences;
 
 /**
@@ -36,6 +39,11 @@ public class PreferenceListener implements SharedPreferences.OnSharedPreferenceC
             case "np_media_controls_hide_shuffle_repeat":
                 view.releaseViews();
                 view.refreshSettings();
+                // The new buttons and labels start from the stopped state; show the current one.
+                PlayStateEvent state = EventBus.getDefault().getStickyEvent(PlayStateEvent.class);
+                if (state != null) {
+                    view.onEventMainThread(state);
+                }
                 break;
         }
     }

@@ -66,6 +66,7 @@ import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.events.NavigationRequestEvent;
 import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.PlaylistLoadEvent;
+import prirelor.gmmp.events.WifiStateEvent;
 import prirelor.gmmp.activities.ImageSelectorActivity;
 import prirelor.gmmp.views.RatingView;
 import prirelor.gmmp.R;
@@ -371,6 +372,13 @@ public class NowPlayingFragmentTest
         assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(3, edit.getIntExtra("editor_type", 0));
         assertEquals(-1L, edit.getLongExtra("item_id", 0));
+
+        // With Wi-Fi and a cast device set, the cast item opens the device chooser.
+        Preferences.putString(app, "cast_device_address", "127.0.0.1:9");
+        EventBus.getDefault().postSticky(new WifiStateEvent(true));
+        assertTrue(menu().findItem(R.id.nowPlayingCast).isVisible());
+        select(R.id.nowPlayingCast);
+        assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("CAST"));
     }
 
     String current() {
@@ -449,11 +457,20 @@ public class NowPlayingFragmentTest
         Preferences.putString(app, "np_show_time_remaining2", "2");
         await(() -> total.getText().toString().equals("-1:10"));
 
-        bar.setProgress(750);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        // A rebuilt bar keeps its timer running.
+        Preferences.putBoolean(app, "np_media_controls_seek_buttons", true);
+        SeekBar rebuilt = (SeekBar) host.get().findViewById(R.id.mediaSeeker);
+        TextView newTime = (TextView) host.get().findViewById(R.id.mediaRemainingTime);
+        TextView newTotal = (TextView) host.get().findViewById(R.id.mediaTotalTime);
+        service.get().postSeekAction(60000);
+        idle();
+        await(() -> newTotal.getText().toString().equals("-0:40"));
+
+        rebuilt.setProgress(750);
+        shadowOf(rebuilt).getOnSeekBarChangeListener().onStopTrackingTouch(rebuilt);
         idle();
         assertEquals(75000, service.get().getCurrentPosition(), 500);
-        await(() -> time.getText().toString().equals("1:15"));
+        await(() -> newTime.getText().toString().equals("1:15"));
     }
 
     /** What the page posts for other screens to act on. */
