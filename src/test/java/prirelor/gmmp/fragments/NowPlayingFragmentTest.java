@@ -10,15 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,52 +42,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import android.content.Context;
-import android.media.AudioManager;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
-import android.widget.PopupMenu;
-import android.widget.RatingBar;
-import android.widget.SeekBar;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import de.greenrobot.event.EventBus;
+import prirelor.gmmp.R;
+import prirelor.gmmp.activities.BaseActivity;
+import prirelor.gmmp.activities.ImageSelectorActivity;
 import prirelor.gmmp.activities.TagEditorActivity;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.JumpToPlayingEvent;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.events.NavigationRequestEvent;
 import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.PlaylistLoadEvent;
 import prirelor.gmmp.events.WifiStateEvent;
-import prirelor.gmmp.activities.ImageSelectorActivity;
-import prirelor.gmmp.views.RatingView;
-import prirelor.gmmp.R;
-import prirelor.gmmp.activities.BaseActivity;
-import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
-import prirelor.gmmp.core.PlaybackHost;
-import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
+import prirelor.gmmp.views.RatingView;
 
 /**
  * The now-playing page as the main screen's panel holds it: a host activity with the service
@@ -239,6 +237,11 @@ public class NowPlayingFragmentTest
         await(() -> slot(0).equals("Song B"));
         // The default cover is a shape; the art found is a bitmap.
         await(() -> art.getDrawable() instanceof GradientDrawable);
+
+        // Art chosen later for the album shows when the chooser says so.
+        png(new File(b.getParentFile(), "cover.jpg"));
+        ArtRefreshEvent.post(new File(b.getParentFile(), "cover.jpg").getAbsolutePath());
+        await(() -> art.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
