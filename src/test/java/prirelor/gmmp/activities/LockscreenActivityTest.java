@@ -107,8 +107,16 @@ public class LockscreenActivityTest
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Preferences.putString(app, "np_metadata_slot1_2", "1");
-        screen = Robolectric.buildActivity(LockscreenActivity.class).setup();
+        Preferences.putBoolean(app, "gen_lockscreen_player", true);
         service.get().postPlayFile(file);
+        idle();
+
+        // The screen goes off while playing: the service's receiver opens the player.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockscreenActivity.class.getName(), started.getComponent().getClassName());
+        screen = Robolectric.buildActivity(LockscreenActivity.class, started).setup();
         idle();
         return screen.get();
     }
