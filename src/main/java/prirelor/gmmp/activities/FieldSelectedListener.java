@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 /**
- * Swaps a rule row's operators and value layout when its field changes. The spinner's first
- * report of the field the row was built with is skipped, since addRule set that field up already.
+ * Swaps a rule row's operators and value layout when its field changes. Reports of the field the
+ * row shows already are skipped: addRule set it up, and a spinner reports again on each layout.
  */
 class FieldSelectedListener implements AdapterView.OnItemSelectedListener {
     private final SmartEditorActivity act;
@@ -24,9 +24,8 @@ class FieldSelectedListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        int initial = initialField;
-        initialField = -1;
-        if (position == initial) return;
+        if (position == initialField) return;
+        initialField = position;
         act.setupRuleFields(ruleLayout, operSpinner, null, position, -1);
     }
 
