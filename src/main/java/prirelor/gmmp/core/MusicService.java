@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.MainActivity;
+import prirelor.gmmp.audio.EqualizerSettings;
 import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.cast.CastManager;
 import prirelor.gmmp.data.DataManager;
@@ -64,7 +65,6 @@ import prirelor.gmmp.receivers.HeadsetReceiver;
 import prirelor.gmmp.receivers.LockscreenReceiver;
 import prirelor.gmmp.receivers.NoisyAudioReceiver;
 import prirelor.gmmp.receivers.PhoneStateReceiver;
-import prirelor.gmmp.remote.RemoteControl;
 import prirelor.gmmp.util.AlarmCompat;
 import prirelor.gmmp.util.AudioFileFilter;
 import prirelor.gmmp.util.FileSorter;
@@ -117,7 +117,7 @@ public class MusicService extends Service {
     AudioPlayer mediaPlayer;
     AudioFormats playlist;
     PlaybackController playbackController;
-    RemoteControl remoteController;
+    EqualizerSettings remoteController;
     PlayStateEvent playState;
     boolean foreground;
     int shuffleMode;
@@ -910,7 +910,8 @@ public class MusicService extends Service {
 
         EventBus.getDefault().register(this);
 
-        this.remoteController = new RemoteControl(this);
+        this.remoteController = new EqualizerSettings(this);
+        mediaPlayer.setEffects(remoteController);
 
         this.widgetUpdater = new WidgetUpdater(this);
         this.widgetUpdater.start();
@@ -928,7 +929,7 @@ public class MusicService extends Service {
                 "gen_display_on_during_playback", false);
 
         this.screenWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                         "MusicService");
 
         // Non-reference-counted, so a single release undoes repeated acquires.
@@ -1209,6 +1210,10 @@ public class MusicService extends Service {
                 postPlayAlbumAction();
                 break;
 
+            case 13:
+                postPreviousFolderAction();
+                break;
+
             case 50:
                 postPlayNextAction();
                 break;
@@ -1349,7 +1354,7 @@ public class MusicService extends Service {
         postRunnable(new PlayFolderActionTask(this));
     }
 
-    public RemoteControl getMediaRouter() {
+    public EqualizerSettings getMediaRouter() {
         return remoteController;
     }
 
@@ -1398,6 +1403,10 @@ public class MusicService extends Service {
 
         postRunnable(new NextFolderTask(this, folder));
         return false;
+    }
+
+    public void postPreviousFolderAction() {
+        postRunnable(new PreviousFolderTask(this, currentTrackFolder()));
     }
 
     public void postPlayAlbumAction() {
@@ -1602,7 +1611,7 @@ public class MusicService extends Service {
             partialWakeLock.acquire();
         }
 
-        if (!screenWakeLock.isHeld()) {
+        if (keepScreenOn && !screenWakeLock.isHeld()) {
             screenWakeLock.acquire();
         }
     }
@@ -2402,7 +2411,7 @@ public class MusicService extends Service {
      * With nothing loaded the list goes at the current index; otherwise it goes right after the
      * current item.
      */
-    private void enqueueListNext(ArrayList list) {
+    public void enqueueListNext(ArrayList list) {
         if (playlist.getLoadedCount() == 0) {
             enqueueListAt(list, playlist.getCurrentIndex());
             return;
@@ -2614,7 +2623,7 @@ public class MusicService extends Service {
     /**
      * Shuffle order and history reset only when the mode actually changes.
      */
-    void setShuffleMode(int mode) {
+    public void setShuffleMode(int mode) {
         if (shuffleMode != mode) {
             shuffleMode = mode;
 

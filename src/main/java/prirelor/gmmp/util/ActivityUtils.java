@@ -14,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import de.greenrobot.event.EventBus;
+
+import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.theme.DialogBuilder;
 
 import java.io.File;
@@ -35,6 +39,12 @@ public class ActivityUtils
         }
     }
 
+    /** After a slider dialog opens: keeps the keyboard down, which its number field would raise. */
+    public static void onSliderDialogShown(Activity activity)
+    {
+        hideKeyboard(activity, activity.getWindow().getDecorView());
+    }
+
     public static void setImageDrawable(ImageView view, Drawable drawable)
     {
         if (view != null) {
@@ -42,10 +52,15 @@ public class ActivityUtils
         }
     }
 
+    /** A null bitmap clears the view (ImageView itself would keep an empty drawable). */
     public static void setImageBitmap(ImageView view, Bitmap bitmap)
     {
         if (view != null) {
-            view.setImageBitmap(bitmap);
+            if (bitmap == null) {
+                view.setImageDrawable(null);
+            } else {
+                view.setImageBitmap(bitmap);
+            }
         }
     }
 
@@ -143,6 +158,16 @@ public class ActivityUtils
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (root != null) {
             root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+    }
+
+    /**
+     * Shows a page of the main screen; the now-playing page is its navigation target 0.
+     */
+    public static void navigateTo(Activity activity, Class<?> fragmentClass)
+    {
+        if (fragmentClass == NowPlayingFragment.class) {
+            EventBus.getDefault().postSticky(new NavigateEvent(0));
         }
     }
 }
