@@ -1209,6 +1209,10 @@ public class MusicService extends Service {
                 postPlayAlbumAction();
                 break;
 
+            case 13:
+                postPreviousFolderAction();
+                break;
+
             case 50:
                 postPlayNextAction();
                 break;
@@ -1398,6 +1402,10 @@ public class MusicService extends Service {
 
         postRunnable(new NextFolderTask(this, folder));
         return false;
+    }
+
+    public void postPreviousFolderAction() {
+        postRunnable(new PreviousFolderTask(this, currentTrackFolder()));
     }
 
     public void postPlayAlbumAction() {
@@ -2402,7 +2410,7 @@ public class MusicService extends Service {
      * With nothing loaded the list goes at the current index; otherwise it goes right after the
      * current item.
      */
-    private void enqueueListNext(ArrayList list) {
+    public void enqueueListNext(ArrayList list) {
         if (playlist.getLoadedCount() == 0) {
             enqueueListAt(list, playlist.getCurrentIndex());
             return;
@@ -2614,7 +2622,7 @@ public class MusicService extends Service {
     /**
      * Shuffle order and history reset only when the mode actually changes.
      */
-    void setShuffleMode(int mode) {
+    public void setShuffleMode(int mode) {
         if (shuffleMode != mode) {
             shuffleMode = mode;
 

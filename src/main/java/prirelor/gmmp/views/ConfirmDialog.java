@@ -1,44 +1,44 @@
 package prirelor.gmmp.views;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * An OK / Cancel question. OK runs the callback; Cancel only closes.
- */
-public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClickListener {
+import prirelor.gmmp.R;
+import prirelor.gmmp.theme.DialogBuilder;
 
-    public interface ConfirmCallback {
+/**
+ * A yes/no question; the callback runs only on yes.
+ */
+public class ConfirmDialog
+{
+    public interface ConfirmCallback
+    {
         void onConfirm();
     }
 
+    private final Context context;
     private final ConfirmCallback callback;
+    private String message;
 
     public ConfirmDialog(Context context, ConfirmCallback callback) {
-        super(context);
+        this.context = context;
         this.callback = callback;
-        setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), this);
-        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
-    }
-
-    public ConfirmDialog(Context context, final Runnable task) {
-        this(context, new ConfirmCallback() {
-            @Override
-            public void onConfirm() {
-                task.run();
-            }
-        });
     }
 
     public void setMessage(String message) {
-        super.setMessage(message);
+        this.message = message;
     }
 
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        if (which == BUTTON_POSITIVE) {
-            callback.onConfirm();
-        }
+    public void show() {
+        DialogBuilder db = new DialogBuilder(context);
+        db.setMessage(message);
+        db.setPositiveButton(R.string.label_yes_capitalized, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.onConfirm();
+            }
+        });
+        db.setNegativeButton(R.string.label_no_capitalized, null);
+        db.show();
     }
 }

@@ -1,7 +1,7 @@
 package prirelor.gmmp.views;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import prirelor.gmmp.util.Preferences;
@@ -9,32 +9,40 @@ import prirelor.gmmp.util.Preferences;
 import java.util.Arrays;
 
 /**
- * A single-choice list over a string preference: the entries show, the matching values are
- * stored. Choosing one writes it and closes the dialog.
+ * A one-choice list bound to a string setting: it opens on the stored value and stores the value
+ * chosen.
  */
-public class SortDialog implements DialogInterface.OnClickListener {
-    private final Activity activity;
-    private final String prefKey;
-    private final String[] values;
-    private final AlertDialog.Builder builder;
+public class SortDialog
+{
+    private final Context context;
+    private final String key;
+    private final String defaultValue;
+    private final int titleId;
+    private final int entriesId;
+    private final int valuesId;
 
-    public SortDialog(Activity activity, String prefKey, String defValue, int titleStr, int entriesArray, int valuesArray) {
-        this.activity = activity;
-        this.prefKey = prefKey;
-        this.values = activity.getResources().getStringArray(valuesArray);
-        int checked = Arrays.asList(values).indexOf(Preferences.getString(activity, prefKey, defValue));
-        this.builder = new AlertDialog.Builder(activity)
-                .setTitle(titleStr)
-                .setSingleChoiceItems(entriesArray, checked, this);
+    public SortDialog(Context context, String key, String defaultValue, int titleId, int entriesId, int valuesId) {
+        this.context = context;
+        this.key = key;
+        this.defaultValue = defaultValue;
+        this.titleId = titleId;
+        this.entriesId = entriesId;
+        this.valuesId = valuesId;
     }
 
-    public AlertDialog show() {
-        return builder.show();
-    }
+    public void show() {
+        final String[] values = context.getResources().getStringArray(valuesId);
+        int checked = Arrays.asList(values).indexOf(Preferences.getString(context, key, defaultValue));
 
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        Preferences.putString(activity, prefKey, values[which]);
-        dialog.dismiss();
+        AlertDialog.Builder db = new AlertDialog.Builder(context);
+        db.setTitle(titleId);
+        db.setSingleChoiceItems(entriesId, checked, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Preferences.putString(context, key, values[which]);
+                dialog.dismiss();
+            }
+        });
+        db.show();
     }
 }

@@ -46,4 +46,63 @@ public interface MusicSource
 
     /** The tracks of the album before the given one, by album title. */
     ArrayList<Song> getPreviousAlbumTracks(Context context, long albumId);
+
+    /** One row per genre: _id, genre. */
+    Cursor getGenresCursor();
+
+    /** One row per track artist, of one genre or of all (-1): _id, artist, artist_id. */
+    Cursor getArtistsCursor(long genreId);
+
+    /** One row per album, narrowed by genre and track artist (-1 = any): _id, album, artist, album_year, album_art. */
+    Cursor getAlbumsCursor(long genreId, long artistId);
+
+    /** One row per track, narrowed by genre, artist and album (-1 = any): _id, track_name, artist, album, track_uri. */
+    Cursor getTracksCursor(long genreId, long artistId, long albumId);
+
+    /** One row per playlist file the scan found: _id, playlist_file_display_name, playlist_file_uri. */
+    Cursor getPlaylistsCursor();
+
+    /** One row for the album: album, artist, album_year, album_art, track_count, duration. */
+    Cursor getAlbumInfo(long albumId);
+
+    /** The library song with that id, or null. */
+    Song getSong(Context context, long id);
+
+    /** The track's stars, 0 to 5 in halves. */
+    float getRating(long trackId);
+
+    void markAlbumPlayed(int albumId);
+
+    ArrayList getAllTracks(Context context);
+
+    /** Tracks of a genre and an artist (-1 = any). */
+    ArrayList getTracks(Context context, long genreId, long artistId);
+
+    ArrayList getAlbumArtistTracksById(Context context, long albumId, long artistId);
+
+    /** The tracks of the genre, artist, album or track row the cursor stands on. */
+    ArrayList getGenreTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getArtistTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId);
+
+    ArrayList getTracksForCursor(Context context, Cursor cursor);
+
+    /** Stores the track's stars, 0 to 5 in halves. */
+    void setRating(long trackId, float rating);
+
+    /** How many times the track was played, 0 when it is not in the library. */
+    int getPlayCount(long trackId);
+
+    /** The song's first artist as the library knows it, or null. */
+    String getArtistName(Song song);
+
+    /** The song's album as the library knows it, or null. */
+    String getAlbumName(Song song);
+
+    /** Drops the resume position (bookmark) kept for the track. */
+    void removeBookmarks(long trackId);
 }
