@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
 
 import prirelor.gmmp.core.ArtLoader;
 import prirelor.gmmp.core.AudioFormats;
-import prirelor.gmmp.data.media.ExtensionList;
-import prirelor.gmmp.ui.ThemeManager;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.Preferences;
@@ -100,7 +100,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
 				holder = (BrowserListAdapter$ViewHolderFolder) folderView.getTag();
 			}
 		} catch (Exception ex) {
-			Logger.error("BrowserListAdapter", ex);
+			Logger.logException("BrowserListAdapter", ex);
 			folderView = null;
 		}
 
@@ -127,7 +127,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
             if (mShowFolderStats){
                 // folder statistics are loaded in the background
                 FolderLoadTask folderLoadTask = new FolderLoadTask(this, folderView, item, folderEntry);
-                mImageLoader.enqueue(folderLoadTask);
+                mImageLoader.post(folderLoadTask);
             }
             else {
                 holder.FolderName.setText(folderEntry.name);
@@ -139,8 +139,8 @@ public class BrowserListAdapter extends ArrayAdapter  {
 
 	/**
 	 * A null item yields a blank row. The media layout is used only when icons are on and the name
-	 * matches the audio or media extensions. Only the generic path passes mUseDefaultStats on to
-	 * the load task.
+	 * matches the audio or media extensions. Only the media path passes mUseDefaultStats on to
+	 * the load task, since only media files have tags to name them.
 	 */
 	private View getFileView(File item, View fileView, ViewGroup parent, int position) {
 		BrowserListAdapter$ViewHolderFile holder = null;
@@ -150,13 +150,14 @@ public class BrowserListAdapter extends ArrayAdapter  {
                 holder = (BrowserListAdapter$ViewHolderFile) fileView.getTag();
             }
 		} catch (Exception ex) {
-			Logger.error("BrowserListAdapter", ex);
+			Logger.logException("BrowserListAdapter", ex);
 		}
 
         boolean useDefaultStats = false;
 
         try {
-            if (item != null && mShowFileIcons && (FileTypeChecker.matches(item.getName(), AudioFormats.audioExtensions) || FileTypeChecker.matches(item.getName(), ExtensionList.mediaExtensions))) {
+            if (item != null && mShowFileIcons && (FileTypeChecker.hasExtension(item.getName(), MusicService.supportedExtensions) || FileTypeChecker.hasExtension(item.getName(), AudioFormats.SUPPORTED_EXTENSIONS))) {
+                    useDefaultStats = mUseDefaultStats;
                     if (fileView == null) {
                         if (mShowFileStats)
                             fileView = ViewInflater.inflate(parent.getContext(), 2130903127, parent, false);
@@ -165,7 +166,6 @@ public class BrowserListAdapter extends ArrayAdapter  {
                     }
             }
             else {
-                useDefaultStats = mUseDefaultStats;
                 if (fileView == null) {
                     if (mShowFileStats)
                         fileView = ViewInflater.inflate(parent.getContext(), 2130903123, parent, false);
@@ -177,7 +177,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
 
         }
         catch (Exception ex) {
-            Logger.warning("BrowserListAdapter", "list item layout failed to inflate");
+            Logger.warn("BrowserListAdapter", "list item layout failed to inflate");
             fileView = null;
         }
 
@@ -186,7 +186,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
         if (holder == null && fileView != null) {
             holder = new BrowserListAdapter$ViewHolderFile(fileView, mOverflowListener);
             if (position == mSelectedPosition){
-                int selectedColor = ThemeManager.getInstance().getColors().getSelectedColor();
+                int selectedColor = ThemeManager.getInstance().getThemeColors().getSelectedColor();
                 holder.FileName.setTextColor(selectedColor);
                 holder.FileName.setTypeface(holder.FileName.getTypeface(), Typeface.BOLD);
             }
@@ -220,7 +220,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
             FileEntry fileEntry = new FileEntry();
             fileEntry.name = item.getName();
             FileLoadTask fileLoadTask = new FileLoadTask(this, fileView, item, fileEntry, useDefaultStats);
-            mImageLoader.enqueue(fileLoadTask);
+            mImageLoader.post(fileLoadTask);
         }
         else {
             bindFileHolder(holder, previousEntry);
@@ -281,7 +281,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
      * Drops queued tasks and cached entries, so every row is reloaded the next time it is bound.
      */
     public void clearCache(){
-        mImageLoader.clear();
+        mImageLoader.cancel();
         mThumbnailCache.evictAll();
     }
 
@@ -322,7 +322,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
      * returns false.
      */
     public boolean isFileMarked(File file){
-        if (FileTypeChecker.matches(file.getName(), ExtensionList.playlistExtensions)){
+        if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS)){
             Object object = mThumbnailCache.get(file);
             if (object instanceof FileEntry){
                 return ((FileEntry) object).marked;
@@ -348,7 +348,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
 		else if(file.isFile()) {
             if (position == mSelectedPosition)
 				return 5;
-            else if (FileTypeChecker.matches(file.getName(), AudioFormats.audioExtensions) || FileTypeChecker.matches(file.getName(), ExtensionList.mediaExtensions))
+            else if (FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions) || FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS))
 				return 1;
 			else
 				return 2;
@@ -356,7 +356,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
 		else {
 			if (file.equals(EMPTY_FILE))
 				return 3;
-			else if (FileTypeChecker.matches(file.getName(), AudioFormats.audioExtensions) || FileTypeChecker.matches(file.getName(), ExtensionList.mediaExtensions))
+			else if (FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions) || FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS))
 				return 1;
 			else
 				return 2;
@@ -408,7 +408,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
             super.sort(comparator);
         }
         catch (Exception ex) {
-            Logger.error("BrowserListAdapter", "Error sorting browser list", ex);
+            Logger.logException("BrowserListAdapter", "Error sorting browser list", ex);
         }
 
 		if (mShowHeader)

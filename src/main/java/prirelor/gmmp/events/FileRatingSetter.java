@@ -21,6 +21,11 @@ import prirelor.gmmp.theme.DialogBuilder;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.Preferences;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.Arrays;
+import prirelor.gmmp.util.AudioFileFilter;
+import prirelor.gmmp.util.FileSorter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -85,6 +90,48 @@ public class FileRatingSetter
                         }
                     }
                 }).show();
+    }
+
+    /**
+     * The browser's "add to playlist" for one entry, by kind: 1 a folder (its audio files in
+     * name order), 2 a playlist file (the tracks it lists), 3 an audio file; 0, any other file,
+     * adds nothing.
+     */
+    public static void apply(Activity activity, File file, int kind) {
+        ArrayList<String> tracks = new ArrayList<String>();
+        if (kind == 1) {
+            File[] files = file.listFiles(new AudioFileFilter(true, false, false));
+            if (files != null) {
+                Arrays.sort(files, FileSorter.getComparator());
+                FileSorter.release();
+                for (File track : files) {
+                    tracks.add(track.getAbsolutePath());
+                }
+            }
+        } else if (kind == 2) {
+            try {
+                BufferedReader reader = new BufferedReader(new FileReader(file));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (line.length() > 0 && !line.startsWith("#")) {
+                            File track = new File(line);
+                            tracks.add((track.isAbsolute() ? track : new File(file.getParentFile(), line)).getAbsolutePath());
+                        }
+                    }
+                } finally {
+                    reader.close();
+                }
+            } catch (IOException e) {
+                Logger.logException("FileRatingSetter", e);
+            }
+        } else if (kind == 3) {
+            tracks.add(file.getAbsolutePath());
+        }
+        if (!tracks.isEmpty()) {
+            addToPlaylist(activity, tracks);
+        }
     }
 
     private static File newPlaylistFile(Context context, int number) {

@@ -20,6 +20,8 @@ import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.theme.DialogBuilder;
 
+import prirelor.gmmp.R;
+import prirelor.gmmp.audioengine.Tag;
 import java.io.File;
 import java.util.WeakHashMap;
 
@@ -163,5 +165,31 @@ public class ActivityUtils
         if (fragmentClass == NowPlayingFragment.class) {
             EventBus.getDefault().postSticky(new NavigateEvent(0));
         }
+    }
+
+    /**
+     * The file's folder, size and, for a readable audio file, its tags; closing the dialog tells
+     * the callback (with no image), so the caller can show the file again.
+     */
+    public static void showFileInfo(Activity activity, File file, final ArtCallback callback)
+    {
+        StringBuilder info = new StringBuilder();
+        info.append(file.getParent()).append('\n');
+        info.append(android.text.format.Formatter.formatFileSize(activity, file.length()));
+        if (file.isFile()) {
+            Tag tag = new Tag(file.getAbsolutePath());
+            if (tag.isValid()) {
+                info.append('\n').append(tag.getTrackName());
+                info.append('\n').append(tag.getArtist());
+                info.append('\n').append(tag.getAlbum());
+            }
+        }
+        new DialogBuilder(activity).setTitle(file.getName()).setMessage(info.toString())
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onArtLoaded(null);
+                    }
+                }).show();
     }
 }

@@ -1,6 +1,7 @@
 package prirelor.gmmp.util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.io.IOException;
 
 /**
@@ -36,5 +37,21 @@ public class FileUtils
     /** Whether the file is a cue sheet, by its extension. */
     public static boolean isCueSheet(File file) {
         return FileTypeChecker.hasExtension(file.getName(), new String[]{"cue"});
+    }
+
+    /** The file a path or link leads to, in canonical form; never null. */
+    public static File resolve(File file) {
+        return canonicalFile(file);
+    }
+
+    /** The folders of a "|"-separated list, in its order; empty parts are skipped. */
+    public static ArrayList<File> parseFolders(String folders) {
+        ArrayList<File> list = new ArrayList<>();
+        for (String folder : folders.split("\\|")) {
+            if (folder.length() > 0) {
+                list.add(new File(folder));
+            }
+        }
+        return list;
     }
 }

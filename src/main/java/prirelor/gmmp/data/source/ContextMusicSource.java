@@ -1,5 +1,9 @@
 package prirelor.gmmp.data.source;
 
+import prirelor.gmmp.util.FileUtils;
+
+import java.io.File;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -184,6 +188,22 @@ public class ContextMusicSource implements MusicSource
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(song.getId()), song.toString()});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public long getFileId(String path) {
+        return queryLong("SELECT song_id FROM tracks WHERE track_uri=?", new String[]{path});
+    }
+
+    @Override
+    public Uri getSongUri(File file) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT track_uri FROM tracks WHERE track_uri=?",
+                new String[]{FileUtils.getNormalizedPath(file)});
+        try {
+            return cursor.moveToFirst() ? Uri.parse(cursor.getString(0)) : null;
         } finally {
             cursor.close();
         }

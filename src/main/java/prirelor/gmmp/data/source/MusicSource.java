@@ -1,5 +1,9 @@
 package prirelor.gmmp.data.source;
 
+import java.io.File;
+
+import android.net.Uri;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -105,4 +109,10 @@ public interface MusicSource
 
     /** Drops the resume position (bookmark) kept for the track. */
     void removeBookmarks(long trackId);
+
+    /** The library id of the track stored under the path; -1 when there is none. */
+    long getFileId(String path);
+
+    /** The Uri of the library track of the file, null when the file is not in the library. */
+    Uri getSongUri(File file);
 }

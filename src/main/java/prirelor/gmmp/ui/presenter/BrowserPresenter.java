@@ -25,19 +25,19 @@ import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.PlayerControls;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.filetype.ExtensionList;
+import de.greenrobot.event.EventBus;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.events.FileRatingSetter;
 import prirelor.gmmp.events.NavigateEvent;
-import prirelor.gmmp.events.PlaybackState;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.SongChangedEvent;
 import prirelor.gmmp.fragments.BrowserFragment;
 import prirelor.gmmp.fragments.NowPlayingFragment;
-import prirelor.gmmp.dialog.DialogBuilder;
-import prirelor.gmmp.dialog.ViewInflater;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.ArtCallback;
 import prirelor.gmmp.util.ActivityResultHandler;
 import prirelor.gmmp.util.ActivityUtils;
@@ -121,7 +121,7 @@ public class BrowserPresenter extends BasePresenter {
             }
             while (i < adapterSize) {
                 File file = (File) adapter.getItem(i);
-                if (file.equals(folder)) {
+                if (FileUtils.resolve(file).equals(folder)) {
                     refIndex = currentIndex;
                 }
                 if (file.isFile() && FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions)) {
@@ -130,10 +130,10 @@ public class BrowserPresenter extends BasePresenter {
                 }
                 i++;
             }
-            musicService.playTracks(fileList, refIndex);
+            musicService.postPlayListAt(fileList, refIndex);
             return;
         }
-        musicService.play(folder);
+        musicService.postPlayFolder(folder);
     }
 
     /**
@@ -142,14 +142,14 @@ public class BrowserPresenter extends BasePresenter {
      */
     private void dispatchFile(MusicService musicService, File file, boolean isFolder, boolean isAudio, boolean isPlaylist) {
         if (isAudio) {
-            musicService.queueAudioFile(file);
+            musicService.postQueueFile(file);
         } else if (isPlaylist) {
-            musicService.queuePlaylist(file);
+            musicService.postQueueFile(file);
         } else {
             if (isFolder) {
                 startQuickScan(file);
             }
-            musicService.queue(file);
+            musicService.postQueueFile(file);
         }
     }
 
@@ -163,23 +163,23 @@ public class BrowserPresenter extends BasePresenter {
             musicService.setShuffleMode(1);
         }
         if (isAudio) {
-            musicService.playAudioFile(file);
+            musicService.postPlayFile(file);
         } else if (isPlaylist) {
-            musicService.playPlaylist(file);
+            musicService.postPlayFile(file);
         } else if (!albumMode || isFolder) {
             if (isFolder) {
                 startQuickScan(file);
             }
-            musicService.play(file);
+            musicService.postPlayFolder(file);
         } else {
             playFolderFrom(musicService, file);
         }
         if (reshuffle) {
-            PlayerControls.update(musicService);
-            musicService.reshuffle();
+            PlayerControls.changeShuffleMode(getActivity(), 1);
+            PlayerControls.applyShuffle(musicService);
         }
         if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
-            ActivityUtils.showFragment(getActivity(), NowPlayingFragment.class);
+            ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
         }
     }
 
@@ -188,7 +188,7 @@ public class BrowserPresenter extends BasePresenter {
      * changes.
      */
     private void setCurrentFolder(Song song) {
-        if (song != null && song.getLocation() != null) {
+        if (song != null && song.getUri() != null) {
             File folder = new File(song.toString());
             if (!folder.equals(currentFolder)) {
                 currentFolder = folder;
@@ -217,8 +217,8 @@ public class BrowserPresenter extends BasePresenter {
                 boolean isPlaylist;
                 File file = FileUtils.resolve((File) adapter.getItem(id));
                 boolean isFolder = file.isDirectory();
-                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), AudioFormats.audioExtensions);
-                if (FileTypeChecker.hasExtension(file.getName(), ExtensionList.playlistExtensions) || adapter.isFileMarked(file)) {
+                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
+                if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file)) {
                     isPlaylist = true;
                 } else {
                     isPlaylist = false;
@@ -231,7 +231,7 @@ public class BrowserPresenter extends BasePresenter {
                 }
             }
             if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
-                ActivityUtils.showFragment(getActivity(), NowPlayingFragment.class);
+                ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
             }
         }
     }
@@ -241,23 +241,23 @@ public class BrowserPresenter extends BasePresenter {
      */
     private void enqueueFile(MusicService musicService, File file, boolean isFolder, boolean isAudio, boolean isPlaylist) {
         if (isAudio) {
-            musicService.enqueueAudioFile(file);
+            musicService.postEnqueueFile(file);
         } else if (isPlaylist) {
-            musicService.enqueuePlaylist(file);
+            musicService.postEnqueueFile(file);
         } else {
             if (isFolder) {
                 startQuickScan(file);
             }
-            musicService.enqueue(file);
+            musicService.postFileActionThree(file);
         }
     }
 
     /**
-     * Only files that are not folders, playlists or audio get a rating dialog. The save listener
-     * receives the file id looked up by path.
+     * Only audio files get a rating dialog. The save listener receives the file id looked up by
+     * path.
      */
     private void showRatingDialog(File file, boolean isFolder, boolean isAudio, boolean isPlaylist) {
-        if (!isFolder && !isPlaylist && !isAudio) {
+        if (!isFolder && !isPlaylist && isAudio) {
             MusicSource source = DataManager.getInstance().getMusicSource();
             DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
             View root = ViewInflater.inflate(getActivity(), 2130903093, null, false);
@@ -377,12 +377,12 @@ public class BrowserPresenter extends BasePresenter {
         if (musicService != null) {
             BrowserListAdapter adapter = (BrowserListAdapter) browserFragment.getListAdapter();
             int startPos = 0;
-            if (PlaybackState.getState() != 2) {
+            if (PlayStateEvent.getCurrentState() != 2) {
                 boolean isPlaylist;
                 File file = FileUtils.resolve((File) adapter.getItem(ids[0]));
                 boolean isFolder = file.isDirectory();
-                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), AudioFormats.audioExtensions);
-                if (FileTypeChecker.hasExtension(file.getName(), ExtensionList.playlistExtensions) || adapter.isFileMarked(file)) {
+                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
+                if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file)) {
                     isPlaylist = true;
                 } else {
                     isPlaylist = false;
@@ -394,8 +394,8 @@ public class BrowserPresenter extends BasePresenter {
                 boolean isPlaylist;
                 File file2 = FileUtils.resolve((File) adapter.getItem(ids[i]));
                 boolean isFolder2 = file2.isDirectory();
-                boolean isAudio2 = FileTypeChecker.hasExtension(file2.getName(), AudioFormats.audioExtensions);
-                if (FileTypeChecker.hasExtension(file2.getName(), ExtensionList.playlistExtensions) || adapter.isFileMarked(file2)) {
+                boolean isAudio2 = FileTypeChecker.hasExtension(file2.getName(), MusicService.supportedExtensions);
+                if (FileTypeChecker.hasExtension(file2.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file2)) {
                     isPlaylist = true;
                 } else {
                     isPlaylist = false;
@@ -403,7 +403,7 @@ public class BrowserPresenter extends BasePresenter {
                 dispatchFile(musicService, file2, isFolder2, isAudio2, isPlaylist);
             }
             if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
-                ActivityUtils.showFragment(getActivity(), NowPlayingFragment.class);
+                ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
             }
         }
     }
@@ -424,8 +424,8 @@ public class BrowserPresenter extends BasePresenter {
                 boolean isPlaylist;
                 File file = FileUtils.resolve((File) adapter.getItem(id));
                 boolean isFolder = file.isDirectory();
-                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), AudioFormats.audioExtensions);
-                if (FileTypeChecker.hasExtension(file.getName(), ExtensionList.playlistExtensions) || adapter.isFileMarked(file)) {
+                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
+                if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file)) {
                     isPlaylist = true;
                 } else {
                     isPlaylist = false;
@@ -433,7 +433,7 @@ public class BrowserPresenter extends BasePresenter {
                 enqueueFile(musicService, file, isFolder, isAudio, isPlaylist);
             }
             if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
-                ActivityUtils.showFragment(getActivity(), NowPlayingFragment.class);
+                ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
             }
         }
     }
@@ -457,20 +457,20 @@ public class BrowserPresenter extends BasePresenter {
         MusicService musicService = getMusicService();
         if (musicService != null) {
             String songOnSelect;
-            if (PlaybackState.getState() == 2) {
+            if (PlayStateEvent.getCurrentState() == 2) {
                 songOnSelect = Preferences.getString(getActivity(), "lib_song_onselect_playing", "1");
             } else {
                 songOnSelect = Preferences.getString(getActivity(), "lib_song_onselect", "1");
             }
             switch (songOnSelect) {
                 case "1":
-                    musicService.playPlaylist(file);
+                    musicService.postPlayFile(file);
                     return;
                 case "2":
-                    musicService.queuePlaylist(file);
+                    musicService.postQueueFile(file);
                     return;
                 case "3":
-                    musicService.enqueuePlaylist(file);
+                    musicService.postEnqueueFile(file);
                     return;
                 default:
                     Logger.error("BrowserPresenter", "Invalid preference for SONG_ONSELECT, doing nothing");
@@ -494,20 +494,20 @@ public class BrowserPresenter extends BasePresenter {
         MusicService musicService = getMusicService();
         if (musicService != null) {
             String songOnSelectPlaying;
-            if (PlaybackState.getState() == 2) {
+            if (PlayStateEvent.getCurrentState() == 2) {
                 songOnSelectPlaying = Preferences.getString(getActivity(), "lib_song_onselect_playing", "1");
             } else {
                 songOnSelectPlaying = Preferences.getString(getActivity(), "lib_song_onselect", "1");
             }
             switch (songOnSelectPlaying) {
                 case "1":
-                    musicService.playAudioFile(file);
+                    musicService.postPlayFile(file);
                     return;
                 case "2":
-                    musicService.queueAudioFile(file);
+                    musicService.postQueueFile(file);
                     return;
                 case "3":
-                    musicService.enqueueAudioFile(file);
+                    musicService.postEnqueueFile(file);
                     return;
                 default:
                     Logger.error("BrowserPresenter", "Invalid preference for SONG_ONSELECT, doing nothing");
@@ -542,7 +542,7 @@ public class BrowserPresenter extends BasePresenter {
                 }
             }
             String songOnSelect;
-            if (PlaybackState.getState() == 2) {
+            if (PlayStateEvent.getCurrentState() == 2) {
                 songOnSelect = Preferences.getString(getActivity(), "lib_song_onselect_playing", "1");
             } else {
                 songOnSelect = Preferences.getString(getActivity(), "lib_song_onselect", "1");
@@ -554,19 +554,19 @@ public class BrowserPresenter extends BasePresenter {
                     if (skipSongsInPlaylist) {
                         playFolderFrom(musicService, file);
                     } else {
-                        musicService.playTrack(track);
+                        musicService.postPlayTrack(track);
                     }
                     Toast.makeText(getActivity().getApplicationContext(), file.getName(), Toast.LENGTH_SHORT).show();
                     if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
-                        ActivityUtils.showFragment(getActivity(), NowPlayingFragment.class);
+                        ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
                         return;
                     }
                     return;
                 case "2":
-                    musicService.queueTrack(track);
+                    musicService.postEnqueueTrack(track, musicService.getPlaylist().getCurrentIndex() + 1);
                     return;
                 case "3":
-                    musicService.enqueueTrack(track);
+                    musicService.postEnqueueTrack(track, musicService.getPlaylist().size());
                     return;
                 default:
                     Logger.error("BrowserPresenter", "Invalid preference for SONG_ONSELECT, doing nothing");
@@ -641,8 +641,8 @@ public class BrowserPresenter extends BasePresenter {
      */
     private void openPlayingFolder() {
         this.followPlayingFolder = false;
-        Song song = SongChangedEvent.getCurrentSong();
-        if (song == null || song.getLocation() == null) {
+        Song song = SongChangedEvent.getCurrentTrack();
+        if (song == null || song.getUri() == null) {
             reloadList();
         } else {
             showTrackLocation(song.toString());
@@ -803,7 +803,7 @@ public class BrowserPresenter extends BasePresenter {
             } else {
                 enableRoot = false;
             }
-            BrowserListAdapter adapter = new BrowserListAdapter(activity, rootFolder, results, enableRoot, this.readTags, this.itemClickListener);
+            BrowserListAdapter adapter = new BrowserListAdapter(activity, rootFolder, results, enableRoot, !this.readTags, this.itemClickListener);
             this.adapters.put(loaderId, adapter);
             showAdapter(adapter);
             restoreListViewState(loaderId);
@@ -824,9 +824,9 @@ public class BrowserPresenter extends BasePresenter {
             }
             if (file.isFile()) {
                 BrowserListAdapter adapter = getCurrentAdapter();
-                if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.audioExtensions)) {
+                if (FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions)) {
                     playSongOnSelectPlaying(file);
-                } else if (FileTypeChecker.hasExtension(file.getName(), ExtensionList.playlistExtensions) || adapter != null && adapter.isFileMarked(file)) {
+                } else if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter != null && adapter.isFileMarked(file)) {
                     playSongOnSelect(file);
                 } else {
                     onFileSelected(file);
@@ -922,7 +922,7 @@ public class BrowserPresenter extends BasePresenter {
      * on the first activation of a fresh start.
      */
     public void onActivate(boolean firstActivation) {
-        Song song = SongChangedEvent.getCurrentSong();
+        Song song = SongChangedEvent.getCurrentTrack();
         if (song != null) {
             setCurrentFolder(song);
         }
@@ -966,8 +966,8 @@ public class BrowserPresenter extends BasePresenter {
             boolean isPlaylist;
             File file = FileUtils.resolve((File) adapter.getItem(adapterPos));
             boolean isFolder = file.isDirectory();
-            boolean isAudio = FileTypeChecker.hasExtension(file.getName(), AudioFormats.audioExtensions);
-            if (FileTypeChecker.hasExtension(file.getName(), ExtensionList.playlistExtensions) || adapter.isFileMarked(file)) {
+            boolean isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
+            if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file)) {
                 isPlaylist = true;
             } else {
                 isPlaylist = false;
@@ -1122,7 +1122,7 @@ public class BrowserPresenter extends BasePresenter {
         DeleteConfirmListener validationListener = new DeleteConfirmListener(this, file);
         ConfirmDialog deleteDialog = new ConfirmDialog(getActivity(), validationListener);
         deleteDialog.setMessage(getString(2131231053));
-        deleteDialog.showDialog();
+        deleteDialog.show();
     }
 
     public BrowserListAdapter getCurrentAdapter() {
@@ -1227,8 +1227,8 @@ public class BrowserPresenter extends BasePresenter {
 
     public void onEventMainThread(NavigateEvent event) {
         // Only type 4 navigates. As with the intent, navigationPending is set last.
-        if (event.getType() == 4) {
-            a.a.a.c_2.a().g(event);
+        if (event.getTarget() == 4) {
+            EventBus.getDefault().removeStickyEvent(event);
             this.followPlayingFolder = false;
             showTrackLocation(event.getExtras().getString("track_uri"));
             this.navigationPending = true;

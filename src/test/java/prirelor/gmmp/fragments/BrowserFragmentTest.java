@@ -1,0 +1,237 @@
+package prirelor.gmmp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import prirelor.gmmp.R;
+import prirelor.gmmp.activities.BaseActivity;
+import prirelor.gmmp.adapters.BrowserListAdapter;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlaybackHost;
+import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.util.Preferences;
+
+/**
+ * The file browser as the drawer holds it: added to a host activity with the service binder, on
+ * folders the test makes, with the real service playing what is tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserFragmentTest {
+    /** Holds a drawer screen and the service connection, as the main screen does. */
+    public static class Host extends BaseActivity implements PlaybackHost {
+        MusicServiceBinder binder;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.holder_content);
+            setContentView(frame);
+            binder = new MusicServiceBinder(getApplicationContext());
+            binder.bind();
+        }
+
+        void show(android.support.v4.app.Fragment fragment) {
+            getSupportFragmentManager().beginTransaction().add(R.id.holder_content, fragment).commitNow();
+        }
+
+        @Override
+        public MusicServiceBinder getServiceBinder() {
+            return binder;
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            binder.unbind();
+        }
+    }
+
+    Application app;
+    File music;
+    ServiceController<MusicService> service;
+    ActivityController<Host> host;
+    BrowserFragment browser;
+
+    @Before
+    public void setUp() {
+        ThemeManager.getInstance().reset();
+        app = RuntimeEnvironment.getApplication();
+        music = new File(app.getFilesDir(), "Music");
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        service.destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        LoaderManager.clear();
+        LibraryFiles.reset();
+        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+    }
+
+    File wav(String path) throws Exception {
+        File file = LibraryFiles.wav(new File(music, path), 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return file;
+    }
+
+    void open() {
+        host = Robolectric.buildActivity(Host.class).setup();
+        browser = new BrowserFragment();
+        host.get().show(browser);
+    }
+
+    ListView list() {
+        return browser.getListView();
+    }
+
+    BrowserListAdapter adapter() {
+        return (BrowserListAdapter) list().getAdapter();
+    }
+
+    String label() {
+        return ((TextView) host.get().findViewById(R.id.browser_location)).getText().toString();
+    }
+
+    /** The rows' files by name; the up row shows as "..". */
+    String rows() {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            File file = (File) adapter().getItem(i);
+            names.append(names.length() > 0 ? " " : "").append(file.getPath().equals("") ? ".." : file.getName());
+        }
+        return names.toString();
+    }
+
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void awaitRows(String expected) {
+        await(() -> list().getAdapter() != null && rows().equals(expected));
+    }
+
+    void idleService() {
+        CountDownLatch latch = new CountDownLatch(1);
+        service.get().postRunnable(latch::countDown);
+        await(() -> latch.getCount() == 0);
+    }
+
+    void click(int position) {
+        list().performItemClick(null, position, 0);
+    }
+
+    @Test
+    public void browsesTheScanFoldersOpensAFolderAndGoesBackUp() throws Exception {
+        wav("Rock/Live/a.wav");
+        wav("Rock/b.wav");
+        new File(music, "Jazz").mkdirs();
+        File other = new File(app.getFilesDir(), "Other");
+        other.mkdirs();
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath() + "|" + other.getAbsolutePath());
+        open();
+
+        awaitRows("Music Other");
+        click(0);
+        awaitRows(".. Jazz Rock");
+        assertEquals("Music", label());
+        click(2);
+        awaitRows(".. Live b.wav");
+        assertEquals("Music > Rock", label());
+
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        awaitRows(".. Jazz Rock");
+        click(0);
+        awaitRows("Music Other");
+        assertFalse(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+    }
+
+    @Test
+    public void tappingAnAudioFilePlaysIt() throws Exception {
+        wav("a.wav");
+        File b = wav("b.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav");
+
+        click(1);
+        idleService();
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+    }
+
+    @Test
+    public void aStickyNavigationOpensTheTracksFolderAndMarksThePlayingFile() throws Exception {
+        wav("Rock/Live/a.wav");
+        File b = wav("Rock/Live/b.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Rock");
+
+        Bundle extras = new Bundle();
+        extras.putString("track_uri", b.getAbsolutePath());
+        EventBus.getDefault().postSticky(new NavigateEvent(4, extras));
+        awaitRows(".. a.wav b.wav");
+        assertEquals("Music > Rock > Live", label());
+        assertEquals(null, EventBus.getDefault().getStickyEvent(NavigateEvent.class));
+
+        service.get().postPlayFile(b);
+        idleService();
+        await(() -> adapter().getItemViewType(2) == 5);
+        // Up twice: Rock's level was only recorded on the way down, and loads now.
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        awaitRows(".. Live");
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        awaitRows("Rock");
+    }
+}
