@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -32,35 +29,27 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
 import prirelor.gmmp.activities.ImageSelectorActivity;
 import prirelor.gmmp.activities.TagEditorActivity;
-import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
@@ -72,16 +61,15 @@ import prirelor.gmmp.events.NavigationRequestEvent;
 import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.PlaylistLoadEvent;
 import prirelor.gmmp.events.WifiStateEvent;
-import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 import prirelor.gmmp.views.RatingView;
 
 /**
  * The now-playing page as the main screen's panel holds it: a host activity with the service
- * binder, the real service playing files that Robolectric's MediaPlayer knows by their length.
+ * binder, the real service playing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NowPlayingFragmentTest
+public class NowPlayingFragmentTest extends PlayingServiceTestBase
 {
     /** Holds the page and the service connection, as the main screen does. */
     public static class Host extends BaseActivity implements PlaybackHost
@@ -117,74 +105,13 @@ public class NowPlayingFragmentTest
         }
     }
 
-    Application app;
-    File music;
-    ServiceController<MusicService> service;
     ActivityController<Host> host;
-
-    @Before
-    public void setUp() {
-        ThemeManager.getInstance().reset();
-        app = RuntimeEnvironment.getApplication();
-        music = new File(app.getFilesDir(), "Music");
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    /** A tagged WAV the player knows, seconds long. */
-    File wav(String path, int seconds, String... tags) throws Exception {
-        File file = LibraryFiles.wav(new File(music, path), seconds, tags);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-        return file;
-    }
-
-    static void png(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     Host open() {
         host = Robolectric.buildActivity(Host.class).setup();
+        screen = host;
         idle();
         return host.get();
-    }
-
-    /** Lets the service's queue, the page's workers and the main thread run. */
-    void idle() {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            service.get().postRunnable(latch::countDown);
-            await(() -> latch.getCount() == 0);
-        }
-    }
-
-    /** Runs the main thread until the condition holds (the page's workers post back to it). */
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     String slot(int index) {
