@@ -1,17 +1,17 @@
 package prirelor.gmmp.fragments;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 
+import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderHost;
 
 /**
  * A page the main screen shows: its title, its share of keys, menu and intents, and whether it is
  * the active one.
  */
-public interface PagerFragment
+public interface PagerFragment extends KeyHandler
 {
     String getNavigationTitle();
 
@@ -29,6 +29,4 @@ public interface PagerFragment
     void onNewIntent(Intent intent);
 
     void onPrepareMenu(Menu menu);
-
-    boolean onKeyDown(int keyCode, KeyEvent event);
 }
