@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
+import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.adapters.SettingsEvent;
 import prirelor.gmmp.events.ExitEvent;
@@ -85,13 +86,13 @@ public class SettingsActivity extends BaseActivity {
 
     // Paired with the matching call in onStop, so the handlers below run only between onStart and
     // onStop.
-    a.a.a.c_2.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
 
-    a.a.a.c_2.a().c(this);
+    EventBus.getDefault().unregister(this);
   }
 }

@@ -39,12 +39,12 @@ import prirelor.gmmp.data.art.AlbumArtDownloadService;
 import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.fragments.dialog.InfoDialogFragment;
-import prirelor.gmmp.license.LicenseChecker;
-import prirelor.gmmp.ui.DialogBuilder;
-import prirelor.gmmp.ui.ThemeColors;
+import prirelor.gmmp.licensing.LicenseChecker;
+import prirelor.gmmp.theme.DialogBuilder;
+import prirelor.gmmp.theme.ThemeColors;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.ui.ThemeHelper;
-import prirelor.gmmp.ui.ThemeManager;
-import prirelor.gmmp.ui.ViewInflater;
 import prirelor.gmmp.util.ActivityResultHandler;
 import prirelor.gmmp.util.DeviceInfo;
 import prirelor.gmmp.util.FileUtils;
@@ -118,7 +118,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // Index 0 places the toolbar above the existing dialog content rather than below it.
         dialogContainer.addView((View)toolbar, 0);
         toolbar.setTitle(title);
-        ThemeColors colors = ThemeManager.getInstance().getColors();
+        ThemeColors colors = ThemeManager.getInstance().getThemeColors();
         int statusBarColor = colors.getStatusBarColor();
         int bgNormal = colors.getBackgroundColor();
         dialogContainer.setBackgroundColor(bgNormal);
@@ -174,7 +174,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
      * Only the bands preference is null-checked. Whenever it exists, quality and limiter are
      * assumed to exist too.
      */
-    private void setDspPrefsEnabled(boolean enabled) {
+    void setDspPrefsEnabled(boolean enabled) {
         Preference eqBands = this.findPreference("audio_dsp_bands");
         Preference eqQuality = this.findPreference("audio_dsp_quality");
         Preference limiterPrefs = this.findPreference("audio_dsp_limiter_screen");
@@ -254,7 +254,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     /**
      * Builds the key from the slot number. For example, slot 3 gives "np_metadata_slot3_screen".
      */
-    private void updateMetadataSlotSummary(int slot, String metadataName) {
+    void updateMetadataSlotSummary(int slot, String metadataName) {
         String textValue = null;
         String prefKey = String.format((String)"np_metadata_slot%d_screen", (Object[])new Object[]{slot});
         String[] metadataNames = this.getResources().getStringArray(2131558475);
@@ -278,7 +278,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         abstractAdapter.notifyDataSetChanged();
     }
 
-    private void showInfoDialog(String text) {
+    void showInfoDialog(String text) {
         DialogBuilder db = new DialogBuilder((Context)this.getActivity());
         db.setTitle(this.getActivity().getString(2131231705));
         db.setMessage(text);
@@ -297,7 +297,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         valueChangeListener.onPreferenceChange(pref, (Object)Preferences.getString((Context)this.getActivity(), pref.getKey(), defaultValue));
     }
 
-    private void setHeadsetResumeEnabled(boolean enabled) {
+    void setHeadsetResumeEnabled(boolean enabled) {
         Preference pref = this.findPreference("gen_headset_plug_pauseplay_resume3");
         if (pref == null) return;
         pref.setEnabled(enabled);
@@ -342,7 +342,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 break;
             }
         }
-        Runnable dialogAction = null;
+        ConfirmDialog.ConfirmCallback dialogAction = null;
         switch (n2) {
             case 0: {
                 dialogAction = new BackupSettingsTask(this);
@@ -616,7 +616,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), (int)0).versionName;
         }
         catch (PackageManager.NameNotFoundException e2) {
-            Logger.error("Prefs", (Throwable)e2);
+            Logger.logException("Prefs", (Throwable)e2);
         }
         this.findPreference("prefs_about_version").setSummary((CharSequence)version);
     }
@@ -768,7 +768,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         selectFolderIntent.putExtra("pref", "file_scan_folders_string");
         // The scan-path picker gets the computed default scan folders. The ignore-path picker gets
         // an empty default.
-        selectFolderIntent.putExtra("pref_default", ActivityResultHandler.getDefaultScanFolders(this.getContext()));
+        selectFolderIntent.putExtra("pref_default", ActivityResultHandler.getDefaultFolders(this.getContext()));
         this.startActivity(selectFolderIntent);
     }
 
@@ -799,7 +799,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.startActivityForResult(pickImageIntent, 100);
         }
         catch (Exception e) {
-            Logger.error("Prefs", (Throwable)e);
+            Logger.logException("Prefs", (Throwable)e);
         }
     }
 
@@ -811,7 +811,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
 
     private void showEmailDatabaseDialog() {
         EmailDatabaseTask emailDatabaseTask = new EmailDatabaseTask(this);
-        ConfirmDialog emailDialog = new ConfirmDialog((Context)this.getActivity(), (Runnable)emailDatabaseTask);
+        ConfirmDialog emailDialog = new ConfirmDialog((Context)this.getActivity(), (ConfirmDialog.ConfirmCallback)emailDatabaseTask);
         emailDialog.setTitle(2131231611);
         emailDialog.display();
     }
@@ -900,7 +900,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         super.onCreate(savedInstanceState);
         // unlocked must be set before the load methods run, because loadGeneralPrefs and
         // loadAboutPrefs read it.
-        this.unlocked = LicenseChecker.isUnlocked((Context)this.getActivity());
+        this.unlocked = LicenseChecker.isLicensed((Context)this.getActivity());
         // A value outside 0 to 9 loads no preferences and sets no title. The binder, listener and
         // orientation are still set up.
         this.settingsType = this.getArguments().getInt("settings");

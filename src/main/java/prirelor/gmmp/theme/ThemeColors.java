@@ -70,4 +70,16 @@ public class ThemeColors
     {
         return (accentColor & 0x00FFFFFF) | 0x55000000;
     }
+
+    /** Whether the status bar takes the theme's colour: every theme here tints it. */
+    public boolean isStatusBarTinted()
+    {
+        return true;
+    }
+
+    /** Whether the status bar is see-through, the content drawn under it: no theme here does. */
+    public boolean usesTransparentStatusBar()
+    {
+        return false;
+    }
 }

@@ -70,6 +70,15 @@ public class ThemeManager
         themeColors = colors;
     }
 
+    /**
+     * Whether the chosen template fixes the background and navigation settings itself. None of the
+     * templates here does.
+     */
+    public boolean isTemplateLocked()
+    {
+        return false;
+    }
+
     public boolean isDarkTheme()
     {
         return getThemeColors().isDark();
@@ -101,7 +110,7 @@ public class ThemeManager
     }
 
     /** The templates the settings offer; an unknown name gives the default one. */
-    static ThemeSettings createTemplate(Resources res, String name)
+    public static ThemeSettings createTemplate(Resources res, String name)
     {
         boolean dark;
         String layoutStyle;

@@ -46,4 +46,29 @@ public class DeviceInfo
     {
         return Build.VERSION.SDK_INT >= 19;
     }
+
+    /**
+     * Some API 19 devices draw a translucent status bar wrongly; none is known here, so every
+     * device counts as drawing it right.
+     */
+    public static boolean hasBrokenTranslucency()
+    {
+        return false;
+    }
+
+    /**
+     * The processor's vector features the audio engine's pitch correction needs: 1 NEON (ARMv7
+     * and later), 2 SSE (x86); 0 neither.
+     */
+    public static int getCpuFeatures()
+    {
+        String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+        if (abi.equals("armeabi-v7a") || abi.equals("arm64-v8a")) {
+            return 1;
+        }
+        if (abi.startsWith("x86")) {
+            return 2;
+        }
+        return 0;
+    }
 }

@@ -1,5 +1,10 @@
 package prirelor.gmmp.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -36,5 +41,20 @@ public class FileUtils
     /** Whether the file is a cue sheet, by its extension. */
     public static boolean isCueSheet(File file) {
         return FileTypeChecker.hasExtension(file.getName(), new String[]{"cue"});
+    }
+
+    /** The file behind a content Uri (the _data column its provider gives), or null. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 }

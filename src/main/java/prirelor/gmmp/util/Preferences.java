@@ -47,6 +47,10 @@ public class Preferences
         get(context).edit().putBoolean(key, value).apply();
     }
 
+    public static void putBoolean(SharedPreferences settings, String key, boolean value) {
+        settings.edit().putBoolean(key, value).apply();
+    }
+
     public static void putString(Context context, String key, String value) {
         get(context).edit().putString(key, value).apply();
     }

@@ -1,5 +1,6 @@
 package prirelor.gmmp.views;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -19,6 +20,8 @@ public class ConfirmDialog
     private final Context context;
     private final ConfirmCallback callback;
     private String message;
+    private int titleId;
+    private DialogInterface.OnDismissListener dismissListener;
 
     public ConfirmDialog(Context context, ConfirmCallback callback) {
         this.context = context;
@@ -29,8 +32,20 @@ public class ConfirmDialog
         this.message = message;
     }
 
+    public void setTitle(int titleId) {
+        this.titleId = titleId;
+    }
+
+    /** Told when the dialog goes, after the callback on yes. */
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
     public void show() {
         DialogBuilder db = new DialogBuilder(context);
+        if (titleId != 0) {
+            db.setTitle(titleId);
+        }
         db.setMessage(message);
         db.setPositiveButton(R.string.label_yes_capitalized, new DialogInterface.OnClickListener() {
             @Override
@@ -39,6 +54,12 @@ public class ConfirmDialog
             }
         });
         db.setNegativeButton(R.string.label_no_capitalized, null);
-        db.show();
+        Dialog dialog = db.show();
+        dialog.setOnDismissListener(dismissListener);
+    }
+
+    /** The same as show. */
+    public void display() {
+        show();
     }
 }

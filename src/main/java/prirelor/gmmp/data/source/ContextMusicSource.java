@@ -75,7 +75,31 @@ public class ContextMusicSource implements MusicSource
 
     @Override
     public long getTrackCount() {
-        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM tracks", null);
+        return count("SELECT COUNT(*) FROM tracks");
+    }
+
+    @Override
+    public long getArtistCount() {
+        return count("SELECT COUNT(*) FROM artists");
+    }
+
+    @Override
+    public long getAlbumArtistCount() {
+        return count("SELECT COUNT(DISTINCT artist_id) FROM albumartist_albums");
+    }
+
+    @Override
+    public long getAlbumCount() {
+        return count("SELECT COUNT(*) FROM albums");
+    }
+
+    @Override
+    public long getGenreCount() {
+        return count("SELECT COUNT(*) FROM genres");
+    }
+
+    private long count(String sql) {
+        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null);
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;
         } finally {

@@ -23,6 +23,15 @@ public interface MusicSource
 
     long getTrackCount();
 
+    /** Artists, album artists, albums and genres in the library, for the database statistics. */
+    long getArtistCount();
+
+    long getAlbumArtistCount();
+
+    long getAlbumCount();
+
+    long getGenreCount();
+
     /** A track picked at random, or null when the library is empty. */
     Song getRandomTrack(Context context);
 
