@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 
 import prirelor.gmmp.data.track.Song;
+import prirelor.gmmp.data.track.Track;
 
 /**
  * Reads the media library.
@@ -41,6 +42,24 @@ public interface MusicSource
     /** resultCol of the first row of table whose keyCol is key, or -1. */
     long lookupId(Context context, String table, String resultCol, String keyCol, long key);
 
+    /** The library id of the track at the path, or -1. */
+    long getTrackId(String path);
+
+    /** column of the first row of table whose idColumn is id, or null. */
+    String queryValue(Context context, String table, String column, String idColumn, long id);
+
+    /** The album's tracks in disc and track order; columns as resolveColumn names them. */
+    Cursor queryTracks(Context context, long albumId, String[] projection);
+
+    /**
+     * The track's tags: a FileTrack when its file can be read, a LibraryTrack with what the library
+     * stores otherwise, null when the library has no such track.
+     */
+    Track getTrack(Context context, long trackId);
+
+    /** The album's row (album, album_art, albumartist...), or null when there is no such album. */
+    Cursor queryAlbumInfo(Context context, long albumId, String[] projection);
+
     /** The album's tracks in disc and track order. */
     ArrayList<Song> getAlbumTracks(Context context, long albumId);
 
@@ -56,8 +75,49 @@ public interface MusicSource
     /** The tracks of the album before the given one, by album title. */
     ArrayList<Song> getPreviousAlbumTracks(Context context, long albumId);
 
+    /** One row per genre: _id, genre. */
+    Cursor getGenresCursor();
+
+    /** One row per track artist, of one genre or of all (-1): _id, artist, artist_id. */
+    Cursor getArtistsCursor(long genreId);
+
+    /** One row per album, narrowed by genre and track artist (-1 = any): _id, album, artist, album_year, album_art. */
+    Cursor getAlbumsCursor(long genreId, long artistId);
+
+    /** One row per track, narrowed by genre, artist and album (-1 = any): _id, track_name, artist, album, track_uri. */
+    Cursor getTracksCursor(long genreId, long artistId, long albumId);
+
+    /** One row per playlist file the scan found: _id, playlist_file_display_name, playlist_file_uri. */
+    Cursor getPlaylistsCursor();
+
+    /** One row for the album: album, artist, album_year, album_art, track_count, duration. */
+    Cursor getAlbumInfo(long albumId);
+
+    /** The library song with that id, or null. */
+    Song getSong(Context context, long id);
+
     /** The track's stars, 0 to 5 in halves. */
     float getRating(long trackId);
+
+    void markAlbumPlayed(int albumId);
+
+    ArrayList getAllTracks(Context context);
+
+    /** Tracks of a genre and an artist (-1 = any). */
+    ArrayList getTracks(Context context, long genreId, long artistId);
+
+    ArrayList getAlbumArtistTracksById(Context context, long albumId, long artistId);
+
+    /** The tracks of the genre, artist, album or track row the cursor stands on. */
+    ArrayList getGenreTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getArtistTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumTracksForCursor(Context context, Cursor cursor);
+
+    ArrayList getAlbumArtistTracksForCursor(Context context, Cursor cursor, long artistId);
+
+    ArrayList getTracksForCursor(Context context, Cursor cursor);
 
     /** Stores the track's stars, 0 to 5 in halves. */
     void setRating(long trackId, float rating);
