@@ -64,6 +64,7 @@ import prirelor.gmmp.fragments.TemplatePreviewFragment;
 import prirelor.gmmp.fragments.ViewOrderFragment;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.theme.ThemeSettings;
+import prirelor.gmmp.util.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -471,6 +472,20 @@ public class SettingsActivityTest {
         prefs.edit().putString("ui_lock_orientation", "4").commit();
         open(6);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void settingsFilesHoldTheDefaultsTheCodeAssumes() {
+        Preferences.setDefaultValues(app, true);
+        assertEquals(500, Preferences.getInt(app, "audio_dsp_limiter_release", -1));
+        assertEquals(20, Preferences.getInt(app, "bookmarks_auto_long_tracks_length", -1));
+        assertEquals("0,1,2", prefs.getString("gen_headset_plug_pauseplay3", null));
+        assertEquals("10", prefs.getString("audio_dsp_bands", null));
+        assertEquals("2", prefs.getString("ui_lock_orientation", null));
+        assertEquals("1", prefs.getString("np_metadata_slot1_2", null));
+        assertEquals("14", prefs.getString("np_metadata_slot6_font_size", null));
+        assertTrue(prefs.getBoolean("audio_dsp_use_gmmp_eq", false));
+        assertFalse(prefs.contains("ui_theme_template"));
     }
 
     @Test
