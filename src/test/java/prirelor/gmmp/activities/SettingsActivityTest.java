@@ -290,6 +290,11 @@ public class SettingsActivityTest {
         click(general, "market_link_simple_lastfm");
         assertEquals("market://details?id=com.example.aslfms", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        // the system lock screen choice tells when it applies
+        Preference lockscreen = general.findPreference("gen_ics_disable_lockscreen2");
+        assertTrue(lockscreen.getOnPreferenceChangeListener().onPreferenceChange(lockscreen, true));
+        assertTrue(message(latestAlert()).startsWith("The change applies from the next time"));
+
         // bound summaries: the list entry of the stored or default value
         assertEquals("Play/pause", general.findPreference("gen_headset_singlebutton_single_click_action").getSummary().toString());
         assertEquals("Stop", general.findPreference("gen_headset_mediabutton_stop_action").getSummary().toString());
@@ -313,6 +318,10 @@ public class SettingsActivityTest {
         prefs.edit().putInt("bookmarks_auto_long_tracks_length", 45).putInt("audio_dsp_limiter_attack", 10).commit();
         assertEquals("Bookmark tracks longer than 45 minutes", audio.findPreference("bookmarks_auto_long_tracks_length").getSummary().toString());
         assertEquals(" 10 ms", audio.findPreference("audio_dsp_limiter_attack").getSummary().toString());
+
+        Preference quality = audio.findPreference("audio_dsp_quality");
+        assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "2"));
+        assertEquals("The equalizer quality applies from the next track.", ShadowToast.getTextOfLatestToast());
 
         // turning the app's equalizer off disables its options at once
         prefs.edit().putBoolean("audio_dsp_use_gmmp_eq", false).commit();
