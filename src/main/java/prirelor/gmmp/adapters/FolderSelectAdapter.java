@@ -7,9 +7,9 @@ import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import prirelor.gmmp.ui.ThemeColors;
-import prirelor.gmmp.ui.ThemeManager;
-import prirelor.gmmp.ui.ViewInflater;
+import prirelor.gmmp.theme.ThemeColors;
+import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.theme.ViewInflater;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,13 +45,13 @@ public class FolderSelectAdapter extends ArrayAdapter implements CompoundButton.
             }
         }
 
-        ThemeColors themeColors = ThemeManager.getInstance().getColors();
+        ThemeColors themeColors = ThemeManager.getInstance().getThemeColors();
         this.selectedColor = themeColors.getSelectedColor();
 
         if (selectedChild){
             this.unselectedColor = this.selectedColor;
         } else {
-            this.unselectedColor = themeColors.getUnselectedColor();
+            this.unselectedColor = themeColors.getIconColor();
         }
     }
 
@@ -87,10 +87,10 @@ public class FolderSelectAdapter extends ArrayAdapter implements CompoundButton.
             FolderSelectAdapter$ViewHolder vh = (FolderSelectAdapter$ViewHolder)((RelativeLayout) compoundButton.getParent()).getTag();
 
             if (!isChecked){
-                ViewInflater.tint(vh.Icon.getDrawable(), unselectedColor);
+                vh.Icon.setImageDrawable(ViewInflater.tint(vh.Icon.getDrawable(), unselectedColor));
             }
             else {
-                ViewInflater.tint(vh.Icon.getDrawable(), selectedColor);
+                vh.Icon.setImageDrawable(ViewInflater.tint(vh.Icon.getDrawable(), selectedColor));
             }
         }
     }
@@ -129,10 +129,10 @@ public class FolderSelectAdapter extends ArrayAdapter implements CompoundButton.
             vh.SelectedBox.setTag(position);
 
             if (isChecked) {
-                ViewInflater.tint(vh.Icon.getDrawable(), selectedColor);
+                vh.Icon.setImageDrawable(ViewInflater.tint(vh.Icon.getDrawable(), selectedColor));
             }
             else {
-                ViewInflater.tint(vh.Icon.getDrawable(), unselectedColor);
+                vh.Icon.setImageDrawable(ViewInflater.tint(vh.Icon.getDrawable(), unselectedColor));
             }
         }
 
