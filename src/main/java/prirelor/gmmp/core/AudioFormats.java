@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -43,6 +44,20 @@ public class AudioFormats
     public AudioFormats(Context context) {
         file = new File(context.getFilesDir(), QUEUE_FILE);
         load();
+    }
+
+    /** A copy of the queue's songs, in play order. */
+    public synchronized List<Song> getTracks() {
+        return new ArrayList<>(songs);
+    }
+
+    /** The queue's length in ms, over the songs that know theirs. */
+    public synchronized long getTotalDuration() {
+        long total = 0;
+        for (Song song : songs) {
+            total += song.getDuration();
+        }
+        return total;
     }
 
     public synchronized int size() {

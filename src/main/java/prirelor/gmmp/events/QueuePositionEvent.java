@@ -2,6 +2,8 @@ package prirelor.gmmp.events;
 
 import de.greenrobot.event.EventBus;
 
+import prirelor.gmmp.core.AudioFormats;
+
 /**
  * The play queue moved to another index.
  */
@@ -15,6 +17,12 @@ public class QueuePositionEvent
 
     public int getPosition() {
         return position;
+    }
+
+    /** The index playing in the queue the service keeps (sticky), -1 without one. */
+    public static int getCurrentPosition() {
+        AudioFormats queue = EventBus.getDefault().getStickyEvent(AudioFormats.class);
+        return queue != null ? queue.getCurrentIndex() : -1;
     }
 
     public static void post(int position) {

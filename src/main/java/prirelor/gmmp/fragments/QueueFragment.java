@@ -1,6 +1,6 @@
 package prirelor.gmmp.fragments;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,17 +29,17 @@ import butterknife.InjectView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import prirelor.gmmp.R;
-import prirelor.gmmp.activities.MainActivity;
+import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.adapters.QueueAdapter;
 import prirelor.gmmp.adapters.base.ItemProvider;
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.MusicServiceListener;
-import prirelor.gmmp.data.model.Song;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.QueueChangedEvent;
 import prirelor.gmmp.events.SongChangedEvent;
-import prirelor.gmmp.events.TrackChangedEvent;
+import prirelor.gmmp.events.QueuePositionEvent;
 import prirelor.gmmp.fragments.base.QuickNav;
 import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.util.FileTypeChecker;
@@ -48,7 +48,7 @@ import prirelor.gmmp.util.Preferences;
 import prirelor.gmmp.loaders.PendingLoader;
 import prirelor.gmmp.loaders.QueueLoader;
 import prirelor.gmmp.ui.presenter.QueuePresenter;
-import prirelor.gmmp.view.ViewInflater;
+import prirelor.gmmp.theme.ViewInflater;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +93,11 @@ public class QueueFragment extends ListFragment
                 return;
             }
 
-            // Suppresses auto-scroll in the TrackChangedEvent handler until the next track change
+            // Suppresses auto-scroll in the QueuePositionEvent handler until the next track change
             // clears it.
             dragging = true;
 
-            service.moveTrack(from, to);
+            service.postMoveItems(new int[]{from, to});
 
             // The item is read at `from` before removal, so `to` is its index in the list after
             // removal, which is also its final position.
@@ -167,8 +167,8 @@ public class QueueFragment extends ListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The host must be MainActivity, or this cast throws.
-        playbackManager = ((MainActivity) getActivity()).getServiceBinder();
+        // The host must be a PlaybackHost, or this cast throws.
+        playbackManager = ((PlaybackHost) getActivity()).getServiceBinder();
         presenter = new QueuePresenter(this);
         ListView listView = getListView();
 
@@ -196,7 +196,7 @@ public class QueueFragment extends ListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setHasOptionsMenu(true);
 
         scrolling = false;
     }
@@ -241,6 +241,7 @@ public class QueueFragment extends ListFragment
         // onDestroyView runs before onDestroy nulls prefsListener, so the same instance registered
         // in onActivityCreated is removed here.
         Preferences.unregisterListener(getActivity(), prefsListener);
+        prirelor.gmmp.loaders.LoaderManager.getInstance().unregister(this);
 
         presenter.release();
         presenter = null;
@@ -283,7 +284,7 @@ public class QueueFragment extends ListFragment
 
             // When this is null the method returns before the pending loader runs, so that loader
             // stays set for the next load.
-            AudioFormats audioFormats = (AudioFormats) c_2.a().a(AudioFormats.class);
+            AudioFormats audioFormats = EventBus.getDefault().getStickyEvent(AudioFormats.class);
             if (audioFormats == null) {
                 Logger.debug("QueueFragment", "queue is null");
                 return;
@@ -298,7 +299,7 @@ public class QueueFragment extends ListFragment
             ListView listView = getListView();
             // Clamps the current position to the last index. For example, position 12 in a 10-song
             // queue becomes 9, and an empty queue gives -1.
-            int songPosition = Math.min(TrackChangedEvent.getCurrentPosition(), queue.size() - 1);
+            int songPosition = Math.min(QueuePositionEvent.getCurrentPosition(), queue.size() - 1);
 
             listView.setSelection(songPosition);
             queueAdapter.setPlayingPosition(songPosition);
@@ -307,7 +308,7 @@ public class QueueFragment extends ListFragment
             queueDuration = (int) audioFormats.getTotalDuration();
             // Falls back to summing track durations only when the total is 0 and tracks exist.
             // Null tracks add nothing.
-            if (queueDuration == 0 && audioFormats.getCount() > 0) {
+            if (queueDuration == 0 && audioFormats.size() > 0) {
                 queueDuration = 0;
                 List<Song> queueTemp = audioFormats.getTracks();
                 ArrayList<Song> trackQueue = new ArrayList<Song>(queueTemp);
@@ -324,7 +325,7 @@ public class QueueFragment extends ListFragment
             String songProgress = "0 / 0";
             String songProgressTime = String.format("%s / %s",
                     FileTypeChecker.formatTime(0),
-                    FileTypeChecker.formatTime(queueDuration));
+                    FileTypeChecker.formatTime(queueDuration / 1000));
 
             // Update the views
             int queueLength = queue.size();
@@ -336,8 +337,8 @@ public class QueueFragment extends ListFragment
                 Song currentSong = (Song) queue.get(songPosition);
                 int songTime = (currentSong != null) ? currentSong.getDuration() : 0;
                 songProgressTime = String.format("%s / %s",
-                        FileTypeChecker.formatTime(songTime),
-                        FileTypeChecker.formatTime(queueDuration));
+                        FileTypeChecker.formatTime(songTime / 1000),
+                        FileTypeChecker.formatTime(queueDuration / 1000));
             }
 
             if (showStatsBar) {
@@ -365,8 +366,8 @@ public class QueueFragment extends ListFragment
 
             m_QueueStatsView.setVisibility(View.VISIBLE);
             String songProgressTime = String.format("%s / %s",
-                    FileTypeChecker.formatTime(songDuration),
-                    FileTypeChecker.formatTime(queueDuration));
+                    FileTypeChecker.formatTime(songDuration / 1000),
+                    FileTypeChecker.formatTime(queueDuration / 1000));
 
             m_QueueStatsTime.setText(songProgressTime);
         } else {
@@ -386,7 +387,7 @@ public class QueueFragment extends ListFragment
      * Moves the selection and playing marker to the new track. invalidateViews redraws rows so the
      * marker moves.
      */
-    public void onEventMainThread(TrackChangedEvent event) {
+    public void onEventMainThread(QueuePositionEvent event) {
         int trackId = event.getPosition();
         Logger.debug("QueueFragment", "Handling track change");
         ListView list = getListView();
@@ -468,14 +469,14 @@ public class QueueFragment extends ListFragment
 
         // Paired with removeListener in onStop, which undoes these in reverse order.
         playbackManager.addListener(this);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         playbackManager.removeListener(this);
     }
 

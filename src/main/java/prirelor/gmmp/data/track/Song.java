@@ -41,4 +41,9 @@ public abstract class Song
     public String toString() {
         return uri != null ? uri.toString() : "";
     }
+
+    /** The length in ms; 0 when not known (library songs know theirs). */
+    public int getDuration() {
+        return 0;
+    }
 }

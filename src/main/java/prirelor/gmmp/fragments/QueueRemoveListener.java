@@ -1,0 +1,26 @@
+package prirelor.gmmp.fragments;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import prirelor.gmmp.core.MusicService;
+
+/**
+ * A row flung aside leaves the queue, in the service and in the list.
+ */
+public class QueueRemoveListener implements DragSortListView.RemoveListener {
+    private final QueueFragment fragment;
+
+    public QueueRemoveListener(QueueFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void remove(int which) {
+        MusicService service = fragment.playbackManager != null ? fragment.playbackManager.getService() : null;
+        if (service == null || fragment.queueAdapter == null) {
+            return;
+        }
+        service.postRemoveAt(which);
+        fragment.queueAdapter.remove(fragment.queueAdapter.getItem(which));
+    }
+}

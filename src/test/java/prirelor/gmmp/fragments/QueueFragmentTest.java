@@ -1,0 +1,158 @@
+package prirelor.gmmp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import prirelor.gmmp.R;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.theme.ThemeManager;
+
+/**
+ * The queue as the drawer holds it, on the real service's queue of files the test makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueueFragmentTest {
+    Application app;
+    File music;
+    ServiceController<MusicService> service;
+    ActivityController<BrowserFragmentTest.Host> host;
+    QueueFragment queue;
+
+    @Before
+    public void setUp() throws Exception {
+        ThemeManager.getInstance().reset();
+        app = RuntimeEnvironment.getApplication();
+        music = new File(app.getFilesDir(), "Music");
+        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            File file = LibraryFiles.wav(new File(music, name), 1);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        host.pause().stop().destroy();
+        service.destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        LoaderManager.clear();
+        LibraryFiles.reset();
+        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+    }
+
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void idleService() {
+        CountDownLatch latch = new CountDownLatch(1);
+        service.get().postRunnable(latch::countDown);
+        await(() -> latch.getCount() == 0);
+    }
+
+    String text(int id) {
+        return ((TextView) host.get().findViewById(id)).getText().toString();
+    }
+
+    String queued() {
+        StringBuilder names = new StringBuilder();
+        for (Object song : service.get().getPlaylist().getTracks()) {
+            names.append(new File(song.toString()).getName().charAt(0));
+        }
+        return names.toString();
+    }
+
+    ListView list() {
+        ListView list = queue.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    void touch(ListView list, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    float rowY(ListView list, int row) {
+        View child = list.getChildAt(row - list.getFirstVisiblePosition());
+        return (child.getTop() + child.getBottom()) / 2f;
+    }
+
+    @Test
+    public void showsTheQueueFollowsItAndReordersRemovesAndPlaysByTouch() {
+        service.get().postPlayFolder(music);
+        idleService();
+        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        queue = new QueueFragment();
+        host.get().show(queue);
+        await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
+        assertEquals("1 / 3", text(R.id.queue_stats_pos));
+        assertEquals("abc", queued());
+
+        ListView list = list();
+        touch(list, 100, rowY(list, 0), 100, rowY(list, 2));
+        idleService();
+        assertEquals("bca", queued());
+        await(() -> queue.queueAdapter.getPlayingPosition() == 2);
+
+        list = list();
+        touch(list, 10, rowY(list, 0), 400, rowY(list, 0));
+        idleService();
+        assertEquals("ca", queued());
+        await(() -> queue.getListAdapter().getCount() == 2 && text(R.id.queue_stats_pos).equals("2 / 2"));
+
+        list().performItemClick(null, 0, 0);
+        idleService();
+        await(() -> text(R.id.queue_stats_pos).equals("1 / 2"));
+        assertEquals(0, service.get().getPlaylist().getCurrentIndex());
+    }
+}
