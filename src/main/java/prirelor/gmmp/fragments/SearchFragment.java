@@ -37,7 +37,7 @@ import prirelor.gmmp.util.Preferences;
 import prirelor.gmmp.loaders.PendingLoader;
 import prirelor.gmmp.loaders.SearchLoader;
 import prirelor.gmmp.ui.presenter.SearchPresenter;
-import prirelor.gmmp.view.ViewInflater;
+import prirelor.gmmp.theme.ViewInflater;
 
 /**
  * Search screen. Each search restarts loader id 6000 with the term and the "live" flag.
@@ -94,6 +94,7 @@ public class SearchFragment extends ListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Created in onCreate and closed in onDestroy, so it outlives view recreation.
         searchSession = new ArtLoader();
@@ -105,8 +106,8 @@ public class SearchFragment extends ListFragment
     public Loader onCreateLoader(int id, Bundle args) {
         // args must be non-null. Only runSearch starts this loader, and it always passes a bundle.
         String searchString = args.getString("search_string");
-        boolean loadAll = args.getBoolean("live");
-        return new SearchLoader(getActivity().getApplicationContext(), searchString, loadAll);
+        boolean live = args.getBoolean("live");
+        return new SearchLoader(getActivity().getApplicationContext(), searchString, live);
     }
 
     @Override
@@ -126,7 +127,7 @@ public class SearchFragment extends ListFragment
     public void onDestroy() {
         super.onDestroy();
 
-        searchSession.close();
+        searchSession.quit();
     }
 
     @Override
@@ -206,11 +207,11 @@ public class SearchFragment extends ListFragment
      * A null term is ignored, but an empty string still searches. restartLoader discards any
      * earlier search still in progress.
      */
-    public void runSearch(String term, boolean loadAll) {
+    public void runSearch(String term, boolean live) {
         if (term != null) {
             Bundle args = new Bundle();
             args.putString("search_string", term);
-            args.putBoolean("live", loadAll);
+            args.putBoolean("live", live);
 
             getLoaderManager().restartLoader(6000, args, this);
         }
@@ -285,6 +286,15 @@ public class SearchFragment extends ListFragment
     public void setPendingLoader(PendingLoader loader) {
         // Runs at once, because this fragment keeps no queue to wait for.
         loader.execute(this);
+    }
+
+    /**
+     * The drawer shows this screen again: the current search runs anew.
+     */
+    public void refresh() {
+        if (m_SearchEditText != null) {
+            runSearch(m_SearchEditText.getText().toString(), false);
+        }
     }
 
     public EditText getSearchEditText() {

@@ -1,0 +1,132 @@
+package prirelor.gmmp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import prirelor.gmmp.R;
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.source.ContextMusicSource;
+import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.theme.ThemeManager;
+
+/**
+ * The search screen as the drawer holds it, over a library the test writes, with the real service
+ * playing what is tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    ServiceController<MusicService> service;
+    ActivityController<BrowserFragmentTest.Host> host;
+    SearchFragment search;
+
+    @After
+    public void tearDown() {
+        host.pause().stop().destroy();
+        service.destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        LoaderManager.clear();
+        LibraryFiles.reset();
+        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+    }
+
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + (search != null ? rows() : ""), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    String rows() {
+        ListAdapter adapter = search.getListAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.append(rows.length() > 0 ? ", " : "").append(adapter.getItem(i));
+        }
+        return rows.toString();
+    }
+
+    void awaitRows(String expected) {
+        await(() -> rows().equals(expected));
+    }
+
+    @Test
+    public void searchesTracksArtistsAndAlbumsAndPlaysTheRowTapped() {
+        ThemeManager.getInstance().reset();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+        if (DataManager.getInstance().getMusicSource() == null) {
+            DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
+        }
+        File music = new File(app.getFilesDir(), "Music");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        long sky = ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann");
+        long hour = ingest.findOrInsertAlbum("Blue Hour", 2002, null, "Bob", "Bob");
+        ingest.addTrack("Red", "Bob", "Bob", hour, "Jazz", 1, 1, 2002, 3000, new File(music, "red.wav").getAbsolutePath(), 8);
+        for (int i = 1; i <= 11; i++) {
+            ingest.addTrack("Blue " + (char) ('a' + i - 1), "Ann", "Ann", sky, "Pop", i, 1, 2001, 3000, new File(music, i + ".wav").getAbsolutePath(), 8);
+        }
+        ingest.close();
+        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        search = new SearchFragment();
+        host.get().show(search);
+        EditText edit = (EditText) host.get().findViewById(R.id.edit_search);
+
+        // Typing searches live: the first ten of each kind.
+        edit.setText("red");
+        awaitRows("Red");
+        edit.setText("blue");
+        awaitRows("Blue a, Blue b, Blue c, Blue d, Blue e, Blue f, Blue g, Blue h, Blue i, Blue j, Album: Blue Hour");
+        // The keyboard's action searches in full.
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitRows("Blue a, Blue b, Blue c, Blue d, Blue e, Blue f, Blue g, Blue h, Blue i, Blue j, Blue k, Album: Blue Hour");
+
+        search.getListView().performItemClick(null, 11, 0);
+        CountDownLatch latch = new CountDownLatch(1);
+        service.get().postRunnable(latch::countDown);
+        await(() -> latch.getCount() == 0);
+        assertEquals(new File(music, "red.wav").getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+
+        host.get().findViewById(R.id.button_search_clear).performClick();
+        awaitRows("");
+        edit.setText("ann");
+        host.get().findViewById(R.id.button_search).performClick();
+        awaitRows("Artist: Ann");
+    }
+}
