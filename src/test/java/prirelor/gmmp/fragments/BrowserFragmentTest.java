@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.widget.PopupMenu;
+import android.view.View;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -233,5 +239,61 @@ public class BrowserFragmentTest {
         awaitRows(".. Live");
         assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         awaitRows("Rock");
+    }
+
+    PopupMenu rowMenu(int position) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 480, 800);
+        list().getChildAt(position).findViewById(R.id.OverflowButton).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    void choose(PopupMenu menu, int id) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    @Test
+    public void theRowMenuRatesEditsAndDeletesAfterConfirmation() throws Exception {
+        File a = wav("a.wav");
+        new File(music, "Live").mkdirs();
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Live a.wav");
+
+        PopupMenu menu = rowMenu(1);
+        assertTrue(menu.getMenu().findItem(R.id.menu_context_rating).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.menu_context_refresh).isVisible());
+        choose(menu, R.id.menu_context_edit);
+        Intent editor = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(4, editor.getIntExtra("editor_type", 0));
+        assertEquals(a.getAbsolutePath(), editor.getStringExtra("filename"));
+        menu = rowMenu(0);
+        assertFalse(menu.getMenu().findItem(R.id.menu_context_rating).isVisible());
+        choose(menu, R.id.menu_context_edit);
+        assertEquals(5, shadowOf(host.get()).getNextStartedActivity().getIntExtra("editor_type", 0));
+
+        choose(rowMenu(1), R.id.menu_context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(a.exists());
+        choose(rowMenu(1), R.id.menu_context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitRows("Live");
+        assertFalse(a.exists());
+    }
+
+    @Test
+    public void theSortChosenInTheOptionsMenuReordersTheList() throws Exception {
+        wav("a.wav").setLastModified(1000000000L);
+        wav("b.wav").setLastModified(2000000000L);
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav");
+
+        assertTrue(browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_library_sortby)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("2", Preferences.getString(app, "browser_list_sort", "1"));
+        awaitRows("b.wav a.wav");
     }
 }
