@@ -1,11 +1,7 @@
 package prirelor.gmmp.loaders;
 
-import prirelor.gmmp.fragments.PagerFragment;
-
 /**
- * Keeps the pages that load their content through it.
+ * The LoaderRegistry under the name the pager screens use.
  */
-public interface LoaderHost
-{
-    void register(PagerFragment fragment);
+public interface LoaderHost extends LoaderRegistry {
 }
