@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.io.IOException;
 
 /**
@@ -56,5 +57,21 @@ public class FileUtils
                 cursor.close();
             }
         }
+    }
+
+    /** The file a path or link leads to, in canonical form; never null. */
+    public static File resolve(File file) {
+        return canonicalFile(file);
+    }
+
+    /** The folders of a "|"-separated list, in its order; empty parts are skipped. */
+    public static ArrayList<File> parseFolders(String folders) {
+        ArrayList<File> list = new ArrayList<>();
+        for (String folder : folders.split("\\|")) {
+            if (folder.length() > 0) {
+                list.add(new File(folder));
+            }
+        }
+        return list;
     }
 }
