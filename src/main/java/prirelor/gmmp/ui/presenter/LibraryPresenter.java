@@ -614,8 +614,8 @@ public class LibraryPresenter extends BasePresenter {
      * scratch.
      */
     @Override
-    public void detach() {
-        super.detach();
+    public void release() {
+        super.release();
         ButterKnife.reset(this);
         this.fragment = null;
         this.headerId = -2L;

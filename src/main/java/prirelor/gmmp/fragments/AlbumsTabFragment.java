@@ -1,0 +1,10 @@
+package prirelor.gmmp.fragments;
+
+/**
+ * The library page that starts at the albums (mode 2).
+ */
+public class AlbumsTabFragment extends LibraryFragment2 {
+    public AlbumsTabFragment() {
+        super(2);
+    }
+}

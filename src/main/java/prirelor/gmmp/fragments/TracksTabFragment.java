@@ -1,0 +1,10 @@
+package prirelor.gmmp.fragments;
+
+/**
+ * The library page that starts at the tracks (mode 3).
+ */
+public class TracksTabFragment extends LibraryFragment2 {
+    public TracksTabFragment() {
+        super(3);
+    }
+}
