@@ -13,8 +13,10 @@ import android.widget.SimpleCursorAdapter;
 
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.PlaybackHost;
+import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.playlist.PlaylistParser;
 import prirelor.gmmp.data.playlist.PlaylistParserFactory;
+import prirelor.gmmp.data.smart.SmartList;
 import prirelor.gmmp.data.track.LibrarySong;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.CategoryLoader;
@@ -24,8 +26,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The playlist files the scan found. Tapping one opens its tracks; tapping a track plays the
- * playlist from there; back returns to the playlists.
+ * The playlist files the scan found and the smart lists. Tapping one opens its tracks; tapping a
+ * track plays the playlist from there; back returns to the playlists.
  */
 public class PlaylistsFragment extends ListFragment implements KeyHandler, LoaderManager.LoaderCallbacks<Cursor> {
     private SimpleCursorAdapter playlistAdapter;
@@ -55,11 +57,21 @@ public class PlaylistsFragment extends ListFragment implements KeyHandler, Loade
         }
     }
 
+    /**
+     * A smart list's tracks are the library songs its rules match; a playlist file's are its
+     * entries.
+     */
     private void openPlaylist(File file) {
-        PlaylistParser parser = PlaylistParserFactory.create(getActivity(), file);
-        parser.setEncoding(Preferences.getString(getActivity(), "playlist_encoding", "UTF-8"));
-        this.openedTracks = parser.parse();
-        parser.close();
+        if (file.getName().endsWith(SmartList.EXTENSION)) {
+            SmartList smartList = new SmartList();
+            smartList.load(file);
+            this.openedTracks = DataManager.getInstance().getMusicSource().getSmartListTracks(getActivity(), smartList);
+        } else {
+            PlaylistParser parser = PlaylistParserFactory.create(getActivity(), file);
+            parser.setEncoding(Preferences.getString(getActivity(), "playlist_encoding", "UTF-8"));
+            this.openedTracks = parser.parse();
+            parser.close();
+        }
         ArrayList<String> names = new ArrayList<String>();
         for (Object song : this.openedTracks) {
             names.add(song instanceof LibrarySong ? ((LibrarySong) song).getTitle() : new File(song.toString()).getName());

@@ -49,12 +49,16 @@ import java.util.concurrent.CountDownLatch;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
+import prirelor.gmmp.activities.ImageSelectorActivity;
+import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.smart.SmartList;
+import prirelor.gmmp.data.smart.SmartRule;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LibraryLoaderTest;
@@ -280,7 +284,7 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void rowAndHeaderMenusPlayQueueRateAndDeleteAfterConfirming() {
+    public void rowAndHeaderMenusPlayQueueRateEditAndDeleteAfterConfirming() {
         GenresFragment page = host(new GenresFragment());
         tap(page, 1);
         menu(page, 2, R.id.context_menu_play_all);
@@ -296,6 +300,15 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("7"), rows("SELECT song_rating FROM tracks WHERE track_name='A two'"));
 
         back(page);
+        menu(page, 1, R.id.menu_item_change_image);
+        Intent chooser = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(ImageSelectorActivity.class.getName(), chooser.getComponent().getClassName());
+        long first = chooser.getLongExtra("album_id", -1);
+        menu(page, 1, R.id.context_menu_tag_editor);
+        Intent editor = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(TagEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("editor_type", -1));
+        assertEquals(first, editor.getLongExtra("item_id", -2));
         menu(page, 1, R.id.context_menu_delete_all);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -325,18 +338,24 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void playlistsOpenAndPlayFromTheTappedTrack() throws Exception {
+    public void playlistsAndSmartListsOpenAndPlayFromTheTappedTrack() throws Exception {
         File list = LibraryFiles.text(music("mix.m3u"), music("B_one.wav").getPath() + "\n" + music("A_one.wav").getPath() + "\n");
         MediaLibraryIngest ingest = new MediaLibraryIngest(context);
         ingest.addPlaylistFile(list.getPath(), "Mix");
         ingest.close();
+        // A smart list: Rock songs by title, descending, at most two.
+        ArrayList<SmartRule> rules = new ArrayList<>(Arrays.asList(new SmartRule(4, 0, "rock", -1)));
+        new SmartList("Top", 2, false, 2, true, rules).save(new File(SmartList.getFolder(context), "Top.spl"));
         PlaylistsFragment page = host(new PlaylistsFragment());
-        assertEquals(Arrays.asList("Mix"), rowsOf(page.getListView()));
+        assertEquals(Arrays.asList("Mix", "Top"), rowsOf(page.getListView()));
+        tap(page, 1);
+        assertEquals(Arrays.asList("B one", "A two"), rowsOf(page.getListView()));
+        back(page);
         tap(page, 0);
         assertEquals(Arrays.asList("B_one.wav", "A_one.wav"), rowsOf(page.getListView()));
         tap(page, 1);
         assertEquals(Arrays.asList("B_one.wav", "*A_one.wav"), queue());
         back(page);
-        assertEquals(Arrays.asList("Mix"), rowsOf(page.getListView()));
+        assertEquals(Arrays.asList("Mix", "Top"), rowsOf(page.getListView()));
     }
 }

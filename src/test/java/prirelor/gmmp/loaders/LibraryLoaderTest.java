@@ -31,6 +31,9 @@ import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.data.source.MusicSource;
+import prirelor.gmmp.data.smart.SmartList;
+import prirelor.gmmp.data.smart.SmartRule;
+import prirelor.gmmp.data.track.LibrarySong;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoaderTest {
@@ -124,5 +127,22 @@ public class LibraryLoaderTest {
         assertTrue(songs.get(0).toString().endsWith("Music/A_one.wav"));
         assertEquals(2, source.getTracks(context, id(0, "Rock"), id(1, "Band A")).size());
         assertEquals(null, source.getSong(context, 999));
+    }
+
+    private List<String> smart(boolean matchAll, SmartRule... rules) {
+        List<String> names = new ArrayList<>();
+        for (Object song : source.getSmartListTracks(context, new SmartList("s", 2, true, 0, matchAll,
+                new ArrayList<>(Arrays.asList(rules))))) {
+            names.add(((LibrarySong) song).getTitle());
+        }
+        return names;
+    }
+
+    @Test
+    public void smartListRulesMatchTextNumbersAndDates() {
+        assertEquals(Arrays.asList("A two", "C one"), smart(false, new SmartRule(3, 5, "two", -1), new SmartRule(0, 2, "c", -1)));
+        assertEquals(Arrays.asList("A two"), smart(true, new SmartRule(8, 2, "1", -1), new SmartRule(4, 0, "ROCK", -1)));
+        assertEquals(4, smart(true, new SmartRule(10, 0, "1", 3)).size());
+        assertEquals(0, smart(true, new SmartRule(10, 1, "1", 3)).size());
     }
 }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.io.File;
 
 import prirelor.gmmp.data.DatabaseHelper;
+import prirelor.gmmp.data.smart.SmartList;
+import prirelor.gmmp.data.smart.SmartRule;
 import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.LibrarySong;
 import prirelor.gmmp.data.track.LibraryTrack;
@@ -472,5 +474,70 @@ public class ContextMusicSource implements MusicSource
         ArrayList<Song> songs = new ArrayList<Song>();
         songs.add(getSong(context, rowId(cursor)));
         return songs;
+    }
+
+    /** The columns of the smart list fields, in the order of the smart_rule_field array. */
+    private static final String[] SMART_COLUMNS = {"artists.artist",
+            "(SELECT aa.artist FROM albumartist_albums JOIN artists aa ON aa.artist_id=albumartist_albums.artist_id"
+                    + " WHERE albumartist_albums.album_id=tracks.album_id LIMIT 1)",
+            "albums.album", "tracks.track_name", "(SELECT genre FROM genres WHERE genres.genre_id=tracks.genre_id)",
+            "tracks.track_uri", "tracks.track_year", "tracks.track_duration", "tracks.track_no", "tracks.playcount",
+            "tracks.track_date_added", "tracks.track_last_played", "tracks.song_rating", "tracks.disc_no"};
+    /** The orders of the smart_rule_order array; the last is random. */
+    private static final String[] SMART_ORDERS = {"artists.artist", "albums.album", "tracks.track_name", "tracks.track_year",
+            "tracks.track_date_added", "tracks.playcount", "tracks.song_rating"};
+    /** Milliseconds of the smart_rule_time_metrics entries: seconds to months (30 days). */
+    private static final long[] SMART_METRICS = {1000L, 60000L, 3600000L, 86400000L, 604800000L, 2592000000L};
+
+    /**
+     * The songs a smart list's rules match, in its order and up to its limit (0 = no limit). Text
+     * fields (0-5) compare by is, is not, contains, does not contain, starts with, ends with;
+     * number fields by is, is not, greater than, less than (a length in the rule's time unit, a
+     * rating in stars); dates (10, 11) by in the last or not in the last (a count of the rule's time
+     * unit), or before or after a date in the device's short date format.
+     */
+    @Override
+    public ArrayList getSmartListTracks(Context context, SmartList list) {
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder where = new StringBuilder();
+        for (SmartRule rule : list.getRules()) {
+            String column = SMART_COLUMNS[rule.getField()];
+            String value = rule.getValue();
+            String test;
+            int field = rule.getField();
+            if (field <= 5) {
+                String[] ops = {"=? COLLATE NOCASE", "<>? COLLATE NOCASE", " LIKE ?", " NOT LIKE ?", " LIKE ?", " LIKE ?"};
+                String[] patterns = {"%s", "%s", "%%%s%%", "%%%s%%", "%s%%", "%%%s"};
+                test = column + ops[rule.getOperator()];
+                args.add(String.format(patterns[rule.getOperator()], value));
+            } else if (field == 10 || field == 11) {
+                long time;
+                if (rule.getOperator() <= 1) {
+                    time = System.currentTimeMillis() - Long.parseLong(value.trim()) * SMART_METRICS[rule.getTimeMetric()];
+                } else {
+                    try {
+                        time = android.text.format.DateFormat.getDateFormat(context).parse(value).getTime();
+                    } catch (java.text.ParseException e) {
+                        time = System.currentTimeMillis();
+                    }
+                }
+                test = column + new String[]{">=?", "<?", "<?", ">?"}[rule.getOperator()];
+                args.add(String.valueOf(time));
+            } else {
+                double number = Double.parseDouble(value.trim());
+                if (field == 7) {
+                    number *= SMART_METRICS[Math.max(0, rule.getTimeMetric())];
+                } else if (field == 12) {
+                    number *= 2;
+                }
+                test = column + new String[]{"=?", "<>?", ">?", "<?"}[rule.getOperator()];
+                args.add(String.valueOf((long) number));
+            }
+            where.append(where.length() == 0 ? " WHERE (" : list.isMatchAll() ? " AND (" : " OR (").append(test).append(")");
+        }
+        String order = list.getOrder() < SMART_ORDERS.length
+                ? SMART_ORDERS[list.getOrder()] + (list.isAscending() ? " ASC" : " DESC") : "RANDOM()";
+        return querySongs(SONG_QUERY + where + " GROUP BY tracks.song_id ORDER BY " + order
+                + (list.getLimit() > 0 ? " LIMIT " + list.getLimit() : ""), args.toArray(new String[0]));
     }
 }

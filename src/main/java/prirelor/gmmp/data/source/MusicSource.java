@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
+import prirelor.gmmp.data.smart.SmartList;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.Track;
 
@@ -134,4 +135,7 @@ public interface MusicSource
 
     /** The Uri of the library track of the file, null when the file is not in the library. */
     Uri getSongUri(File file);
+
+    /** The songs a smart list's rules match, in its order and up to its limit. */
+    ArrayList getSmartListTracks(Context context, SmartList list);
 }
