@@ -27,15 +27,16 @@ import prirelor.gmmp.data.ingest.MediaIngest;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.FileTrack;
 import prirelor.gmmp.data.track.LibraryTrack;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.Track;
 import prirelor.gmmp.errors.TagWriteException;
-import prirelor.gmmp.playback.NowPlaying;
-import prirelor.gmmp.playback.PlaybackCommand;
-import prirelor.gmmp.playback.PlaybackState;
-import prirelor.gmmp.theme.ThemeUtils;
+import prirelor.gmmp.events.CommandEvent;
+import prirelor.gmmp.events.PlayStateEvent;
+import prirelor.gmmp.events.SongChangedEvent;
+import prirelor.gmmp.theme.ViewInflater;
+import prirelor.gmmp.util.ActivityUtils;
 import prirelor.gmmp.util.AudioFileFilter;
-import prirelor.gmmp.util.FileUtils;
-import prirelor.gmmp.util.KeyboardUtils;
+import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.StorageAccess;
 import prirelor.gmmp.views.ConfirmDialog;
@@ -129,8 +130,8 @@ public class TagEditorActivity extends BaseActivity {
         // This view is kept only so the keyboard can be hidden on up-navigation. It is cleared in
         // onDestroy.
         this.rootView = ButterKnife.findById(this, R.id.actionbar_title);
-        setActionBarIcon(ThemeUtils.resolveAttribute(this, 2130771976));
-        setActionBarTitle(getString(R.string.info_loading_tags));
+        setToolbarIcon(ViewInflater.resolveDrawable(this, 2130771976));
+        setToolbarTitle(getString(R.string.info_loading_tags));
     }
 
     @Override
@@ -141,11 +142,11 @@ public class TagEditorActivity extends BaseActivity {
         // A non-null musicSource means onCreate got past the point where mediaIngest is created.
         if (this.musicSource != null) {
             this.musicSource = null;
-            this.mediaIngest.release();
+            this.mediaIngest.close();
         }
 
         // The binder is bound in onStart and unbound in onStop; here it is torn down for good.
-        serviceBinder.destroy();
+        serviceBinder.release();
     }
 
     @Override
@@ -182,7 +183,7 @@ public class TagEditorActivity extends BaseActivity {
 
     @Override
     public boolean navigateUpTo(Intent upIntent) {
-        KeyboardUtils.hideKeyboard(this, this.rootView);
+        ActivityUtils.hideKeyboard(this, this.rootView);
         finish();
         return false;
     }
@@ -355,44 +356,47 @@ public class TagEditorActivity extends BaseActivity {
     }
 
     // Saves the tag; if the file is the one currently playing, its position is restored afterwards.
-    private Track saveTag(Tag tag, String path) {
-        Track changedTrack = null;
+    private Song saveTag(Tag tag, String path) {
+        Song changedTrack = null;
         int position = 0;
 
         MusicService service = this.serviceBinder.getService();
 
-        // Without a bound service the tag is not saved and null is returned. The service is only
-        // available between onStart and onStop.
-        if (service == null) return null;
+        // Without a bound service the tag is saved with no position to restore, and null is
+        // returned. The service is only available between onStart and onStop.
+        if (service == null) {
+            tag.save();
+            return null;
+        }
 
         boolean trackChanged = false;
         boolean playing = false;
         // Only ogg, opus and wma paths are compared with the now-playing track. For any other
         // extension trackChanged stays false, no position is saved or restored, and null is
         // returned.
-        if (FileUtils.hasExtension(path, new String[]{"ogg", "opus", "wma"})) {
-            changedTrack = NowPlaying.getTrack();
+        if (FileTypeChecker.hasExtension(path, new String[]{"ogg", "opus", "wma"})) {
+            changedTrack = SongChangedEvent.getCurrentTrack();
             // Matching uses exact string equality between the path and the now-playing track's
             // toString(), so a differently spelled path to the same file does not match.
             trackChanged = (changedTrack != null) && (path.equals(changedTrack.toString()));
-            playing = PlaybackState.getState() == 2;
+            playing = PlayStateEvent.getCurrentState() == 2;
         }
 
         // The position is read before tag.save() rewrites the file and is handed back through
-        // postSetIndex once the save has finished.
+        // postSeekAction once the save has finished.
         if (trackChanged) {
             position = service.getCurrentPosition();
             // Commands 2 and 1 depend on the same flag taken before the save, so whenever command
             // 2 is sent here, command 1 always follows after the save.
-            if (playing) PlaybackCommand.send(2);
+            if (playing) CommandEvent.post(2);
         }
 
         tag.save();
 
         if (trackChanged) {
-            service.postSetIndex(position);
+            service.postSeekAction(position);
             if (playing) {
-                PlaybackCommand.send(1);
+                CommandEvent.post(1);
             }
         }
 
@@ -404,7 +408,7 @@ public class TagEditorActivity extends BaseActivity {
             String genreName = this.musicSource.queryValue(getApplicationContext(), "genres", "genre", "genre_id", this.itemId);
             setFieldText(R.id.genre_editbox, genreName);
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         }
     }
 
@@ -417,7 +421,7 @@ public class TagEditorActivity extends BaseActivity {
             setFieldText(R.id.genre_editbox, "");
             setFieldText(R.id.albumartist_editbox, "");
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         }
     }
 
@@ -454,7 +458,7 @@ public class TagEditorActivity extends BaseActivity {
             setFieldText(R.id.genre_editbox, "");
             setFieldText(R.id.year_editbox, yearName);
         } catch (Exception e) {
-            Logger.exception("TagEditorActivity", e);
+            Logger.logException("TagEditorActivity", e);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -609,8 +613,8 @@ public class TagEditorActivity extends BaseActivity {
                 tag = new Tag(path, true);
             } else {
                 pfd = StorageAccess.openFileDescriptor(this, new File(path), "rw");
-                if (pfd == null) throw new TagWriteException(path);
-                tag = new Tag(pfd.getFd(), FileUtils.getExtension(path), true);
+                if (pfd == null) handleTagException(new TagWriteException(path));
+                tag = new Tag(pfd.getFd(), FileTypeChecker.getExtension(path), true);
             }
 
             // A null argument leaves that field untouched. Any other value, including "", is
@@ -644,7 +648,7 @@ public class TagEditorActivity extends BaseActivity {
                 try {
                     tag.setDiscNumber(Integer.parseInt(discNumber));
                 } catch (Exception exception) {
-                    Logger.error("TagEditorActivity", "trackNo is not a number");
+                    Logger.error("TagEditorActivity", "discNumber is not a number");
                 }
             }
             // The tag is saved before it is closed. The cache entry, with id -1, replaces any
@@ -655,13 +659,13 @@ public class TagEditorActivity extends BaseActivity {
             newTrack.setInfo(tag.getArtist(), tag.getTrackName(), tag.getLength());
             this.trackCache.put(path, newTrack);
         } catch (FileNotFoundException exception) {
-            throw new TagWriteException(path);
+            handleTagException(new TagWriteException(path));
         } finally {
             if (pfd != null) {
                 try {
                     pfd.close();
                 } catch (Exception e) {
-                    Logger.exception("TagEditorActivity", e);
+                    Logger.logException("TagEditorActivity", e);
                 }
             }
         }
@@ -670,7 +674,7 @@ public class TagEditorActivity extends BaseActivity {
     /**
      * Resets saving, shows the error on the UI thread, then rethrows so the caller's save stops.
      */
-    private void handleTagException(TagWriteException exception) {
+    final void handleTagException(TagWriteException exception) {
         this.saving = false;
         runOnUiThread(new TagErrorRunnable(this, exception));
         throw exception;
