@@ -50,9 +50,9 @@ public class SearchFragment extends ListFragment
     SearchPresenter presenter;
     protected View rootView;
 
-    @InjectView(R.id.edit_search) EditText m_SearchEditText;
+    @InjectView(R.id.searchQuery) EditText m_SearchEditText;
 
-    @OnClick(R.id.button_search)
+    @OnClick(R.id.searchButton)
     @Optional
     protected void onClickSearch() {
         hideKeyboard();
@@ -60,7 +60,7 @@ public class SearchFragment extends ListFragment
         m_SearchEditText.clearFocus();
     }
 
-    @OnClick(R.id.button_search_clear)
+    @OnClick(R.id.clearButton)
     @Optional
     protected void onClickClear() {
         // setText fires SearchTextWatcher just as typed input would.

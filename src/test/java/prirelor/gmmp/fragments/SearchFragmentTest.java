@@ -106,7 +106,7 @@ public class SearchFragmentTest {
         host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         search = new SearchFragment();
         host.get().show(search);
-        EditText edit = (EditText) host.get().findViewById(R.id.edit_search);
+        EditText edit = (EditText) host.get().findViewById(R.id.searchQuery);
 
         // Typing searches live: the first ten of each kind.
         edit.setText("red");
@@ -123,10 +123,10 @@ public class SearchFragmentTest {
         await(() -> latch.getCount() == 0);
         assertEquals(new File(music, "red.wav").getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
 
-        host.get().findViewById(R.id.button_search_clear).performClick();
+        host.get().findViewById(R.id.clearButton).performClick();
         awaitRows("");
         edit.setText("ann");
-        host.get().findViewById(R.id.button_search).performClick();
+        host.get().findViewById(R.id.searchButton).performClick();
         awaitRows("Artist: Ann");
     }
 }
