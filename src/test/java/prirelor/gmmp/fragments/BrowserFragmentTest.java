@@ -296,4 +296,36 @@ public class BrowserFragmentTest {
         assertEquals("2", Preferences.getString(app, "browser_list_sort", "1"));
         awaitRows("b.wav a.wav");
     }
+
+    @Test
+    public void startsInThePlayingFolderResetsToTheTopAndLocatesTheTrackAgain() throws Exception {
+        wav("Rock/Live/a.wav");
+        File b = wav("Rock/Live/b.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        service.get().postPlayFile(b);
+        idleService();
+        open();
+        awaitRows(".. a.wav b.wav");
+        await(() -> adapter().getItemViewType(2) == 5);
+
+        browser.handleIntent(new Intent("prirelor.gmmp.action.reset"));
+        awaitRows("Rock");
+        assertTrue(browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_locate_track)));
+        awaitRows(".. a.wav b.wav");
+    }
+
+    @Test
+    public void tappingAPlaylistFilePlaysItsList() throws Exception {
+        File a = wav("a.wav");
+        File b = wav("b.wav");
+        LibraryFiles.text(new File(music, "list.m3u"), b.getAbsolutePath() + "\n" + a.getAbsolutePath() + "\n");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav list.m3u");
+
+        click(2);
+        idleService();
+        assertEquals(2, service.get().getPlaylist().size());
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+    }
 }
