@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,7 @@ import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
 
 /**
@@ -154,5 +157,30 @@ public class QueueFragmentTest {
         idleService();
         await(() -> text(R.id.queue_stats_pos).equals("1 / 2"));
         assertEquals(0, service.get().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void multiSelectRemovesTheCheckedRowsAndTheMenuClearsTheQueue() {
+        service.get().postPlayFolder(music);
+        idleService();
+        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        queue = new QueueFragment();
+        host.get().show(queue);
+        await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
+
+        ListView list = list();
+        list.setItemChecked(0, true);
+        list.setItemChecked(2, true);
+        assertTrue(queue.isSelectionActive());
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        SelectionController selection = ReflectionHelpers.getField(queue, "multiChoiceListener");
+        selection.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_queue_remove));
+        idleService();
+        assertEquals("b", queued());
+        await(() -> queue.getListAdapter().getCount() == 1);
+
+        assertTrue(queue.onOptionsItemSelected(new RoboMenuItem(R.id.menu_queue_clear)));
+        idleService();
+        assertEquals("", queued());
     }
 }

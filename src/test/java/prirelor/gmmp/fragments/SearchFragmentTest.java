@@ -1,13 +1,16 @@
 package prirelor.gmmp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,6 +39,7 @@ import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.util.Preferences;
 
 /**
  * The search screen as the drawer holds it, over a library the test writes, with the real service
@@ -128,5 +132,15 @@ public class SearchFragmentTest {
         edit.setText("ann");
         host.get().findViewById(R.id.searchButton).performClick();
         awaitRows("Artist: Ann");
+
+        // Shown by the drawer, the screen opens the keyboard when the setting asks for it.
+        InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        search.onShown();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        Preferences.putBoolean(app, "search_open_keyboard", true);
+        search.onShown();
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        search.onHidden();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }
