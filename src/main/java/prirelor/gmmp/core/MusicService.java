@@ -43,7 +43,7 @@ import prirelor.gmmp.data.scanner.LibraryScanner;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.store.DataStore;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.UriSong;
 import prirelor.gmmp.events.CallStateEvent;
@@ -2440,14 +2440,14 @@ public class MusicService extends Service {
                 String album;
                 int year;
 
-                if (!(song instanceof LibrarySong)) {
+                if (!(song instanceof LibraryTrack)) {
                     artist = tag.getArtist();
                     trackName = tag.getTrackName();
                     length = tag.getLength();
                     album = tag.getAlbum();
                     year = tag.getYear();
                 } else {
-                    LibrarySong librarySong = (LibrarySong) song;
+                    LibraryTrack librarySong = (LibraryTrack) song;
                     artist = librarySong.getArtist();
                     trackName = librarySong.getTitle();
                     length = librarySong.getLength();

@@ -60,7 +60,7 @@ import prirelor.gmmp.data.art.ArtFileNamer;
 import prirelor.gmmp.data.art.image.AlbumArtImage;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.track.FileTrack;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.FileRatingSetter;
@@ -376,12 +376,12 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 trackYear = tag.getYear();
                 trackComposer = tag.getComposer();
             } else {
-                LibrarySong lt = (LibrarySong) track;
+                LibraryTrack lt = (LibraryTrack) track;
                 trackArtist = lt.getArtist();
                 trackAlbumArtist = lt.getAlbumArtist().getName();
                 trackName = lt.getTitle();
-                trackNumber = lt.getTrackNumber();
-                duration = lt.getDuration();
+                trackNumber = lt.getTrackNo();
+                duration = lt.getLength();
                 trackAlbum = lt.getAlbum();
                 trackGenre = lt.getGenre();
                 trackYear = lt.getYear();

@@ -638,7 +638,7 @@ public class MusicServiceTest
 
         Preferences.putString(app, "playlist_oncompletion", "2");
         play(10001);
-        assertEquals("Title 1", ((prirelor.gmmp.data.track.LibrarySong) service.getPlaylist().getCurrent()).getTitle());
+        assertEquals("Title 1", ((prirelor.gmmp.data.track.LibraryTrack) service.getPlaylist().getCurrent()).getTitle());
         assertEquals(2, state());
     }
 

@@ -16,7 +16,6 @@ import java.io.File;
 
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.data.track.FileTrack;
-import prirelor.gmmp.data.track.LibrarySong;
 import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.Track;
@@ -68,7 +67,7 @@ public class ContextMusicSource implements MusicSource
                 + getJoin(JOIN_ALBUM) + getJoin(JOIN_ARTIST), null);
     }
 
-    /** The columns a LibrarySong is built from, with the album, the track's first artist, the genre and the album's artist. */
+    /** The columns a LibraryTrack is built from, with the album, the track's first artist, the genre and the album's artist. */
     private static final String SONG_QUERY = "SELECT tracks.song_id, tracks.track_uri, tracks.track_name, artists.artist, albums.album, tracks.track_year, tracks.track_duration,"
             + " genres.genre, album_artists.artist, tracks.track_no FROM tracks"
             + " LEFT JOIN albums ON tracks.album_id=albums.album_id"
@@ -168,7 +167,7 @@ public class ContextMusicSource implements MusicSource
     @Override
     public Track getTrack(Context context, long trackId) {
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(new String[]{"track_uri", "track_name", "artist", "genre",
-                "track_no", "track_year", "album", "albumartist", "disc_no"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                "track_no", "track_year", "album", "albumartist", "disc_no", "track_duration"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
                 + " WHERE tracks.song_id=?", new String[]{String.valueOf(trackId)});
         try {
             if (!cursor.moveToFirst()) {
@@ -179,7 +178,7 @@ public class ContextMusicSource implements MusicSource
                 return new FileTrack(trackId, uri);
             }
             return new LibraryTrack(trackId, uri, cursor.getString(1), cursor.getString(2), cursor.getString(3),
-                    cursor.getInt(4), cursor.getInt(5), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
+                    cursor.getInt(4), cursor.getInt(5), cursor.getInt(9), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
                     cursor.isNull(8) ? null : Integer.valueOf(cursor.getInt(8)), null));
         } finally {
             cursor.close();
@@ -315,9 +314,9 @@ public class ContextMusicSource implements MusicSource
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
-                songs.add(new LibrarySong(cursor.getLong(0), Uri.parse(cursor.getString(1)),
-                        cursor.getString(2), cursor.getString(3), cursor.getString(4),
-                        cursor.getInt(5), cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getInt(9)));
+                songs.add(new LibraryTrack(cursor.getLong(0), Uri.parse(cursor.getString(1)),
+                        cursor.getString(2), cursor.getString(3), cursor.getString(7), cursor.getInt(9),
+                        cursor.getInt(5), cursor.getInt(6), new LibraryTrack.Metadata(cursor.getString(4), cursor.getString(8), null, null)));
             }
         } finally {
             cursor.close();

@@ -2,9 +2,12 @@ package prirelor.gmmp.data.track;
 
 import android.net.Uri;
 
+import prirelor.gmmp.audioengine.Tag;
+import prirelor.gmmp.data.model.Artist;
+
 /**
- * A track whose tags come from the library database, for a file the editors can't read
- * (a cue sheet's track, a file that is gone).
+ * A track whose tags come from the library database: the songs the service plays from the library,
+ * and the editors' track for a file they can't read (a cue sheet's track, a file that is gone).
  */
 public class LibraryTrack extends Track
 {
@@ -47,15 +50,19 @@ public class LibraryTrack extends Track
     private final String genre;
     private final int trackNo;
     private final int year;
+    private final int length;
     private final Metadata metadata;
+    private Tag tag;
 
-    public LibraryTrack(long id, Uri uri, String title, String artist, String genre, int trackNo, int year, Metadata metadata) {
+    public LibraryTrack(long id, Uri uri, String title, String artist, String genre, int trackNo, int year, int length,
+                        Metadata metadata) {
         super(id, uri);
         this.title = title;
         this.artist = artist;
         this.genre = genre;
         this.trackNo = trackNo;
         this.year = year;
+        this.length = length;
         this.metadata = metadata;
     }
 
@@ -80,7 +87,33 @@ public class LibraryTrack extends Track
         return year;
     }
 
+    /** The length in milliseconds. */
+    public int getLength() {
+        return length;
+    }
+
     public Metadata getMetadata() {
         return metadata;
+    }
+
+    public String getAlbum() {
+        return metadata.getAlbum();
+    }
+
+    /** The album's artist; its name is null when the library has none. */
+    public Artist getAlbumArtist() {
+        return new Artist(metadata.getAlbumArtist());
+    }
+
+    /** Also keeps the tag for getTag. */
+    @Override
+    public Tag readTag() {
+        tag = super.readTag();
+        return tag;
+    }
+
+    /** The tag read last by readTag, or null. */
+    public Tag getTag() {
+        return tag;
     }
 }
