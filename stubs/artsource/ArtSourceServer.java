@@ -1,87 +1,110 @@
 package artsource;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
 
 /**
  * Stand-in for the album-art web search, which is not reachable here: a small HTTP server on this
- * machine that answers "GET /art?artist=A&album=B" with the image "A - B.jpg" from its folder, or
- * 404. Point the setting gen_albumart_source_url at getAddress().
+ * machine that serves the image files of one folder. Point the setting gen_albumart_source_url at
+ * getAddress(); both of the app's callers ask it:
+ * "?artist=A&album=B" (ArtworkManager) answers the image "A - B.jpg" or 404;
+ * "?q=words&size=n" (SearchImageSource) answers JSON (poweredBy, link, images [{url, width, height}])
+ * with every file whose name holds a word of q, each served at /image/name.
  */
-public class ArtSourceServer implements Runnable {
-
+public class ArtSourceServer implements HttpHandler {
     private final File folder;
-    private final ServerSocket socket;
+    private final HttpServer server;
 
     public ArtSourceServer(File folder) throws IOException {
         this.folder = folder;
-        this.socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this, "ArtSourceServer");
-        thread.setDaemon(true);
-        thread.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this);
+        server.start();
     }
 
     public String getAddress() {
-        return "http://127.0.0.1:" + socket.getLocalPort() + "/art";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/art";
     }
 
-    public void close() throws IOException {
-        socket.close();
+    public void close() {
+        server.stop(0);
+    }
+
+    private JSONObject image(String name) throws IOException {
+        try {
+            return new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/image/" + name)
+                    .put("width", 200).put("height", 200);
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private String reply(JSONArray images) throws IOException {
+        try {
+            return new JSONObject().put("poweredBy", "Local image search").put("link", getAddress())
+                    .put("images", images).toString();
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override
-    public void run() {
-        while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                String line = readLine(client.getInputStream());
-                String query = line.replaceAll("^GET [^?]*\\?(\\S*).*$", "$1");
-                String artist = "";
-                String album = "";
-                for (String pair : query.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
-                    if (kv[0].equals("artist")) {
-                        artist = value;
-                    } else if (kv[0].equals("album")) {
-                        album = value;
-                    }
-                }
-                File image = new File(folder, artist + " - " + album + ".jpg");
-                OutputStream out = client.getOutputStream();
-                if (image.isFile()) {
-                    out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + image.length()
-                            + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                    try (InputStream in = new FileInputStream(image)) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
-                        }
-                    }
-                } else {
-                    out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                }
-                out.flush();
-            } catch (IOException e) {
-                // closed, or a broken request: wait for the next one
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String words = null;
+        String artist = "";
+        String album = "";
+        for (String pair : (query == null ? "" : query).split("&")) {
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
+            if (kv[0].equals("q")) {
+                words = value;
+            } else if (kv[0].equals("artist")) {
+                artist = value;
+            } else if (kv[0].equals("album")) {
+                album = value;
             }
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            sb.append((char) c);
+        byte[] body;
+        if (path.startsWith("/image/")) {
+            body = Files.readAllBytes(new File(folder, path.substring(7)).toPath());
+        } else if (words != null) {
+            JSONArray images = new JSONArray();
+            File[] files = folder.listFiles();
+            for (File file : (files == null) ? new File[0] : files) {
+                for (String word : words.toLowerCase(Locale.ROOT).split("\\s+")) {
+                    if (word.length() > 0 && file.getName().toLowerCase(Locale.ROOT).contains(word)) {
+                        images.put(image(file.getName()));
+                        break;
+                    }
+                }
+            }
+            body = reply(images).getBytes("UTF-8");
+        } else {
+            File image = new File(folder, artist + " - " + album + ".jpg");
+            if (!image.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            body = Files.readAllBytes(image.toPath());
         }
-        return sb.toString().trim();
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 }

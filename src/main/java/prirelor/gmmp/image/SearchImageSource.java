@@ -19,7 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Album art from the image search service whose address is the image_search_url setting. It is
+ * Album art from the image search service whose address is the gen_albumart_source_url setting. It is
  * asked GET {url}?q={query}&size={0|1|2} and answers JSON: poweredBy, link, and images
  * [{url, width, height}]. The images are fetched into the cache, one file each.
  */
@@ -30,7 +30,7 @@ public class SearchImageSource extends ImageSource {
     @Override
     public ArrayList<ImageItem> getImages(Context context, String query) {
         ArrayList<ImageItem> items = new ArrayList<>();
-        String service = Preferences.getString(context, "image_search_url", null);
+        String service = Preferences.getString(context, "gen_albumart_source_url", null);
         if (service == null) {
             Logger.error("SearchImageSource", "No image search service set");
             return items;

@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import artsource.ArtSourceServer;
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.adapters.ImagePagerAdapter;
@@ -39,7 +40,6 @@ import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.events.ArtRefreshEvent;
-import prirelor.gmmp.image.ImageSearchServer;
 import prirelor.gmmp.util.Preferences;
 
 import java.io.File;
@@ -162,9 +162,9 @@ public class ImageSelectorActivityTest {
         album(null);
         File web = temp.newFolder("web");
         File found = png(new File(web, "band-first.png"));
-        ImageSearchServer server = new ImageSearchServer(web);
+        ArtSourceServer server = new ArtSourceServer(web);
         try {
-            Preferences.putString(app, "image_search_url", server.getSearchUrl());
+            Preferences.putString(app, "gen_albumart_source_url", server.getAddress());
             ImageSelectorActivity activity = open();
             activity.m_Spinner.setSelection(2);
             shadowOf(Looper.getMainLooper()).idle();
@@ -178,7 +178,7 @@ public class ImageSelectorActivityTest {
             use(activity, stored.getPath());
             assertEquals(found.length(), stored.length());
         } finally {
-            server.stop();
+            server.close();
         }
     }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import artsource.ArtSourceServer;
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.util.Preferences;
 
@@ -37,19 +38,19 @@ public class ImageSourcesTest {
         File web = temp.newFolder("web");
         write(new File(web, "band-album.jpg"), "picture");
         write(new File(web, "other.jpg"), "other");
-        ImageSearchServer server = new ImageSearchServer(web);
+        ArtSourceServer server = new ArtSourceServer(web);
         try {
             SearchImageSource source = new SearchImageSource();
             assertEquals(0, source.getImages(app, "band").size());
 
-            Preferences.putString(app, "image_search_url", server.getSearchUrl());
+            Preferences.putString(app, "gen_albumart_source_url", server.getAddress());
             source.setImageSize("1");
             ArrayList<ImageItem> items = source.getImages(app, "Band Album");
             assertEquals(1, items.size());
             assertEquals("picture", new String(Files.readAllBytes(new File(items.get(0).path).toPath()), "UTF-8"));
             assertEquals("Local image search", source.getPoweredBy());
         } finally {
-            server.stop();
+            server.close();
         }
     }
 
