@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.adapters.base.ItemProvider;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.theme.ViewInflater;
@@ -65,9 +65,9 @@ public class QueueAdapter extends ArrayAdapter<Song> implements ItemProvider {
         TextView artist = (TextView) view.findViewById(R.id.track_artist);
         String name = new File(song.toString()).getName();
         String artistName = "";
-        if (!filenameOnly && song instanceof LibrarySong) {
-            name = ((LibrarySong) song).getTitle();
-            artistName = ((LibrarySong) song).getArtist();
+        if (!filenameOnly && song instanceof LibraryTrack) {
+            name = ((LibraryTrack) song).getTitle();
+            artistName = ((LibraryTrack) song).getArtist();
         }
         title.setText(name);
         title.setSingleLine(singleLine);

@@ -17,7 +17,7 @@ import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.playlist.PlaylistParser;
 import prirelor.gmmp.data.playlist.PlaylistParserFactory;
 import prirelor.gmmp.data.smart.SmartList;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.CategoryLoader;
 import prirelor.gmmp.util.Preferences;
@@ -74,7 +74,7 @@ public class PlaylistsFragment extends ListFragment implements KeyHandler, Loade
         }
         ArrayList<String> names = new ArrayList<String>();
         for (Object song : this.openedTracks) {
-            names.add(song instanceof LibrarySong ? ((LibrarySong) song).getTitle() : new File(song.toString()).getName());
+            names.add(song instanceof LibraryTrack ? ((LibraryTrack) song).getTitle() : new File(song.toString()).getName());
         }
         setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
     }

@@ -33,7 +33,7 @@ import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.data.smart.SmartList;
 import prirelor.gmmp.data.smart.SmartRule;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoaderTest {
@@ -133,7 +133,7 @@ public class LibraryLoaderTest {
         List<String> names = new ArrayList<>();
         for (Object song : source.getSmartListTracks(context, new SmartList("s", 2, true, 0, matchAll,
                 new ArrayList<>(Arrays.asList(rules))))) {
-            names.add(((LibrarySong) song).getTitle());
+            names.add(((LibraryTrack) song).getTitle());
         }
         return names;
     }

@@ -7,7 +7,7 @@ import prirelor.gmmp.R;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.SearchResults;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.fragments.SearchFragment;
 
@@ -30,7 +30,7 @@ public class SearchPresenter extends BasePresenter {
         this.results = results;
         ArrayList<String> rows = new ArrayList<>();
         for (Song song : results.tracks) {
-            rows.add(song instanceof LibrarySong ? ((LibrarySong) song).getTitle() : song.toString());
+            rows.add(song instanceof LibraryTrack ? ((LibraryTrack) song).getTitle() : song.toString());
         }
         for (String artist : results.artists) {
             rows.add(getString(R.string.search_artist_row) + artist);
