@@ -127,17 +127,27 @@ public class LibraryScreensTest {
         return page;
     }
 
-    /** Lets the loaders' worker threads, the service's queue and the main looper finish. */
+    /** Lets the service's queue, the page's loaders (worker threads) and the main looper finish. */
     private void idle() {
-        for (int i = 0; i < 6; ++i) {
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; ; ++i) {
             CountDownLatch latch = new CountDownLatch(1);
             service.get().postRunnable(latch::countDown);
             try {
-                Thread.sleep(10);
+                latch.await(2, java.util.concurrent.TimeUnit.SECONDS);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            Fragment page = host.get().getSupportFragmentManager().findFragmentByTag("page");
+            if (page instanceof LibraryFragment) {
+                page = ((LibraryFragment) page).getCurrentFragment();
+            }
+            boolean loading = page != null && page.getLoaderManager().hasRunningLoaders();
+            if (i >= 2 && !loading || System.currentTimeMillis() > end) {
+                return;
+            }
         }
     }
 
@@ -312,6 +322,11 @@ public class LibraryScreensTest {
         menu(page, 1, R.id.context_menu_delete_all);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
+        // The library's change reloads the list.
+        for (long end = System.currentTimeMillis() + 5000; rowsOf(page.getListView()).size() > 1
+                && System.currentTimeMillis() < end; ) {
+            idle();
+        }
         assertEquals(Arrays.asList("All songs"), rowsOf(page.getListView()));
         assertEquals(Arrays.asList("B one", "C one"), rows("SELECT track_name FROM tracks ORDER BY track_name"));
         assertFalse(music("A_one.wav").exists());
