@@ -46,7 +46,8 @@ public class SearchImageSource extends ImageSource {
             folder.mkdirs();
             for (int i = 0; i < images.length(); i++) {
                 JSONObject image = images.getJSONObject(i);
-                File file = new File(folder, i + ".img");
+                // A file of its own: another search may still be showing the ones before.
+                File file = File.createTempFile("image" + i + "-", ".img", folder);
                 OutputStream out = new FileOutputStream(file);
                 try {
                     out.write(fetch(image.getString("url")));
