@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.PopupMenu;
+import android.widget.RatingBar;
 import android.view.View;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -46,6 +47,9 @@ import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.theme.ThemeManager;
@@ -327,5 +331,40 @@ public class BrowserFragmentTest {
         idleService();
         assertEquals(2, service.get().getPlaylist().size());
         assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+    }
+
+    @Test
+    public void theRowMenuRatesRescansAndAddsToAPlaylist() throws Exception {
+        File a = wav("Live/a.wav");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        ingest.addTrack("A", "Ann", "Ann", ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann"), "Pop", 1, 1, 2001, 1000, a.getAbsolutePath(), 8);
+        ingest.close();
+        File lists = new File(app.getFilesDir(), "Lists");
+        Preferences.putString(app, "playlist_storage_path", lists.getAbsolutePath());
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Live");
+
+        choose(rowMenu(0), R.id.menu_context_refresh);
+        Intent scan;
+        do {
+            scan = shadowOf(app).getNextStartedService();
+        } while (!"prirelor.gmmp.filescanservice.scan".equals(scan.getAction()));
+        assertEquals(new File(music, "Live").getAbsolutePath(), scan.getStringArrayExtra("folders")[0]);
+
+        click(0);
+        awaitRows(".. a.wav");
+        choose(rowMenu(1), R.id.menu_context_rating);
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rating.findViewById(R.id.bar_rating)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MusicSource source = DataManager.getInstance().getMusicSource();
+        assertEquals(4f, source.getRating(source.getFileId(a.getAbsolutePath())), 0f);
+
+        choose(rowMenu(1), R.id.menu_context_add_to_playlist);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File[] made = lists.listFiles();
+        assertEquals(1, made.length);
+        assertEquals(a.getAbsolutePath() + "\n", new String(java.nio.file.Files.readAllBytes(made[0].toPath())));
     }
 }
