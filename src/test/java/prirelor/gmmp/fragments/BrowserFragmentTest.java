@@ -367,4 +367,22 @@ public class BrowserFragmentTest {
         assertEquals(1, made.length);
         assertEquals(a.getAbsolutePath() + "\n", new String(java.nio.file.Files.readAllBytes(made[0].toPath())));
     }
+
+    @Test
+    public void theFirstLoadWaitsForADrawerSwitchAndThenForTheQueueOnScreen() throws Exception {
+        wav("a.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        host = Robolectric.buildActivity(Host.class).setup();
+        QueueFragment queue = new QueueFragment();
+        host.get().show(queue);
+        LoaderManager.getInstance().beginSwitch();
+        browser = new BrowserFragment();
+        host.get().show(browser);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, browser.getListAdapter());
+
+        LoaderManager.getInstance().endSwitch();
+        awaitRows("a.wav");
+        assertTrue(queue.getListAdapter() != null);
+    }
 }
