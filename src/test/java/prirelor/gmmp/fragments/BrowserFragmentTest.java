@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -52,6 +53,7 @@ import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
@@ -384,5 +386,27 @@ public class BrowserFragmentTest {
         LoaderManager.getInstance().endSwitch();
         awaitRows("a.wav");
         assertTrue(queue.getListAdapter() != null);
+    }
+
+    @Test
+    public void multiSelectPlaysTheFirstCheckedRowAndAppendsTheRest() throws Exception {
+        wav("a.wav");
+        File b = wav("b.wav");
+        File c = wav("c.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav c.wav");
+
+        list().setItemChecked(1, true);
+        list().setItemChecked(2, true);
+        SelectionController selection = ReflectionHelpers.getField(browser, "multiChoiceListener");
+        assertTrue(selection.isActive());
+        selection.onActionItemClicked((ActionMode) ReflectionHelpers.getField(list(), "mChoiceActionMode"),
+                new RoboMenuItem(R.id.menu_context_play));
+        idleService();
+        assertEquals(2, service.get().getPlaylist().size());
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+        assertEquals(c.getAbsolutePath(), service.get().getPlaylist().get(1).toString());
+        assertFalse(selection.isActive());
     }
 }
