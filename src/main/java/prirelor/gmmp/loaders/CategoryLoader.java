@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
-import android.support.v4.content.AsyncTaskLoader;
 
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.smart.SmartList;
@@ -17,13 +16,11 @@ import java.util.Arrays;
  * Loads the playlist list (the playlist files the scan found and the smart lists) on a worker
  * thread, and again whenever CONTENT_URI is notified.
  */
-public class CategoryLoader extends AsyncTaskLoader<Cursor> {
+public class CategoryLoader extends UriLoader<Cursor> {
     public static final Uri CONTENT_URI = Uri.parse("content://prirelor.gmmp/category");
-    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
-    private Cursor cursor;
 
     public CategoryLoader(Context context) {
-        super(context);
+        super(context, CONTENT_URI);
     }
 
     /**
@@ -50,51 +47,7 @@ public class CategoryLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void deliverResult(Cursor data) {
-        if (isReset()) {
-            close(data);
-            return;
-        }
-        Cursor old = this.cursor;
-        this.cursor = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-        if (old != null && old != data) {
-            close(old);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        getContext().getContentResolver().registerContentObserver(CONTENT_URI, true, this.observer);
-        if (this.cursor != null) {
-            deliverResult(this.cursor);
-        }
-        if (takeContentChanged() || this.cursor == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    public void onCanceled(Cursor data) {
-        close(data);
-    }
-
-    @Override
-    protected void onReset() {
-        onStopLoading();
-        getContext().getContentResolver().unregisterContentObserver(this.observer);
-        close(this.cursor);
-        this.cursor = null;
-    }
-
-    private static void close(Cursor data) {
+    void close(Cursor data) {
         if (data != null && !data.isClosed()) {
             data.close();
         }

@@ -3,7 +3,6 @@ package prirelor.gmmp.loaders;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.content.AsyncTaskLoader;
 
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.source.MusicSource;
@@ -15,14 +14,12 @@ import java.util.Locale;
  * Loads one level of the library database on a worker thread and loads it again whenever
  * CONTENT_URI is notified (after a scan, a delete or a tag edit).
  */
-public class LibraryLoader extends AsyncTaskLoader<LibraryLoadResult> {
+public class LibraryLoader extends UriLoader<LibraryLoadResult> {
     public static final Uri CONTENT_URI = Uri.parse("content://prirelor.gmmp/library");
     private final LibraryLoaderInfo info;
-    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
-    private LibraryLoadResult result;
 
     public LibraryLoader(Context context, LibraryLoaderInfo info) {
-        super(context);
+        super(context, CONTENT_URI);
         this.info = info;
     }
 
@@ -82,51 +79,7 @@ public class LibraryLoader extends AsyncTaskLoader<LibraryLoadResult> {
     }
 
     @Override
-    public void deliverResult(LibraryLoadResult data) {
-        if (isReset()) {
-            close(data);
-            return;
-        }
-        LibraryLoadResult old = this.result;
-        this.result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-        if (old != null && old != data) {
-            close(old);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        getContext().getContentResolver().registerContentObserver(CONTENT_URI, true, this.observer);
-        if (this.result != null) {
-            deliverResult(this.result);
-        }
-        if (takeContentChanged() || this.result == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    public void onCanceled(LibraryLoadResult data) {
-        close(data);
-    }
-
-    @Override
-    protected void onReset() {
-        onStopLoading();
-        getContext().getContentResolver().unregisterContentObserver(this.observer);
-        close(this.result);
-        this.result = null;
-    }
-
-    private static void close(LibraryLoadResult data) {
+    void close(LibraryLoadResult data) {
         if (data != null && data.cursor != null && !data.cursor.isClosed()) {
             data.cursor.close();
         }
