@@ -1406,7 +1406,7 @@ public class MusicService extends Service {
     }
 
     public void postPreviousFolderAction() {
-        postRunnable(new PreviousFolderTask(this, currentTrackFolder()));
+        postRunnable(new NextFolderTask(this, currentTrackFolder(), true));
     }
 
     public void postPlayAlbumAction() {

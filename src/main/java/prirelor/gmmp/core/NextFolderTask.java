@@ -8,16 +8,23 @@ import prirelor.gmmp.util.AudioFileFilter;
 import prirelor.gmmp.util.FileSorter;
 
 /**
- * Plays the first folder after folder, among its siblings, that holds audio files.
+ * Plays the nearest folder after folder (or, going back, before it), among its siblings, that
+ * holds audio files.
  */
 public class NextFolderTask implements Runnable
 {
     private final MusicService service;
     private final File folder;
+    private final boolean back;
 
     public NextFolderTask(MusicService service, File folder) {
+        this(service, folder, false);
+    }
+
+    public NextFolderTask(MusicService service, File folder, boolean back) {
         this.service = service;
         this.folder = folder;
+        this.back = back;
     }
 
     @Override
@@ -34,18 +41,19 @@ public class NextFolderTask implements Runnable
         Arrays.sort(folders, FileSorter.getComparator());
         FileSorter.release();
 
-        boolean after = false;
+        int index = Arrays.asList(folders).indexOf(folder);
 
-        for (File candidate : folders) {
-            if (after) {
-                File[] files = candidate.listFiles(new AudioFileFilter(true, false, false));
+        if (index < 0) {
+            return;
+        }
+        int step = back ? -1 : 1;
 
-                if (files != null && files.length > 0) {
-                    service.clearAndPlayFile(candidate, false);
-                    return;
-                }
-            } else if (candidate.equals(folder)) {
-                after = true;
+        for (int i = index + step; i >= 0 && i < folders.length; i += step) {
+            File[] files = folders[i].listFiles(new AudioFileFilter(true, false, false));
+
+            if (files != null && files.length > 0) {
+                service.clearAndPlayFile(folders[i], false);
+                return;
             }
         }
     }
