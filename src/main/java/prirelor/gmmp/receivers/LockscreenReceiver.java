@@ -1,9 +1,7 @@
 package prirelor.gmmp.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import prirelor.gmmp.events.PlayStateEvent;
 
@@ -11,20 +9,10 @@ import prirelor.gmmp.events.PlayStateEvent;
  * The lock-screen player: when the screen goes off during playback, the lock-screen activity is
  * put in front, so it is what shows when the screen comes on.
  */
-public class LockscreenReceiver extends BroadcastReceiver
+public class LockscreenReceiver extends ActionReceiver
 {
-    private Context context;
-
-    public void register(Context context) {
-        this.context = context;
-        context.registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-    }
-
-    public void unregister() {
-        if (context != null) {
-            context.unregisterReceiver(this);
-            context = null;
-        }
+    public LockscreenReceiver() {
+        super(Intent.ACTION_SCREEN_OFF);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package prirelor.gmmp.receivers;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import de.greenrobot.event.EventBus;
@@ -13,20 +11,10 @@ import prirelor.gmmp.events.CallStateEvent;
 /**
  * Posts the phone's call state as a CallStateEvent when it changes.
  */
-public class PhoneStateReceiver extends BroadcastReceiver
+public class PhoneStateReceiver extends ActionReceiver
 {
-    private Context context;
-
-    public void register(Context context) {
-        this.context = context;
-        context.registerReceiver(this, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-    }
-
-    public void unregister() {
-        if (context != null) {
-            context.unregisterReceiver(this);
-            context = null;
-        }
+    public PhoneStateReceiver() {
+        super(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
     }
 
     @Override
