@@ -1,25 +1,14 @@
 package prirelor.gmmp.ui.presenter;
 
-import android.content.DialogInterface;
-
 import java.util.ArrayList;
 
 /**
- * Confirm button of the "delete the selected rows" dialog: goes on to the final delete prompt.
+ * Confirm button of the "delete the selected rows" dialog: goes on to the final delete prompt, as
+ * the one-row dialog's does.
  */
-public class DeleteItemsCallback implements DialogInterface.OnClickListener {
-    private final LibraryPresenter presenter;
-    private final ArrayList tracks;
-    private final String label;
+public class DeleteItemsCallback extends DeleteItemCallback {
 
     public DeleteItemsCallback(LibraryPresenter presenter, ArrayList tracks, String label) {
-        this.presenter = presenter;
-        this.tracks = tracks;
-        this.label = label;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        this.presenter.confirmDelete(this.tracks, this.label);
+        super(presenter, tracks, label);
     }
 }
