@@ -8,31 +8,21 @@ import java.util.ArrayList;
  * editor was opened on. With allTracks false (only artist or genre given) the library is updated
  * track by track; otherwise the tracks also move to the album those tags name.
  */
-class FolderTagSaver extends TagSaver {
+class FolderTagSaver extends GroupTagSaver {
     private final boolean allTracks;
-    private final String artist;
-    private final String albumArtist;
-    private final String album;
-    private final String genre;
-    private final String year;
     private final ArrayList files = new ArrayList();
 
     FolderTagSaver(TagEditorActivity act, boolean allTracks, String artist, String albumArtist, String album,
                    String genre, String year) {
-        super(act);
+        super(act, artist, albumArtist, album, genre, year);
         this.allTracks = allTracks;
-        this.artist = artist;
-        this.albumArtist = albumArtist;
-        this.album = album;
-        this.genre = genre;
-        this.year = year;
     }
 
     @Override
     void writeFiles() {
         act.collectFiles(new File(act.filename), files, false);
         for (Object file : files) {
-            act.writeTags(((File) file).getAbsolutePath(), artist, albumArtist, album, null, null, genre, year, null, null);
+            writeTags(((File) file).getAbsolutePath());
         }
     }
 
@@ -44,7 +34,7 @@ class FolderTagSaver extends TagSaver {
                 if (allTracks) {
                     albumId = findAlbum((Long) track[0], artist, albumArtist, album, year);
                 }
-                act.mediaIngest.updateTrack((Long) track[0], null, artist, genre, null, number(year), null, albumId);
+                updateTrack((Long) track[0], albumId);
             }
         }
     }
