@@ -9,7 +9,6 @@ import static prirelor.gmmp.data.LibraryFiles.rows;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,14 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import artsource.ArtSourceServer;
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.adapters.ImagePagerAdapter;
 import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
@@ -74,17 +72,12 @@ public class ImageSelectorActivityTest {
                 LibraryFiles.text(new File(temp.getRoot(), "First/one.mp3"), "").getPath(), 0);
         ingest.close();
         DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.get().onBind(new Intent()));
+        service = PlayingServiceTestBase.bindable(app);
     }
 
     @After
     public void tearDown() {
-        service.destroy();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-        EventBus.getDefault().removeAllStickyEvents();
-        LibraryFiles.reset();
+        PlayingServiceTestBase.release(service);
     }
 
     private ImageSelectorActivity open() {

@@ -9,7 +9,6 @@ import static prirelor.gmmp.data.LibraryFiles.wav;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -27,14 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
 
@@ -66,16 +63,12 @@ public class TagEditorActivityTest {
         ingest.addTrack("Two", "Band", "Band", album, "Rock", 2, null, 2001, 1000, two.getPath(), 0);
         ingest.close();
         DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.get().onBind(new Intent()));
+        service = PlayingServiceTestBase.bindable(app);
     }
 
     @After
     public void tearDown() {
-        service.destroy();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-        LibraryFiles.reset();
+        PlayingServiceTestBase.release(service);
     }
 
     private static long id(String sql) {

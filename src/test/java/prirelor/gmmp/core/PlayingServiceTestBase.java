@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.theme.ThemeManager;
 
 /**
@@ -45,9 +46,7 @@ public abstract class PlayingServiceTestBase
         ThemeManager.getInstance().reset();
         app = RuntimeEnvironment.getApplication();
         music = new File(app.getFilesDir(), "Music");
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+        service = bindable(app);
     }
 
     @After
@@ -55,8 +54,22 @@ public abstract class PlayingServiceTestBase
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        service.destroy();
+        release(service);
         CoreManager.shutdown();
+        LoaderManager.clear();
+    }
+
+    /** The service created and handed to bindService, as the app's screens bind it. */
+    public static ServiceController<MusicService> bindable(Application app) {
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
+        return service;
+    }
+
+    /** Destroys the service and clears what it and the test left behind in statics. */
+    public static void release(ServiceController<MusicService> service) {
+        service.destroy();
         EventBus.getDefault().removeAllStickyEvents();
         LibraryFiles.reset();
         ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);

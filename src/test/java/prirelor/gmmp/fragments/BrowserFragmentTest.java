@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.view.View;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,8 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +25,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
 import prirelor.gmmp.adapters.BrowserListAdapter;
-import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.DataManager;
@@ -54,7 +45,6 @@ import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.selection.SelectionController;
-import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
 /**
@@ -62,7 +52,7 @@ import prirelor.gmmp.util.Preferences;
  * folders the test makes, with the real service playing what is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserFragmentTest {
+public class BrowserFragmentTest extends PlayingServiceTestBase {
     /** Holds a drawer screen and the service connection, as the main screen does. */
     public static class Host extends BaseActivity implements PlaybackHost {
         MusicServiceBinder binder;
@@ -93,43 +83,11 @@ public class BrowserFragmentTest {
         }
     }
 
-    Application app;
-    File music;
-    ServiceController<MusicService> service;
     ActivityController<Host> host;
     BrowserFragment browser;
 
-    @Before
-    public void setUp() {
-        ThemeManager.getInstance().reset();
-        app = RuntimeEnvironment.getApplication();
-        music = new File(app.getFilesDir(), "Music");
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LoaderManager.clear();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    File wav(String path) throws Exception {
-        File file = LibraryFiles.wav(new File(music, path), 1);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return file;
-    }
-
     void open() {
-        host = Robolectric.buildActivity(Host.class).setup();
+        screen = host = Robolectric.buildActivity(Host.class).setup();
         browser = new BrowserFragment();
         host.get().show(browser);
     }
@@ -156,20 +114,6 @@ public class BrowserFragmentTest {
         return names.toString();
     }
 
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     void awaitRows(String expected) {
         await(() -> list().getAdapter() != null && rows().equals(expected));
     }
@@ -186,8 +130,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void browsesTheScanFoldersOpensAFolderAndGoesBackUp() throws Exception {
-        wav("Rock/Live/a.wav");
-        wav("Rock/b.wav");
+        wav("Rock/Live/a.wav", 1);
+        wav("Rock/b.wav", 1);
         new File(music, "Jazz").mkdirs();
         File other = new File(app.getFilesDir(), "Other");
         other.mkdirs();
@@ -211,8 +155,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void tappingAnAudioFilePlaysIt() throws Exception {
-        wav("a.wav");
-        File b = wav("b.wav");
+        wav("a.wav", 1);
+        File b = wav("b.wav", 1);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
         awaitRows("a.wav b.wav");
@@ -224,8 +168,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void aStickyNavigationOpensTheTracksFolderAndMarksThePlayingFile() throws Exception {
-        wav("Rock/Live/a.wav");
-        File b = wav("Rock/Live/b.wav");
+        wav("Rock/Live/a.wav", 1);
+        File b = wav("Rock/Live/b.wav", 1);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
         awaitRows("Rock");
@@ -261,7 +205,7 @@ public class BrowserFragmentTest {
 
     @Test
     public void theRowMenuRatesEditsAndDeletesAfterConfirmation() throws Exception {
-        File a = wav("a.wav");
+        File a = wav("a.wav", 1);
         new File(music, "Live").mkdirs();
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
@@ -290,8 +234,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void theSortChosenInTheOptionsMenuReordersTheList() throws Exception {
-        wav("a.wav").setLastModified(1000000000L);
-        wav("b.wav").setLastModified(2000000000L);
+        wav("a.wav", 1).setLastModified(1000000000L);
+        wav("b.wav", 1).setLastModified(2000000000L);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
         awaitRows("a.wav b.wav");
@@ -305,8 +249,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void startsInThePlayingFolderResetsToTheTopAndLocatesTheTrackAgain() throws Exception {
-        wav("Rock/Live/a.wav");
-        File b = wav("Rock/Live/b.wav");
+        wav("Rock/Live/a.wav", 1);
+        File b = wav("Rock/Live/b.wav", 1);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         service.get().postPlayFile(b);
         idleService();
@@ -322,8 +266,8 @@ public class BrowserFragmentTest {
 
     @Test
     public void tappingAPlaylistFilePlaysItsList() throws Exception {
-        File a = wav("a.wav");
-        File b = wav("b.wav");
+        File a = wav("a.wav", 1);
+        File b = wav("b.wav", 1);
         LibraryFiles.text(new File(music, "list.m3u"), b.getAbsolutePath() + "\n" + a.getAbsolutePath() + "\n");
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
@@ -337,7 +281,7 @@ public class BrowserFragmentTest {
 
     @Test
     public void theRowMenuRatesRescansAndAddsToAPlaylist() throws Exception {
-        File a = wav("Live/a.wav");
+        File a = wav("Live/a.wav", 1);
         MediaLibraryIngest ingest = new MediaLibraryIngest(app);
         ingest.addTrack("A", "Ann", "Ann", ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann"), "Pop", 1, 1, 2001, 1000, a.getAbsolutePath(), 8);
         ingest.close();
@@ -372,9 +316,9 @@ public class BrowserFragmentTest {
 
     @Test
     public void theFirstLoadWaitsForADrawerSwitchAndThenForTheQueueOnScreen() throws Exception {
-        wav("a.wav");
+        wav("a.wav", 1);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
-        host = Robolectric.buildActivity(Host.class).setup();
+        screen = host = Robolectric.buildActivity(Host.class).setup();
         QueueFragment queue = new QueueFragment();
         host.get().show(queue);
         LoaderManager.getInstance().beginSwitch();
@@ -390,9 +334,9 @@ public class BrowserFragmentTest {
 
     @Test
     public void multiSelectPlaysTheFirstCheckedRowAndAppendsTheRest() throws Exception {
-        wav("a.wav");
-        File b = wav("b.wav");
-        File c = wav("c.wav");
+        wav("a.wav", 1);
+        File b = wav("b.wav", 1);
+        File c = wav("c.wav", 1);
         Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
         open();
         awaitRows("a.wav b.wav c.wav");

@@ -8,7 +8,6 @@ import static prirelor.gmmp.data.LibraryFiles.rows;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +53,7 @@ import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
@@ -98,9 +98,7 @@ public class LibraryScreensTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music(name + ".wav").getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MusicService.class),
-                service.get().onBind(new Intent()));
+        service = PlayingServiceTestBase.bindable(context);
     }
 
     @After
@@ -108,10 +106,7 @@ public class LibraryScreensTest {
         if (host != null) {
             host.pause().stop().destroy();
         }
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+        PlayingServiceTestBase.release(service);
     }
 
     private static File music(String name) {

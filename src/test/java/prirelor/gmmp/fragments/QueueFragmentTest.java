@@ -2,12 +2,7 @@ package prirelor.gmmp.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -15,80 +10,34 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
-import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
-import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
-import prirelor.gmmp.data.LibraryFiles;
-import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.selection.SelectionController;
-import prirelor.gmmp.theme.ThemeManager;
 
 /**
  * The queue as the drawer holds it, on the real service's queue of files the test makes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QueueFragmentTest {
-    Application app;
-    File music;
-    ServiceController<MusicService> service;
+public class QueueFragmentTest extends PlayingServiceTestBase {
     ActivityController<BrowserFragmentTest.Host> host;
     QueueFragment queue;
 
     @Before
     public void setUp() throws Exception {
-        ThemeManager.getInstance().reset();
-        app = RuntimeEnvironment.getApplication();
-        music = new File(app.getFilesDir(), "Music");
         for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
-            File file = LibraryFiles.wav(new File(music, name), 1);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        host.pause().stop().destroy();
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LoaderManager.clear();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            wav(name, 1);
         }
     }
 
@@ -134,7 +83,7 @@ public class QueueFragmentTest {
     public void showsTheQueueFollowsItAndReordersRemovesAndPlaysByTouch() {
         service.get().postPlayFolder(music);
         idleService();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         queue = new QueueFragment();
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
@@ -163,7 +112,7 @@ public class QueueFragmentTest {
     public void multiSelectRemovesTheCheckedRowsAndTheMenuClearsTheQueue() {
         service.get().postPlayFolder(music);
         idleService();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         queue = new QueueFragment();
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);

@@ -5,40 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
-import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
-import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
-import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
-import prirelor.gmmp.loaders.LoaderManager;
-import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
 /**
@@ -46,34 +32,9 @@ import prirelor.gmmp.util.Preferences;
  * playing what is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchFragmentTest {
-    ServiceController<MusicService> service;
+public class SearchFragmentTest extends PlayingServiceTestBase {
     ActivityController<BrowserFragmentTest.Host> host;
     SearchFragment search;
-
-    @After
-    public void tearDown() {
-        host.pause().stop().destroy();
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LoaderManager.clear();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + (search != null ? rows() : ""), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     String rows() {
         ListAdapter adapter = search.getListAdapter();
@@ -90,15 +51,9 @@ public class SearchFragmentTest {
 
     @Test
     public void searchesTracksArtistsAndAlbumsAndPlaysTheRowTapped() {
-        ThemeManager.getInstance().reset();
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
         if (DataManager.getInstance().getMusicSource() == null) {
             DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
         }
-        File music = new File(app.getFilesDir(), "Music");
         MediaLibraryIngest ingest = new MediaLibraryIngest(app);
         long sky = ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann");
         long hour = ingest.findOrInsertAlbum("Blue Hour", 2002, null, "Bob", "Bob");
@@ -107,7 +62,7 @@ public class SearchFragmentTest {
             ingest.addTrack("Blue " + (char) ('a' + i - 1), "Ann", "Ann", sky, "Pop", i, 1, 2001, 3000, new File(music, i + ".wav").getAbsolutePath(), 8);
         }
         ingest.close();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         search = new SearchFragment();
         host.get().show(search);
         EditText edit = (EditText) host.get().findViewById(R.id.searchQuery);
