@@ -103,6 +103,18 @@ public class MusicServiceTest
         return file;
     }
 
+    /** The service started on a queue of 10-second songs, the first playing. */
+    private ArrayList<Song> playing(String... names) throws Exception {
+        ArrayList<Song> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(song(track(name, 10000)));
+        }
+        start();
+        service.postPlayList(list);
+        drain();
+        return list;
+    }
+
     private static Song song(File file) {
         return new UriSong(-1L, Uri.parse(file.getAbsolutePath()));
     }
@@ -261,13 +273,8 @@ public class MusicServiceTest
 
     @Test
     public void theQueueEndsAsItsSettingsSay() throws Exception {
-        ArrayList<Song> list = new ArrayList<>();
-        list.add(song(track("a.mp3", 10000)));
-        list.add(song(track("b.mp3", 10000)));
-        start();
+        playing("a.mp3", "b.mp3");
 
-        service.postPlayList(list);
-        drain();
         play(10001);
         assertEquals("b.mp3", current());
         assertEquals(2, state());
@@ -575,12 +582,7 @@ public class MusicServiceTest
 
     @Test
     public void currentTrackRepeatAndLibraryChangesKeepPlaying() throws Exception {
-        ArrayList<Song> list = new ArrayList<>();
-        list.add(song(track("a.mp3", 10000)));
-        list.add(song(track("b.mp3", 10000)));
-        start();
-        service.postPlayList(list);
-        drain();
+        ArrayList<Song> list = playing("a.mp3", "b.mp3");
         assertSame(list.get(0), service.getCurrentTrack());
 
         assertTrue(service.toggleRepeat());
