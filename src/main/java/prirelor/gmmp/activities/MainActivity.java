@@ -17,7 +17,9 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+
+import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.core.CoreManager;
@@ -30,21 +32,22 @@ import prirelor.gmmp.data.Analytics;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LyricsManager;
 import prirelor.gmmp.data.source.ContextMusicSource;
+import prirelor.gmmp.events.CommandEvent;
 import prirelor.gmmp.events.EventPoster;
 import prirelor.gmmp.events.ExitEvent;
 import prirelor.gmmp.events.MessageEvent;
-import prirelor.gmmp.events.PlaybackState;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.licensing.ConfigListener;
 import prirelor.gmmp.licensing.LicenseChecker;
 import prirelor.gmmp.theme.DialogBuilder;
 import prirelor.gmmp.theme.ThemeManager;
-import prirelor.gmmp.util.ActivityResultHandler;
 import prirelor.gmmp.util.DeviceInfo;
 import prirelor.gmmp.util.DialogManager;
 import prirelor.gmmp.util.FileTypeChecker;
 import prirelor.gmmp.util.FileUtils;
 import prirelor.gmmp.util.Logger;
 import prirelor.gmmp.util.Preferences;
+import prirelor.gmmp.util.StorageAccess;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.ui.controller.ControllerCallbacks;
 import prirelor.gmmp.ui.controller.DrawerUIController;
@@ -99,7 +102,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   }
 
   // Plays the file handed over by a VIEW intent once the service is available
-  private void openPendingFile(MusicService service) {
+  void openPendingFile(MusicService service) {
     boolean autoPlay = false;
 
     Intent intent = getIntent();
@@ -127,7 +130,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // auto-play.
     if ((pendingFile != null)
       && (!pendingFile.equals(service.getExternalPlayedFile()) || autoPlay)) {
-      if (FileTypeChecker.matchesExtension(pendingFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
+      if (FileTypeChecker.hasExtension(pendingFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
         service.postPlayFolder(pendingFile);
       } else {
         service.postPlayFile(pendingFile);
@@ -300,13 +303,18 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   public void exitApp() {
     exiting = true;
 
-    EventPoster.postValue(1000, true);
+    CommandEvent.post(1000, true);
 
     playbackController.unbind();
 
     stopService(new Intent(getApplicationContext(), MusicService.class));
 
     finish();
+  }
+
+  /** The drawer's last item (Exit). */
+  void onDrawerExtraItemClicked() {
+    exitApp();
   }
 
   public boolean isSplitMode() {
@@ -320,7 +328,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (ActivityResultHandler.handleResult(this, requestCode, resultCode, data)) {
+    if (StorageAccess.handleActivityResult(this, requestCode, resultCode, data)) {
       return;
     }
 
@@ -363,7 +371,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
     dialogManager = new DialogManager();
     // Undone by the matching call in onDestroy.
-    a.a.a.c_2.a().a(this);
+    EventBus.getDefault().register(this);
     LoaderManager.getInstance().initialize();
 
     applyFullScreen();
@@ -376,7 +384,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       try {
         String verName = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
       } catch (PackageManager.NameNotFoundException ex) {
-        Logger.error("MainActivity", ex);
+        Logger.logException("MainActivity", ex);
       }
 
       if (LicenseChecker.isInvalidCopy(getApplicationContext())) {
@@ -413,7 +421,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // A VIEW intent with data selects the binder that opens the file once connected.
     if (!clearIntent && (action != null)
       && action.equals(Intent.ACTION_VIEW) && (startIntent.getData() != null)) {
-      pendingFile = FileUtils.getFile(startIntent.getData().getPath());
+      pendingFile = FileUtils.fileFromPath(startIntent.getData().getPath());
       playbackController = new OpenFileServiceBinder(this, getApplicationContext());
     } else {
       playbackController = new DefaultServiceBinder(this, getApplicationContext());
@@ -457,10 +465,10 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     try {
       super.onDestroy();
     } catch (Exception ex) {
-      Logger.error("MainActivity", ex);
+      Logger.logException("MainActivity", ex);
     }
 
-    a.a.a.c_2.a().c(this);
+    EventBus.getDefault().unregister(this);
 
     CoreManager.shutdown();
 
@@ -475,7 +483,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     int state = 0;
 
     if (!exiting) {
-      state = PlaybackState.getState();
+      state = PlayStateEvent.getCurrentState();
     }
 
     if (state == 0) {
@@ -486,7 +494,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
     Preferences.unregisterListener(this, preferenceListener);
 
-    uiController.onDestroy();
+    uiController.destroy();
     uiController = null;
     preferenceListener = null;
 
@@ -502,7 +510,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
       // AlarmManager.RTC does not wake the device, so on a sleeping device the relaunch waits
       // until it wakes.
-      PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+      PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
       if (manager != null) {
@@ -532,7 +540,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       return true;
     }
 
-    boolean playing = PlaybackState.getState() == 2;
+    boolean playing = PlayStateEvent.getCurrentState() == 2;
 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       boolean shutdownOnBack = Preferences.getBoolean(this, "gen_shutdown_on_back", false);
@@ -596,7 +604,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   public void onLowMemory() {
     super.onLowMemory();
 
-    i_2.a(this).i();
+    Glide.get(this).clearMemory();
   }
 
   @Override
@@ -614,12 +622,12 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       Uri data = newIntent.getData();
 
       if (data != null) {
-        File newFile = FileUtils.getFile(data.getPath());
+        File newFile = FileUtils.fileFromPath(data.getPath());
 
         MusicService service = playbackController.getService();
 
         if (newFile != null) {
-          if (FileTypeChecker.matchesExtension(newFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
+          if (FileTypeChecker.hasExtension(newFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
             service.postPlayFolder(newFile);
           } else {
             service.postPlayFile(newFile);
@@ -636,7 +644,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       Uri data = newIntent.getData();
 
       if (data != null) {
-        pendingFile = FileUtils.getFile(data.getPath());
+        pendingFile = FileUtils.fileFromPath(data.getPath());
 
         newIntentPending = true;
       }
@@ -661,7 +669,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
         boolean prop = !sysPrefs.getBoolean("ui_tablet_split_mode", false);
 
         // Only the preference is flipped here.
-        Preferences.setBoolean(sysPrefs, "ui_tablet_split_mode", prop);
+        Preferences.putBoolean(this, "ui_tablet_split_mode", prop);
       }
       return true;
       default:
@@ -681,7 +689,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
       LyricsManager.pause();
     } catch (Exception ex) {
-      Logger.error("MainActivity", ex);
+      Logger.logException("MainActivity", ex);
     }
   }
 
@@ -696,8 +704,11 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (uiController != null) {
-      uiController.onPrepareOptionsMenu(getMenuInflater(), menu);
+      uiController.onCreateOptionsMenu(getMenuInflater(), menu);
     }
+
+    // The controller rebuilds the menu for the view shown; the app's own items follow.
+    getMenuInflater().inflate(R.menu.main, menu);
 
     MenuItem item = menu.findItem(R.id.main_split_mode);
 
@@ -720,7 +731,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
 
-    uiController.onRestoreInstanceState(savedInstanceState);
+    uiController.restoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -730,7 +741,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
       uiController.onResume();
     } catch (Exception ex) {
-      Logger.error("MainActivity", ex);
+      Logger.logException("MainActivity", ex);
     }
   }
 
@@ -763,7 +774,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     try {
       super.onStop();
     } catch (Exception ex) {
-      Logger.error("MainActivity", ex);
+      Logger.logException("MainActivity", ex);
     }
 
     playbackController.unbind();
@@ -775,6 +786,6 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
 
-    i_2.a(this).a(level);
+    Glide.get(this).trimMemory(level);
   }
 }

@@ -36,8 +36,9 @@ import butterknife.OnTouch;
 import butterknife.Optional;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.MainActivity;
 import prirelor.gmmp.activities.SettingsActivity;
@@ -45,12 +46,12 @@ import prirelor.gmmp.audioengine.Tag;
 import prirelor.gmmp.drawables.NavIconDrawable;
 import prirelor.gmmp.data.art.ArtFileNamer;
 import prirelor.gmmp.data.art.loader.ArtLoader;
-import prirelor.gmmp.data.song.Song;
+import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.ArtUpdateEvent;
 import prirelor.gmmp.events.EventPoster;
 import prirelor.gmmp.events.NavigateEvent;
-import prirelor.gmmp.events.PlaybackState;
+import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.SongChangedEvent;
 import prirelor.gmmp.fragments.BrowserFragment;
 import prirelor.gmmp.fragments.EffectsFragment;
@@ -125,7 +126,7 @@ public class DrawerUIController implements ControllerCallbacks
      * Holds only the seven fragment items (0–6), the ones updateDrawerItemColors highlights.
      */
     private View[] drawerItemViews;
-    com.sothree.slidinguppanel.e panelSlideListener;
+    SlidingUpPanelLayout.PanelSlideListener panelSlideListener;
     MainActivity activity;
     ActionBarDrawerToggle drawerToggle;
     Fragment currentFragment;
@@ -216,7 +217,7 @@ public class DrawerUIController implements ControllerCallbacks
      * The class name is the tag, so findFragmentByTag finds the same instance again after the
      * activity is recreated.
      */
-    private String fragmentTag(int fragmentId)
+    String fragmentTag(int fragmentId)
     {
         Class<?> fragmentClass = null;
 
@@ -300,7 +301,7 @@ public class DrawerUIController implements ControllerCallbacks
         {
             final SearchFragment sf = (SearchFragment) currentFragment;
 
-            sf.refresh();
+            sf.onShown();
         }
     }
 
@@ -435,7 +436,7 @@ public class DrawerUIController implements ControllerCallbacks
                 title = activity.getString(2131230972);
                 break;
             case 0x3:
-                title = activity.getString(2131231145);
+                title = activity.getString(2131231147);
                 break;
             case 0x4:
                 title = activity.getString(2131231636);
@@ -458,7 +459,7 @@ public class DrawerUIController implements ControllerCallbacks
     final void openNowPlaying()
     {
         // The drawer indicator is turned off so the nav icon can animate over 500 ms.
-        m_SlidingUpLayout.e();
+        m_SlidingUpLayout.setPanelState(PanelState.EXPANDED);
 
         drawerToggle.setDrawerIndicatorEnabled(false);
 
@@ -510,7 +511,7 @@ public class DrawerUIController implements ControllerCallbacks
 
             if( fragmentId == -1 )
             {
-                m_SlidingUpLayout.e();
+                m_SlidingUpLayout.setPanelState(PanelState.EXPANDED);
 
                 closeDrawerAndRefresh();
                 return;
@@ -527,7 +528,7 @@ public class DrawerUIController implements ControllerCallbacks
             // the sliding layout call instead of being hidden in the transaction.
             if( currentFragment == nowPlayingFragment )
             {
-                m_SlidingUpLayout.d();
+                m_SlidingUpLayout.setPanelState(PanelState.COLLAPSED);
             } else if( currentFragment != null )
             {
                 ft.hide(currentFragment);
@@ -637,13 +638,13 @@ public class DrawerUIController implements ControllerCallbacks
 
             navIcon.setProgress(1.0f);
 
-            m_SlidingUpLayout.e();
+            m_SlidingUpLayout.setPanelState(PanelState.EXPANDED);
 
             m_MiniControlView.setVisibility(View.INVISIBLE);
             m_NowPlayingView.setVisibility(View.VISIBLE);
         } else
         {
-            m_SlidingUpLayout.d();
+            m_SlidingUpLayout.setPanelState(PanelState.COLLAPSED);
         }
 
         closeDrawerAndRefresh();
@@ -690,13 +691,13 @@ public class DrawerUIController implements ControllerCallbacks
 
         m_SlidingUpLayout.setEnabled(false);
         m_SlidingUpLayout.setPanelSlideListener(panelSlideListener);
-        m_SlidingUpLayout.d();
+        m_SlidingUpLayout.setPanelState(PanelState.COLLAPSED);
 
         // Only a fresh start picks a starting view. After recreation, restoreInstanceState sets
         // the state instead.
         if( savedInstanceState == null )
         {
-            int startingView = Preferences.getInt(this.activity, "ui_starting_view", "1");
+            int startingView = Preferences.getStringAsInt(this.activity, "ui_starting_view", "1");
 
             // Translate the stored starting view to a drawer position.
             if( startingView > 1 )
@@ -748,7 +749,7 @@ public class DrawerUIController implements ControllerCallbacks
             {
                 m_DrawerLayout.closeDrawer(m_DrawerList);
                 return true;
-            } else if( m_SlidingUpLayout.f() )
+            } else if( m_SlidingUpLayout.getPanelState() == PanelState.EXPANDED )
             {
                 AnimUtil.animateNavIcon(navIcon, false, 500);
 
@@ -800,7 +801,7 @@ public class DrawerUIController implements ControllerCallbacks
     @Override
     public void onPause()
     {
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -813,7 +814,7 @@ public class DrawerUIController implements ControllerCallbacks
     @Override
     public void onResume()
     {
-        c_2.a().a(this, 10);
+        EventBus.getDefault().register(this, 10);
     }
 
     @Override
@@ -857,20 +858,20 @@ public class DrawerUIController implements ControllerCallbacks
     @Optional
     protected void onClickMiniNext()
     {
-        EventPoster.sendCommand(0x4);
+        EventPoster.post(0x4);
     }
 
     @OnClick(R.id.mini_controller_play)
     protected void onClickMiniPlayPause()
     {
-        EventPoster.sendCommand(0x3);
+        EventPoster.post(0x3);
     }
 
     @OnClick(R.id.mini_controller_previous)
     @Optional
     protected void onClickMiniPrevious()
     {
-        EventPoster.sendCommand(0x5);
+        EventPoster.post(0x5);
     }
 
     /**
@@ -900,7 +901,7 @@ public class DrawerUIController implements ControllerCallbacks
         switch( event.getTarget() )
         {
             case 0x0:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 openNowPlaying();
                 break;
@@ -913,34 +914,34 @@ public class DrawerUIController implements ControllerCallbacks
                 showFragment(0x2);
                 break;
             case 0x5:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 showFragment(0x0);
                 break;
             case 0x6:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 showFragment(0x3);
                 break;
             case 0x7:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 showFragment(0x4);
                 break;
             case 0x8:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 showFragment(0x5);
                 break;
             case 0x9:
-                c_2.a().g(event);
+                EventBus.getDefault().removeStickyEvent(event);
 
                 showFragment(0x6);
                 break;
         }
     }
 
-    public void onEventMainThread(PlaybackState event)
+    public void onEventMainThread(PlayStateEvent event)
     {
         int newState = event.getState();
         // The button is redrawn only when the state changes. State 2 picks one drawable and every
