@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     if (!Preferences.getBoolean(this, "scanner_initial_scan", false)) {
       DialogBuilder builder = new DialogBuilder(this);
       builder.setCancelable(false);
-      builder.setTitleResource(R.string.scan_files_dialog_title);
+      builder.setTitle(R.string.scan_files_dialog_title);
       builder.setMessage(getString(R.string.scan_files_dialog_message));
       builder.setPositiveButton(R.string.yes, new ScanConfirmListener(this));
       builder.setNegativeButton(R.string.no, new ScanDeclineListener(this));
@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       return true;
     } else {
       DialogBuilder builder = new DialogBuilder(this);
-      builder.setTitleResource(R.string.unsupported_platform);
-      builder.setMessageResource(R.string.unsupported_platform_x86_arch);
+      builder.setTitle(R.string.unsupported_platform);
+      builder.setMessage(R.string.unsupported_platform_x86_arch);
       builder.setCancelable(false);
       builder.setPositiveButton(R.string.ok, new UnsupportedPlatformListener(this));
       dialogManager.show(builder.create());
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   }
 
   /** The drawer's last item (Exit). */
-  void onDrawerExtraItemClicked() {
+  public void onDrawerExtraItemClicked() {
     exitApp();
   }
 

@@ -1,5 +1,7 @@
 package prirelor.gmmp.theme;
 
+import android.graphics.drawable.Drawable;
+
 /**
  * The colours of a theme, as ARGB ints.
  */
@@ -69,5 +71,19 @@ public class ThemeColors
     public int getSelectedColor()
     {
         return (accentColor & 0x00FFFFFF) | 0x55000000;
+    }
+
+    /**
+     * The drawable in one of the theme's colours: mode 0 the accent, 1 the icon colour, 2 the
+     * primary colour. copy tints a copy, leaving the drawable's other users as they are.
+     */
+    public Drawable tint(int mode, Drawable drawable, boolean copy)
+    {
+        if (drawable == null) {
+            return null;
+        }
+
+        int color = mode == 0 ? accentColor : mode == 1 ? getIconColor() : primaryColor;
+        return ViewInflater.tint(copy ? drawable.getConstantState().newDrawable().mutate() : drawable, color);
     }
 }

@@ -37,10 +37,17 @@ public class LibrarySong extends Song
         this.trackNumber = trackNumber;
     }
 
+    @Override
+    public boolean isTagged() {
+        return true;
+    }
+
+    @Override
     public String getTitle() {
         return title;
     }
 
+    @Override
     public String getArtist() {
         return artist;
     }

@@ -26,6 +26,21 @@ public abstract class Song
         return id;
     }
 
+    /** True when title and artist come from the library's tags rather than the file. */
+    public boolean isTagged() {
+        return false;
+    }
+
+    /** The title the library holds, or null. */
+    public String getTitle() {
+        return null;
+    }
+
+    /** The artist the library holds, or null. */
+    public String getArtist() {
+        return null;
+    }
+
     /** The tags of the song's file, or null when it cannot be read. Blocking: worker threads only. */
     public Tag readTag() {
         Tag tag = new Tag(toString());

@@ -164,8 +164,8 @@ public class DrawerUIController implements ControllerCallbacks
         if( currentSong == null )
             return;
 
-        String artFilename = ArtFileNamer.getFilename(activity, currentSong);
-        ArtLoader loader = new ArtLoader(activity, artFilename, currentSong);
+        String artFilename = ArtFileNamer.findArtPath(activity, currentSong);
+        ArtLoader loader = new ArtLoader(artFilename);
 
         String artKey = loader.getArtKey();
 
@@ -269,7 +269,7 @@ public class DrawerUIController implements ControllerCallbacks
             Drawable drawable = res.getDrawable(iconResIds[fragmentId]);
 
             ThemeManager thMan = ThemeManager.getInstance();
-            ThemeColors thCol = thMan.getColors();
+            ThemeColors thCol = thMan.getThemeColors();
 
             int mode = 1;
 
@@ -326,7 +326,7 @@ public class DrawerUIController implements ControllerCallbacks
 
     private void setupDrawerItems()
     {
-        m_DrawerList.setBackgroundColor(ThemeManager.getInstance().getColors().getBackgroundColor());
+        m_DrawerList.setBackgroundColor(ThemeManager.getInstance().getThemeColors().getBackgroundColor());
 
         // Layout order: fragments 0–6, a separator, then items 7 and 8. The extra items must be
         // added before updateDrawerItemColors, which reads defaultTextColor.
@@ -351,7 +351,7 @@ public class DrawerUIController implements ControllerCallbacks
     {
         // Exactly one of items 0–6 gets the accent colour. With currentFragmentId -1, none does.
         // The icon already in the view is re-tinted rather than reloaded.
-        ThemeColors themeColors = ThemeManager.getInstance().getColors();
+        ThemeColors themeColors = ThemeManager.getInstance().getThemeColors();
 
         int activeColor = themeColors.getAccentColor();
         int inactiveColor = themeColors.getIconColor();
