@@ -689,7 +689,7 @@ public class DrawerUIController implements ControllerCallbacks
 
         m_DrawerLayout.setDrawerListener(drawerToggle);
 
-        m_SlidingUpLayout.setEnabled(false);
+        m_SlidingUpLayout.setTouchEnabled(false);
         m_SlidingUpLayout.setPanelSlideListener(panelSlideListener);
         m_SlidingUpLayout.setPanelState(PanelState.COLLAPSED);
 
