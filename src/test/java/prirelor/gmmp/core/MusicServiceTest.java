@@ -272,6 +272,11 @@ public class MusicServiceTest
         assertEquals("b.mp3", current());
         assertEquals(2, state());
 
+        Preferences.putString(app, "gen_repeat_mode", "2");
+        play(10001);
+        assertEquals("b.mp3", current());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
         Preferences.putString(app, "gen_repeat_mode", "1");
         play(10001);
         assertEquals("a.mp3", current());
@@ -313,6 +318,22 @@ public class MusicServiceTest
         service.postEnqueueTrack(list.get(0), 0);
         drain();
         assertEquals("0", Preferences.getString(app, "gen_shuffle_mode", ""));
+    }
+
+    @Test
+    public void libraryShufflePlaysRandomLibrarySongs() throws Exception {
+        File a = track("a.mp3", 60000);
+        library(track("b.mp3", 60000));
+        start();
+        Preferences.putString(app, "gen_shuffle_mode", "2");
+        service.postPlayFile(a);
+        drain();
+
+        service.postNextAction();
+        drain();
+        assertEquals(1, service.getPlaylist().size());
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
     }
 
     @Test
@@ -367,25 +388,35 @@ public class MusicServiceTest
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Taps a button of the notification's expanded view. */
+    private void click(int id) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        notification.bigContentView.apply(app, null).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+    }
+
     @Test
     public void notificationButtonsAndHeadsetCommandThePlayer() throws Exception {
         File a = track("a.mp3", 60000);
         File b = track("b.mp3", 60000);
+        Preferences.putBoolean(app, "gen_notification_show_when_paused", true);
+        Preferences.putBoolean(app, "gen_display_on_during_playback", true);
         start();
         service.postPlayFile(a);
         service.postEnqueueFile(b);
         drain();
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.NEXT").setPackage(app.getPackageName()));
-        drain();
+        click(2131689827);
         assertEquals("b.mp3", current());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.PLAYPAUSE").setPackage(app.getPackageName()));
-        drain();
+        click(2131689826);
         assertEquals(1, state());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        app.sendBroadcast(new Intent("prirelor.gmmp.command.PLAYPAUSE").setPackage(app.getPackageName()));
-        drain();
+        click(2131689826);
         assertEquals(2, state());
 
         app.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -401,5 +432,258 @@ public class MusicServiceTest
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         drain();
         assertEquals(2, state());
+
+        click(2131689821);
+        assertEquals(0, state());
+    }
+
+    private void mediaKey(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode)));
+        drain();
+    }
+
+    private void callState(String state) {
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state));
+        drain();
+    }
+
+    @Test
+    public void bluetoothControlsRestDuringACall() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(1, state());
+
+        callState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING);
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(1, state());
+
+        callState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
+        mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(2, state());
+    }
+
+    /** A library of one album with the given files, as the scanner writes it. */
+    private void library(File... files) {
+        prirelor.gmmp.data.ingest.MediaLibraryIngest ingest = new prirelor.gmmp.data.ingest.MediaLibraryIngest(app);
+        long album = ingest.insertAlbum("Album", 2001, "");
+        int number = 1;
+        for (File file : files) {
+            ingest.addTrack("Title " + number, "Artist", "", album, "Genre", number++, 1, 2001, 60000,
+                    file.getAbsolutePath(), 0);
+        }
+        ingest.close();
+    }
+
+    @Test
+    public void favouriteKeepsItsPositionAndTheQueueResumesAfterARestart() throws Exception {
+        File a = track("a.mp3", 600000);
+        File b = track("b.mp3", 600000);
+        start();
+        service.postPlayFile(a);
+        service.postEnqueueFile(b);
+        drain();
+        play(5000);
+
+        assertFalse(service.isCurrentTrackFavorite());
+        assertTrue(service.toggleFavorite());
+        assertTrue(service.isCurrentTrackFavorite());
+
+        service.postNextAction();
+        drain();
+        play(1000);
+        service.postPlayIndex(0);
+        drain();
+        assertEquals("a.mp3", current());
+        assertEquals(5000, service.getCurrentPosition());
+
+        play(2000);
+        service.togglePlayback();
+        drain();
+        controller.destroy();
+        controller = null;
+
+        start();
+        assertEquals(2, service.getPlaylist().size());
+        assertEquals("a.mp3", current());
+        assertEquals(0, state());
+        assertEquals(7000, service.getCurrentPosition());
+
+        assertFalse(service.toggleFavorite());
+        assertFalse(service.isCurrentTrackFavorite());
+    }
+
+    public static class IngestListener
+    {
+        final CountDownLatch finished = new CountDownLatch(1);
+
+        public void onEvent(prirelor.gmmp.events.IngestFinishedEvent event) {
+            finished.countDown();
+        }
+    }
+
+    @Test
+    public void firstStartIngestsAnExistingLibraryOnce() throws Exception {
+        library(track("a.mp3", 60000));
+        IngestListener listener = new IngestListener();
+        EventBus.getDefault().register(listener);
+        try {
+            start();
+            assertTrue(listener.finished.await(5, TimeUnit.SECONDS));
+        } finally {
+            EventBus.getDefault().unregister(listener);
+        }
+        assertTrue(new prirelor.gmmp.events.LibraryIngestEvent().isDone(app));
+    }
+
+    @Test
+    public void externalFileIsRememberedAcrossRestarts() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.setExternalPlayedFile(a);
+        controller.destroy();
+        controller = null;
+
+        start();
+        assertEquals(a, service.getExternalPlayedFile());
+    }
+
+    @Test
+    public void licenceCheckIsRefused() {
+        start();
+        final int[] result = {-1};
+        service.checkLicense((allowed, status, reason) -> result[0] = allowed ? 1 : 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, result[0]);
+    }
+
+    @Test
+    public void aFileThePlayerCannotOpenStopsPlayback() throws Exception {
+        File broken = new File(music, "broken.mp3");
+        broken.createNewFile();
+        start();
+        service.postPlayFile(broken);
+        drain();
+        assertEquals(0, state());
+        assertFalse(service.getPlaylist().getCurrent() == null);
+    }
+
+    @Test
+    public void currentTrackRepeatAndLibraryChangesKeepPlaying() throws Exception {
+        ArrayList<Song> list = new ArrayList<>();
+        list.add(song(track("a.mp3", 10000)));
+        list.add(song(track("b.mp3", 10000)));
+        start();
+        service.postPlayList(list);
+        drain();
+        assertSame(list.get(0), service.getCurrentTrack());
+
+        assertTrue(service.toggleRepeat());
+        assertTrue(service.isRepeatEnabled());
+        drain();
+        play(10001);
+        assertEquals("a.mp3", current());
+
+        EventBus.getDefault().post(new prirelor.gmmp.events.LibraryModifiedEvent());
+        drain();
+        assertEquals(2, state());
+        assertTrue(Preferences.getBoolean(app, "modification_detected", false));
+
+        // A track change ends repeating the song
+        service.postNextAction();
+        drain();
+        assertFalse(service.isRepeatEnabled());
+        assertSame(list.get(1), service.getCurrentTrack());
+    }
+
+    @Test
+    public void notificationShowsLibrarySongsAndTheQueuePosition() throws Exception {
+        File a = track("a.mp3", 60000);
+        File b = track("b.mp3", 60000);
+        library(a, b);
+        Preferences.putString(app, "gen_notification_style", "1");
+        start();
+
+        service.postPlayList(DataManager.getInstance().getMusicSource().getAlbumTracks(app, 1));
+        service.postNextAction();
+        drain();
+
+        assertEquals("Title 2", notificationText(2131689816));
+        assertEquals("Artist", notificationText(2131689817));
+        assertEquals("2", notificationText(2131689814));
+        assertEquals("Album", notificationText(2131689819));
+        assertEquals("2001", notificationText(2131689820));
+        assertEquals("1:00", notificationText(2131689818));
+    }
+
+    @Test
+    public void endOfQueueCanPlayARandomLibrarySongOrTheNextFolder() throws Exception {
+        File a = track("one/a.mp3", 10000);
+        File b = track("two/b.mp3", 10000);
+        library(b);
+        start();
+
+        Preferences.putString(app, "playlist_oncompletion", "6");
+        service.postPlayFile(a);
+        drain();
+        play(10001);
+        drain();
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
+
+        Preferences.putString(app, "playlist_oncompletion", "2");
+        play(10001);
+        assertEquals("Title 1", ((prirelor.gmmp.data.track.LibrarySong) service.getPlaylist().getCurrent()).getTitle());
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void castingConnectsOnWifiAndHandsPlaybackBack() throws Exception {
+        File a = track("a.mp3", 60000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        service.resumePlayerIfNeeded();
+        assertFalse(service.isPlayerActive());
+        assertFalse(service.isWifiPlaybackAllowed());
+
+        Preferences.putString(app, "cast_device_address", "192.0.2.1");
+        EventBus.getDefault().postSticky(new prirelor.gmmp.events.WifiStateEvent(true));
+        assertTrue(service.isWifiPlaybackAllowed());
+        service.resumePlayerIfNeeded();
+        assertTrue(service.isPlayerActive());
+        service.getPlayerCore().setVolume(0.5f);
+        assertEquals(0.5f, service.getPlayerCore().getVolume(), 0f);
+        assertNotNull(service.getMediaRouteSelector());
+
+        prirelor.gmmp.events.CommandEvent.post(1000, true);
+        drain();
+        assertFalse(service.isPlayerActive());
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void aSingleFilePlaysOnIntoTheNextFileOfItsFolder() throws Exception {
+        File a = track("a.mp3", 10000);
+        track("b.mp3", 10000);
+        start();
+        service.postPlayFile(a);
+        drain();
+
+        play(10001);
+        drain();
+        assertEquals("b.mp3", current());
+        assertEquals(2, state());
+
+        prirelor.gmmp.events.CommandEvent.post(200);
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals("prirelor.gmmp.activities.TagEditorActivity", editor.getComponent().getClassName());
+        assertEquals(new File(music, "b.mp3").getAbsolutePath(), editor.getStringExtra("filename"));
     }
 }

@@ -31,11 +31,6 @@ public abstract class Song
         return false;
     }
 
-    /** The title the library holds, or null. */
-    public String getTitle() {
-        return null;
-    }
-
     /** The artist the library holds, or null. */
     public String getArtist() {
         return null;
@@ -45,6 +40,11 @@ public abstract class Song
     public Tag readTag() {
         Tag tag = new Tag(toString());
         return tag.isValid() ? tag : null;
+    }
+
+    /** The title: the file's name unless a subclass knows the tagged one. */
+    public String getTitle() {
+        return uri != null ? uri.getLastPathSegment() : "";
     }
 
     /** The same file, whatever the library id. */
