@@ -86,4 +86,16 @@ public class ThemeColors
         int color = mode == 0 ? accentColor : mode == 1 ? getIconColor() : primaryColor;
         return ViewInflater.tint(copy ? drawable.getConstantState().newDrawable().mutate() : drawable, color);
     }
+
+    /** Whether the status bar takes the theme's colour: every theme here tints it. */
+    public boolean isStatusBarTinted()
+    {
+        return true;
+    }
+
+    /** Whether the status bar is see-through, the content drawn under it: no theme here does. */
+    public boolean usesTransparentStatusBar()
+    {
+        return false;
+    }
 }

@@ -20,6 +20,7 @@ public class ConfirmDialog
     private final Context context;
     private final ConfirmCallback callback;
     private String message;
+    private int titleId;
     private DialogInterface.OnDismissListener dismissListener;
 
     public ConfirmDialog(Context context, ConfirmCallback callback) {
@@ -31,6 +32,10 @@ public class ConfirmDialog
         this.message = message;
     }
 
+    public void setTitle(int titleId) {
+        this.titleId = titleId;
+    }
+
     /** Told when the dialog goes, after the callback on yes. */
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         this.dismissListener = listener;
@@ -38,6 +43,9 @@ public class ConfirmDialog
 
     public void show() {
         DialogBuilder db = new DialogBuilder(context);
+        if (titleId != 0) {
+            db.setTitle(titleId);
+        }
         db.setMessage(message);
         db.setPositiveButton(R.string.label_yes_capitalized, new DialogInterface.OnClickListener() {
             @Override
