@@ -99,6 +99,16 @@ public class MainHost
                 new ComponentName(app, MusicService.class), service.get().onBind(bindIntent));
     }
 
+    /** Closes the activity, unless it is gone already, and ends the service. */
+    public void stop()
+    {
+        if (!activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Hands the service the start requests made so far and runs what they posted. */
     public void deliverServiceStarts()
     {

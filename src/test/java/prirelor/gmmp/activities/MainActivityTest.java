@@ -79,7 +79,11 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
         EventBus.getDefault().unregister(commands);
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private void start(Intent intent) throws Exception {
@@ -214,11 +218,13 @@ public class MainActivityTest {
         assertEquals("Genres", title());
         assertNull(EventBus.getDefault().getStickyEvent(NavigateEvent.class));
 
-        // The browser's target stays for the browser to read its extras.
-        EventBus.getDefault().postSticky(new NavigateEvent(4));
+        // The browser's target is left for the browser, which opens and takes it with its extras.
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putString("track_uri", app.getFilesDir().getAbsolutePath() + "/a.mp3");
+        EventBus.getDefault().postSticky(new NavigateEvent(4, extras));
         idle();
         assertEquals("Folders", title());
-        assertNotNull(EventBus.getDefault().getStickyEvent(NavigateEvent.class));
+        assertNull(EventBus.getDefault().getStickyEvent(NavigateEvent.class));
     }
 
     @Test
@@ -356,7 +362,7 @@ public class MainActivityTest {
         assertTrue(Preferences.getBoolean(app, "ui_tablet_split_mode", false));
         assertTrue(activity.isFinishing());
 
-        ThemeManager.getInstance().reset();
+        host.stop();
         start(MainHost.launcherIntent());
         assertEquals(7, ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter().getCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.split_now_playing).isVisible());
