@@ -43,7 +43,7 @@ import java.util.List;
 
 import prirelor.gmmp.MainHost;
 import prirelor.gmmp.R;
-import prirelor.gmmp.data.track.LibrarySong;
+import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.events.CommandEvent;
 import prirelor.gmmp.events.ExitEvent;
 import prirelor.gmmp.events.MessageEvent;
@@ -249,7 +249,7 @@ public class MainActivityTest {
     public void miniControllerShowsTheTrackAndSendsPlayNextPrevious() throws Exception {
         startAgain(149);
 
-        SongChangedEvent.post(new LibrarySong(1, Uri.parse("/music/a.mp3"), "Track A", "Artist B", "Album C", 2001, 200));
+        SongChangedEvent.post(new LibraryTrack(1, Uri.parse("/music/a.mp3"), "Track A", "Artist B", "Pop", 1, 2001, 200, null));
         TextView track = (TextView) activity.findViewById(R.id.mini_controller_track_info);
         for (int i = 0; i < 100 && !"Track A".contentEquals(track.getText()); i++) {
             Thread.sleep(20);

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.view.View;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -20,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +48,12 @@ import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
@@ -233,5 +245,168 @@ public class BrowserFragmentTest {
         awaitRows(".. Live");
         assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         awaitRows("Rock");
+    }
+
+    PopupMenu rowMenu(int position) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 480, 800);
+        list().getChildAt(position).findViewById(R.id.OverflowButton).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    void choose(PopupMenu menu, int id) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    @Test
+    public void theRowMenuRatesEditsAndDeletesAfterConfirmation() throws Exception {
+        File a = wav("a.wav");
+        new File(music, "Live").mkdirs();
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Live a.wav");
+
+        PopupMenu menu = rowMenu(1);
+        assertTrue(menu.getMenu().findItem(R.id.menu_context_rating).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.menu_context_refresh).isVisible());
+        choose(menu, R.id.menu_context_edit);
+        Intent editor = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(4, editor.getIntExtra("editor_type", 0));
+        assertEquals(a.getAbsolutePath(), editor.getStringExtra("filename"));
+        menu = rowMenu(0);
+        assertFalse(menu.getMenu().findItem(R.id.menu_context_rating).isVisible());
+        choose(menu, R.id.menu_context_edit);
+        assertEquals(5, shadowOf(host.get()).getNextStartedActivity().getIntExtra("editor_type", 0));
+
+        choose(rowMenu(1), R.id.menu_context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(a.exists());
+        choose(rowMenu(1), R.id.menu_context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitRows("Live");
+        assertFalse(a.exists());
+    }
+
+    @Test
+    public void theSortChosenInTheOptionsMenuReordersTheList() throws Exception {
+        wav("a.wav").setLastModified(1000000000L);
+        wav("b.wav").setLastModified(2000000000L);
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav");
+
+        assertTrue(browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_library_sortby)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("2", Preferences.getString(app, "browser_list_sort", "1"));
+        awaitRows("b.wav a.wav");
+    }
+
+    @Test
+    public void startsInThePlayingFolderResetsToTheTopAndLocatesTheTrackAgain() throws Exception {
+        wav("Rock/Live/a.wav");
+        File b = wav("Rock/Live/b.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        service.get().postPlayFile(b);
+        idleService();
+        open();
+        awaitRows(".. a.wav b.wav");
+        await(() -> adapter().getItemViewType(2) == 5);
+
+        browser.handleIntent(new Intent("prirelor.gmmp.action.reset"));
+        awaitRows("Rock");
+        assertTrue(browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_locate_track)));
+        awaitRows(".. a.wav b.wav");
+    }
+
+    @Test
+    public void tappingAPlaylistFilePlaysItsList() throws Exception {
+        File a = wav("a.wav");
+        File b = wav("b.wav");
+        LibraryFiles.text(new File(music, "list.m3u"), b.getAbsolutePath() + "\n" + a.getAbsolutePath() + "\n");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav list.m3u");
+
+        click(2);
+        idleService();
+        assertEquals(2, service.get().getPlaylist().size());
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+    }
+
+    @Test
+    public void theRowMenuRatesRescansAndAddsToAPlaylist() throws Exception {
+        File a = wav("Live/a.wav");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        ingest.addTrack("A", "Ann", "Ann", ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann"), "Pop", 1, 1, 2001, 1000, a.getAbsolutePath(), 8);
+        ingest.close();
+        File lists = new File(app.getFilesDir(), "Lists");
+        Preferences.putString(app, "playlist_storage_path", lists.getAbsolutePath());
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Live");
+
+        choose(rowMenu(0), R.id.menu_context_refresh);
+        Intent scan;
+        do {
+            scan = shadowOf(app).getNextStartedService();
+        } while (!"prirelor.gmmp.filescanservice.scan".equals(scan.getAction()));
+        assertEquals(new File(music, "Live").getAbsolutePath(), scan.getStringArrayExtra("folders")[0]);
+
+        click(0);
+        awaitRows(".. a.wav");
+        choose(rowMenu(1), R.id.menu_context_rating);
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rating.findViewById(R.id.bar_rating)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MusicSource source = DataManager.getInstance().getMusicSource();
+        assertEquals(4f, source.getRating(source.getFileId(a.getAbsolutePath())), 0f);
+
+        choose(rowMenu(1), R.id.menu_context_add_to_playlist);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File[] made = lists.listFiles();
+        assertEquals(1, made.length);
+        assertEquals(a.getAbsolutePath() + "\n", new String(java.nio.file.Files.readAllBytes(made[0].toPath())));
+    }
+
+    @Test
+    public void theFirstLoadWaitsForADrawerSwitchAndThenForTheQueueOnScreen() throws Exception {
+        wav("a.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        host = Robolectric.buildActivity(Host.class).setup();
+        QueueFragment queue = new QueueFragment();
+        host.get().show(queue);
+        LoaderManager.getInstance().beginSwitch();
+        browser = new BrowserFragment();
+        host.get().show(browser);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, browser.getListAdapter());
+
+        LoaderManager.getInstance().endSwitch();
+        awaitRows("a.wav");
+        assertTrue(queue.getListAdapter() != null);
+    }
+
+    @Test
+    public void multiSelectPlaysTheFirstCheckedRowAndAppendsTheRest() throws Exception {
+        wav("a.wav");
+        File b = wav("b.wav");
+        File c = wav("c.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav c.wav");
+
+        list().setItemChecked(1, true);
+        list().setItemChecked(2, true);
+        SelectionController selection = ReflectionHelpers.getField(browser, "multiChoiceListener");
+        assertTrue(selection.isActive());
+        selection.onActionItemClicked((ActionMode) ReflectionHelpers.getField(list(), "mChoiceActionMode"),
+                new RoboMenuItem(R.id.menu_context_play));
+        idleService();
+        assertEquals(2, service.get().getPlaylist().size());
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+        assertEquals(c.getAbsolutePath(), service.get().getPlaylist().get(1).toString());
+        assertFalse(selection.isActive());
     }
 }

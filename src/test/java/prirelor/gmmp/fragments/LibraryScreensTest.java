@@ -49,12 +49,16 @@ import java.util.concurrent.CountDownLatch;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
+import prirelor.gmmp.activities.ImageSelectorActivity;
+import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.smart.SmartList;
+import prirelor.gmmp.data.smart.SmartRule;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LibraryLoaderTest;
@@ -123,17 +127,27 @@ public class LibraryScreensTest {
         return page;
     }
 
-    /** Lets the loaders' worker threads, the service's queue and the main looper finish. */
+    /** Lets the service's queue, the page's loaders (worker threads) and the main looper finish. */
     private void idle() {
-        for (int i = 0; i < 6; ++i) {
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; ; ++i) {
             CountDownLatch latch = new CountDownLatch(1);
             service.get().postRunnable(latch::countDown);
             try {
-                Thread.sleep(10);
+                latch.await(2, java.util.concurrent.TimeUnit.SECONDS);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            Fragment page = host.get().getSupportFragmentManager().findFragmentByTag("page");
+            if (page instanceof LibraryFragment) {
+                page = ((LibraryFragment) page).getCurrentFragment();
+            }
+            boolean loading = page != null && page.getLoaderManager().hasRunningLoaders();
+            if (i >= 2 && !loading || System.currentTimeMillis() > end) {
+                return;
+            }
         }
     }
 
@@ -280,7 +294,7 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void rowAndHeaderMenusPlayQueueRateAndDeleteAfterConfirming() {
+    public void rowAndHeaderMenusPlayQueueRateEditAndDeleteAfterConfirming() {
         GenresFragment page = host(new GenresFragment());
         tap(page, 1);
         menu(page, 2, R.id.context_menu_play_all);
@@ -296,9 +310,23 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("7"), rows("SELECT song_rating FROM tracks WHERE track_name='A two'"));
 
         back(page);
+        menu(page, 1, R.id.menu_item_change_image);
+        Intent chooser = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(ImageSelectorActivity.class.getName(), chooser.getComponent().getClassName());
+        long first = chooser.getLongExtra("album_id", -1);
+        menu(page, 1, R.id.context_menu_tag_editor);
+        Intent editor = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(TagEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("editor_type", -1));
+        assertEquals(first, editor.getLongExtra("item_id", -2));
         menu(page, 1, R.id.context_menu_delete_all);
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
+        // The library's change reloads the list.
+        for (long end = System.currentTimeMillis() + 5000; rowsOf(page.getListView()).size() > 1
+                && System.currentTimeMillis() < end; ) {
+            idle();
+        }
         assertEquals(Arrays.asList("All songs"), rowsOf(page.getListView()));
         assertEquals(Arrays.asList("B one", "C one"), rows("SELECT track_name FROM tracks ORDER BY track_name"));
         assertFalse(music("A_one.wav").exists());
@@ -325,18 +353,24 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void playlistsOpenAndPlayFromTheTappedTrack() throws Exception {
+    public void playlistsAndSmartListsOpenAndPlayFromTheTappedTrack() throws Exception {
         File list = LibraryFiles.text(music("mix.m3u"), music("B_one.wav").getPath() + "\n" + music("A_one.wav").getPath() + "\n");
         MediaLibraryIngest ingest = new MediaLibraryIngest(context);
         ingest.addPlaylistFile(list.getPath(), "Mix");
         ingest.close();
+        // A smart list: Rock songs by title, descending, at most two.
+        ArrayList<SmartRule> rules = new ArrayList<>(Arrays.asList(new SmartRule(4, 0, "rock", -1)));
+        new SmartList("Top", 2, false, 2, true, rules).save(new File(SmartList.getFolder(context), "Top.spl"));
         PlaylistsFragment page = host(new PlaylistsFragment());
-        assertEquals(Arrays.asList("Mix"), rowsOf(page.getListView()));
+        assertEquals(Arrays.asList("Mix", "Top"), rowsOf(page.getListView()));
+        tap(page, 1);
+        assertEquals(Arrays.asList("B one", "A two"), rowsOf(page.getListView()));
+        back(page);
         tap(page, 0);
         assertEquals(Arrays.asList("B_one.wav", "A_one.wav"), rowsOf(page.getListView()));
         tap(page, 1);
         assertEquals(Arrays.asList("B_one.wav", "*A_one.wav"), queue());
         back(page);
-        assertEquals(Arrays.asList("Mix"), rowsOf(page.getListView()));
+        assertEquals(Arrays.asList("Mix", "Top"), rowsOf(page.getListView()));
     }
 }

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.io.File;
 
 import prirelor.gmmp.data.DatabaseHelper;
+import prirelor.gmmp.data.smart.SmartList;
+import prirelor.gmmp.data.smart.SmartRule;
 import prirelor.gmmp.data.track.FileTrack;
-import prirelor.gmmp.data.track.LibrarySong;
 import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.Track;
@@ -68,7 +69,7 @@ public class ContextMusicSource implements MusicSource
                 + getJoin(JOIN_ALBUM) + getJoin(JOIN_ARTIST), null);
     }
 
-    /** The columns a LibrarySong is built from, with the album, the track's first artist, the genre and the album's artist. */
+    /** The columns a LibraryTrack is built from, with the album, the track's first artist, the genre and the album's artist. */
     private static final String SONG_QUERY = "SELECT tracks.song_id, tracks.track_uri, tracks.track_name, artists.artist, albums.album, tracks.track_year, tracks.track_duration,"
             + " genres.genre, album_artists.artist, tracks.track_no FROM tracks"
             + " LEFT JOIN albums ON tracks.album_id=albums.album_id"
@@ -192,7 +193,7 @@ public class ContextMusicSource implements MusicSource
     @Override
     public Track getTrack(Context context, long trackId) {
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT " + columns(new String[]{"track_uri", "track_name", "artist", "genre",
-                "track_no", "track_year", "album", "albumartist", "disc_no"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
+                "track_no", "track_year", "album", "albumartist", "disc_no", "track_duration"}) + " FROM tracks LEFT JOIN albums ON tracks.album_id=albums.album_id"
                 + " WHERE tracks.song_id=?", new String[]{String.valueOf(trackId)});
         try {
             if (!cursor.moveToFirst()) {
@@ -203,7 +204,7 @@ public class ContextMusicSource implements MusicSource
                 return new FileTrack(trackId, uri);
             }
             return new LibraryTrack(trackId, uri, cursor.getString(1), cursor.getString(2), cursor.getString(3),
-                    cursor.getInt(4), cursor.getInt(5), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
+                    cursor.getInt(4), cursor.getInt(5), cursor.getInt(9), new LibraryTrack.Metadata(cursor.getString(6), cursor.getString(7),
                     cursor.isNull(8) ? null : Integer.valueOf(cursor.getInt(8)), null));
         } finally {
             cursor.close();
@@ -339,9 +340,9 @@ public class ContextMusicSource implements MusicSource
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
-                songs.add(new LibrarySong(cursor.getLong(0), Uri.parse(cursor.getString(1)),
-                        cursor.getString(2), cursor.getString(3), cursor.getString(4),
-                        cursor.getInt(5), cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getInt(9)));
+                songs.add(new LibraryTrack(cursor.getLong(0), Uri.parse(cursor.getString(1)),
+                        cursor.getString(2), cursor.getString(3), cursor.getString(7), cursor.getInt(9),
+                        cursor.getInt(5), cursor.getInt(6), new LibraryTrack.Metadata(cursor.getString(4), cursor.getString(8), null, null)));
             }
         } finally {
             cursor.close();
@@ -496,5 +497,70 @@ public class ContextMusicSource implements MusicSource
         ArrayList<Song> songs = new ArrayList<Song>();
         songs.add(getSong(context, rowId(cursor)));
         return songs;
+    }
+
+    /** The columns of the smart list fields, in the order of the smart_rule_field array. */
+    private static final String[] SMART_COLUMNS = {"artists.artist",
+            "(SELECT aa.artist FROM albumartist_albums JOIN artists aa ON aa.artist_id=albumartist_albums.artist_id"
+                    + " WHERE albumartist_albums.album_id=tracks.album_id LIMIT 1)",
+            "albums.album", "tracks.track_name", "(SELECT genre FROM genres WHERE genres.genre_id=tracks.genre_id)",
+            "tracks.track_uri", "tracks.track_year", "tracks.track_duration", "tracks.track_no", "tracks.playcount",
+            "tracks.track_date_added", "tracks.track_last_played", "tracks.song_rating", "tracks.disc_no"};
+    /** The orders of the smart_rule_order array; the last is random. */
+    private static final String[] SMART_ORDERS = {"artists.artist", "albums.album", "tracks.track_name", "tracks.track_year",
+            "tracks.track_date_added", "tracks.playcount", "tracks.song_rating"};
+    /** Milliseconds of the smart_rule_time_metrics entries: seconds to months (30 days). */
+    private static final long[] SMART_METRICS = {1000L, 60000L, 3600000L, 86400000L, 604800000L, 2592000000L};
+
+    /**
+     * The songs a smart list's rules match, in its order and up to its limit (0 = no limit). Text
+     * fields (0-5) compare by is, is not, contains, does not contain, starts with, ends with;
+     * number fields by is, is not, greater than, less than (a length in the rule's time unit, a
+     * rating in stars); dates (10, 11) by in the last or not in the last (a count of the rule's time
+     * unit), or before or after a date in the device's short date format.
+     */
+    @Override
+    public ArrayList getSmartListTracks(Context context, SmartList list) {
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder where = new StringBuilder();
+        for (SmartRule rule : list.getRules()) {
+            String column = SMART_COLUMNS[rule.getField()];
+            String value = rule.getValue();
+            String test;
+            int field = rule.getField();
+            if (field <= 5) {
+                String[] ops = {"=? COLLATE NOCASE", "<>? COLLATE NOCASE", " LIKE ?", " NOT LIKE ?", " LIKE ?", " LIKE ?"};
+                String[] patterns = {"%s", "%s", "%%%s%%", "%%%s%%", "%s%%", "%%%s"};
+                test = column + ops[rule.getOperator()];
+                args.add(String.format(patterns[rule.getOperator()], value));
+            } else if (field == 10 || field == 11) {
+                long time;
+                if (rule.getOperator() <= 1) {
+                    time = System.currentTimeMillis() - Long.parseLong(value.trim()) * SMART_METRICS[rule.getTimeMetric()];
+                } else {
+                    try {
+                        time = android.text.format.DateFormat.getDateFormat(context).parse(value).getTime();
+                    } catch (java.text.ParseException e) {
+                        time = System.currentTimeMillis();
+                    }
+                }
+                test = column + new String[]{">=?", "<?", "<?", ">?"}[rule.getOperator()];
+                args.add(String.valueOf(time));
+            } else {
+                double number = Double.parseDouble(value.trim());
+                if (field == 7) {
+                    number *= SMART_METRICS[Math.max(0, rule.getTimeMetric())];
+                } else if (field == 12) {
+                    number *= 2;
+                }
+                test = column + new String[]{"=?", "<>?", ">?", "<?"}[rule.getOperator()];
+                args.add(String.valueOf((long) number));
+            }
+            where.append(where.length() == 0 ? " WHERE (" : list.isMatchAll() ? " AND (" : " OR (").append(test).append(")");
+        }
+        String order = list.getOrder() < SMART_ORDERS.length
+                ? SMART_ORDERS[list.getOrder()] + (list.isAscending() ? " ASC" : " DESC") : "RANDOM()";
+        return querySongs(SONG_QUERY + where + " GROUP BY tracks.song_id ORDER BY " + order
+                + (list.getLimit() > 0 ? " LIMIT " + list.getLimit() : ""), args.toArray(new String[0]));
     }
 }
