@@ -106,7 +106,6 @@ public class MainHost
             activity.pause().stop().destroy();
         }
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the service the start requests made so far and runs what they posted. */

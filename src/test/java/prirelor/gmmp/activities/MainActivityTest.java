@@ -217,6 +217,11 @@ public class MainActivityTest {
         idle();
         assertEquals("Genres", title());
         assertNull(EventBus.getDefault().getStickyEvent(NavigateEvent.class));
+        EventBus.getDefault().postSticky(new NavigateEvent(9));
+        idle();
+        assertEquals("Effects", title());
+        assertTrue(activity.getSupportFragmentManager()
+                .findFragmentByTag("prirelor.gmmp.fragments.EffectsFragment").isVisible());
 
         // The browser's target is left for the browser, which opens and takes it with its extras.
         android.os.Bundle extras = new android.os.Bundle();
