@@ -67,10 +67,16 @@ public class LibraryTrack extends Track
     }
 
     @Override
+    public boolean isTagged() {
+        return true;
+    }
+
+    @Override
     public String getTitle() {
         return title;
     }
 
+    @Override
     public String getArtist() {
         return artist;
     }
