@@ -41,6 +41,7 @@ import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
+import prirelor.gmmp.util.Preferences;
 
 /**
  * The queue as the drawer holds it, on the real service's queue of files the test makes.
@@ -132,6 +133,7 @@ public class QueueFragmentTest {
 
     @Test
     public void showsTheQueueFollowsItAndReordersRemovesAndPlaysByTouch() {
+        Preferences.putBoolean(app, "playlist_edit_mode_enabled", true);
         service.get().postPlayFolder(music);
         idleService();
         host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
@@ -141,14 +143,18 @@ public class QueueFragmentTest {
         assertEquals("1 / 3", text(R.id.queue_stats_pos));
         assertEquals("abc", queued());
 
+        // A swipe up or down off the drag handle scrolls; on the handle it moves the row.
         ListView list = list();
         touch(list, 100, rowY(list, 0), 100, rowY(list, 2));
+        idleService();
+        assertEquals("abc", queued());
+        touch(list, 10, rowY(list, 0), 10, rowY(list, 2));
         idleService();
         assertEquals("bca", queued());
         await(() -> queue.queueAdapter.getPlayingPosition() == 2);
 
         list = list();
-        touch(list, 10, rowY(list, 0), 400, rowY(list, 0));
+        touch(list, 100, rowY(list, 0), 460, rowY(list, 0));
         idleService();
         assertEquals("ca", queued());
         await(() -> queue.getListAdapter().getCount() == 2 && text(R.id.queue_stats_pos).equals("2 / 2"));
