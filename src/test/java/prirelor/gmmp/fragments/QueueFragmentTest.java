@@ -1,6 +1,7 @@
 package prirelor.gmmp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Window;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -37,7 +41,10 @@ import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.scanner.FileScanService;
+import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
@@ -188,5 +195,42 @@ public class QueueFragmentTest {
         assertTrue(queue.onOptionsItemSelected(new RoboMenuItem(R.id.menu_queue_clear)));
         idleService();
         assertEquals("", queued());
+    }
+
+    @Test
+    public void aScannedQueueShowsTimesAndThePlayingRowAndAnswersTheDrawersCalls() {
+        // The library the app's scanner makes of the three files: songs with their lengths.
+        Intent scan = new Intent("prirelor.gmmp.filescanservice.scan").putExtra("folders", new String[]{music.getPath()});
+        ServiceController<FileScanService> scanner = Robolectric.buildService(FileScanService.class, scan).create();
+        scanner.startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(scanner.get(), "mServiceLooper")).idle();
+        service.get().postPlayListAt(DataManager.getInstance().getMusicSource().getAllTracks(app), 1);
+        idleService();
+        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        queue = new QueueFragment();
+        host.get().show(queue);
+        await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
+        assertEquals("2 / 3", text(R.id.queue_stats_pos));
+        assertEquals("0:01 / 0:03", text(R.id.queue_stats_time));
+        assertEquals(1, queue.queueAdapter.getPlayingPosition());
+
+        // The row's button removes it; the options menu, as the host builds it, clears the queue.
+        queue.getListAdapter().getView(2, null, list()).findViewById(R.id.track_remove).performClick();
+        idleService();
+        assertEquals("ab", queued());
+        Preferences.putBoolean(app, "queue_show_summary_bar", false);
+        await(() -> host.get().findViewById(R.id.queue_stats_view).getVisibility() == View.GONE);
+        RoboMenu menu = new RoboMenu(host.get());
+        host.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(host.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_queue_clear)));
+        idleService();
+        assertEquals("", queued());
+
+        assertFalse(((KeyHandler) queue).onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertEquals("Queue", queue.getTitle());
+        Preferences.putString(app, "ui_quicknav_name_0", "Up next");
+        assertEquals("Up next", queue.getTitle());
+        host.get().getSupportFragmentManager().beginTransaction().remove(queue).commitNow();
+        assertEquals(0, ((java.util.List<?>) ReflectionHelpers.getField(LoaderManager.getInstance(), "fragments")).size());
     }
 }

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +41,7 @@ import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
+import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
@@ -50,6 +55,9 @@ public class SearchFragmentTest {
     ServiceController<MusicService> service;
     ActivityController<BrowserFragmentTest.Host> host;
     SearchFragment search;
+    Application app;
+    File music;
+    MediaLibraryIngest ingest;
 
     @After
     public void tearDown() {
@@ -88,28 +96,33 @@ public class SearchFragmentTest {
         await(() -> rows().equals(expected));
     }
 
-    @Test
-    public void searchesTracksArtistsAndAlbumsAndPlaysTheRowTapped() {
+    /** The library (Ann's album Sky of eleven "Blue" tracks, Bob's Red on Blue Hour) and the screen. */
+    void open() {
         ThemeManager.getInstance().reset();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
         if (DataManager.getInstance().getMusicSource() == null) {
             DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
         }
-        File music = new File(app.getFilesDir(), "Music");
-        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        music = new File(app.getFilesDir(), "Music");
+        ingest = new MediaLibraryIngest(app);
         long sky = ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann");
         long hour = ingest.findOrInsertAlbum("Blue Hour", 2002, null, "Bob", "Bob");
         ingest.addTrack("Red", "Bob", "Bob", hour, "Jazz", 1, 1, 2002, 3000, new File(music, "red.wav").getAbsolutePath(), 8);
         for (int i = 1; i <= 11; i++) {
             ingest.addTrack("Blue " + (char) ('a' + i - 1), "Ann", "Ann", sky, "Pop", i, 1, 2001, 3000, new File(music, i + ".wav").getAbsolutePath(), 8);
         }
-        ingest.close();
         host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         search = new SearchFragment();
         host.get().show(search);
+    }
+
+    @Test
+    public void searchesTracksArtistsAndAlbumsAndPlaysTheRowTapped() {
+        open();
+        ingest.close();
         EditText edit = (EditText) host.get().findViewById(R.id.searchQuery);
 
         // Typing searches live: the first ten of each kind.
@@ -142,5 +155,55 @@ public class SearchFragmentTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
         search.onHidden();
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    String queued() {
+        StringBuilder names = new StringBuilder();
+        for (Object song : service.get().getPlaylist().getTracks()) {
+            names.append(names.length() > 0 ? " " : "").append(new File(song.toString()).getName());
+        }
+        return names.toString();
+    }
+
+    void idleService() {
+        CountDownLatch latch = new CountDownLatch(1);
+        service.get().postRunnable(latch::countDown);
+        await(() -> latch.getCount() == 0);
+    }
+
+    @Test
+    public void checkedRowsAndTheOptionsMenuQueueTracksAndTheDrawerRefreshes() {
+        open();
+        EditText edit = (EditText) host.get().findViewById(R.id.searchQuery);
+        edit.setText("o");
+        awaitRows("Artist: Bob, Album: Blue Hour");
+
+        // Both rows checked and enqueued: Bob's track, then the album's.
+        search.getListView().setItemChecked(0, true);
+        search.getListView().setItemChecked(1, true);
+        assertTrue(search.isSelectionActive());
+        ActionMode mode = ReflectionHelpers.getField(search.getListView(), "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_search_enqueue, 0);
+        idleService();
+        assertEquals("red.wav red.wav", queued());
+        assertFalse(search.isSelectionActive());
+
+        // The options menu as the host builds it: play all the results.
+        RoboMenu menu = new RoboMenu(host.get());
+        host.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(host.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_search_play)));
+        idleService();
+        assertEquals("red.wav red.wav", queued());
+
+        // The drawer's calls: refresh runs the search again over the changed library; title; keys.
+        ingest.addTrack("Orange", "Bob", "Bob", ingest.findOrInsertAlbum("Blue Hour", 2002, null, "Bob", "Bob"),
+                "Jazz", 2, 1, 2002, 3000, new File(music, "orange.wav").getAbsolutePath(), 8);
+        ingest.close();
+        search.refresh();
+        awaitRows("Orange, Artist: Bob, Album: Blue Hour");
+        assertFalse(((KeyHandler) search).onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertEquals("Search", search.getTitle());
+        Preferences.putString(app, "ui_quicknav_name_9", "Find");
+        assertEquals("Find", search.getTitle());
     }
 }
