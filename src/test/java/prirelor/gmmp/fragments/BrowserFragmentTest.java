@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.PopupMenu;
+import android.widget.RatingBar;
 import android.view.View;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -46,8 +48,12 @@ import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.LibraryFiles;
+import prirelor.gmmp.data.DataManager;
+import prirelor.gmmp.data.ingest.MediaLibraryIngest;
+import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.loaders.LoaderManager;
+import prirelor.gmmp.selection.SelectionController;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
@@ -327,5 +333,80 @@ public class BrowserFragmentTest {
         idleService();
         assertEquals(2, service.get().getPlaylist().size());
         assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+    }
+
+    @Test
+    public void theRowMenuRatesRescansAndAddsToAPlaylist() throws Exception {
+        File a = wav("Live/a.wav");
+        MediaLibraryIngest ingest = new MediaLibraryIngest(app);
+        ingest.addTrack("A", "Ann", "Ann", ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann"), "Pop", 1, 1, 2001, 1000, a.getAbsolutePath(), 8);
+        ingest.close();
+        File lists = new File(app.getFilesDir(), "Lists");
+        Preferences.putString(app, "playlist_storage_path", lists.getAbsolutePath());
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("Live");
+
+        choose(rowMenu(0), R.id.menu_context_refresh);
+        Intent scan;
+        do {
+            scan = shadowOf(app).getNextStartedService();
+        } while (!"prirelor.gmmp.filescanservice.scan".equals(scan.getAction()));
+        assertEquals(new File(music, "Live").getAbsolutePath(), scan.getStringArrayExtra("folders")[0]);
+
+        click(0);
+        awaitRows(".. a.wav");
+        choose(rowMenu(1), R.id.menu_context_rating);
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rating.findViewById(R.id.bar_rating)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MusicSource source = DataManager.getInstance().getMusicSource();
+        assertEquals(4f, source.getRating(source.getFileId(a.getAbsolutePath())), 0f);
+
+        choose(rowMenu(1), R.id.menu_context_add_to_playlist);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File[] made = lists.listFiles();
+        assertEquals(1, made.length);
+        assertEquals(a.getAbsolutePath() + "\n", new String(java.nio.file.Files.readAllBytes(made[0].toPath())));
+    }
+
+    @Test
+    public void theFirstLoadWaitsForADrawerSwitchAndThenForTheQueueOnScreen() throws Exception {
+        wav("a.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        host = Robolectric.buildActivity(Host.class).setup();
+        QueueFragment queue = new QueueFragment();
+        host.get().show(queue);
+        LoaderManager.getInstance().beginSwitch();
+        browser = new BrowserFragment();
+        host.get().show(browser);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, browser.getListAdapter());
+
+        LoaderManager.getInstance().endSwitch();
+        awaitRows("a.wav");
+        assertTrue(queue.getListAdapter() != null);
+    }
+
+    @Test
+    public void multiSelectPlaysTheFirstCheckedRowAndAppendsTheRest() throws Exception {
+        wav("a.wav");
+        File b = wav("b.wav");
+        File c = wav("c.wav");
+        Preferences.putString(app, "file_scan_folders_string", music.getAbsolutePath());
+        open();
+        awaitRows("a.wav b.wav c.wav");
+
+        list().setItemChecked(1, true);
+        list().setItemChecked(2, true);
+        SelectionController selection = ReflectionHelpers.getField(browser, "multiChoiceListener");
+        assertTrue(selection.isActive());
+        selection.onActionItemClicked((ActionMode) ReflectionHelpers.getField(list(), "mChoiceActionMode"),
+                new RoboMenuItem(R.id.menu_context_play));
+        idleService();
+        assertEquals(2, service.get().getPlaylist().size());
+        assertEquals(b.getAbsolutePath(), service.get().getPlaylist().getCurrent().toString());
+        assertEquals(c.getAbsolutePath(), service.get().getPlaylist().get(1).toString());
+        assertFalse(selection.isActive());
     }
 }
