@@ -92,6 +92,12 @@ public class LibraryTrack extends Track
         return length;
     }
 
+    /** The queue's song length: the stored one. */
+    @Override
+    public int getDuration() {
+        return length;
+    }
+
     public Metadata getMetadata() {
         return metadata;
     }
