@@ -44,6 +44,7 @@ import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.scanner.FileScanService;
+import prirelor.gmmp.events.QueuePositionEvent;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.selection.SelectionController;
@@ -214,10 +215,20 @@ public class QueueFragmentTest {
         assertEquals("0:01 / 0:03", text(R.id.queue_stats_time));
         assertEquals(1, queue.queueAdapter.getPlayingPosition());
 
+        // A row moved across the playing one: the marker keeps to its song; a position past the
+        // list (ahead of the reload) is ignored.
+        queue.moveItem(0, 2);
+        assertEquals(0, queue.queueAdapter.getPlayingPosition());
+        queue.onEventMainThread(new QueuePositionEvent(7));
+        assertEquals(0, queue.queueAdapter.getPlayingPosition());
+        idleService();
+        assertEquals("bca", queued());
+        assertEquals(0, service.get().getPlaylist().getCurrentIndex());
+
         // The row's button removes it; the options menu, as the host builds it, clears the queue.
         queue.getListAdapter().getView(2, null, list()).findViewById(R.id.track_remove).performClick();
         idleService();
-        assertEquals("ab", queued());
+        assertEquals("bc", queued());
         Preferences.putBoolean(app, "queue_show_summary_bar", false);
         await(() -> host.get().findViewById(R.id.queue_stats_view).getVisibility() == View.GONE);
         RoboMenu menu = new RoboMenu(host.get());
