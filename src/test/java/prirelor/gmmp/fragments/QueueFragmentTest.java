@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,86 +16,42 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
-import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
-import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.events.QueuePositionEvent;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.LoaderManager;
 import prirelor.gmmp.selection.SelectionController;
-import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
 /**
  * The queue as the drawer holds it, on the real service's queue of files the test makes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QueueFragmentTest {
-    Application app;
-    File music;
-    ServiceController<MusicService> service;
+public class QueueFragmentTest extends PlayingServiceTestBase {
     ActivityController<BrowserFragmentTest.Host> host;
     QueueFragment queue;
 
     @Before
     public void setUp() throws Exception {
-        ThemeManager.getInstance().reset();
-        app = RuntimeEnvironment.getApplication();
-        music = new File(app.getFilesDir(), "Music");
         for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
-            File file = LibraryFiles.wav(new File(music, name), 1);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        host.pause().stop().destroy();
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LoaderManager.clear();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            wav(name, 1);
         }
     }
 
@@ -144,7 +98,7 @@ public class QueueFragmentTest {
         Preferences.putBoolean(app, "playlist_edit_mode_enabled", true);
         service.get().postPlayFolder(music);
         idleService();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         queue = new QueueFragment();
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
@@ -177,7 +131,7 @@ public class QueueFragmentTest {
     public void multiSelectRemovesTheCheckedRowsAndTheMenuClearsTheQueue() {
         service.get().postPlayFolder(music);
         idleService();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         queue = new QueueFragment();
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
@@ -207,7 +161,7 @@ public class QueueFragmentTest {
         shadowOf((Looper) ReflectionHelpers.getField(scanner.get(), "mServiceLooper")).idle();
         service.get().postPlayListAt(DataManager.getInstance().getMusicSource().getAllTracks(app), 1);
         idleService();
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         queue = new QueueFragment();
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);

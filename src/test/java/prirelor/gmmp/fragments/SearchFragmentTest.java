@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -18,32 +14,23 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
-import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
-import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
-import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
 import prirelor.gmmp.fragments.base.KeyHandler;
-import prirelor.gmmp.loaders.LoaderManager;
-import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
 /**
@@ -51,37 +38,10 @@ import prirelor.gmmp.util.Preferences;
  * playing what is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchFragmentTest {
-    ServiceController<MusicService> service;
+public class SearchFragmentTest extends PlayingServiceTestBase {
     ActivityController<BrowserFragmentTest.Host> host;
     SearchFragment search;
-    Application app;
-    File music;
     MediaLibraryIngest ingest;
-
-    @After
-    public void tearDown() {
-        host.pause().stop().destroy();
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        LoaderManager.clear();
-        LibraryFiles.reset();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
-    }
-
-    void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + (search != null ? rows() : ""), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     String rows() {
         ListAdapter adapter = search.getListAdapter();
@@ -98,15 +58,9 @@ public class SearchFragmentTest {
 
     /** The library (Ann's album Sky of eleven "Blue" tracks, Bob's Red on Blue Hour) and the screen. */
     void open() {
-        ThemeManager.getInstance().reset();
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
         if (DataManager.getInstance().getMusicSource() == null) {
             DataManager.getInstance().setMusicSource(new ContextMusicSource(app));
         }
-        music = new File(app.getFilesDir(), "Music");
         ingest = new MediaLibraryIngest(app);
         long sky = ingest.findOrInsertAlbum("Sky", 2001, null, "Ann", "Ann");
         long hour = ingest.findOrInsertAlbum("Blue Hour", 2002, null, "Bob", "Bob");
@@ -114,7 +68,7 @@ public class SearchFragmentTest {
         for (int i = 1; i <= 11; i++) {
             ingest.addTrack("Blue " + (char) ('a' + i - 1), "Ann", "Ann", sky, "Pop", i, 1, 2001, 3000, new File(music, i + ".wav").getAbsolutePath(), 8);
         }
-        host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
+        screen = host = Robolectric.buildActivity(BrowserFragmentTest.Host.class).setup();
         search = new SearchFragment();
         host.get().show(search);
     }
@@ -165,12 +119,6 @@ public class SearchFragmentTest {
         return names.toString();
     }
 
-    void idleService() {
-        CountDownLatch latch = new CountDownLatch(1);
-        service.get().postRunnable(latch::countDown);
-        await(() -> latch.getCount() == 0);
-    }
-
     @Test
     public void checkedRowsAndTheOptionsMenuQueueTracksAndTheDrawerRefreshes() {
         open();
@@ -184,7 +132,7 @@ public class SearchFragmentTest {
         assertTrue(search.isSelectionActive());
         ActionMode mode = ReflectionHelpers.getField(search.getListView(), "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_search_enqueue, 0);
-        idleService();
+        idle();
         assertEquals("red.wav red.wav", queued());
         assertFalse(search.isSelectionActive());
 
@@ -192,7 +140,7 @@ public class SearchFragmentTest {
         RoboMenu menu = new RoboMenu(host.get());
         host.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertTrue(host.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_search_play)));
-        idleService();
+        idle();
         assertEquals("red.wav red.wav", queued());
 
         // The drawer's calls: refresh runs the search again over the changed library; title; keys.
