@@ -79,8 +79,8 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void setContentView(int layoutResID)
     {
-        super.setContentView(layoutResID);
-        installToolbar();
+        // Inflated here so that a screen wrapping its content (the theme preview) sees it.
+        setContentView(ThemeManager.getInstance().inflate(this, layoutResID, null, false));
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import events.bus.core.EventHub;
+import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.theme.ThemeColors;
 import prirelor.gmmp.theme.ThemeManager;
@@ -41,8 +41,8 @@ public class ThemePreviewActivity extends MainActivity {
     @Override
     protected Resources applyTheme(final Resources p_Resources) {
         if (themeHelper == null) {
-            if (ThemeManager.getInstance().getThemeColors() == null) {
-                ThemeColors colors = (ThemeColors) EventHub.getDefault().getSticky(ThemeSettings.class);
+            if (ThemeManager.getInstance().getCustomColors() == null) {
+                ThemeColors colors = (ThemeColors) EventBus.getDefault().getStickyEvent(ThemeSettings.class);
                 ThemeManager.getInstance().setThemeColors(colors);
             }
 

@@ -64,6 +64,12 @@ public class ThemeManager
         return getTheme();
     }
 
+    /** The colours set by setThemeColors, or null while the template's are used. */
+    public ThemeColors getCustomColors()
+    {
+        return themeColors;
+    }
+
     /** Colours that override the template's until reset, or until set to null. */
     public void setThemeColors(ThemeColors colors)
     {

@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +30,8 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
+import prirelor.gmmp.MainHost;
 import prirelor.gmmp.R;
 import prirelor.gmmp.audio.PresetStore;
 import prirelor.gmmp.core.MusicService;
@@ -384,7 +389,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void themeTemplatePreviewAndApplyCloseTheSettings() {
+    public void themeTemplatePreviewAndApplyCloseTheSettings() throws Exception {
         start();
         PrefsFragment ui = open(3);
         click(ui, "ui_theme_template");
@@ -397,7 +402,27 @@ public class SettingsActivityTest {
         ListView templates = (ListView) layout.getChildAt(0);
         templates.performItemClick(null, 1, 1);
         assertEquals("Light", EventBus.getDefault().getStickyEvent(ThemeSettings.class).getName());
-        assertEquals(ThemePreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent previewIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ThemePreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
+
+        // the main screen framed in the preview, in the tapped template's colours, the frame's
+        // labels faded; it takes no touches and closes on Back, leaving the stored template's colours
+        MainHost host = MainHost.start(previewIntent);
+        ThemePreviewActivity preview = (ThemePreviewActivity) host.activity.get();
+        int light = app.getResources().getColor(R.color.theme_light_background);
+        assertEquals(light, ((ColorDrawable) preview.getWindow().getDecorView().getBackground()).getColor());
+        ViewGroup frame = (ViewGroup) preview.findViewById(R.id.theme_view);
+        assertEquals(R.id.drawer_layout, frame.getChildAt(0).getId());
+        assertEquals(0x55, Color.alpha(((TextView) preview.findViewById(R.id.trackname)).getCurrentTextColor()));
+        preview.findViewById(R.id.left_drawer).setBackgroundColor(0);
+        assertTrue(preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertTrue(preview.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0)));
+        assertEquals(light, ((ColorDrawable) preview.findViewById(R.id.left_drawer).getBackground()).getColor());
+        assertTrue(preview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(preview.isFinishing());
+        host.stop();
+        assertTrue(ThemeManager.getInstance().isDarkTheme());
+
         layout.getChildAt(1).performClick();
         assertEquals("Light", prefs.getString("ui_theme_template", null));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

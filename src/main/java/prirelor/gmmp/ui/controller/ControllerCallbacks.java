@@ -48,4 +48,7 @@ public interface ControllerCallbacks
     boolean onKeyDown(int keyCode, KeyEvent event);
 
     void showNextView();
+
+    /** Redraws the shown views, e.g. in the theme's colours after they changed. */
+    void refresh();
 }

@@ -854,6 +854,14 @@ public class DrawerUIController implements ControllerCallbacks
         LoaderManager.getInstance().endSwitch();
     }
 
+    /** The drawer takes the theme's colours again. */
+    @Override
+    public void refresh()
+    {
+        m_DrawerList.setBackgroundColor(ThemeManager.getInstance().getThemeColors().getBackgroundColor());
+        updateDrawerItemColors();
+    }
+
     @OnClick(R.id.mini_controller_next)
     @Optional
     protected void onClickMiniNext()

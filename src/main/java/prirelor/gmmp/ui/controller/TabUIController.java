@@ -241,4 +241,12 @@ public class TabUIController implements ControllerCallbacks
     {
         pager.setCurrentItem((pager.getCurrentItem() + 1) % adapter.getCount(), true);
     }
+
+    /** The shown page is activated again, with its title and menu. */
+    @Override
+    public void refresh()
+    {
+        shownPosition = -1;
+        onPageShown(pager.getCurrentItem());
+    }
 }
