@@ -1458,7 +1458,10 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateMetadataViews(currentTrack, tag, fileName, null);
+                                // The page may have lost its views while the tag was read.
+                                if (getView() != null) {
+                                    updateMetadataViews(currentTrack, tag, fileName, null);
+                                }
                             }
                         });
 

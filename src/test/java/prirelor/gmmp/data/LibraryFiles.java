@@ -81,6 +81,10 @@ public class LibraryFiles {
     /** Drops the shared database and music source a test left behind. */
     public static void reset() {
         DataManager.getInstance().setMusicSource(null);
+        DatabaseHelper left = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
+        if (left != null) {
+            left.close();
+        }
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "references", 0);
     }
