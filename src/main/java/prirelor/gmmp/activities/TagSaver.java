@@ -58,6 +58,7 @@ abstract class TagSaver implements ConfirmDialog.ConfirmCallback {
             }
         } finally {
             cursor.close();
+            DatabaseHelper.releaseInstance();
         }
         return tracks;
     }
@@ -81,6 +82,7 @@ abstract class TagSaver implements ConfirmDialog.ConfirmCallback {
             }
         } finally {
             cursor.close();
+            DatabaseHelper.releaseInstance();
         }
         Integer albumYear = number(year != null ? year : current[2]);
         String albumArtistName = (albumArtist != null) ? albumArtist : current[1];

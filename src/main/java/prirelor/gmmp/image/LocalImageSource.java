@@ -34,6 +34,7 @@ public class LocalImageSource extends ImageSource {
             }
         } finally {
             cursor.close();
+            DatabaseHelper.releaseInstance();
         }
 
         ArrayList<ImageItem> items = new ArrayList<>();
