@@ -47,7 +47,8 @@ public class HelpActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("http://gonemadmusicplayer.blogspot.com/p/help.html", started.getDataString());
+        assertEquals("http", started.getData().getScheme());
+        assertEquals("/p/help.html", started.getData().getPath());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -162,13 +161,18 @@ public class NowPlayingFragmentTest extends PlayingServiceTestBase
         service.get().postNextAction();
         idle();
         await(() -> slot(0).equals("Song B"));
-        // The default cover is a shape; the art found is a bitmap.
-        await(() -> art.getDrawable() instanceof GradientDrawable);
+        // The default cover is one solid colour; the art found is the album's picture.
+        await(() -> defaultCover(art));
 
         // Art chosen later for the album shows when the chooser says so.
         png(new File(b.getParentFile(), "cover.jpg"));
         ArtRefreshEvent.post(new File(b.getParentFile(), "cover.jpg").getAbsolutePath());
-        await(() -> art.getDrawable() instanceof BitmapDrawable);
+        await(() -> art.getDrawable() instanceof BitmapDrawable && !defaultCover(art));
+    }
+
+    private static boolean defaultCover(ImageView art) {
+        return art.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF5D4037;
     }
 
     @Test
