@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -44,7 +45,8 @@ public class ArtSourceServer implements HttpHandler {
 
     private JSONObject image(String name) throws IOException {
         try {
-            return new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/image/" + name)
+            return new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/image/"
+                    + URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
                     .put("width", 200).put("height", 200);
         } catch (org.json.JSONException e) {
             throw new IOException(e);

@@ -4,6 +4,8 @@ import android.database.Cursor;
 
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.errors.TagWriteException;
+import prirelor.gmmp.loaders.CategoryLoader;
+import prirelor.gmmp.loaders.LibraryLoader;
 import prirelor.gmmp.views.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -40,6 +42,8 @@ abstract class TagSaver implements ConfirmDialog.ConfirmCallback {
         } finally {
             act.mediaIngest.endTransaction();
         }
+        act.getContentResolver().notifyChange(LibraryLoader.CONTENT_URI, null);
+        act.getContentResolver().notifyChange(CategoryLoader.CONTENT_URI, null);
     }
 
     static final String TRACKS = "SELECT song_id, track_uri FROM tracks WHERE ";

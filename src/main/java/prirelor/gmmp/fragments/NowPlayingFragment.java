@@ -202,6 +202,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if (key == null) {
+                return;
+            }
             switch (key) {
                 case "np_albumart_scale_type":
                     updateAlbumArtScaleType();

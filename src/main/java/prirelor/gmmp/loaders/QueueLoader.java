@@ -22,7 +22,15 @@ public class QueueLoader extends AsyncTaskLoader<ArrayList<Song>> {
     @Override
     public ArrayList<Song> loadInBackground() {
         AudioFormats queue = EventBus.getDefault().getStickyEvent(AudioFormats.class);
-        return queue != null ? new ArrayList<>(queue.getTracks()) : null;
+        if (queue == null) {
+            return null;
+        }
+        ArrayList<Song> songs = new ArrayList<>(queue.getTracks());
+        // File songs read their lengths here, off the UI thread that sums them.
+        for (Song song : songs) {
+            song.getDuration();
+        }
+        return songs;
     }
 
     @Override

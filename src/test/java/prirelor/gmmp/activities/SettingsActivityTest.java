@@ -299,6 +299,8 @@ public class SettingsActivityTest {
         Preference lockscreen = general.findPreference("gen_ics_disable_lockscreen2");
         assertTrue(lockscreen.getOnPreferenceChangeListener().onPreferenceChange(lockscreen, true));
         assertTrue(message(latestAlert()).startsWith("The change applies from the next time"));
+        click(general, "gen_lockscreen_player");
+        assertTrue(prefs.getBoolean("gen_lockscreen_player", false));
 
         // bound summaries: the list entry of the stored or default value
         assertEquals("Play/pause", general.findPreference("gen_headset_singlebutton_single_click_action").getSummary().toString());
@@ -519,6 +521,9 @@ public class SettingsActivityTest {
         assertEquals("1", prefs.getString("np_metadata_slot1_2", null));
         assertEquals("14", prefs.getString("np_metadata_slot6_font_size", null));
         assertTrue(prefs.getBoolean("audio_dsp_use_gmmp_eq", false));
+        assertTrue(prefs.getBoolean("gen_lockscreen_player_fullscreen", false));
+        assertTrue(prefs.getBoolean("gen_bluetooth_controls_enabled", false));
+        assertEquals("1,2", prefs.getString("gen_shuffle_cancel_enqueue", null));
         assertFalse(prefs.contains("ui_theme_template"));
     }
 

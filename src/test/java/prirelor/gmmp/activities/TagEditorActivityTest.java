@@ -34,6 +34,7 @@ import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.ingest.MediaLibraryIngest;
 import prirelor.gmmp.data.source.ContextMusicSource;
+import prirelor.gmmp.loaders.LibraryLoader;
 
 import java.io.File;
 import java.util.Arrays;
@@ -109,6 +110,9 @@ public class TagEditorActivityTest {
         assertEquals("Jazz", new Tag(two.getPath()).getGenre());
         assertEquals(Arrays.asList("Jazz"), rows("SELECT genre FROM genres"));
         assertTrue(activity.isFinishing());
+        // the open library pages load again
+        assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+                .anyMatch(n -> n.uri.equals(LibraryLoader.CONTENT_URI)));
     }
 
     @Test

@@ -35,15 +35,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
+import prirelor.gmmp.R;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.track.UriSong;
 import prirelor.gmmp.events.PlayStateEvent;
+import prirelor.gmmp.licensing.LicenseServer;
 import prirelor.gmmp.util.Preferences;
 
 /**
@@ -299,6 +302,18 @@ public class MusicServiceTest
         play(10001);
         assertEquals(0, state());
         assertTrue(broadcast("prirelor.gmmp.action.STOP"));
+    }
+
+    @Test
+    public void startAgainChosenInTheSettingsListWrapsTheQueue() throws Exception {
+        String[] labels = app.getResources().getStringArray(R.array.prefs_completion);
+        Preferences.putString(app, "playlist_oncompletion",
+                app.getResources().getStringArray(R.array.prefs_completion_values)[Arrays.asList(labels).indexOf("Start again")]);
+        playing("a.mp3", "b.mp3");
+        play(10001);
+        play(10001);
+        assertEquals("a.mp3", current());
+        assertEquals(2, state());
     }
 
     @Test
@@ -563,10 +578,14 @@ public class MusicServiceTest
     @Test
     public void licenceCheckIsRefused() {
         start();
-        final int[] result = {-1};
-        service.checkLicense((allowed, status, reason) -> result[0] = allowed ? 1 : 0);
+        final int[] result = {-1, -1};
+        service.checkLicense((allowed, status, reason) -> {
+            result[0] = allowed ? 1 : 0;
+            result[1] = reason;
+        });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, result[0]);
+        assertEquals(LicenseServer.NOT_LICENSED, result[1]);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class QueueFragmentTest extends PlayingServiceTestBase {
         host.get().show(queue);
         await(() -> queue.getListAdapter() != null && queue.getListAdapter().getCount() == 3);
         assertEquals("1 / 3", text(R.id.queue_stats_pos));
+        assertEquals("0:01 / 0:03", text(R.id.queue_stats_time));
         assertEquals("abc", queued());
 
         // A swipe up or down off the drag handle scrolls; on the handle it moves the row.

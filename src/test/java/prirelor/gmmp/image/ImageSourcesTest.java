@@ -37,7 +37,7 @@ public class ImageSourcesTest {
     public void webSearchFetchesTheMatchingImages() throws Exception {
         File web = temp.newFolder("web");
         write(new File(web, "band-album.jpg"), "picture");
-        write(new File(web, "other.jpg"), "other");
+        write(new File(web, "Other Second.jpg"), "other");
         ArtSourceServer server = new ArtSourceServer(web);
         try {
             SearchImageSource source = new SearchImageSource();
@@ -49,6 +49,8 @@ public class ImageSourcesTest {
             assertEquals(1, items.size());
             assertEquals("picture", new String(Files.readAllBytes(new File(items.get(0).path).toPath()), "UTF-8"));
             assertEquals("Local image search", source.getPoweredBy());
+            items = source.getImages(app, "Second");
+            assertEquals("other", new String(Files.readAllBytes(new File(items.get(0).path).toPath()), "UTF-8"));
         } finally {
             server.close();
         }

@@ -144,5 +144,8 @@ public class LibraryLoaderTest {
         assertEquals(Arrays.asList("A two"), smart(true, new SmartRule(8, 2, "1", -1), new SmartRule(4, 0, "ROCK", -1)));
         assertEquals(4, smart(true, new SmartRule(10, 0, "1", 3)).size());
         assertEquals(0, smart(true, new SmartRule(10, 1, "1", 3)).size());
+        // a number field holding no number matches nothing
+        assertEquals(Arrays.asList("A two"), smart(false, new SmartRule(6, 0, "x", -1), new SmartRule(10, 0, "x", 3),
+                new SmartRule(3, 0, "A two", -1)));
     }
 }

@@ -528,33 +528,38 @@ public class ContextMusicSource implements MusicSource
             String value = rule.getValue();
             String test;
             int field = rule.getField();
-            if (field <= 5) {
-                String[] ops = {"=? COLLATE NOCASE", "<>? COLLATE NOCASE", " LIKE ?", " NOT LIKE ?", " LIKE ?", " LIKE ?"};
-                String[] patterns = {"%s", "%s", "%%%s%%", "%%%s%%", "%s%%", "%%%s"};
-                test = column + ops[rule.getOperator()];
-                args.add(String.format(patterns[rule.getOperator()], value));
-            } else if (field == 10 || field == 11) {
-                long time;
-                if (rule.getOperator() <= 1) {
-                    time = System.currentTimeMillis() - Long.parseLong(value.trim()) * SMART_METRICS[rule.getTimeMetric()];
-                } else {
-                    try {
-                        time = android.text.format.DateFormat.getDateFormat(context).parse(value).getTime();
-                    } catch (java.text.ParseException e) {
-                        time = System.currentTimeMillis();
+            try {
+                if (field <= 5) {
+                    String[] ops = {"=? COLLATE NOCASE", "<>? COLLATE NOCASE", " LIKE ?", " NOT LIKE ?", " LIKE ?", " LIKE ?"};
+                    String[] patterns = {"%s", "%s", "%%%s%%", "%%%s%%", "%s%%", "%%%s"};
+                    test = column + ops[rule.getOperator()];
+                    args.add(String.format(patterns[rule.getOperator()], value));
+                } else if (field == 10 || field == 11) {
+                    long time;
+                    if (rule.getOperator() <= 1) {
+                        time = System.currentTimeMillis() - Long.parseLong(value.trim()) * SMART_METRICS[rule.getTimeMetric()];
+                    } else {
+                        try {
+                            time = android.text.format.DateFormat.getDateFormat(context).parse(value).getTime();
+                        } catch (java.text.ParseException e) {
+                            time = System.currentTimeMillis();
+                        }
                     }
+                    test = column + new String[]{">=?", "<?", "<?", ">?"}[rule.getOperator()];
+                    args.add(String.valueOf(time));
+                } else {
+                    double number = Double.parseDouble(value.trim());
+                    if (field == 7) {
+                        number *= SMART_METRICS[Math.max(0, rule.getTimeMetric())];
+                    } else if (field == 12) {
+                        number *= 2;
+                    }
+                    test = column + new String[]{"=?", "<>?", ">?", "<?"}[rule.getOperator()];
+                    args.add(String.valueOf((long) number));
                 }
-                test = column + new String[]{">=?", "<?", "<?", ">?"}[rule.getOperator()];
-                args.add(String.valueOf(time));
-            } else {
-                double number = Double.parseDouble(value.trim());
-                if (field == 7) {
-                    number *= SMART_METRICS[Math.max(0, rule.getTimeMetric())];
-                } else if (field == 12) {
-                    number *= 2;
-                }
-                test = column + new String[]{"=?", "<>?", ">?", "<?"}[rule.getOperator()];
-                args.add(String.valueOf((long) number));
+            } catch (NumberFormatException e) {
+                // A number field holding no number matches no track.
+                test = "0";
             }
             where.append(where.length() == 0 ? " WHERE (" : list.isMatchAll() ? " AND (" : " OR (").append(test).append(")");
         }

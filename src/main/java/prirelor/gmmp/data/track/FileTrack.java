@@ -2,6 +2,8 @@ package prirelor.gmmp.data.track;
 
 import android.net.Uri;
 
+import prirelor.gmmp.audioengine.Tag;
+
 /**
  * A track known by its file: its tags are read from the file.
  */
@@ -20,5 +22,24 @@ public class FileTrack extends Track
         this.artist = artist;
         this.title = title;
         this.length = length;
+    }
+
+    /** Also keeps the tags read. */
+    @Override
+    public Tag readTag() {
+        Tag tag = super.readTag();
+        if (tag != null) {
+            setInfo(tag.getArtist(), tag.getTrackName(), tag.getLength());
+        }
+        return tag;
+    }
+
+    /** The length in ms, from the tag, read once. */
+    @Override
+    public int getDuration() {
+        if (length == 0) {
+            readTag();
+        }
+        return length;
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Collections;
 
+import prirelor.gmmp.MainHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesBackupTest {
 
@@ -48,6 +50,17 @@ public class PreferencesBackupTest {
         assertEquals(1.5f, prefs.getFloat("eq_preamp", 0), 0);
         assertEquals(Collections.singleton("rate"), prefs.getStringSet("np_menu_actions2", null));
         assertFalse(prefs.contains("added_after"));
+    }
+
+    @Test
+    public void restoreWorksWhileTheMainScreenIsOpen() throws Exception {
+        assertTrue(PreferencesBackup.backupPreferences(context));
+        MainHost host = MainHost.start(MainHost.launcherIntent());
+        try {
+            assertTrue(PreferencesBackup.restorePreferences(context));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
