@@ -65,6 +65,7 @@ import prirelor.gmmp.receivers.HeadsetReceiver;
 import prirelor.gmmp.receivers.LockscreenReceiver;
 import prirelor.gmmp.receivers.NoisyAudioReceiver;
 import prirelor.gmmp.receivers.PhoneStateReceiver;
+import prirelor.gmmp.receivers.WifiStateReceiver;
 import prirelor.gmmp.util.AlarmCompat;
 import prirelor.gmmp.util.AudioFileFilter;
 import prirelor.gmmp.util.FileSorter;
@@ -134,6 +135,7 @@ public class MusicService extends Service {
     BluetoothBroadcastReceiver bluetoothReceiver;
     NoisyAudioReceiver noisyReceiver;
     PhoneStateReceiver phoneStateReceiver;
+    WifiStateReceiver wifiStateReceiver;
     LockscreenReceiver lockscreenReceiver;
     MediaSessionHelper mediaSessionHelper;
     Notification notification;
@@ -965,6 +967,9 @@ public class MusicService extends Service {
         this.phoneStateReceiver = new PhoneStateReceiver();
         this.phoneStateReceiver.register(this);
 
+        this.wifiStateReceiver = new WifiStateReceiver();
+        this.wifiStateReceiver.register(this);
+
         fadeManager = new BookmarkManager();
         fadeManager.load(this);
 
@@ -1070,6 +1075,9 @@ public class MusicService extends Service {
 
         phoneStateReceiver.unregister();
         phoneStateReceiver = null;
+
+        wifiStateReceiver.unregister();
+        wifiStateReceiver = null;
 
         noisyReceiver.unregister(this);
         noisyReceiver = null;

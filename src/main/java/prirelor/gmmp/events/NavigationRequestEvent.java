@@ -1,5 +1,7 @@
 package prirelor.gmmp.events;
 
+import android.os.Bundle;
+
 import prirelor.gmmp.data.track.Song;
 
 /**
@@ -22,5 +24,18 @@ public class NavigationRequestEvent
 
     public Song getSong() {
         return song;
+    }
+
+    /**
+     * The main screen's page for the choice: the Artists (2) or Albums (3) tab, or the browser (4)
+     * at the song's file.
+     */
+    public NavigateEvent toNavigateEvent() {
+        if (choice < 2) {
+            return new NavigateEvent(choice + 2);
+        }
+        Bundle extras = new Bundle();
+        extras.putString("track_uri", song.toString());
+        return new NavigateEvent(4, extras);
     }
 }

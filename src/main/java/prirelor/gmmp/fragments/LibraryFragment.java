@@ -251,10 +251,15 @@ public class LibraryFragment
     }
 
     /**
-     * Delivered only between onResume and onPause, while the fragment is registered. The pager
-     * moves only if the target differs from the current tab.
+     * Delivered between onResume and onPause, and on registering, as the event is sticky: a target
+     * posted before the page was created still picks its tab. The library's targets (1 to 3) are
+     * removed once acted on; others are left for their page. The pager moves only if the target
+     * differs from the current tab.
      */
     public void onEventMainThread(final NavigateEvent navigateEvent) {
+        if (navigateEvent.getTarget() >= 1 && navigateEvent.getTarget() <= 3) {
+            EventBus.getDefault().removeStickyEvent(navigateEvent);
+        }
         final int currentItem = m_ViewPager.getCurrentItem();
         final int tabIndexForEvent = this.getTabIndexForEvent(navigateEvent);
         if (currentItem != tabIndexForEvent) {
@@ -278,7 +283,7 @@ public class LibraryFragment
     public void onResume() {
         super.onResume();
         // Registered with priority 9 and unregistered in onPause, so the calls stay paired.
-        EventBus.getDefault().register(this, 9);
+        EventBus.getDefault().registerSticky(this, 9);
     }
 
     @Override

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import prirelor.gmmp.MainHost;
 import prirelor.gmmp.R;
@@ -50,6 +54,8 @@ import prirelor.gmmp.events.MessageEvent;
 import prirelor.gmmp.events.NavigateEvent;
 import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.SongChangedEvent;
+import prirelor.gmmp.fragments.ArtistsTabFragment;
+import prirelor.gmmp.fragments.LibraryFragment;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
@@ -202,6 +208,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void folderViewedFromAnotherAppIsPlayed() throws Exception {
+        File folder = new File(app.getFilesDir(), "Folder");
+        folder.mkdirs();
+        new File(folder, "a.mp3").createNewFile();
+        start(MainHost.viewIntent(folder, "inode/directory"));
+
+        assertEquals(folder.getCanonicalFile(), host.service.get().getExternalPlayedFile());
+        CountDownLatch played = new CountDownLatch(1);
+        host.service.get().postRunnable(played::countDown);
+        assertTrue(played.await(5, TimeUnit.SECONDS));
+        assertEquals(new File(folder, "a.mp3").getPath(), host.service.get().getPlaylist().getCurrent().toString());
+    }
+
+    @Test
     public void drawerAndNavigationEventsSwitchViews() throws Exception {
         startAgain(149);
 
@@ -230,6 +250,53 @@ public class MainActivityTest {
         idle();
         assertEquals("Folders", title());
         assertNull(EventBus.getDefault().getStickyEvent(NavigateEvent.class));
+    }
+
+    private void openNowPlaying() {
+        EventBus.getDefault().postSticky(new NavigateEvent(0));
+        settle(activity.findViewById(R.id.sliding_layout));
+    }
+
+    /** Opens the now-playing panel and picks the choice of its Go-to item. */
+    private void goTo(int choice) {
+        openNowPlaying();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.nowPlayingNavigate));
+        shadowOf(dialog()).clickOnItem(choice);
+        settle(activity.findViewById(R.id.sliding_layout));
+    }
+
+    @Test
+    public void nowPlayingGoToOpensTheArtistsTabOrTheSongsFolderAndALongPressTheQueue() throws Exception {
+        Preferences.putString(app, "ui_starting_view", "0");
+        Preferences.putBoolean(app, "np_long_press_jump_to_playing", true);
+        startAgain(149);
+        File song = new File(app.getFilesDir(), "Album/a.mp3");
+        song.getParentFile().mkdirs();
+        song.createNewFile();
+        SongChangedEvent.post(new LibraryTrack(1, Uri.parse(song.getPath()), "A", "B", "Pop", 1, 2001, 200, null));
+
+        goTo(0);
+        assertEquals("Library", title());
+        LibraryFragment library = (LibraryFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(LibraryFragment.class.getName());
+        assertTrue(library.getCurrentFragment() instanceof ArtistsTabFragment);
+
+        goTo(2);
+        assertEquals("Folders", title());
+        TextView location = (TextView) activity.findViewById(R.id.browser_location);
+        for (int i = 0; i < 100 && !location.getText().toString().endsWith("Album"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(location.getText().toString().endsWith("Album"));
+
+        openNowPlaying();
+        activity.findViewById(R.id.m_MetadataRoot).dispatchTouchEvent(MotionEvent.obtain(0,
+                SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("Queue", title());
     }
 
     @Test

@@ -50,7 +50,9 @@ import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.events.ArtRefreshEvent;
 import prirelor.gmmp.events.ArtUpdateEvent;
 import prirelor.gmmp.events.EventPoster;
+import prirelor.gmmp.events.JumpToPlayingEvent;
 import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.events.NavigationRequestEvent;
 import prirelor.gmmp.events.PlayStateEvent;
 import prirelor.gmmp.events.SongChangedEvent;
 import prirelor.gmmp.fragments.BrowserFragment;
@@ -947,6 +949,17 @@ public class DrawerUIController implements ControllerCallbacks
                 showFragment(0x6);
                 break;
         }
+    }
+
+    public void onEventMainThread(NavigationRequestEvent event)
+    {
+        EventBus.getDefault().postSticky(event.toNavigateEvent());
+    }
+
+    /** The queue, which shows the playing row. */
+    public void onEventMainThread(JumpToPlayingEvent event)
+    {
+        EventBus.getDefault().postSticky(new NavigateEvent(0x5));
     }
 
     public void onEventMainThread(PlayStateEvent event)

@@ -16,7 +16,9 @@ import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.MainActivity;
+import prirelor.gmmp.events.JumpToPlayingEvent;
 import prirelor.gmmp.events.NavigateEvent;
+import prirelor.gmmp.events.NavigationRequestEvent;
 import prirelor.gmmp.fragments.PagerFragment;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.util.Preferences;
@@ -148,6 +150,17 @@ public class TabUIController implements ControllerCallbacks
                 showView(event.getTarget() == 5 ? 0 : event.getTarget() - 3);
                 break;
         }
+    }
+
+    public void onEventMainThread(NavigationRequestEvent event)
+    {
+        EventBus.getDefault().postSticky(event.toNavigateEvent());
+    }
+
+    /** The queue, which shows the playing row. */
+    public void onEventMainThread(JumpToPlayingEvent event)
+    {
+        EventBus.getDefault().postSticky(new NavigateEvent(5));
     }
 
     @Override

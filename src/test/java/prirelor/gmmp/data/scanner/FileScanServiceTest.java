@@ -8,6 +8,7 @@ import static prirelor.gmmp.data.LibraryFiles.rows;
 import static prirelor.gmmp.data.LibraryFiles.text;
 import static prirelor.gmmp.data.LibraryFiles.wav;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.LibraryFiles;
 import prirelor.gmmp.events.CommandEvent;
 
@@ -73,6 +76,10 @@ public class FileScanServiceTest {
                 intent.putExtra((String) extras[i], (String) extras[i + 1]);
             }
         }
+        return handle(intent);
+    }
+
+    private FileScanService handle(Intent intent) {
         ServiceController<FileScanService> controller = Robolectric.buildService(FileScanService.class, intent).create();
         controller.startCommand(0, 1);
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
@@ -145,10 +152,14 @@ public class FileScanServiceTest {
     }
 
     @Test
-    public void autoScanReadsTheFolderSettingAndCanStayQuiet() {
+    public void playerServiceStartRunsTheQuietAutoScanOfTheFolderSettingOnceTheFirstScanWasSet() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("file_scan_folders_string", new File(music, "rock").getPath() + "|").commit();
-        handle("auto_scan", "show_notification", false);
+        PlayingServiceTestBase.release(Robolectric.buildService(MusicService.class).create());
+        assertNull(shadowOf((Application) context).getNextStartedService());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("scanner_initial_scan", true).commit();
+        PlayingServiceTestBase.release(Robolectric.buildService(MusicService.class).create());
+        handle(shadowOf((Application) context).getNextStartedService());
 
         assertEquals(Arrays.asList("One", "Two"), rows("SELECT track_name FROM tracks ORDER BY track_name"));
         assertNull(notificationText());
