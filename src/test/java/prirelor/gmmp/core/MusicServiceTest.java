@@ -677,7 +677,7 @@ public class MusicServiceTest
         assertFalse(service.isPlayerActive());
         assertFalse(service.isWifiPlaybackAllowed());
 
-        Preferences.putString(app, "cast_device_address", "192.0.2.1");
+        Preferences.putString(app, "cast_device_address", "127.0.0.1");
         // Wi-Fi connects: the system tells the app of the change.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
