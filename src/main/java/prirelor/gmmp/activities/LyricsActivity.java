@@ -118,10 +118,10 @@ public class LyricsActivity extends BaseActivity
     {
         super.onStart();
 
-        // Song-change events are received only for the now-playing track; registration is paired
-        // with onStop.
+        // Song-change events are received only for the now-playing track, starting with the last
+        // one posted (the playing song); registration is paired with onStop.
         if (nowPlaying)
-            EventBus.getDefault().register(this);
+            EventBus.getDefault().registerSticky(this);
     }
 
     @Override

@@ -661,6 +661,10 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
         startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 
         return true;
+      case R.id.main_help:
+        startActivity(new Intent(getApplicationContext(), HelpActivity.class));
+        return true;
+      case R.id.nowPlayingExit:
       case R.id.main_exit:
         exitApp();
         return true;

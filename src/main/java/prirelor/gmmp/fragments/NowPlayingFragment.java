@@ -45,6 +45,7 @@ import de.greenrobot.event.EventBus;
 
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.ImageSelectorActivity;
+import prirelor.gmmp.activities.LyricsActivity;
 import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.audio.PlayerCore;
 import prirelor.gmmp.audioengine.Tag;
@@ -1874,6 +1875,10 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 return true;
             case R.id.nowPlayingBookmark:
                 showBookmarkDialog();
+                return true;
+            case R.id.nowPlayingLyrics:
+                startActivity(new Intent(getActivity(), LyricsActivity.class).putExtra("nowplaying", true)
+                        .putExtra("lyrics", ""));
                 return true;
         }
         return false;

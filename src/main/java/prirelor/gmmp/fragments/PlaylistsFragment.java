@@ -1,16 +1,23 @@
 package prirelor.gmmp.fragments;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import prirelor.gmmp.R;
+import prirelor.gmmp.activities.SmartEditorActivity;
 import prirelor.gmmp.core.MusicService;
 import prirelor.gmmp.core.PlaybackHost;
 import prirelor.gmmp.data.DataManager;
@@ -20,6 +27,7 @@ import prirelor.gmmp.data.smart.SmartList;
 import prirelor.gmmp.data.track.LibraryTrack;
 import prirelor.gmmp.fragments.base.KeyHandler;
 import prirelor.gmmp.loaders.CategoryLoader;
+import prirelor.gmmp.theme.ViewInflater;
 import prirelor.gmmp.util.Preferences;
 
 import java.io.File;
@@ -27,9 +35,11 @@ import java.util.ArrayList;
 
 /**
  * The playlist files the scan found and the smart lists. Tapping one opens its tracks; tapping a
- * track plays the playlist from there; back returns to the playlists.
+ * track plays the playlist from there; back returns to the playlists. A long press on a smart list,
+ * or the menu's new smart list, opens the smart list editor.
  */
-public class PlaylistsFragment extends ListFragment implements KeyHandler, LoaderManager.LoaderCallbacks<Cursor> {
+public class PlaylistsFragment extends ListFragment implements KeyHandler, LoaderManager.LoaderCallbacks<Cursor>,
+        AdapterView.OnItemLongClickListener {
     private SimpleCursorAdapter playlistAdapter;
     /** The opened playlist's songs, null while the playlists show. */
     private ArrayList openedTracks;
@@ -41,7 +51,38 @@ public class PlaylistsFragment extends ListFragment implements KeyHandler, Loade
                 new String[]{"playlist_file_display_name", "playlist_file_uri"},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
         setListAdapter(this.playlistAdapter);
+        getListView().setOnItemLongClickListener(this);
         getLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ViewInflater.inflateMenu(menu, inflater, R.menu.playlists_fragment_menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_new_smart_playlist) {
+            return false;
+        }
+        openEditor(null);
+        return true;
+    }
+
+    /** Smart lists are the rows with negative ids; an opened playlist's rows have their positions. */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (id >= 0) {
+            return false;
+        }
+        Cursor cursor = (Cursor) this.playlistAdapter.getItem(position);
+        openEditor(cursor.getString(cursor.getColumnIndex("playlist_file_uri")));
+        return true;
+    }
+
+    /** The smart list editor on the list file, or on a new list for null. */
+    private void openEditor(String file) {
+        startActivity(new Intent(getActivity(), SmartEditorActivity.class).putExtra("spl_filename", file));
     }
 
     @Override

@@ -30,6 +30,8 @@ import butterknife.ButterKnife;
 import com.preference.support.compat.PreferenceFragmentBase;
 import com.statusbar.tint.StatusBarTinter;
 
+import de.greenrobot.event.EventBus;
+
 import prirelor.gmmp.activities.FragmentHolderActivity;
 import prirelor.gmmp.audio.EqualizerSettings;
 import prirelor.gmmp.core.MusicService;
@@ -38,6 +40,7 @@ import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.art.AlbumArtDownloadService;
 import prirelor.gmmp.data.scanner.FileScanService;
 import prirelor.gmmp.data.source.MusicSource;
+import prirelor.gmmp.events.ExitEvent;
 import prirelor.gmmp.fragments.dialog.InfoDialogFragment;
 import prirelor.gmmp.licensing.LicenseChecker;
 import prirelor.gmmp.theme.DialogBuilder;
@@ -476,8 +479,8 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 return true;
             }
             // The result of this activity is handled in onActivityResult under request code 42890,
-            // which finishes the host activity. This case still returns false, so the click also
-            // reaches the base class.
+            // which posts ExitEvent: the settings close and the main screen restarts. This case
+            // still returns false, so the click also reaches the base class.
             case 2: {
                 Intent templateIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
                 templateIntent.putExtra("fragment_type", "TemplatePreviewFragment");
@@ -889,7 +892,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 return;
             }
             case 42890: {
-                this.getActivity().finish();
+                EventBus.getDefault().post(new ExitEvent());
                 return;
             }
         }

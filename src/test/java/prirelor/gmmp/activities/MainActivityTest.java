@@ -326,6 +326,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void menuHelpOpensTheHelpScreen() throws Exception {
+        startAgain(149);
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.main_help)));
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nowPlayingMenuExitCloses() throws Exception {
+        Preferences.putString(app, "np_menu_actions2", "15");
+        startAgain(149);
+        EventBus.getDefault().postSticky(new NavigateEvent(0));
+        settle(activity.findViewById(R.id.sliding_layout));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.nowPlayingExit).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(R.id.nowPlayingExit));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void exitEventRestartsTheAppShortlyAfter() throws Exception {
         startAgain(149);
 

@@ -430,9 +430,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void templateResultFinishesTheSettings() {
+    public void templateResultFinishesTheSettingsAndRestartsTheMainScreen() throws Exception {
         start();
         PrefsFragment ui = open(3);
+        // the main screen under the settings (started here: the screen's first opening stores its
+        // defaults, ui_tablet_split_mode among them, which restarts it)
+        MainHost main = MainHost.start(MainHost.launcherIntent());
         click(ui, "ui_theme_template");
         Intent template = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(template, Activity.RESULT_CANCELED, null);
@@ -441,6 +444,8 @@ public class SettingsActivityTest {
         template = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(template, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
+        assertTrue(main.activity.get().isFinishing());
+        main.stop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package prirelor.gmmp.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prirelor.gmmp.data.LibraryFiles.rows;
@@ -14,8 +15,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -49,6 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
 import prirelor.gmmp.activities.ImageSelectorActivity;
+import prirelor.gmmp.activities.SmartEditorActivity;
 import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.core.AudioFormats;
 import prirelor.gmmp.core.MusicService;
@@ -367,5 +371,27 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("B_one.wav", "*A_one.wav"), queue());
         back(page);
         assertEquals(Arrays.asList("Mix", "Top"), rowsOf(page.getListView()));
+    }
+
+    @Test
+    public void smartListsOpenInTheEditorAndASavedOneShows() throws Exception {
+        File top = new File(SmartList.getFolder(context), "Top.spl");
+        new SmartList("Top", 2, false, 2, true, new ArrayList<SmartRule>()).save(top);
+        PlaylistsFragment page = host(new PlaylistsFragment());
+        ListView list = page.getListView();
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0)));
+        assertEquals(top.getAbsolutePath(), shadowOf(host.get()).getNextStartedActivity().getStringExtra("spl_filename"));
+
+        Menu menu = new PopupMenu(host.get(), list).getMenu();
+        page.onCreateOptionsMenu(menu, host.get().getMenuInflater());
+        assertTrue(page.onOptionsItemSelected(menu.findItem(R.id.menu_new_smart_playlist)));
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        assertNull(intent.getStringExtra("spl_filename"));
+        SmartEditorActivity editor = Robolectric.buildActivity(SmartEditorActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.name_entry)).setText("Mine");
+        ((EditText) editor.findViewById(R.id.rule_value)).setText("pop");
+        shadowOf(editor).clickMenuItem(R.id.menu_smart_save);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Mine", "Top"), rowsOf(list));
     }
 }

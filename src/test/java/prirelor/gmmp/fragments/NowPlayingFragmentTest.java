@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,6 +47,7 @@ import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.activities.BaseActivity;
 import prirelor.gmmp.activities.ImageSelectorActivity;
+import prirelor.gmmp.activities.LyricsActivity;
 import prirelor.gmmp.activities.TagEditorActivity;
 import prirelor.gmmp.core.MusicServiceBinder;
 import prirelor.gmmp.core.PlaybackHost;
@@ -309,6 +311,21 @@ public class NowPlayingFragmentTest extends PlayingServiceTestBase
         assertTrue(menu().findItem(R.id.nowPlayingCast).isVisible());
         select(R.id.nowPlayingCast);
         assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("CAST"));
+    }
+
+    @Test
+    public void lyricsItemShowsThePlayingSongsLyrics() throws Exception {
+        File a = wav("A/a.wav", 60, "TITLE", "Song A", "LYRICS", "Sung words");
+        open();
+        service.get().postPlayFile(a);
+        idle();
+        select(R.id.nowPlayingLyrics);
+        ActivityController<LyricsActivity> lyrics =
+                Robolectric.buildActivity(LyricsActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup();
+        WebView text = (WebView) lyrics.get().findViewById(R.id.lyricsText);
+        await(() -> shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<b>Song A</b>"));
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Sung words"));
+        lyrics.pause().stop().destroy();
     }
 
     String current() {
