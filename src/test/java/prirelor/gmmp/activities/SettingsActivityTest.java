@@ -56,6 +56,7 @@ import prirelor.gmmp.MainHost;
 import prirelor.gmmp.R;
 import prirelor.gmmp.audio.PresetStore;
 import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.data.DatabaseHelper;
 import prirelor.gmmp.data.DataManager;
 import prirelor.gmmp.data.art.AlbumArtDownloadService;
@@ -92,8 +93,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        PlayingServiceTestBase.release(service);
     }
 
     /** As the main menu's Settings item starts it. */

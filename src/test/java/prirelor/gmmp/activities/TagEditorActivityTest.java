@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class TagEditorActivityTest {
     private File two;
     private long album;
     private ServiceController<MusicService> service;
+    private ActivityController<TagEditorActivity> editor;
 
     /** Two tagged tracks of one album in the library. */
     @Before
@@ -69,6 +71,10 @@ public class TagEditorActivityTest {
 
     @After
     public void tearDown() {
+        // An editor left open would give its library reference back when collected, in a later test.
+        if (editor != null) {
+            editor.destroy();
+        }
         PlayingServiceTestBase.release(service);
     }
 
@@ -81,7 +87,8 @@ public class TagEditorActivityTest {
         if (itemId >= 0) {
             intent.putExtra("item_id", itemId);
         }
-        return Robolectric.buildActivity(TagEditorActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(TagEditorActivity.class, intent).setup();
+        return editor.get();
     }
 
     private static String text(TagEditorActivity activity, int box) {
