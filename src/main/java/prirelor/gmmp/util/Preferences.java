@@ -82,8 +82,11 @@ public class Preferences
      * readAgain reads the files again even when that was done before.
      */
     public static void setDefaultValues(Context context, boolean readAgain) {
+        // The platform marks the defaults set after the first file: the others are read with it.
+        boolean read = readAgain || !context.getSharedPreferences(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES,
+                Context.MODE_PRIVATE).getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false);
         for (int file : PREFERENCE_FILES) {
-            PreferenceManager.setDefaultValues(context, file, readAgain);
+            PreferenceManager.setDefaultValues(context, file, read);
         }
     }
 

@@ -155,6 +155,8 @@ public class MainActivityTest {
         assertEquals("Buy", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertTrue(Preferences.getBoolean(app, "trial_welcome_shown", false));
         assertEquals(149, Preferences.getInt(app, "whats_new_version", 0));
+        // every settings screen's defaults, the last file's too
+        assertTrue(Preferences.get(app).contains("ui_tablet_split_mode"));
 
         press(AlertDialog.BUTTON_NEGATIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
