@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import prirelor.gmmp.core.MusicService;
+import prirelor.gmmp.data.LibraryFiles;
 
 /**
  * The host's part of the app's start, for the launcher and the main screen's tests: it builds the
@@ -106,6 +107,7 @@ public class MainHost
             activity.pause().stop().destroy();
         }
         service.destroy();
+        LibraryFiles.reset();
     }
 
     /** Hands the service the start requests made so far and runs what they posted. */

@@ -29,14 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import de.greenrobot.event.EventBus;
 import prirelor.gmmp.R;
 import prirelor.gmmp.audio.EqualizerSettings;
 import prirelor.gmmp.audio.PresetStore;
 import prirelor.gmmp.core.MusicService;
-import prirelor.gmmp.core.MusicServiceBinder;
+import prirelor.gmmp.core.PlayingServiceTestBase;
 import prirelor.gmmp.theme.ThemeManager;
 import prirelor.gmmp.util.Preferences;
 
@@ -66,9 +64,7 @@ public class EqualizerActivityTest {
     @After
     public void tearDown() {
         editor.pause().stop().destroy();
-        service.destroy();
-        EventBus.getDefault().removeAllStickyEvents();
-        ReflectionHelpers.setStaticField(MusicServiceBinder.class, "clientCount", 0);
+        PlayingServiceTestBase.release(service);
     }
 
     EqualizerActivity open(String preset) {

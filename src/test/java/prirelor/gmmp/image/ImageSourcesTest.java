@@ -65,6 +65,7 @@ public class ImageSourcesTest {
         track.put("album_id", 7);
         track.put("track_uri", write(new File(folder, "01.mp3"), "x").getAbsolutePath());
         DatabaseHelper.getInstance(app).getWritableDatabase().insert("tracks", null, track);
+        DatabaseHelper.releaseInstance();
 
         LocalImageSource source = new LocalImageSource(app, 7);
         ArrayList<ImageItem> items = source.getImages(app, null);
