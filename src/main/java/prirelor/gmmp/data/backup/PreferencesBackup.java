@@ -10,13 +10,24 @@ import prirelor.gmmp.util.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 public class PreferencesBackup
 {
+    /** The classes a backup holds: the settings map and the values that settings take. */
+    static final Set<String> BACKUP_CLASSES = new HashSet<>(Arrays.asList(HashMap.class.getName(),
+            HashSet.class.getName(), Boolean.class.getName(), Float.class.getName(), Integer.class.getName(),
+            Long.class.getName(), Number.class.getName()));
+
     /**
      * Initiates a backup of preferences to external storage
      */
@@ -71,7 +82,16 @@ public class PreferencesBackup
 
                 if (backupFile.exists())
                 {
-                    input = new ObjectInputStream(new FileInputStream(backupFile));
+                    // Any other class in the file is refused before it is made
+                    input = new ObjectInputStream(new FileInputStream(backupFile)) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!BACKUP_CLASSES.contains(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not a setting");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     prefEdit.clear();
 

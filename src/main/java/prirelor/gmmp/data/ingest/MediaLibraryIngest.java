@@ -683,6 +683,8 @@ public class MediaLibraryIngest implements MediaIngest {
     public void analyzeDatabase() {
         Cursor rawQuery = getWritableDb().rawQuery("ANALYZE", null);
         if (rawQuery != null) {
+            // The statement runs when the cursor is first moved
+            rawQuery.moveToFirst();
             rawQuery.close();
         }
     }

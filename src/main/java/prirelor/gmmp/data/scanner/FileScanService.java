@@ -274,6 +274,11 @@ public class FileScanService extends IntentService {
                     return;
                 }
 
+                if (followNoMedia && new File(dir, ".nomedia").exists()) {
+                    Logger.debug("FileScanService", "Contains .nomedia file.  Ignoring folder: " + dir.getPath());
+                    return;
+                }
+
                 // Check for cuesheets
                 if (cueSupport) {
                     // Cue sheets are parsed first so that the files they
@@ -297,11 +302,6 @@ public class FileScanService extends IntentService {
 
                 File[] files = dir.listFiles();
                 if (files == null) {
-                    return;
-                }
-
-                if (followNoMedia && new File(dir, ".nomedia").exists()) {
-                    Logger.debug("FileScanService", "Contains .nomedia file.  Ignoring folder: " + dir.getPath());
                     return;
                 }
 

@@ -17,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 
 import prirelor.gmmp.MainHost;
 
@@ -61,6 +66,22 @@ public class PreferencesBackupTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void restoreTakesNothingFromAFileHoldingOtherThanSettings() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("gen_theme", "dark").commit();
+        HashMap<String, Object> other = new HashMap<>();
+        other.put("when", new Date(0));
+        File file = new File(Environment.getExternalStorageDirectory(), "gmmp/prefs.bak");
+        file.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(other);
+        }
+
+        assertFalse(PreferencesBackup.restorePreferences(context));
+        assertEquals("dark", prefs.getString("gen_theme", null));
     }
 
     @Test

@@ -100,6 +100,8 @@ public class FileScanServiceTest {
     @Test
     public void fullScanAddsTaggedTracksWithAlbumsArtistsGenresAndArt() throws Exception {
         wav(new File(music, "skip/d.wav"), 1, "TITLE", "Ignored");
+        // A cue sheet beside .nomedia is left out with the rest of its folder.
+        text(new File(music, "hidden/e.cue"), "FILE \"e.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"Cued\"\n    INDEX 01 00:00:00\n");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("file_ignore_folders", new File(music, "skip").getPath()).commit();
         fullScan();
