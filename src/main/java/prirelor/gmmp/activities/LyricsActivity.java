@@ -2,6 +2,7 @@ package prirelor.gmmp.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -49,6 +50,9 @@ public class LyricsActivity extends BaseActivity
         // Remove leading line breaks
         lyrics = lyrics.replaceAll("^[\\r\\n]+", "");
 
+        // The text is shown as written, not read as markup
+        lyrics = TextUtils.htmlEncode(lyrics);
+
         // Make windows line breaks compatible with HTML
         lyrics = lyrics.replaceAll("\\r\\n", "<br>");
 
@@ -59,9 +63,9 @@ public class LyricsActivity extends BaseActivity
 
         String lyricsText =
                 "<body bgcolor=\"#000000\">"
-                        + "<font size=\"5\" color=\"#EBEBEB\" ><b>" + trackName
+                        + "<font size=\"5\" color=\"#EBEBEB\" ><b>" + TextUtils.htmlEncode(String.valueOf(trackName))
                         + "</b></font><br>"
-                        + "<font size=\"4\" color=\"#9B9B9B\" >" + artist
+                        + "<font size=\"4\" color=\"#9B9B9B\" >" + TextUtils.htmlEncode(String.valueOf(artist))
                         + "</font><br><br>"
                         + "<font size=\"3\" color=\"#9B9B9B\" >" + lyrics + "</font>"
                         + "</body>";
@@ -142,8 +146,8 @@ public class LyricsActivity extends BaseActivity
     {
         Song newSong = songChanged.getSong();
 
-        // Runs only for the first non-null song or for one that differs from the current one.
-        if ((song == null && newSong != null) || (song != null && !song.isSameAs(newSong)))
+        // Runs only for a non-null song: the first one, or one that differs from the current one.
+        if ((song == null && newSong != null) || (song != null && newSong != null && !song.isSameAs(newSong)))
         {
             song = newSong;
 

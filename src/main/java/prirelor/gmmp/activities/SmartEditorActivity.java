@@ -395,7 +395,7 @@ public class SmartEditorActivity extends BaseActivity {
             Editable l_EditValue = l_Field.getEditableText();
             String l_ValueString = l_EditValue.toString();
 
-            if (l_ValueString.equals("")) {
+            if (l_ValueString.trim().equals("")) {
                 return false;
             }
 

@@ -513,6 +513,7 @@ public class TagEditorActivity extends BaseActivity {
                 if (tag.getDiscNumber() != null) {
                     discNo = String.format("%d", new Object[] { tag.getDiscNumber() });
                 }
+                tag.close();
 
                 ok = true;
             }
@@ -568,6 +569,7 @@ public class TagEditorActivity extends BaseActivity {
                 genre = tag.getGenre();
                 year = String.format("%d", new Object[]{Integer.valueOf(tag.getYear())});
                 album = tag.getAlbum();
+                tag.close();
                 ok = true;
             }
 
@@ -604,8 +606,8 @@ public class TagEditorActivity extends BaseActivity {
 
     final void writeTags(String path, String artistName, String albumArtistName, String albumName, String title, String trackNo, String genreName, String yearName, String commentName, String discNumber) {
         ParcelFileDescriptor pfd = null;
+        Tag tag = null;
         try {
-            Tag tag;
             // Before Lollipop the tag opens the path directly. From Lollipop on, a read-write
             // descriptor from StorageAccess is used, and a null descriptor becomes a
             // TagWriteException.
@@ -651,16 +653,16 @@ public class TagEditorActivity extends BaseActivity {
                     Logger.error("TagEditorActivity", "discNumber is not a number");
                 }
             }
-            // The tag is saved before it is closed. The cache entry, with id -1, replaces any
-            // earlier entry stored under the same path.
+            // The tag is saved before it is closed, in finally. The cache entry, with id -1,
+            // replaces any earlier entry stored under the same path.
             saveTag(tag, path);
-            tag.close();
             FileTrack newTrack = new FileTrack(-1L, Uri.parse(path));
             newTrack.setInfo(tag.getArtist(), tag.getTrackName(), tag.getLength());
             this.trackCache.put(path, newTrack);
         } catch (FileNotFoundException exception) {
             handleTagException(new TagWriteException(path));
         } finally {
+            if (tag != null) tag.close();
             if (pfd != null) {
                 try {
                     pfd.close();

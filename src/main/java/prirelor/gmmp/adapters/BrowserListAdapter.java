@@ -257,7 +257,7 @@ public class BrowserListAdapter extends ArrayAdapter  {
      * This must rerun after any change to list order or content.
      */
     private void updateSelectedPosition() {
-        if (mSelectedFile != null && !"".equals(mSelectedFile.getAbsolutePath())) {
+        if (mSelectedFile != null && !"".equals(mSelectedFile.getPath())) {
             int count = getCount();
             for (int i = 0; i < count; i++) {
                 File file = (File)getItem(i);

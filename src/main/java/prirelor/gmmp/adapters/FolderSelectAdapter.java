@@ -38,7 +38,7 @@ public class FolderSelectAdapter extends ArrayAdapter implements CompoundButton.
             final String folderPath = ((File)folders.get(1)).getAbsolutePath();
 
             for (String path : this.selectedPaths) {
-                if (folderPath.startsWith(path) && !folderPath.equals(path)) {
+                if (folderPath.startsWith(path.endsWith(File.separator) ? path : path + File.separator) && !folderPath.equals(path)) {
                     selectedChild = true;
                     break;
                 }

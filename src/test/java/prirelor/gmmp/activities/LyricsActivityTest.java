@@ -72,6 +72,9 @@ public class LyricsActivityTest {
         LyricsManagerTest.installLyricsApp("b.wav", "Band", "{\"code\":0,\"lyrics\":\"From the app\"}");
         play(activity, tagged, "From the tag");
         assertTrue(play(activity, bare, "From the app").contains("From the app"));
+        // Playback stops: no song, and the last lyrics stay.
+        activity.onEventBackgroundThread(new SongChangedEvent(null));
+        assertTrue(shown(activity).contains("From the app"));
         controller.pause().stop().destroy();
     }
 }
