@@ -8,8 +8,8 @@ import prirelor.gmmp.util.Logger;
 import java.io.File;
 
 /**
- * Yes in the overwrite dialog: saves over the existing file. When an edited preset was renamed,
- * its old file beside it goes, as on a rename that needs no question.
+ * Yes in the overwrite dialog: saves over the existing file. When an edited preset was renamed
+ * and saved, its old file beside it goes, as on a rename that needs no question.
  */
 class ConfirmOverwriteListener implements DialogInterface.OnClickListener {
     private final EqualizerFragment fragment;
@@ -25,8 +25,7 @@ class ConfirmOverwriteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final String oldName = fragment.presetName;
-        fragment.writePreset(path, name);
-        if (!fragment.creatingNewPreset && !name.equals(oldName)
+        if (fragment.writePreset(path, name) && !fragment.creatingNewPreset && !name.equals(oldName)
                 && !new File(new File(path).getParentFile(), oldName + PresetStore.EXTENSION).delete()) {
             Logger.error("EqualizerFragment", "Error deleting preset " + oldName);
         }

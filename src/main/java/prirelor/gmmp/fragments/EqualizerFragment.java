@@ -51,8 +51,8 @@ public class EqualizerFragment
     boolean creatingNewPreset;
     private MusicServiceBinder serviceBinder;
     /**
-     * Taken when the service connects, before the reset done for a new preset, so it holds the
-     * settings the user had before opening the editor.
+     * Taken when the service first connects, before the reset done for a new preset, so it holds
+     * the settings the user had before opening the editor.
      */
     private EqualizerSettings originalSettings;
     String presetName;
@@ -87,30 +87,36 @@ public class EqualizerFragment
     /**
      * Saves the current engine settings to path s under name, then closes the activity. If the
      * service is gone, nothing is saved and the activity stays open. A failed save is only logged;
-     * the activity still closes and the engine keeps its old preset name.
+     * the activity still closes and the engine keeps its old preset name. Returns whether it saved.
      */
-    final void writePreset(final String s, final String name) {
+    final boolean writePreset(final String s, final String name) {
         Logger.debug("EqualizerFragment", "Saving EQ Preset: " + name);
         final EqualizerSettings engine = getEqualizerEngine();
+        boolean saved = false;
         if (engine != null) {
-            if (new PresetStore(engine).save(s, name)) {
+            saved = new PresetStore(engine).save(s, name);
+            if (saved) {
                 engine.setCurrentPreset(name);
             } else {
                 Logger.error("EqualizerFragment", s + " failed to save");
             }
             this.getActivity().finish();
         }
+        return saved;
     }
 
     private void loadEqualizerState() {
         if (this.serviceBinder.getService() != null) {
             final EqualizerSettings mediaRouter = this.serviceBinder.getService().getMediaRouter();
             // The snapshot must come before the reset below, or the state that revertChanges
-            // restores would already be lost.
-            this.originalSettings = mediaRouter.snapshot();
-            if (this.creatingNewPreset) {
-                getEqualizerEngine().resetBands();
-                this.resetPreamp();
+            // restores would already be lost. Both are done on the first connect only, so a
+            // reconnect keeps the edits and the snapshot.
+            if (this.originalSettings == null) {
+                this.originalSettings = mediaRouter.snapshot();
+                if (this.creatingNewPreset) {
+                    getEqualizerEngine().resetBands();
+                    this.resetPreamp();
+                }
             }
             final int bandCount = mediaRouter.getBandCount();
             final boolean multiBand = mediaRouter.isMultiBand();
@@ -144,8 +150,8 @@ public class EqualizerFragment
     /**
      * The typed name is trimmed, so "Rock " and "Rock" map to the same file. The user is asked
      * before overwriting when a new preset or a renamed one would land on an existing file. Saving
-     * an existing preset under its own name overwrites without asking. After a rename, the old
-     * file is deleted, and a failed delete is only logged.
+     * an existing preset under its own name overwrites without asking. After a rename that saved,
+     * the old file is deleted, and a failed delete is only logged.
      */
     private void savePresetFromEditor() {
         final String trim = this.m_PresetEditText.getText().toString().trim();
@@ -165,8 +171,7 @@ public class EqualizerFragment
         if ((this.creatingNewPreset || b) && file.exists()) {
             this.showOverwriteDialog(s, trim);
         } else {
-            this.writePreset(s, trim);
-            if (b && !this.creatingNewPreset) {
+            if (this.writePreset(s, trim) && b && !this.creatingNewPreset) {
                 String s2;
                 if (engine.isMultiBand()) {
                     s2 = PresetStore.getPresetPath(this.presetName, bandCount);
@@ -241,6 +246,10 @@ public class EqualizerFragment
      */
     public void revertChanges() {
         final EqualizerSettings engine = this.getEqualizerEngine();
+        // Before the service has connected there is nothing to restore or compare.
+        if (engine == null || this.originalSettings == null) {
+            return;
+        }
         if (this.creatingNewPreset) {
             this.getEqualizerEngine().restore(this.originalSettings);
             return;

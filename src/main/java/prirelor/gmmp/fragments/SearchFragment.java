@@ -263,8 +263,8 @@ public class SearchFragment extends ListFragment
 
     @Override
     public void onShown() {
-        // Defaults to false, in which case focus is only cleared.
-        if (Preferences.getBoolean(getActivity(), "search_open_keyboard", false)) {
+        // Skipped when the view is not bound. Defaults to false, in which case focus is only cleared.
+        if (m_SearchEditText != null && Preferences.getBoolean(getActivity(), "search_open_keyboard", false)) {
             m_SearchEditText.requestFocus();
             showKeyboard();
         } else if (m_SearchEditText != null) {

@@ -124,6 +124,10 @@ public class EqualizerActivityTest {
         open(null);
         band(1).setProgress(120 + 60);
         assertEquals(60, eq.getBandGain(1));
+        // Stopped and started again, the editor is handed the service anew: the edits stay.
+        editor.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, eq.getBandGain(1));
         editor.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(-20, eq.getBandGain(1));
     }
@@ -134,6 +138,13 @@ public class EqualizerActivityTest {
         band(2).setProgress(0);
         editor.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(PresetStore.presetExists("User modified settings", 10));
+        assertEquals("User modified settings", eq.getCurrentPreset());
+
+        // Back before the service has connected leaves everything as it was.
+        editor.pause().stop().destroy();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        open("Rock");
+        editor.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("User modified settings", eq.getCurrentPreset());
     }
 
@@ -153,6 +164,13 @@ public class EqualizerActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(PresetStore.presetExists("Rock", 10));
         assertTrue(PresetStore.presetExists("Jazz", 10));
+
+        // A rename whose file can't be written keeps the old preset.
+        editor.pause().stop().destroy();
+        name = (EditText) open("Dance").findViewById(R.id.presetNameEditText);
+        name.setText(new String(new char[300]).replace('\0', 'x'));
+        menu(R.id.menu_save_as);
+        assertTrue(PresetStore.presetExists("Dance", 10));
 
         editor.pause().stop().destroy();
         name = (EditText) open("Pop").findViewById(R.id.presetNameEditText);

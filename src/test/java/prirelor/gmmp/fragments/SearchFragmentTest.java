@@ -109,6 +109,10 @@ public class SearchFragmentTest extends PlayingServiceTestBase {
         assertTrue(shadowOf(imm).isSoftInputVisible());
         search.onHidden();
         assertFalse(shadowOf(imm).isSoftInputVisible());
+        // Shown while its view is gone, the screen opens nothing.
+        host.get().getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        search.onShown();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     String queued() {
