@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-import com.negusoft.holoaccent.a_2;
-import com.negusoft.holoaccent.c_2;
+import com.negusoft.holoaccent.AccentHelper;
+import com.negusoft.holoaccent.AccentPalette;
 
 /**
  * A RelativeLayout that fills its whole area with the accent color while checked.
  */
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
 
-    private final c_2 accentColor;
+    private final AccentPalette accentColor;
     private boolean checked = false;
 
     public CheckableRelativeLayout(Context context) {
@@ -32,12 +32,12 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         accentColor = loadAccentColor(context);
     }
 
-    private c_2 loadAccentColor(Context context) {
-        c_2 result = a_2.a(context);
+    private AccentPalette loadAccentColor(Context context) {
+        AccentPalette result = AccentHelper.getPalette(context);
         // Falls back to a platform color so accentColor is never null and dispatchDraw needs no
         // check.
         if (result == null) {
-            result = new c_2(context.getResources().getColor(17170450));
+            result = new AccentPalette(context.getResources().getColor(17170450));
         }
 
         return result;
@@ -47,7 +47,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     protected void dispatchDraw(Canvas canvas) {
         // The fill is drawn before super.dispatchDraw so the children paint over it.
         if (checked) {
-            canvas.drawColor(accentColor.a(136));
+            canvas.drawColor(accentColor.getAccentColor(136));
         }
 
         super.dispatchDraw(canvas);

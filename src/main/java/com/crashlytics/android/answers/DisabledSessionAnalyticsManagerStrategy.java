@@ -1,12 +1,12 @@
 package com.crashlytics.android.answers;
 
-import b.a.a.a.a.d.a_2;
-import b.a.a.a.a.g.b_2;
+import io.fabric.sdk.android.services.events.DisabledEventsStrategy;
+import io.fabric.sdk.android.services.settings.AnalyticsSettingsData;
 
 /**
  * Strategy for when analytics is off. Every event and settings update is ignored.
  */
-class DisabledSessionAnalyticsManagerStrategy extends a_2 implements SessionAnalyticsManagerStrategy {
+class DisabledSessionAnalyticsManagerStrategy extends DisabledEventsStrategy implements SessionAnalyticsManagerStrategy {
     DisabledSessionAnalyticsManagerStrategy() {
 
     }
@@ -17,7 +17,7 @@ class DisabledSessionAnalyticsManagerStrategy extends a_2 implements SessionAnal
     }
 
     @Override
-    public void setAnalyticsSettingsData(b_2 analyticsSettingsData, String protocolAndHostOverride) {
+    public void setAnalyticsSettingsData(AnalyticsSettingsData analyticsSettingsData, String protocolAndHostOverride) {
 
     }
 }

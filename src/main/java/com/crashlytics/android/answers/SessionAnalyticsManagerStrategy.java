@@ -1,12 +1,12 @@
 package com.crashlytics.android.answers;
 
-import b.a.a.a.a.d.j;
-import b.a.a.a.a.g.b_2;
+import io.fabric.sdk.android.services.events.EventsStrategy;
+import io.fabric.sdk.android.services.settings.AnalyticsSettingsData;
 
 /**
  * The disabled strategy implements both methods as no-ops.
  */
-interface SessionAnalyticsManagerStrategy extends j {
-    void setAnalyticsSettingsData(b_2 analyticsSettingsData, String protocolAndHostOverride);
+interface SessionAnalyticsManagerStrategy extends EventsStrategy {
+    void setAnalyticsSettingsData(AnalyticsSettingsData analyticsSettingsData, String protocolAndHostOverride);
     void processEvent(SessionEvent.Builder builder);
 }
