@@ -23,10 +23,10 @@ public class LyricsHelper {
         return intent;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static LyricsResult fetchLyrics(Context context, String artist, String title, String album, String path) {
         // Below API 14 the provider is never queried and null is returned.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Querying the provider is not allowed on the main thread. Callers must call this from
             // a worker thread, or it throws at once.
             if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -67,12 +67,12 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
 
     /** The app's own EQ: here DynamicsProcessing, which takes any number of bands. */
     public static boolean isNativeEqSupported() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public static boolean isSystemEqSupported() {
-        for (AudioEffect.Descriptor d : AudioEffect.queryEffects()) {
-            if (AudioEffect.EFFECT_TYPE_EQUALIZER.equals(d.type)) {
+        for (AudioEffect.Descriptor descriptor : AudioEffect.queryEffects()) {
+            if (AudioEffect.EFFECT_TYPE_EQUALIZER.equals(descriptor.type)) {
                 return true;
             }
         }
@@ -319,7 +319,7 @@ public class EqualizerSettings implements SharedPreferences.OnSharedPreferenceCh
         }
         // A prepared player starts playing when given a speed, so a paused one keeps its tempo
         // until the next track.
-        if (player != null && Build.VERSION.SDK_INT >= 23 && (attaching || player.isPlaying())) {
+        if (player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (attaching || player.isPlaying())) {
             float speed = Preferences.getInt(context, "audio_playback_tempo", 100) / 100f;
             // Without pitch correction the pitch follows the speed, as on a tape.
             boolean keepPitch = Preferences.getBoolean(context, "audio_auto_pitch_correction", false);

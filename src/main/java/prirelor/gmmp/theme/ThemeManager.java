@@ -110,7 +110,7 @@ public class ThemeManager
         ThemeColors colors = getThemeColors();
 
         window.getDecorView().setBackgroundColor(colors.getBackgroundColor());
-        if (showStatusBar && Build.VERSION.SDK_INT >= 21) {
+        if (showStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(colors.getStatusBarColor());
         }
     }

@@ -14,7 +14,7 @@ public class AlarmCompat
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long triggerAt = System.currentTimeMillis() + delayMs;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, intent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, intent);

@@ -44,7 +44,7 @@ public class DeviceInfo
 
     public static boolean supportsTranslucentStatus(Context context)
     {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**

@@ -24,7 +24,7 @@ public class StorageAccess {
     /**
      * Null when the file can't be written directly and no granted folder holds it.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static ParcelFileDescriptor openFileDescriptor(Context context, File file, String mode) throws FileNotFoundException {
         if (file.canWrite()) {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
@@ -42,9 +42,9 @@ public class StorageAccess {
     }
 
     /** Asks the user for a storage folder the app may write. */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void requestAccess(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_TREE);
     }
 
@@ -52,7 +52,7 @@ public class StorageAccess {
      * Keeps the folder the user granted. Returns true when the result was the answer to
      * requestAccess.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_TREE) return false;
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
