@@ -1,7 +1,6 @@
 package prirelor.gmmp.ui.presenter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -261,7 +260,7 @@ public class BrowserPresenter extends BasePresenter {
             MusicSource source = DataManager.getInstance().getMusicSource();
             DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
             View root = ViewInflater.inflate(getActivity(), 2130903093, null, false);
-            RatingBar ratingBar = (RatingBar) ButterKnife.findById(root, (int) R.id.bar_rating);
+            RatingBar ratingBar = ButterKnife.findById(root, R.id.bar_rating);
             long fileId = source.getFileId(file.toString());
             ratingBar.setRating(source.getRating(fileId));
             dialogBuilder.setView(root);
@@ -272,20 +271,20 @@ public class BrowserPresenter extends BasePresenter {
         }
     }
 
-    private void showTrackLocation(String track_uri) {
-        if (track_uri != null && !"".equals(track_uri)) {
+    private void showTrackLocation(String trackUri) {
+        if (trackUri != null && !"".equals(trackUri)) {
             browserFragment.setListAdapter(null);
             // Tears down every level above the top one. The top id itself is not destroyed here;
             // it is reused, because the next started loader gets 999999 + 1 = 1000000.
             for (int i = currentLoaderId; i > 1000000; i--) {
-                destroyLoader2(i);
+                destroyLevel(i);
             }
             currentLoaderId = 999999;
             // Collect the parent folders of the track up to the nearest scan folder
             Stack<File> stack = new Stack<>();
             // Walks up from the track's parent folder and stops at the first scan folder. If none
             // matches, the walk goes on to the file system root.
-            File current = new File(track_uri).getParentFile();
+            File current = new File(trackUri).getParentFile();
             if (current != null) {
                 current = current.getAbsoluteFile();
             }
@@ -306,9 +305,9 @@ public class BrowserPresenter extends BasePresenter {
             // With several scan folders the top level is the scan-folder list. It takes id
             // 1000000, so the folder chain starts one level below it.
             if (scanFolders.size() > 1) {
-                String folders = Preferences.getString(getActivity(), "file_scan_folders_string", ActivityResultHandler.getDefaultFolders((Context) getActivity()));
+                String folders = Preferences.getString(getActivity(), "file_scan_folders_string", ActivityResultHandler.getDefaultFolders(getActivity()));
                 if (folders.equals("")) {
-                    folders = ActivityResultHandler.getDefaultFolders((Context) getActivity());
+                    folders = ActivityResultHandler.getDefaultFolders(getActivity());
                 }
                 startScanLoader(folders);
             }
@@ -317,7 +316,7 @@ public class BrowserPresenter extends BasePresenter {
             // /music/a at 1000001. /music/a/b is then opened through the fragment as the visible
             // level.
             while (!stack.empty()) {
-                File file = (File) stack.pop();
+                File file = stack.pop();
                 if (stack.empty()) {
                     browserFragment.openFolder(file);
                 } else {
@@ -330,9 +329,9 @@ public class BrowserPresenter extends BasePresenter {
 
     private void loadFolders(boolean clear) {
         // An empty stored folder string falls back to the defaults, the same as a missing one.
-        String folders = Preferences.getString(getActivity(), "file_scan_folders_string", ActivityResultHandler.getDefaultFolders((Context) getActivity()));
+        String folders = Preferences.getString(getActivity(), "file_scan_folders_string", ActivityResultHandler.getDefaultFolders(getActivity()));
         if (folders.equals("")) {
-            folders = ActivityResultHandler.getDefaultFolders((Context) getActivity());
+            folders = ActivityResultHandler.getDefaultFolders(getActivity());
         }
         this.scanFolders = FileUtils.parseFolders(folders);
         // clear restarts from the top: the id is set so the next loader gets 1000000, and every
@@ -359,9 +358,9 @@ public class BrowserPresenter extends BasePresenter {
                 }
             } else if (this.scanFolders.size() == 1) {
                 if (!this.followPlayingFolder) {
-                    browserFragment.openFolder((File) this.scanFolders.get(0));
+                    browserFragment.openFolder(this.scanFolders.get(0));
                 } else {
-                    startFileLoader((File) this.scanFolders.get(0));
+                    startFileLoader(this.scanFolders.get(0));
                 }
             }
         }
@@ -392,15 +391,15 @@ public class BrowserPresenter extends BasePresenter {
             }
             for (int i = ids.length - 1; i >= startPos; i--) {
                 boolean isPlaylist;
-                File file2 = FileUtils.resolve((File) adapter.getItem(ids[i]));
-                boolean isFolder2 = file2.isDirectory();
-                boolean isAudio2 = FileTypeChecker.hasExtension(file2.getName(), MusicService.supportedExtensions);
-                if (FileTypeChecker.hasExtension(file2.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file2)) {
+                File file = FileUtils.resolve((File) adapter.getItem(ids[i]));
+                boolean isFolder = file.isDirectory();
+                boolean isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
+                if (FileTypeChecker.hasExtension(file.getName(), AudioFormats.SUPPORTED_EXTENSIONS) || adapter.isFileMarked(file)) {
                     isPlaylist = true;
                 } else {
                     isPlaylist = false;
                 }
-                dispatchFile(musicService, file2, isFolder2, isAudio2, isPlaylist);
+                dispatchFile(musicService, file, isFolder, isAudio, isPlaylist);
             }
             if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
                 ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
@@ -442,7 +441,7 @@ public class BrowserPresenter extends BasePresenter {
     }
 
     private void removeAdapter(int id) {
-        BrowserListAdapter adapter = (BrowserListAdapter) this.adapters.remove(Integer.valueOf(id));
+        BrowserListAdapter adapter = this.adapters.remove(Integer.valueOf(id));
         if (adapter != null) {
             adapter.clearCache();
         }
@@ -484,7 +483,7 @@ public class BrowserPresenter extends BasePresenter {
     }
 
     private Bundle getLoaderBundle(int id) {
-        return (Bundle) this.loaderBundles.get(id);
+        return this.loaderBundles.get(id);
     }
 
     /**
@@ -550,8 +549,8 @@ public class BrowserPresenter extends BasePresenter {
             FileTrack track = new FileTrack(-1, songUri);
             switch (songOnSelect) {
                 case "1":
-                    boolean skipSongsInPlaylist = Preferences.getBoolean(getActivity(), "lib_song_onplay_fullalbum", true);
-                    if (skipSongsInPlaylist) {
+                    boolean playWholeFolder = Preferences.getBoolean(getActivity(), "lib_song_onplay_fullalbum", true);
+                    if (playWholeFolder) {
                         playFolderFrom(musicService, file);
                     } else {
                         musicService.postPlayTrack(track);
@@ -580,7 +579,7 @@ public class BrowserPresenter extends BasePresenter {
      * Drops every piece of per-level state for the id before the loader itself, so no map keeps an
      * entry for a destroyed level.
      */
-    private void destroyLoader2(int id) {
+    private void destroyLevel(int id) {
         removeListViewState(id);
         removeLoaderBundle(id);
         removeAdapter(id);
@@ -628,7 +627,7 @@ public class BrowserPresenter extends BasePresenter {
     private void reloadList() {
         browserFragment.setListAdapter(null);
         for (int i = 1000000; i <= currentLoaderId; i++) {
-            destroyLoader2(i);
+            destroyLevel(i);
         }
         this.listViewStates.clear();
         loadFolders(true);
@@ -765,7 +764,7 @@ public class BrowserPresenter extends BasePresenter {
             int i = 0;
             for (Map.Entry<Integer, ListViewState> entry : this.listViewStates.entrySet()) {
                 int id = entry.getKey().intValue();
-                ListViewState state = (ListViewState) entry.getValue();
+                ListViewState state = entry.getValue();
                 listViewIds[i] = id;
                 listViewIndices[i] = state.getIndex();
                 listViewTops[i] = state.getTop();
@@ -778,9 +777,9 @@ public class BrowserPresenter extends BasePresenter {
         ArrayList<Integer> loaderIds = new ArrayList<>();
         // Each non-null loader bundle goes under "loader_info" plus its id, e.g.
         // "loader_info1000001". "loader_ids" lists which ones exist.
-        for (Map.Entry<Integer, Bundle> entry2 : this.loaderBundles.entrySet()) {
-            int loaderId = entry2.getKey().intValue();
-            Bundle bundle = (Bundle) entry2.getValue();
+        for (Map.Entry<Integer, Bundle> entry : this.loaderBundles.entrySet()) {
+            int loaderId = entry.getKey().intValue();
+            Bundle bundle = entry.getValue();
             if (bundle != null) {
                 loaderIds.add(Integer.valueOf(loaderId));
                 outState.putBundle("loader_info" + loaderId, bundle);
@@ -842,41 +841,41 @@ public class BrowserPresenter extends BasePresenter {
         if (listView != null) {
             BrowserListAdapter adapter = (BrowserListAdapter) listView.getAdapter();
             if (adapter != null) {
-                boolean isUpDir;
+                boolean isFile;
                 boolean isFolder;
                 boolean enableControls;
                 boolean isAudio;
                 File file = FileUtils.resolve((File) adapter.getItem(adapterPos));
-                // isUpDir is true for plain files. The menu is built only for files and folders.
+                // The menu is built only for files and folders.
                 if (file.isFile()) {
-                    isUpDir = true;
+                    isFile = true;
                 } else {
-                    isUpDir = false;
+                    isFile = false;
                 }
                 if (file.isDirectory()) {
                     isFolder = true;
                 } else {
                     isFolder = false;
                 }
-                if (isUpDir || isFolder) {
+                if (isFile || isFolder) {
                     enableControls = true;
                 } else {
                     enableControls = false;
                 }
                 if (enableControls) {
                     menu.inflate(2131755017);
-                    Menu mMenu = menu.getMenu();
-                    mMenu.findItem(R.id.menu_context_refresh).setVisible(isFolder);
-                    if (isUpDir) {
+                    Menu contextMenu = menu.getMenu();
+                    contextMenu.findItem(R.id.menu_context_refresh).setVisible(isFolder);
+                    if (isFile) {
                         // Editing, rating and deleting are offered for files with a supported
                         // extension; editing is also offered for folders.
                         isAudio = FileTypeChecker.hasExtension(file.getName(), MusicService.supportedExtensions);
                     } else {
                         isAudio = false;
                     }
-                    mMenu.findItem(R.id.menu_context_edit).setVisible(isAudio || isFolder);
-                    mMenu.findItem(R.id.menu_context_rating).setVisible(isAudio);
-                    mMenu.findItem(R.id.menu_context_delete).setVisible(isAudio);
+                    contextMenu.findItem(R.id.menu_context_edit).setVisible(isAudio || isFolder);
+                    contextMenu.findItem(R.id.menu_context_rating).setVisible(isAudio);
+                    contextMenu.findItem(R.id.menu_context_delete).setVisible(isAudio);
                 }
             }
         }
@@ -897,15 +896,15 @@ public class BrowserPresenter extends BasePresenter {
         this.browserFragment.startActivity(intent);
     }
 
-    protected void applyFileAction(File file, boolean folder, boolean bookmark, boolean delete) {
-        // Only the first true flag counts, in the order delete, bookmark, folder. With none set
+    protected void applyFileAction(File file, boolean isFolder, boolean isAudio, boolean isPlaylist) {
+        // Only the first true flag counts, in the order playlist, audio, folder. With none set
         // the action is 0.
         int action = 0;
-        if (delete) {
+        if (isPlaylist) {
             action = 2;
-        } else if (bookmark) {
+        } else if (isAudio) {
             action = 3;
-        } else if (folder) {
+        } else if (isFolder) {
             action = 1;
         }
         FileRatingSetter.apply(getActivity(), file, action);
@@ -972,7 +971,7 @@ public class BrowserPresenter extends BasePresenter {
             } else {
                 isPlaylist = false;
             }
-            boolean skipSongsInPlaylist = Preferences.getBoolean(getActivity(), "lib_song_onplay_fullalbum", true);
+            boolean playWholeFolder = Preferences.getBoolean(getActivity(), "lib_song_onplay_fullalbum", true);
             switch (item.getItemId()) {
                 case R.id.menu_context_delete:
                     showDeleteDialog(file);
@@ -987,10 +986,10 @@ public class BrowserPresenter extends BasePresenter {
                     showFileDetails(file);
                     return true;
                 case R.id.menu_context_play:
-                    dispatchFileWithOptions(musicService, file, isFolder, isAudio, isPlaylist, false, skipSongsInPlaylist);
+                    dispatchFileWithOptions(musicService, file, isFolder, isAudio, isPlaylist, false, playWholeFolder);
                     return true;
                 case R.id.menu_context_play_reshuffle:
-                    dispatchFileWithOptions(musicService, file, isFolder, isAudio, isPlaylist, true, skipSongsInPlaylist);
+                    dispatchFileWithOptions(musicService, file, isFolder, isAudio, isPlaylist, true, playWholeFolder);
                     return true;
                 case R.id.menu_context_queue:
                     dispatchFile(musicService, file, isFolder, isAudio, isPlaylist);
@@ -1051,7 +1050,7 @@ public class BrowserPresenter extends BasePresenter {
     }
 
     protected void restoreListViewState(int id) {
-        ListViewState state = (ListViewState) this.listViewStates.get(id);
+        ListViewState state = this.listViewStates.get(id);
         if (state != null) {
             state.restore(browserFragment.getListView());
             return;
@@ -1105,14 +1104,14 @@ public class BrowserPresenter extends BasePresenter {
             this.currentLoaderId = maxId;
             Iterator idIterator = loaderIds.iterator();
             while (idIterator.hasNext()) {
-                int id2 = ((Integer) idIterator.next()).intValue();
-                Bundle bundle = savedInstanceState.getBundle("loader_info" + id2);
+                int id = ((Integer) idIterator.next()).intValue();
+                Bundle bundle = savedInstanceState.getBundle("loader_info" + id);
                 // Only the deepest level gets a started loader. Shallower levels keep just their
                 // bundles until goUp resumes them.
-                if (id2 == maxId) {
-                    browserFragment.startLoader(id2, bundle);
+                if (id == maxId) {
+                    browserFragment.startLoader(id, bundle);
                 } else {
-                    putLoaderBundle(id2, bundle);
+                    putLoaderBundle(id, bundle);
                 }
             }
         }
@@ -1127,7 +1126,7 @@ public class BrowserPresenter extends BasePresenter {
 
     public BrowserListAdapter getCurrentAdapter() {
         if (this.adapters != null) {
-            return (BrowserListAdapter) this.adapters.get(this.currentLoaderId);
+            return this.adapters.get(this.currentLoaderId);
         }
         return null;
     }
@@ -1176,9 +1175,9 @@ public class BrowserPresenter extends BasePresenter {
             }
             if (baseFolder != null) {
                 String baseFolderName = baseFolder.getAbsolutePath();
-                String folderName2 = folder.getAbsolutePath();
-                if (folderName2.indexOf(baseFolderName) != -1) {
-                    folderName = baseFolder.getName() + folderName2.substring(baseFolderName.length());
+                String folderPath = folder.getAbsolutePath();
+                if (folderPath.indexOf(baseFolderName) != -1) {
+                    folderName = baseFolder.getName() + folderPath.substring(baseFolderName.length());
                 } else {
                     folderName = null;
                 }
@@ -1209,7 +1208,7 @@ public class BrowserPresenter extends BasePresenter {
         int id = this.currentLoaderId;
         this.currentLoaderId--;
         browserFragment.setListAdapter(null);
-        destroyLoader2(id);
+        destroyLevel(id);
         browserFragment.resumeLoader(this.currentLoaderId, getLoaderBundle(this.currentLoaderId));
     }
 
