@@ -153,7 +153,7 @@ public class LibraryPresenter extends BasePresenter {
      * order. An empty array plays nothing.
      */
     private void playItems(int level, int[] positions) {
-        int isFirst = 1;
+        boolean isFirst = true;
         MusicService musicService = getMusicService();
         if (musicService != null) {
             LibraryAdapter fragmentAdapter = this.fragment.getAdapter(level);
@@ -164,9 +164,9 @@ public class LibraryPresenter extends BasePresenter {
                     // that row.
                     cursor.moveToPosition(position);
                     ArrayList trackUris = getTrackUris(level, cursor);
-                    if (isFirst != 0) {
+                    if (isFirst) {
                         musicService.postPlayList(trackUris);
-                        isFirst = 0;
+                        isFirst = false;
                     } else {
                         musicService.postEnqueueList(trackUris);
                     }
@@ -291,7 +291,7 @@ public class LibraryPresenter extends BasePresenter {
                     playTracksFrom(musicService, position, cursor);
                 }
                 Toast.makeText(getActivity().getApplicationContext(),
-                        String.format(getString(R.string.library_playing), trackName), 0).show();
+                        String.format(getString(R.string.library_playing), trackName), Toast.LENGTH_SHORT).show();
                 if (Preferences.getBoolean(getActivity(), "lib_return_to_now_playing", false)) {
                     ActivityUtils.navigateTo(getActivity(), NowPlayingFragment.class);
                     return;
@@ -309,8 +309,8 @@ public class LibraryPresenter extends BasePresenter {
         }
     }
 
-    void confirmDelete(ArrayList uriList, String str) {
-        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteConfirmCallback(this, uriList, str));
+    void confirmDelete(ArrayList uriList, String label) {
+        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), new DeleteConfirmCallback(this, uriList, label));
         confirmDialog.setMessage(getString(R.string.delete_prompt));
         confirmDialog.show();
     }
@@ -325,7 +325,7 @@ public class LibraryPresenter extends BasePresenter {
             itemId = this.fragment.getAdapter(level).getItemId(position);
         }
         Intent intent = new Intent(getActivity().getApplicationContext(), ImageSelectorActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("album_id", itemId);
         this.fragment.startActivity(intent);
     }
@@ -418,13 +418,13 @@ public class LibraryPresenter extends BasePresenter {
         getMusicService().postEnqueueList(trackUris);
     }
 
-    private void addItemsToPlaylist(int libraryLevel, int[] itemIds) {
+    private void addItemsToPlaylist(int libraryLevel, int[] positions) {
         LibraryAdapter fragmentAdapter = this.fragment.getAdapter(libraryLevel);
         if (fragmentAdapter == null) {
             return;
         }
         ArrayList arrayList = new ArrayList();
-        for (int position : itemIds) {
+        for (int position : positions) {
             Cursor cursor = (Cursor) fragmentAdapter.getItem(position);
             cursor.moveToPosition(position);
             arrayList.addAll(getTrackUris(libraryLevel, cursor));
@@ -440,13 +440,13 @@ public class LibraryPresenter extends BasePresenter {
         return this.fragment.getTracks(filter);
     }
 
-    private void playItemNext(int libraryLevel, int itemId) {
+    private void playItemNext(int libraryLevel, int position) {
         ArrayList trackUris;
-        if (itemId == ALL_SONGS_POSITION) {
+        if (position == ALL_SONGS_POSITION) {
             trackUris = getSelectedTracks();
             applyItemFilter(this.thirdLevelId);
         } else {
-            trackUris = getTrackUris(libraryLevel, (Cursor) this.fragment.getAdapter(libraryLevel).getItem(itemId));
+            trackUris = getTrackUris(libraryLevel, (Cursor) this.fragment.getAdapter(libraryLevel).getItem(position));
             if (libraryLevel == 2) {
                 applyItemFilter(this.thirdLevelId);
             }
@@ -658,12 +658,12 @@ public class LibraryPresenter extends BasePresenter {
                         playAllInLevel(level);
                         return;
                     }
-                    String str = (String) this.concatAdapter.getItem(position);
-                    this.fragment.setFilter(str);
+                    String header = (String) this.concatAdapter.getItem(position);
+                    this.fragment.setFilter(header);
                     this.fragment.setParentLevel(level);
                     // The all-albums header goes to level 2, and any other header goes to level 3.
-                    this.fragment.showLevel(str.equals(getString(R.string.all_albums)) ? 2 : 3);
-                    this.fragment.onHeaderSelected(str);
+                    this.fragment.showLevel(header.equals(getString(R.string.all_albums)) ? 2 : 3);
+                    this.fragment.onHeaderSelected(header);
                     return;
                 }
                 // Header rows come before the content rows, so the song's position within its own
@@ -815,21 +815,21 @@ public class LibraryPresenter extends BasePresenter {
                                 try {
                                     View headerView = ViewInflater.inflate(getActivity(), R.layout.header_lib_item,
                                             this.m_HeaderView, true);
-                                    TextView textView = (TextView) ButterKnife.findById(headerView,
+                                    TextView title = ButterKnife.findById(headerView,
                                             R.id.header_library_title);
-                                    TextView textView2 = (TextView) ButterKnife.findById(headerView,
+                                    TextView subtitle = ButterKnife.findById(headerView,
                                             R.id.header_library_subtitle);
-                                    ImageView imageView = (ImageView) ButterKnife.findById(headerView,
+                                    ImageView art = ButterKnife.findById(headerView,
                                             R.id.header_library_image);
-                                    TextView textView3 = (TextView) ButterKnife.findById(headerView,
+                                    TextView meta = ButterKnife.findById(headerView,
                                             R.id.header_library_meta);
-                                    this.headerArtView = imageView;
+                                    this.headerArtView = art;
                                     this.headerArtView.setOnClickListener(this.headerClickListener);
                                     // Title, subtitle, meta and image are filled on a separate
                                     // thread, so building the header does not wait on that
                                     // loading.
-                                    new Thread(new LoadHeaderThread(this, activity, id, headerView, textView, textView2,
-                                            textView3, imageView)).start();
+                                    new Thread(new LoadHeaderThread(this, activity, id, headerView, title, subtitle,
+                                            meta, art)).start();
                                     header = headerView;
                                     break;
                                 } catch (Exception e) {
@@ -851,53 +851,53 @@ public class LibraryPresenter extends BasePresenter {
     }
 
     public boolean onContextItemSelected(int level, MenuItem item, int position) {
-        int intValue;
-        String string;
+        int contentPosition;
+        String sectionKey;
         try {
             // The all-songs entry has no list row and always counts as content.
             if (position == ALL_SONGS_POSITION) {
-                intValue = position;
-                string = "Content";
+                contentPosition = position;
+                sectionKey = "Content";
             } else if (this.concatAdapter != null) {
-                intValue = this.concatAdapter.getLocalPosition(position);
-                string = this.concatAdapter.getSectionKey(position);
+                contentPosition = this.concatAdapter.getLocalPosition(position);
+                sectionKey = this.concatAdapter.getSectionKey(position);
             } else {
-                intValue = position;
-                string = "Content";
+                contentPosition = position;
+                sectionKey = "Content";
             }
             // Content rows act on one item. Header rows act on the whole list of the current
             // level, below.
-            if (string.equals("Content")) {
+            if (sectionKey.equals("Content")) {
                 switch (item.getItemId()) {
                     case R.id.context_menu_play_all:
-                        playItem(level, intValue, false);
+                        playItem(level, contentPosition, false);
                         return true;
                     case R.id.context_menu_append_all:
-                        queueItem(level, intValue);
+                        queueItem(level, contentPosition);
                         return true;
                     case R.id.context_menu_add_all:
-                        playItemNext(level, intValue);
+                        playItemNext(level, contentPosition);
                         return true;
                     case R.id.context_menu_add_list_to_playlist:
-                        addItemToPlaylist(level, intValue);
+                        addItemToPlaylist(level, contentPosition);
                         return true;
                     case R.id.menu_item_change_image:
-                        openImageSelector(level, intValue);
+                        openImageSelector(level, contentPosition);
                         return true;
                     case R.id.context_menu_set_rating:
-                        showRatingDialog(level, intValue);
+                        showRatingDialog(level, contentPosition);
                         return true;
                     case R.id.context_menu_delete_track:
-                        showDeleteDialog(level, intValue);
+                        showDeleteDialog(level, contentPosition);
                         return true;
                     case R.id.context_menu_shuffle_all:
-                        playItem(level, intValue, true);
+                        playItem(level, contentPosition, true);
                         return true;
                     case R.id.context_menu_delete_all:
-                        confirmDeleteItem(level, intValue);
+                        confirmDeleteItem(level, contentPosition);
                         return true;
                     case R.id.context_menu_tag_editor:
-                        openTagEditor(level, intValue);
+                        openTagEditor(level, contentPosition);
                         return true;
                     default:
                         return false;
