@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -117,8 +118,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       if (!launchIntentHandled && !newIntentPending) {
 
         // Do not auto-play when relaunched from the recent tasks list
-        boolean ffd = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
-        autoPlay = ffd;
+        autoPlay = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
 
         launchIntentHandled = true;
       } else {
@@ -441,9 +441,9 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // The preference is stored as a string. A non-numeric value throws NumberFormatException here.
     int lockMode = Integer.parseInt(preferences.getString("ui_lock_orientation", "2"));
 
-    // Orientation setting 4 falls back to 2
-    if (lockMode == 4) {
-      lockMode = 2;
+    // The sensor orientation falls back to the user's
+    if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
+      lockMode = ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     setRequestedOrientation(lockMode);

@@ -25,7 +25,7 @@ class TagErrorRunnable implements Runnable {
     @Override
     public void run() {
         Toast.makeText(act, act.getString(R.string.tag_write_error, exception.getPath()), Toast.LENGTH_LONG).show();
-        if (Build.VERSION.SDK_INT >= 21 && !new File(exception.getPath()).canWrite()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !new File(exception.getPath()).canWrite()) {
             StorageAccess.requestAccess(act);
         }
     }

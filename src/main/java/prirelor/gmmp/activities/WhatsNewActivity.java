@@ -37,9 +37,9 @@ public class WhatsNewActivity extends BaseActivity {
             l_Intent.setAction(Intent.ACTION_VIEW);
 
             int l_Type = DeviceInfo.getMarketType(this);
-            if (l_Type == 1) {
+            if (l_Type == DeviceInfo.MARKET_PLAY) {
                 l_Intent.setData(Uri.parse("market://details?id=prirelor.gmmp"));
-            } else if (l_Type == 2) {
+            } else if (l_Type == DeviceInfo.MARKET_AMAZON) {
                 l_Intent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=prirelor.gmmp"));
             } else {
                 l_Intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=prirelor.gmmp"));
@@ -76,7 +76,7 @@ public class WhatsNewActivity extends BaseActivity {
         // literal percent sign in it must be written %%, or String.format throws.
         l_String = String.format(l_String, l_BackgroundColor, l_TextColor);
 
-        GMWebView l_WebView = (GMWebView) ButterKnife.findById(this, R.id.webview_news);
+        GMWebView l_WebView = ButterKnife.findById(this, R.id.webview_news);
         l_WebView.loadData(l_String, "text/html; charset=UTF-8", null);
         // Transparent, so the activity background shows behind the page.
         l_WebView.setBackgroundColor(Color.TRANSPARENT);
