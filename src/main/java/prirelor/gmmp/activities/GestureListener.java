@@ -22,7 +22,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        activity.createUIController();
+        activity.refreshController();
         return true;
     }
 }

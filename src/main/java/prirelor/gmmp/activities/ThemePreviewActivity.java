@@ -28,7 +28,7 @@ public class ThemePreviewActivity extends MainActivity {
     GestureDetector gestureDetector;
     ControllerCallbacks controller;
 
-    final void createUIController(){
+    final void refreshController(){
         if (controller != null) {
             controller.refresh();
         }
@@ -42,7 +42,7 @@ public class ThemePreviewActivity extends MainActivity {
     protected Resources applyTheme(final Resources p_Resources) {
         if (themeHelper == null) {
             if (ThemeManager.getInstance().getCustomColors() == null) {
-                ThemeColors colors = (ThemeColors) EventBus.getDefault().getStickyEvent(ThemeSettings.class);
+                ThemeColors colors = EventBus.getDefault().getStickyEvent(ThemeSettings.class);
                 ThemeManager.getInstance().setThemeColors(colors);
             }
 
@@ -82,7 +82,7 @@ public class ThemePreviewActivity extends MainActivity {
     public void onDestroy() {
         // Clears the preview colors before super.onDestroy, so the preview's colors do not stay on
         // the shared ThemeManager.
-        ThemeManager.getInstance().setThemeColors((ThemeColors) null);
+        ThemeManager.getInstance().setThemeColors(null);
 
         super.onDestroy();
 
@@ -110,15 +110,15 @@ public class ThemePreviewActivity extends MainActivity {
     @Override
     public void setContentView(View view) {
         View previewView = ThemeManager.getInstance().inflate(this, R.layout.preview_background, null, false);
-        TextView tracknameTextView = (TextView) ButterKnife.findById(previewView, R.id.trackname);
-        TextView artistnameTextView = (TextView) ButterKnife.findById(previewView, R.id.artistname);
+        TextView tracknameTextView = ButterKnife.findById(previewView, R.id.trackname);
+        TextView artistnameTextView = ButterKnife.findById(previewView, R.id.artistname);
 
         int textColor = tracknameTextView.getCurrentTextColor();
         int alphaTextColor = Color.argb(0x55, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
         tracknameTextView.setTextColor(alphaTextColor);
         artistnameTextView.setTextColor(alphaTextColor);
 
-        FrameLayout viewLayout = (FrameLayout) ButterKnife.findById(previewView, R.id.theme_view);
+        FrameLayout viewLayout = ButterKnife.findById(previewView, R.id.theme_view);
         viewLayout.addView(view);
 
         super.setContentView(previewView);

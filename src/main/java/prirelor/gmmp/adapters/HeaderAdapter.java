@@ -17,14 +17,14 @@ public class HeaderAdapter extends ArrayAdapter
 {
     private View.OnClickListener clickListener;
 
-    public HeaderAdapter(Context context, ArrayList obj, View.OnClickListener clickListener) {
-        super(context, 0, obj);
+    public HeaderAdapter(Context context, ArrayList titles, View.OnClickListener clickListener) {
+        super(context, 0, titles);
         this.clickListener = clickListener;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String obj = (String) getItem(position);
+        String title = (String) getItem(position);
 
         HeaderAdapter$ViewHolder vh = null;
         View view = null;
@@ -38,7 +38,7 @@ public class HeaderAdapter extends ArrayAdapter
         }
 
         vh.OverflowButton.setTag(position);
-        vh.HeaderTitle.setText(obj);
+        vh.HeaderTitle.setText(title);
 
         return view;
     }

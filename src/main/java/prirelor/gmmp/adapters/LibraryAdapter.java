@@ -59,8 +59,8 @@ public class LibraryAdapter extends CursorAdapter implements SectionIndexer {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView title = (TextView) view.findViewById(R.id.library_row_title);
-        TextView subtitle = (TextView) view.findViewById(R.id.library_row_subtitle);
+        TextView title = view.findViewById(R.id.library_row_title);
+        TextView subtitle = view.findViewById(R.id.library_row_subtitle);
         String sub = null;
         switch (this.level) {
             case 0:

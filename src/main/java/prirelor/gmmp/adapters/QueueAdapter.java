@@ -61,8 +61,8 @@ public class QueueAdapter extends ArrayAdapter<Song> implements ItemProvider {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : ViewInflater.inflate(parent.getContext(), rowLayout, parent, false);
         Song song = getItem(position);
-        TextView title = (TextView) view.findViewById(R.id.track_title);
-        TextView artist = (TextView) view.findViewById(R.id.track_artist);
+        TextView title = view.findViewById(R.id.track_title);
+        TextView artist = view.findViewById(R.id.track_artist);
         String name = new File(song.toString()).getName();
         String artistName = "";
         if (!filenameOnly && song instanceof LibraryTrack) {
