@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
     new MainPreferenceListener(this);
 
-  MusicServiceBinder playbackController;
+  MusicServiceBinder serviceBinder;
 
   ControllerCallbacks uiController;
 
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
     CommandEvent.post(1000, true);
 
-    playbackController.unbind();
+    serviceBinder.unbind();
 
     stopService(new Intent(getApplicationContext(), MusicService.class));
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
   @Override
   public MusicServiceBinder getServiceBinder() {
-    return playbackController;
+    return serviceBinder;
   }
 
   @Override
@@ -422,9 +422,9 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     if (!clearIntent && (action != null)
       && action.equals(Intent.ACTION_VIEW) && (startIntent.getData() != null)) {
       pendingFile = FileUtils.fileFromPath(startIntent.getData().getPath());
-      playbackController = new OpenFileServiceBinder(this, getApplicationContext());
+      serviceBinder = new OpenFileServiceBinder(this, getApplicationContext());
     } else {
-      playbackController = new DefaultServiceBinder(this, getApplicationContext());
+      serviceBinder = new DefaultServiceBinder(this, getApplicationContext());
     }
 
     volumeKeysOverride = preferences.getBoolean("gen_button_override_volume", false);
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     uiController = null;
     preferenceListener = null;
 
-    playbackController.release();
-    playbackController = null;
+    serviceBinder.release();
+    serviceBinder = null;
     configListener = null;
 
     LyricsManager.destroy();
@@ -618,13 +618,13 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       return;
     }
 
-    if ((playbackController != null) && (playbackController.getService() != null)) {
+    if ((serviceBinder != null) && (serviceBinder.getService() != null)) {
       Uri data = newIntent.getData();
 
       if (data != null) {
         File newFile = FileUtils.fileFromPath(data.getPath());
 
-        MusicService service = playbackController.getService();
+        MusicService service = serviceBinder.getService();
 
         if (newFile != null) {
           if (FileTypeChecker.hasExtension(newFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
@@ -670,10 +670,10 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
         return true;
       case R.id.main_split_mode: {
         SharedPreferences sysPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean prop = !sysPrefs.getBoolean("ui_tablet_split_mode", false);
+        boolean newSplitMode = !sysPrefs.getBoolean("ui_tablet_split_mode", false);
 
         // Only the preference is flipped here.
-        Preferences.putBoolean(this, "ui_tablet_split_mode", prop);
+        Preferences.putBoolean(this, "ui_tablet_split_mode", newSplitMode);
       }
       return true;
       default:
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // The service is started before binding, so it keeps running after onStop unbinds.
     startService(new Intent(getApplicationContext(), MusicService.class).setAction("prirelor.gmmp.service.BACKGROUND"));
 
-    playbackController.bind();
+    serviceBinder.bind();
   }
 
   @Override
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       Logger.logException("MainActivity", ex);
     }
 
-    playbackController.unbind();
+    serviceBinder.unbind();
 
     pendingFile = null;
   }
