@@ -145,7 +145,7 @@ public class ImageSelectorActivity extends BaseActivity
             return;
         }
 
-        // Column keys go through getColumnName because the music source may use its own column
+        // Column keys go through resolveColumn because the music source may use its own column
         // names.
         albumName = cursor.getString(cursor.getColumnIndex(
                 musicSource.resolveColumn("album")));
@@ -492,8 +492,8 @@ public class ImageSelectorActivity extends BaseActivity
     }
 
     /**
-     * Writes the art path for albumId inside a transaction. setTransactionSuccessful2 is reached
-     * only if setAlbumArt doesn't throw. endTransaction2 always runs, and exceptions are logged
+     * Writes the art path for albumId inside a transaction. setTransactionSuccessful is reached
+     * only if setAlbumArt doesn't throw. endTransaction always runs, and exceptions are logged
      * rather than rethrown.
      */
     final void saveAlbumArt(String newAlbumArtPath)

@@ -500,9 +500,9 @@ public class TagEditorActivity extends BaseActivity {
                 title = tag.getTrackName();
                 // Track number and year are always formatted as integers, so a value of 0 shows as
                 // "0", not as an empty box.
-                trackNo = String.format("%d", new Object[]{Integer.valueOf(tag.getTrackNo())});
+                trackNo = String.format("%d", tag.getTrackNo());
                 genre = tag.getGenre();
-                year = String.format("%d", new Object[]{Integer.valueOf(tag.getYear())});
+                year = String.format("%d", tag.getYear());
                 comment = tag.getComment();
                 albumArtist = tag.getAlbumArtist();
                 album = tag.getAlbum();
@@ -511,7 +511,7 @@ public class TagEditorActivity extends BaseActivity {
                 if ("".equals(albumArtist)) { albumArtist = artist; }
                 // When there is no disc number, discNo stays null and that box is set to null.
                 if (tag.getDiscNumber() != null) {
-                    discNo = String.format("%d", new Object[] { tag.getDiscNumber() });
+                    discNo = String.format("%d", tag.getDiscNumber());
                 }
                 tag.close();
 
@@ -522,13 +522,13 @@ public class TagEditorActivity extends BaseActivity {
             LibraryTrack songTrack = (LibraryTrack) track;
             artist = songTrack.getArtist();
             title = songTrack.getTitle();
-            trackNo = String.format("%d", new Object[]{Integer.valueOf(songTrack.getTrackNo())});
+            trackNo = String.format("%d", songTrack.getTrackNo());
             genre = songTrack.getGenre();
-            year = String.format("%d", new Object[]{Integer.valueOf(songTrack.getYear())});
+            year = String.format("%d", songTrack.getYear());
             albumArtist = songTrack.getMetadata().getAlbumArtist();
             if ("".equals(albumArtist)) { albumArtist = artist; }
             if (songTrack.getMetadata().getDiscNumber() != null) {
-                discNo = String.format("%d", new Object[]{songTrack.getMetadata().getDiscNumber()});
+                discNo = String.format("%d", songTrack.getMetadata().getDiscNumber());
             }
             album = songTrack.getMetadata().getAlbum();
             comment = songTrack.getMetadata().getComment();
@@ -567,7 +567,7 @@ public class TagEditorActivity extends BaseActivity {
                 artist = tag.getArtist();
                 albumArtist = tag.getAlbumArtist();
                 genre = tag.getGenre();
-                year = String.format("%d", new Object[]{Integer.valueOf(tag.getYear())});
+                year = String.format("%d", tag.getYear());
                 album = tag.getAlbum();
                 tag.close();
                 ok = true;
