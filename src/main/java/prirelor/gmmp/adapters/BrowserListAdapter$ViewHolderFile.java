@@ -28,10 +28,10 @@ class BrowserListAdapter$ViewHolderFile
     ImageButton OverflowButton;
     File file;
 
-    public BrowserListAdapter$ViewHolderFile(View root, View.OnClickListener mOverflowListener)
+    public BrowserListAdapter$ViewHolderFile(View root, View.OnClickListener overflowListener)
     {
         ButterKnife.inject(this, root);
         root.setTag(this);
-        OverflowButton.setOnClickListener(mOverflowListener);
+        OverflowButton.setOnClickListener(overflowListener);
     }
 }

@@ -28,10 +28,10 @@ class BrowserListAdapter$ViewHolderFolder
     TextView FolderText;
     File folder;
 
-    public BrowserListAdapter$ViewHolderFolder(View root, View.OnClickListener mOverflowListener)
+    public BrowserListAdapter$ViewHolderFolder(View root, View.OnClickListener overflowListener)
     {
         ButterKnife.inject(this, root);
         root.setTag(this);
-        OverflowButton.setOnClickListener(mOverflowListener);
+        OverflowButton.setOnClickListener(overflowListener);
     }
 }

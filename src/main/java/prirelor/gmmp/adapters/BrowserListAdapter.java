@@ -54,10 +54,10 @@ public class BrowserListAdapter extends ArrayAdapter  {
 	 */
 	public BrowserListAdapter(Context context, File rootFolder,
 			ArrayList source, boolean showHeader, boolean useDefaultStats,
-			View.OnClickListener mOverflowListener) {
+			View.OnClickListener overflowListener) {
 		super(context, 2130903125, source);
 		mRootFolder = rootFolder;
-		this.mOverflowListener = mOverflowListener;
+		mOverflowListener = overflowListener;
 
 		mImageLoader = new ArtLoader();
 		mImageLoader.setThreadCount(4);

@@ -22,10 +22,10 @@ class FolderSelectAdapter$ViewHolder
     @InjectView(2131689754)
     CheckBox SelectedBox;
 
-    public FolderSelectAdapter$ViewHolder(View root, CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener)
+    public FolderSelectAdapter$ViewHolder(View root, CompoundButton.OnCheckedChangeListener checkedChangeListener)
     {
         ButterKnife.inject(this, root);
         root.setTag(this);
-        SelectedBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        SelectedBox.setOnCheckedChangeListener(checkedChangeListener);
     }
 }

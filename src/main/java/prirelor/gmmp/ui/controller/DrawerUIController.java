@@ -265,8 +265,8 @@ public class DrawerUIController implements ControllerCallbacks
         {
             item = ViewInflater.inflate(activity, 2130903129, m_DrawerListContainer, false);
 
-            ImageView imageView = (ImageView) ButterKnife.findById(item, R.id.drawer_item_image_view);
-            TextView textView = (TextView) ButterKnife.findById(item, R.id.drawer_item_text_view);
+            ImageView imageView = ButterKnife.findById(item, R.id.drawer_item_image_view);
+            TextView textView = ButterKnife.findById(item, R.id.drawer_item_text_view);
 
             Drawable drawable = res.getDrawable(iconResIds[fragmentId]);
 
@@ -362,8 +362,8 @@ public class DrawerUIController implements ControllerCallbacks
         {
             View view = drawerItemViews[i];
 
-            ImageView imageView = (ImageView) ButterKnife.findById(view, R.id.drawer_item_image_view);
-            TextView textView = (TextView) ButterKnife.findById(view, R.id.drawer_item_text_view);
+            ImageView imageView = ButterKnife.findById(view, R.id.drawer_item_image_view);
+            TextView textView = ButterKnife.findById(view, R.id.drawer_item_text_view);
 
             if( currentFragmentId == i )
             {
@@ -587,7 +587,7 @@ public class DrawerUIController implements ControllerCallbacks
     }
 
     @Override
-    public void restoreInstanceState(android.os.Bundle savedInstanceState)
+    public void restoreInstanceState(Bundle savedInstanceState)
     {
         // Defaults: library (1) as current and queue (0) as last when the keys are absent.
         currentFragmentId = savedInstanceState.getInt("active_fragment_id", 0x1);
@@ -659,7 +659,7 @@ public class DrawerUIController implements ControllerCallbacks
     }
 
     @Override
-    public void onCreate(MainActivity activity, android.os.Bundle savedInstanceState)
+    public void onCreate(MainActivity activity, Bundle savedInstanceState)
     {
         // Order matters: inflate the layout, inject the views, then build the drawer items that
         // use the injected container.
@@ -807,7 +807,7 @@ public class DrawerUIController implements ControllerCallbacks
     }
 
     @Override
-    public void onSaveInstanceState(android.os.Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putInt("active_fragment_id", currentFragmentId);
         outState.putInt("active_last_fragment_id", lastFragmentId);
