@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 class FolderTagSaver extends GroupTagSaver {
     private final boolean allTracks;
-    private final ArrayList files = new ArrayList();
+    private final ArrayList<File> files = new ArrayList<>();
 
     FolderTagSaver(TagEditorActivity act, boolean allTracks, String artist, String albumArtist, String album,
                    String genre, String year) {
@@ -21,15 +21,15 @@ class FolderTagSaver extends GroupTagSaver {
     @Override
     void writeFiles() {
         act.collectFiles(new File(act.filename), files, false);
-        for (Object file : files) {
-            writeTags(((File) file).getAbsolutePath());
+        for (File file : files) {
+            writeTags(file.getAbsolutePath());
         }
     }
 
     @Override
     void updateLibrary() {
-        for (Object file : files) {
-            for (Object[] track : query("SELECT song_id FROM tracks WHERE track_uri=?", ((File) file).getAbsolutePath())) {
+        for (File file : files) {
+            for (Object[] track : query("SELECT song_id FROM tracks WHERE track_uri=?", file.getAbsolutePath())) {
                 Long albumId = null;
                 if (allTracks) {
                     albumId = findAlbum((Long) track[0], artist, albumArtist, album, year);
