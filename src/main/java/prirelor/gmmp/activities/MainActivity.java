@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
   private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
     new MainPreferenceListener(this);
 
-  MusicServiceBinder playbackController;
+  MusicServiceBinder serviceBinder;
 
   ControllerCallbacks uiController;
 
@@ -117,8 +118,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       if (!launchIntentHandled && !newIntentPending) {
 
         // Do not auto-play when relaunched from the recent tasks list
-        boolean ffd = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
-        autoPlay = ffd;
+        autoPlay = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
 
         launchIntentHandled = true;
       } else {
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
     CommandEvent.post(1000, true);
 
-    playbackController.unbind();
+    serviceBinder.unbind();
 
     stopService(new Intent(getApplicationContext(), MusicService.class));
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
 
   @Override
   public MusicServiceBinder getServiceBinder() {
-    return playbackController;
+    return serviceBinder;
   }
 
   @Override
@@ -422,9 +422,9 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     if (!clearIntent && (action != null)
       && action.equals(Intent.ACTION_VIEW) && (startIntent.getData() != null)) {
       pendingFile = FileUtils.fileFromPath(startIntent.getData().getPath());
-      playbackController = new OpenFileServiceBinder(this, getApplicationContext());
+      serviceBinder = new OpenFileServiceBinder(this, getApplicationContext());
     } else {
-      playbackController = new DefaultServiceBinder(this, getApplicationContext());
+      serviceBinder = new DefaultServiceBinder(this, getApplicationContext());
     }
 
     volumeKeysOverride = preferences.getBoolean("gen_button_override_volume", false);
@@ -441,9 +441,9 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // The preference is stored as a string. A non-numeric value throws NumberFormatException here.
     int lockMode = Integer.parseInt(preferences.getString("ui_lock_orientation", "2"));
 
-    // Orientation setting 4 falls back to 2
-    if (lockMode == 4) {
-      lockMode = 2;
+    // The sensor orientation falls back to the user's
+    if (lockMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
+      lockMode = ActivityInfo.SCREEN_ORIENTATION_USER;
     }
 
     setRequestedOrientation(lockMode);
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     uiController = null;
     preferenceListener = null;
 
-    playbackController.release();
-    playbackController = null;
+    serviceBinder.release();
+    serviceBinder = null;
     configListener = null;
 
     LyricsManager.destroy();
@@ -618,13 +618,13 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       return;
     }
 
-    if ((playbackController != null) && (playbackController.getService() != null)) {
+    if ((serviceBinder != null) && (serviceBinder.getService() != null)) {
       Uri data = newIntent.getData();
 
       if (data != null) {
         File newFile = FileUtils.fileFromPath(data.getPath());
 
-        MusicService service = playbackController.getService();
+        MusicService service = serviceBinder.getService();
 
         if (newFile != null) {
           if (FileTypeChecker.hasExtension(newFile.getAbsolutePath(), AudioFormats.SUPPORTED_EXTENSIONS)) {
@@ -670,10 +670,10 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
         return true;
       case R.id.main_split_mode: {
         SharedPreferences sysPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean prop = !sysPrefs.getBoolean("ui_tablet_split_mode", false);
+        boolean newSplitMode = !sysPrefs.getBoolean("ui_tablet_split_mode", false);
 
         // Only the preference is flipped here.
-        Preferences.putBoolean(this, "ui_tablet_split_mode", prop);
+        Preferences.putBoolean(this, "ui_tablet_split_mode", newSplitMode);
       }
       return true;
       default:
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
     // The service is started before binding, so it keeps running after onStop unbinds.
     startService(new Intent(getApplicationContext(), MusicService.class).setAction("prirelor.gmmp.service.BACKGROUND"));
 
-    playbackController.bind();
+    serviceBinder.bind();
   }
 
   @Override
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements PlaybackHost {
       Logger.logException("MainActivity", ex);
     }
 
-    playbackController.unbind();
+    serviceBinder.unbind();
 
     pendingFile = null;
   }
