@@ -192,16 +192,16 @@ public class MusicService extends Service {
         // All buttons use request code 0; their intents differ by action, so each stays a separate
         // PendingIntent.
         views.setOnClickPendingIntent(2131689826,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(2131689827,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(2131689825,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification.Builder builder = new Notification.Builder(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
         builder.setSmallIcon(2130838067);
@@ -222,31 +222,31 @@ public class MusicService extends Service {
             }
 
             expandedViews.setOnClickPendingIntent(2131689826,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689827,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689825,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689821,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.EXIT"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.EXIT"), PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (!showAlbumArt) {
-                expandedViews.setViewVisibility(2131689813, 8);
+                expandedViews.setViewVisibility(2131689813, View.GONE);
             } else {
-                expandedViews.setViewVisibility(2131689813, 0);
+                expandedViews.setViewVisibility(2131689813, View.VISIBLE);
             }
 
             notification.bigContentView = expandedViews;
         }
 
         if (!showAlbumArt) {
-            views.setViewVisibility(2131689813, 8);
+            views.setViewVisibility(2131689813, View.GONE);
         } else {
-            views.setViewVisibility(2131689813, 0);
+            views.setViewVisibility(2131689813, View.VISIBLE);
         }
 
         // Ongoing and not clearable
-        notification.flags = 34;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
     }
 
     /**
@@ -262,7 +262,7 @@ public class MusicService extends Service {
             if (contentView != null) {
                 int icon;
 
-                if (Build.VERSION.SDK_INT >= 21 && !invertColors) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !invertColors) {
                     icon = (playState.getState() == 2) ? 2130838035 : 2130838040;
                 } else {
                     icon = (playState.getState() == 2) ? 2130838038 : 2130838041;
@@ -273,7 +273,7 @@ public class MusicService extends Service {
                 RemoteViews bigContentView = notification.bigContentView;
 
                 if (bigContentView != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         icon = (playState.getState() == 2) ? 2130838038 : 2130838041;
                     }
 
@@ -2515,11 +2515,11 @@ public class MusicService extends Service {
                         contentView.setTextViewText(2131689818, TimeFormatter.format(length));
 
                         if (playlist.size() > 1) {
-                            contentView.setViewVisibility(2131689814, 0);
-                            contentView.setViewVisibility(2131689815, 0);
+                            contentView.setViewVisibility(2131689814, View.VISIBLE);
+                            contentView.setViewVisibility(2131689815, View.VISIBLE);
                         } else {
-                            contentView.setViewVisibility(2131689814, 8);
-                            contentView.setViewVisibility(2131689815, 8);
+                            contentView.setViewVisibility(2131689814, View.GONE);
+                            contentView.setViewVisibility(2131689815, View.GONE);
                         }
 
                         if (bigContentView != null) {
@@ -2529,11 +2529,11 @@ public class MusicService extends Service {
                             bigContentView.setTextViewText(2131689818, TimeFormatter.format(length));
 
                             if (playlist.size() > 1) {
-                                bigContentView.setViewVisibility(2131689814, 0);
-                                bigContentView.setViewVisibility(2131689815, 0);
+                                bigContentView.setViewVisibility(2131689814, View.VISIBLE);
+                                bigContentView.setViewVisibility(2131689815, View.VISIBLE);
                             } else {
-                                bigContentView.setViewVisibility(2131689814, 8);
-                                bigContentView.setViewVisibility(2131689815, 8);
+                                bigContentView.setViewVisibility(2131689814, View.GONE);
+                                bigContentView.setViewVisibility(2131689815, View.GONE);
                             }
                         }
                     }
