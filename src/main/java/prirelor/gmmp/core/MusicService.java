@@ -97,7 +97,7 @@ public class MusicService extends Service {
 
     LibraryScanner scanner;
     AudioFocusHelper audioFocusHandler;
-    BookmarkManager fadeManager;
+    BookmarkManager bookmarks;
     Boolean idleTimeoutAllowed;
     PendingIntent shutdownIntent = null;
     PendingIntent sleepTimerIntent;
@@ -118,13 +118,13 @@ public class MusicService extends Service {
     AudioPlayer mediaPlayer;
     AudioFormats playlist;
     PlaybackController playbackController;
-    EqualizerSettings remoteController;
+    EqualizerSettings effects;
     PlayStateEvent playState;
     boolean foreground;
     int shuffleMode;
     int savedPosition;
     Stack<Long> shuffleHistory;
-    boolean paused;
+    boolean repeatEnabled;
     Random random;
     File externalPlayedFile;
     int wakeLockFlags;
@@ -326,13 +326,13 @@ public class MusicService extends Service {
     }
 
     /**
-     * Bookmarks the current track on shutdown when not stopped and fadeManager accepts the song.
+     * Bookmarks the current track on shutdown when not stopped and bookmarks accept the song.
      */
     private void fadeOutCurrentTrack() {
-        if (playState.getState() != 0 && fadeManager != null && mediaPlayer != null) {
+        if (playState.getState() != 0 && bookmarks != null && mediaPlayer != null) {
             Song song = mediaPlayer.getCurrentTrack();
-            if (song != null && fadeManager.shouldSaveBookmark(this, song)) {
-                fadeManager.setBookmark(song, getCurrentPosition());
+            if (song != null && bookmarks.shouldSaveBookmark(this, song)) {
+                bookmarks.setBookmark(song, getCurrentPosition());
             }
         }
     }
@@ -413,7 +413,7 @@ public class MusicService extends Service {
                 stopForegroundPlayback();
             }
 
-            paused = false;
+            repeatEnabled = false;
 
             saveSavedPosition(true);
         }
@@ -429,14 +429,14 @@ public class MusicService extends Service {
      * repeat-one skipped, so the following advance moves on.
      */
     final void replayTrack() {
-        if (this.fadeManager != null) {
+        if (this.bookmarks != null) {
             savedPosition = 0;
 
             if (Preferences.getStringAsInt(this, "gen_repeat_mode", "0") == 2) {
                 prepareNextTrack(true);
             }
 
-            this.fadeManager.saveBookmark(this,
+            this.bookmarks.saveBookmark(this,
                     this.mediaPlayer.getCurrentTrack(), this.mediaPlayer.getPosition());
 
             playNext(true, false);
@@ -785,7 +785,7 @@ public class MusicService extends Service {
     }
 
     public boolean isRepeatEnabled() {
-        return paused;
+        return repeatEnabled;
     }
 
     public AudioFormats getPlaylist() {
@@ -845,11 +845,11 @@ public class MusicService extends Service {
     }
 
     public boolean toggleRepeat() {
-        paused = !paused;
+        repeatEnabled = !repeatEnabled;
 
-        postRunnable(new RepeatToggleTask(this, paused));
+        postRunnable(new RepeatToggleTask(this, repeatEnabled));
 
-        return paused;
+        return repeatEnabled;
     }
 
     public void postNextAction() {
@@ -906,14 +906,14 @@ public class MusicService extends Service {
         this.foreground = false;
         this.partialWakeLock = null;
         this.idleTimeoutAllowed = true;
-        this.paused = false;
+        this.repeatEnabled = false;
 
         this.random = new Random();
 
         EventBus.getDefault().register(this);
 
-        this.remoteController = new EqualizerSettings(this);
-        mediaPlayer.setEffects(remoteController);
+        this.effects = new EqualizerSettings(this);
+        mediaPlayer.setEffects(effects);
 
         this.widgetUpdater = new WidgetUpdater(this);
         this.widgetUpdater.start();
@@ -970,8 +970,8 @@ public class MusicService extends Service {
         this.wifiStateReceiver = new WifiStateReceiver();
         this.wifiStateReceiver.register(this);
 
-        fadeManager = new BookmarkManager();
-        fadeManager.load(this);
+        bookmarks = new BookmarkManager();
+        bookmarks.load(this);
 
         this.dataStore = new DataStore(this);
 
@@ -1024,7 +1024,7 @@ public class MusicService extends Service {
 
     /**
      * workQueue is nulled first so later postRunnable calls are dropped during teardown. The
-     * bookmark is saved before fadeManager is released, and the player is stopped before cast and
+     * bookmark is saved before bookmarks are released, and the player is stopped before cast and
      * player are released.
      */
     @Override
@@ -1070,8 +1070,8 @@ public class MusicService extends Service {
         this.dataStore.close();
         this.dataStore = null;
 
-        fadeManager.release();
-        fadeManager = null;
+        bookmarks.release();
+        bookmarks = null;
 
         phoneStateReceiver.unregister();
         phoneStateReceiver = null;
@@ -1118,8 +1118,8 @@ public class MusicService extends Service {
         mediaPlayer.release();
         mediaPlayer = null;
 
-        remoteController.release();
-        remoteController = null;
+        effects.release();
+        effects = null;
 
         observer = null;
 
@@ -1363,14 +1363,14 @@ public class MusicService extends Service {
     }
 
     public EqualizerSettings getMediaRouter() {
-        return remoteController;
+        return effects;
     }
 
     public boolean isCurrentTrackFavorite() {
         boolean bookmarked = false;
 
-        if (fadeManager != null) {
-            bookmarked = fadeManager.hasBookmark(playlist.getCurrent());
+        if (bookmarks != null) {
+            bookmarked = bookmarks.hasBookmark(playlist.getCurrent());
         }
 
         return bookmarked;
@@ -1378,19 +1378,19 @@ public class MusicService extends Service {
 
     /**
      * Returns true when a bookmark was just added at the current position, false when one was
-     * removed. With no fadeManager it returns false.
+     * removed. With no bookmarks it returns false.
      */
     public boolean toggleFavorite() {
         boolean bookmarked;
 
-        if (fadeManager != null) {
+        if (bookmarks != null) {
             Song song = playlist.getCurrent();
-            bookmarked = fadeManager.hasBookmark(song);
+            bookmarked = bookmarks.hasBookmark(song);
 
             if (bookmarked) {
-                fadeManager.removeBookmark(song);
+                bookmarks.removeBookmark(song);
             } else {
-                fadeManager.setBookmark(song, getCurrentPosition());
+                bookmarks.setBookmark(song, getCurrentPosition());
             }
         } else {
             bookmarked = true;
@@ -1638,13 +1638,13 @@ public class MusicService extends Service {
     }
 
     /**
-     * Clears the paused flag and publishes the current index and song.
+     * Clears the repeat flag and publishes the current index and song.
      */
     final void onTrackChanged2() {
         Logger.debug("MusicService", "onTrackChanged()");
 
         if (playlist != null) {
-            paused = false;
+            repeatEnabled = false;
 
             final int index = playlist.getCurrentIndex();
 
@@ -1730,7 +1730,7 @@ public class MusicService extends Service {
         // The outgoing track's position is bookmarked before the index changes, and only when
         // something was loaded.
         if (playPressed && playState.getState() != 0) {
-            fadeManager.saveBookmark(this, mediaPlayer.getCurrentTrack(),
+            bookmarks.saveBookmark(this, mediaPlayer.getCurrentTrack(),
                     mediaPlayer.getPosition());
         }
 
@@ -1881,7 +1881,7 @@ public class MusicService extends Service {
             if (savedPosition > 0 && oldState == 0) {
                 startPosition = savedPosition;
             } else {
-                startPosition = fadeManager.getBookmark(this, song);
+                startPosition = bookmarks.getBookmark(this, song);
             }
 
             // Preparing without playing writes the saved position out, forced, so the stored value
@@ -2315,7 +2315,7 @@ public class MusicService extends Service {
      */
     final void playListFrom(ArrayList list, int index) {
         if (list != null && list.size() > 0) {
-            fadeManager.saveBookmark(this, mediaPlayer.getCurrentTrack(), mediaPlayer.getPosition());
+            bookmarks.saveBookmark(this, mediaPlayer.getCurrentTrack(), mediaPlayer.getPosition());
 
             savedPosition = 0;
 
@@ -2395,7 +2395,7 @@ public class MusicService extends Service {
      */
     private void switchToTrack(Song song) {
         boolean crossfade = true;
-        int startPosition = fadeManager.getBookmark(this, song);
+        int startPosition = bookmarks.getBookmark(this, song);
 
         if (startPosition > 0) {
             if (!Preferences.getBoolean(this, "audio_crossfade_enabled", false)
@@ -2711,7 +2711,7 @@ public class MusicService extends Service {
             if (changed) {
                 // A saved bookmark makes the queued track start at that position instead of the
                 // beginning.
-                int startPosition = fadeManager.getBookmark(this, next);
+                int startPosition = bookmarks.getBookmark(this, next);
 
                 if (startPosition > 0) {
                     mediaPlayer.setNextTrackAt(next, startPosition);
