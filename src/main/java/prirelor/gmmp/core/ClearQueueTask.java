@@ -20,6 +20,6 @@ public class ClearQueueTask implements Runnable
         service.mediaPlayer.setNextTrack(null);
 
         QueueChangedEvent.post();
-        service.onTrackChanged2();
+        service.onTrackChanged();
     }
 }

@@ -328,7 +328,7 @@ public class MusicService extends Service {
     /**
      * Bookmarks the current track on shutdown when not stopped and bookmarks accept the song.
      */
-    private void fadeOutCurrentTrack() {
+    private void bookmarkCurrentTrack() {
         if (playState.getState() != 0 && bookmarks != null && mediaPlayer != null) {
             Song song = mediaPlayer.getCurrentTrack();
             if (song != null && bookmarks.shouldSaveBookmark(this, song)) {
@@ -385,7 +385,7 @@ public class MusicService extends Service {
             } else {
                 if (playlist.size() > 0) {
                     playCurrentIndex();
-                    onTrackChanged2();
+                    onTrackChanged();
                 }
             }
         }
@@ -498,7 +498,7 @@ public class MusicService extends Service {
         if (song != null) {
             playTrackNow(song);
             QueueChangedEvent.post();
-            onTrackChanged2();
+            onTrackChanged();
             return true;
 
         }
@@ -641,7 +641,7 @@ public class MusicService extends Service {
         postRunnable(new MoveItemsTask(this, itemsToRemove));
     }
 
-    public void releaseSessionAndStopScan() {
+    public void prepareIdleShutdown() {
         if (headsetReceiver != null) {
             headsetReceiver.reset();
         }
@@ -1040,7 +1040,7 @@ public class MusicService extends Service {
 
         sendBroadcastAction("prirelor.gmmp.service.STOPPED");
 
-        fadeOutCurrentTrack();
+        bookmarkCurrentTrack();
 
         // Not forced: a zero position does not overwrite a stored one here.
         this.saveSavedPosition(false);
@@ -1521,7 +1521,7 @@ public class MusicService extends Service {
         if ((fileList != null) && (fileList.size() > 0)) {
             playTrackList(fileList);
             QueueChangedEvent.post();
-            onTrackChanged2();
+            onTrackChanged();
         } else {
             Logger.error("MusicService", "Failed to find random album");
             return false;
@@ -1640,7 +1640,7 @@ public class MusicService extends Service {
     /**
      * Clears the repeat flag and publishes the current index and song.
      */
-    final void onTrackChanged2() {
+    final void onTrackChanged() {
         Logger.debug("MusicService", "onTrackChanged()");
 
         if (playlist != null) {
@@ -1697,7 +1697,7 @@ public class MusicService extends Service {
     }
 
     private void playTrackInternal(Song song) {
-        internalPlay2(song, false);
+        internalPlay(song, false);
     }
 
     private void postPlayNextAction() {
@@ -1750,13 +1750,13 @@ public class MusicService extends Service {
 
         playCurrentIndex();
 
-        // Covers the case internalPlay2 skips: starting from stopped with nothing loaded but a
+        // Covers the case internalPlay skips: starting from stopped with nothing loaded but a
         // track already queued. That queued track is then rebuilt for the new index.
         if ((oldState == 0) && (previousQueued == null) && (mediaPlayer.getNextTrack() != null)) {
             resetQueuedTrack();
         }
 
-        onTrackChanged2();
+        onTrackChanged();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1782,7 +1782,7 @@ public class MusicService extends Service {
                 // scheduleIdleTimeout, since a client may have bound after the alarm was set.
                 synchronized (this) {
                     if (idleTimeoutAllowed || (MusicServiceBinder.getClientCount() <= 0)) {
-                        releaseSessionAndStopScan();
+                        prepareIdleShutdown();
                         stopSelf();
                     }
                 }
@@ -1857,7 +1857,7 @@ public class MusicService extends Service {
      * Loads a song into the player and, unless prepareOnly is set, starts it. Foreground state and
      * wake locks are taken before starting; if taking them throws, nothing is loaded.
      */
-    void internalPlay2(Song song, boolean prepareOnly) {
+    void internalPlay(Song song, boolean prepareOnly) {
         Logger.debug("MusicService", "internalPlay(): creating new MediaPlayer for Uri: " + song);
 
         if (!prepareOnly) {
@@ -2160,8 +2160,8 @@ public class MusicService extends Service {
                     return;
                 }
 
-                internalPlay2(next, true);
-                onTrackChanged2();
+                internalPlay(next, true);
+                onTrackChanged();
                 return;
             }
 
@@ -2179,7 +2179,7 @@ public class MusicService extends Service {
 
                 playTrackNow(next);
                 QueueChangedEvent.post();
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2187,7 +2187,7 @@ public class MusicService extends Service {
             if (playing != null) {
                 playlist.clear();
                 playlist.add(playing);
-                onTrackChanged2();
+                onTrackChanged();
                 QueueChangedEvent.post();
             }
 
@@ -2214,14 +2214,14 @@ public class MusicService extends Service {
                     skipToTrackIndex(playlist.getCurrentIndex(), true);
                     trackChangeHandled = true;
                 } else {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                     trackChangeHandled = false;
                 }
             } else if (!transitioned) {
                 if (playState.getState() == 2) {
                     advanceTrack(gapless);
                 } else {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                 }
 
                 trackChangeHandled = false;
@@ -2246,7 +2246,7 @@ public class MusicService extends Service {
                 }
             } else {
                 if (userAction) {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                 }
 
                 trackChangeHandled = false;
@@ -2261,9 +2261,9 @@ public class MusicService extends Service {
         }
 
         // When trackChangeHandled is true, the skipToTrackIndex path has been credited with the
-        // change, so onTrackChanged2 is not called here.
+        // change, so onTrackChanged is not called here.
         if (!trackChangeHandled) {
-            onTrackChanged2();
+            onTrackChanged();
         }
     }
 
@@ -2328,12 +2328,12 @@ public class MusicService extends Service {
 
             Song song = (Song) list.get(index);
 
-            // When not playing, the stale queued track is cleared so internalPlay2 does not treat
+            // When not playing, the stale queued track is cleared so internalPlay does not treat
             // it as already prepared.
             if (playState.getState() != 2) {
                 mediaPlayer.setNextTrack(null);
                 playTrackInternal(song);
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2363,7 +2363,7 @@ public class MusicService extends Service {
 
             mediaPlayer.setNextTrack(null);
             playTrackInternal(song);
-            onTrackChanged2();
+            onTrackChanged();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
             Logger.logException("MusicService", "play() failed", e);
         } catch (SQLiteException e) {
@@ -2405,7 +2405,7 @@ public class MusicService extends Service {
 
             if (mediaPlayer.isNextTrack(song) || !crossfade) {
                 playCurrentIndex();
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2759,7 +2759,7 @@ public class MusicService extends Service {
             if (list != null && list.size() > 0) {
                 playTrackList(list);
                 QueueChangedEvent.post();
-                onTrackChanged2();
+                onTrackChanged();
                 return true;
             }
         }

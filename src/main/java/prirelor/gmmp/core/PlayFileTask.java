@@ -28,7 +28,7 @@ public class PlayFileTask implements Runnable
 
             if (list != null) {
                 service.playTrackList(list);
-                service.onTrackChanged2();
+                service.onTrackChanged();
             }
             return;
         }

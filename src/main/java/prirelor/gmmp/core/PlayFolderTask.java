@@ -27,7 +27,7 @@ public class PlayFolderTask implements Runnable
 
             if (list != null) {
                 service.playTrackList(list);
-                service.onTrackChanged2();
+                service.onTrackChanged();
             }
             return;
         }

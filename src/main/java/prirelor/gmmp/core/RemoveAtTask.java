@@ -36,13 +36,13 @@ public class RemoveAtTask implements Runnable
         } else if (queue.size() == 0) {
             service.stopMediaPlayer();
             service.mediaPlayer.setNextTrack(null);
-            service.onTrackChanged2();
+            service.onTrackChanged();
         } else if (service.playState.getState() == 2) {
             service.playCurrentIndex();
-            service.onTrackChanged2();
+            service.onTrackChanged();
         } else {
-            service.internalPlay2(queue.getCurrent(), true);
-            service.onTrackChanged2();
+            service.internalPlay(queue.getCurrent(), true);
+            service.onTrackChanged();
         }
     }
 }

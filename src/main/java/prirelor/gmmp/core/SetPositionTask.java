@@ -26,7 +26,7 @@ public class SetPositionTask implements Runnable
 
         service.playlist.setCurrentIndex(index);
         service.savedPosition = 0;
-        service.internalPlay2(service.playlist.getCurrent(), true);
-        service.onTrackChanged2();
+        service.internalPlay(service.playlist.getCurrent(), true);
+        service.onTrackChanged();
     }
 }

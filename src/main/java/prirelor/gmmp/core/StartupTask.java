@@ -19,8 +19,8 @@ public class StartupTask implements Runnable
         Song song = service.playlist.getCurrent();
 
         if (song != null) {
-            service.internalPlay2(song, true);
-            service.onTrackChanged2();
+            service.internalPlay(song, true);
+            service.onTrackChanged();
         }
     }
 }

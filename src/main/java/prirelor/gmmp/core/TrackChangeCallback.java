@@ -19,7 +19,7 @@ public class TrackChangeCallback implements TrackChangeListener
     public void onTrackChanged(Song previous, Song current, boolean skipped) {
         if (skipped || current == previous) {
             service.resetQueuedTrack();
-            service.onTrackChanged2();
+            service.onTrackChanged();
             return;
         }
 
