@@ -743,8 +743,8 @@ public class MusicService extends Service {
         postRunnable(new PlayIndexTask(this, index));
     }
 
-    public void postFileAction(File file) {
-        postRunnable(new FileActionTask(this, file));
+    public void postPlayFolderFromFile(File file) {
+        postRunnable(new PlayFolderFromFileTask(this, file));
     }
 
     public void togglePlayback() {
@@ -776,12 +776,12 @@ public class MusicService extends Service {
         }
     }
 
-    public void postFileActionTwo(File folder) {
-        postRunnable(new FileActionTwoTask(this, folder));
+    public void postPlayFolderFiles(File folder) {
+        postRunnable(new PlayFolderFilesTask(this, folder));
     }
 
-    public void postFileActionThree(File file) {
-        postRunnable(new FileActionThreeTask(this, file));
+    public void postEnqueueFolderFiles(File file) {
+        postRunnable(new EnqueueFolderFilesTask(this, file));
     }
 
     public boolean isRepeatEnabled() {

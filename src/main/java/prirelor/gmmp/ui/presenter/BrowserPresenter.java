@@ -248,7 +248,7 @@ public class BrowserPresenter extends BasePresenter {
             if (isFolder) {
                 startQuickScan(file);
             }
-            musicService.postFileActionThree(file);
+            musicService.postEnqueueFolderFiles(file);
         }
     }
 

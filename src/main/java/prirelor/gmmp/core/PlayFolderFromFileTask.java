@@ -13,12 +13,12 @@ import prirelor.gmmp.util.FileSorter;
 /**
  * Plays the folder of a file, starting at that file.
  */
-public class FileActionTask implements Runnable
+public class PlayFolderFromFileTask implements Runnable
 {
     private final MusicService service;
     private final File file;
 
-    public FileActionTask(MusicService service, File file) {
+    public PlayFolderFromFileTask(MusicService service, File file) {
         this.service = service;
         this.file = file;
     }

@@ -13,12 +13,12 @@ import prirelor.gmmp.util.FileSorter;
 /**
  * Appends a folder's audio files, without its subfolders, to the queue.
  */
-public class FileActionThreeTask implements Runnable
+public class EnqueueFolderFilesTask implements Runnable
 {
     private final MusicService service;
     private final File folder;
 
-    public FileActionThreeTask(MusicService service, File folder) {
+    public EnqueueFolderFilesTask(MusicService service, File folder) {
         this.service = service;
         this.folder = folder;
     }

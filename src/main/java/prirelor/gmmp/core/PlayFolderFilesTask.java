@@ -5,12 +5,12 @@ import java.io.File;
 /**
  * Plays a folder, without its subfolders, in place of the queue.
  */
-public class FileActionTwoTask implements Runnable
+public class PlayFolderFilesTask implements Runnable
 {
     private final MusicService service;
     private final File folder;
 
-    public FileActionTwoTask(MusicService service, File folder) {
+    public PlayFolderFilesTask(MusicService service, File folder) {
         this.service = service;
         this.folder = folder;
     }
