@@ -58,13 +58,13 @@ public class FileScanService extends IntentService {
      */
     int pendingCount;
     // Tracks waiting to be written to the database, grouped by album name
-    HashMap pendingByFolder = new HashMap();
+    HashMap pendingByAlbum = new HashMap();
     /**
      * Current nesting depth of scanRecursively. Folders deeper than 50 are not scanned.
      */
     int recursionDepth;
     /**
-     * Folder whose album ids tagCache currently holds.
+     * Folder whose album ids albumIdCache currently holds.
      */
     private File lastParent;
 
@@ -77,7 +77,7 @@ public class FileScanService extends IntentService {
     /**
      * Album key to album id for the tracks of lastParent.
      */
-    Hashtable tagCache = null;
+    Hashtable albumIdCache = null;
     /**
      * Compared against the canonical form of each folder reached.
      */
@@ -86,7 +86,7 @@ public class FileScanService extends IntentService {
     /**
      * Files referenced by parsed cue sheets. Kept for the whole intent, across all roots.
      */
-    ArrayList scannedFiles;
+    ArrayList cueReferencedFiles;
     boolean skipExisting;
     boolean followNoMedia;
     boolean formatTags;
@@ -111,7 +111,7 @@ public class FileScanService extends IntentService {
 
         Logger.info("FileScanService", "Service starting");
 
-        scannedFiles = new ArrayList();
+        cueReferencedFiles = new ArrayList();
 
         // These defaults are overwritten from preferences at the start of every intent.
         skipExisting = false;
@@ -139,9 +139,9 @@ public class FileScanService extends IntentService {
         }
 
         // if not found check cache
-        if (ret == -1 && pendingByFolder.containsKey(albumName)) {
+        if (ret == -1 && pendingByAlbum.containsKey(albumName)) {
             boolean compareByArtist = albumArtist.equals("");
-            ArrayList tracks = (ArrayList) pendingByFolder.get(albumName);
+            ArrayList tracks = (ArrayList) pendingByAlbum.get(albumName);
             if (tracks != null) {
                 Iterator iterator = tracks.iterator();
                 while (iterator.hasNext()) {
@@ -294,7 +294,7 @@ public class FileScanService extends IntentService {
                                 notifyScanProgress();
                             } else {
                                 // Already known: only collect the files it references, as quickScan does
-                                scannedFiles.addAll(new ExtensionList(this, cue, true).getReferencedFiles());
+                                cueReferencedFiles.addAll(new ExtensionList(this, cue, true).getReferencedFiles());
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class FileScanService extends IntentService {
                 for (File child : files) {
                     // Files named by a cue sheet parsed earlier are skipped so their audio is not
                     // added a second time as single tracks.
-                    if (!cueSupport || !scannedFiles.contains(child)) {
+                    if (!cueSupport || !cueReferencedFiles.contains(child)) {
                         scanRecursively(child);
                     }
                 }
@@ -376,7 +376,7 @@ public class FileScanService extends IntentService {
         ArrayList exts = l.getReferencedFiles();
         if (exts != null) {
             // Referenced files are recorded so the folder walk and quick scan skip them.
-            scannedFiles.addAll(exts);
+            cueReferencedFiles.addAll(exts);
             Tag etag = l.getTag();
             ArrayList tracks = l.getTracks();
             if (tracks.size() > 0) {
@@ -435,10 +435,10 @@ public class FileScanService extends IntentService {
                             long duration, String location, int rating) {
         final PendingTrack pending = new PendingTrack(trackName, trackArtist, albumArtist, albumId,
                 genreName, trackNumber, discNumber, year, duration, location, rating);
-        ArrayList pendingTracks = (ArrayList) pendingByFolder.get(albumName);
+        ArrayList pendingTracks = (ArrayList) pendingByAlbum.get(albumName);
         if (pendingTracks == null) {
             pendingTracks = new ArrayList();
-            pendingByFolder.put(albumName, pendingTracks);
+            pendingByAlbum.put(albumName, pendingTracks);
         }
         pendingTracks.add(pending);
         pendingCount++;
@@ -549,8 +549,8 @@ public class FileScanService extends IntentService {
         final String filename = path.getAbsolutePath();
 
         // Album ids are cached per folder
-        if (lastParent == null || !lastParent.equals(path.getParentFile()) || tagCache == null) {
-            tagCache = new Hashtable();
+        if (lastParent == null || !lastParent.equals(path.getParentFile()) || albumIdCache == null) {
+            albumIdCache = new Hashtable();
             lastParent = path.getParentFile();
         }
 
@@ -657,7 +657,7 @@ public class FileScanService extends IntentService {
             cacheKey += String.valueOf(etag.getYear());
         }
 
-        if (!tagCache.containsKey(cacheKey)) {
+        if (!albumIdCache.containsKey(cacheKey)) {
             long newAlbumId;
             String albumArt = null;
             if (etag.hasAlbumArt()) {
@@ -679,7 +679,7 @@ public class FileScanService extends IntentService {
                             albumArt);
                 }
             }
-            tagCache.put(cacheKey, newAlbumId);
+            albumIdCache.put(cacheKey, newAlbumId);
         }
 
         //get the rating or fall back to the default rating
@@ -693,7 +693,7 @@ public class FileScanService extends IntentService {
 
 
             queueTrack(trackName, trackArtist, albumArtist, albumName,
-                    (Long) tagCache.get(cacheKey),
+                    (Long) albumIdCache.get(cacheKey),
                     genre, etag.getTrackNo(),
                     etag.getDiscNumber(), etag.getYear(),
                     etag.getLength(), etag.getFilename(),
@@ -736,7 +736,7 @@ public class FileScanService extends IntentService {
                     } else {
                         // Already known: only collect the files it references
                         ExtensionList cueList = new ExtensionList(this, cue, true);
-                        scannedFiles.addAll(cueList.getReferencedFiles());
+                        cueReferencedFiles.addAll(cueList.getReferencedFiles());
                     }
                 }
             }
@@ -757,7 +757,7 @@ public class FileScanService extends IntentService {
 
                     String path = file.getAbsolutePath();
 
-                    if (!cueSupport || !scannedFiles.contains(file)) {
+                    if (!cueSupport || !cueReferencedFiles.contains(file)) {
                         // Don't add the files referenced by cue sheets
                         boolean fileExists = (database.trackExists(path));
 
@@ -816,7 +816,7 @@ public class FileScanService extends IntentService {
     private void flushPending() {
         try {
             database.beginTransaction();
-            Iterator entries = pendingByFolder.entrySet().iterator();
+            Iterator entries = pendingByAlbum.entrySet().iterator();
             while (entries.hasNext()) {
                 Map.Entry entry = (Map.Entry) entries.next();
                 ArrayList tracks = (ArrayList) entry.getValue();
@@ -832,7 +832,7 @@ public class FileScanService extends IntentService {
         } catch (Throwable e) {
             Logger.logException("FileScanService", e);
         } finally {
-            pendingByFolder.clear();
+            pendingByAlbum.clear();
             database.endTransaction();
             pendingCount = 0;
             getContentResolver().notifyChange(LibraryLoader.CONTENT_URI, null);
@@ -986,7 +986,7 @@ public class FileScanService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
 
         Logger.info("FileScanService", "Intent Received");
 
@@ -1016,7 +1016,7 @@ public class FileScanService extends IntentService {
         // Reset for every intent. Only the auto scan action can turn notifications off.
         showNotification = true;
         // Cue sheet references from an earlier intent must not hide files in this one.
-        scannedFiles.clear();
+        cueReferencedFiles.clear();
 
         try {
 
@@ -1025,7 +1025,7 @@ public class FileScanService extends IntentService {
                 database = new MediaLibraryIngest(this);
             }
 
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
 
             // A null action throws here and is only logged by the outer catch.
             switch (action) {
@@ -1033,31 +1033,31 @@ public class FileScanService extends IntentService {
                     String[] folders;
                     String[] ignoreFolders;
 
-                    if (paramIntent.hasExtra("folders")) {
-                        folders = paramIntent.getStringArrayExtra("folders");
+                    if (intent.hasExtra("folders")) {
+                        folders = intent.getStringArrayExtra("folders");
                     } else {
                         folders = preferences.getString("file_scan_folders_string", ActivityResultHandler.getDefaultFolders(this)).split("[|]");
                     }
 
-                    if (paramIntent.hasExtra("ignore_folders")) {
-                        ignoreFolders = paramIntent.getStringArrayExtra("ignore_folders");
+                    if (intent.hasExtra("ignore_folders")) {
+                        ignoreFolders = intent.getStringArrayExtra("ignore_folders");
                     } else {
                         ignoreFolders = preferences.getString("file_ignore_folders", "").split("[|]");
                     }
 
                     // We may receive setup overrides via the intent
-                    skipExisting = paramIntent.getBooleanExtra("allow_update", skipExisting);
-                    followNoMedia = paramIntent.getBooleanExtra("use_nomedia_file", followNoMedia);
-                    formatTags = paramIntent.getBooleanExtra("format_tags", formatTags);
-                    ignoreAlbumArtist = paramIntent.getBooleanExtra("ignore_album_artist", ignoreAlbumArtist);
-                    separateFolderAlbums = paramIntent.getBooleanExtra("separate_folder_albums", separateFolderAlbums);
+                    skipExisting = intent.getBooleanExtra("allow_update", skipExisting);
+                    followNoMedia = intent.getBooleanExtra("use_nomedia_file", followNoMedia);
+                    formatTags = intent.getBooleanExtra("format_tags", formatTags);
+                    ignoreAlbumArtist = intent.getBooleanExtra("ignore_album_artist", ignoreAlbumArtist);
+                    separateFolderAlbums = intent.getBooleanExtra("separate_folder_albums", separateFolderAlbums);
 
                     scanFolders(folders, ignoreFolders);
                 }
                 break;
                 case "prirelor.gmmp.filescanservice.quick_scan":
                     try {
-                        quickScan(resolveFolderCase(paramIntent.getStringExtra("quick_scan_folder")));
+                        quickScan(resolveFolderCase(intent.getStringExtra("quick_scan_folder")));
                     } catch (Throwable e) {
                         Logger.logException("FileScanService", e);
                         // Still flush anything queued during the failed scan
@@ -1070,7 +1070,7 @@ public class FileScanService extends IntentService {
                 case "prirelor.gmmp.filescanservice.auto_scan": {
                     String folders = preferences.getString("file_scan_folders_string", ActivityResultHandler.getDefaultFolders(this));
                     String ignoreFolders = preferences.getString("file_ignore_folders", "");
-                    showNotification = paramIntent.getBooleanExtra("show_notification", true);
+                    showNotification = intent.getBooleanExtra("show_notification", true);
                     // An empty folder preference means there is nothing to scan.
                     if (!folders.equals("")) {
                         scanFolders(folders.split("[|]"), ignoreFolders.split("[|]"));
