@@ -104,11 +104,11 @@ public class MediaLibraryIngest implements MediaIngest {
         deleteOrphanedAlbums();
     }
 
-    private long getArtistIdByName(String str) {
+    private long getArtistIdByName(String artistName) {
         long artistId = -1;
         Cursor cursor = null;
         try {
-            cursor = getReadableDb().query("artists", new String[]{"artist_id"}, "artist=?", new String[]{str}, null, null, null);
+            cursor = getReadableDb().query("artists", new String[]{"artist_id"}, "artist=?", new String[]{artistName}, null, null, null);
             if (cursor.moveToFirst()) {
                 artistId = cursor.getLong(cursor.getColumnIndex("artist_id"));
             }
@@ -129,11 +129,11 @@ public class MediaLibraryIngest implements MediaIngest {
         return artistId;
     }
 
-    private long getGenreIdByName(String str) {
+    private long getGenreIdByName(String genreName) {
         long genreId = -1;
         Cursor cursor = null;
         try {
-            cursor = getReadableDb().query("genres", new String[]{"genre_id"}, "genre=?", new String[]{str}, null, null, null);
+            cursor = getReadableDb().query("genres", new String[]{"genre_id"}, "genre=?", new String[]{genreName}, null, null, null);
             if (cursor.moveToFirst()) {
                 genreId = cursor.getLong(cursor.getColumnIndex("genre_id"));
             }
@@ -166,11 +166,11 @@ public class MediaLibraryIngest implements MediaIngest {
      * No duplicate check; findOrInsertAlbum does the lookup. insertOrThrow throws on failure
      * instead of returning -1.
      */
-    public long insertAlbum(String str, int i, String str2) {
+    public long insertAlbum(String album, int year, String albumArt) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("album", str);
-        contentValues.put("album_year", Integer.valueOf(i));
-        contentValues.put("album_art", str2);
+        contentValues.put("album", album);
+        contentValues.put("album_year", year);
+        contentValues.put("album_art", albumArt);
         return getWritableDb().insertOrThrow("albums", null, contentValues);
     }
 
@@ -190,11 +190,11 @@ public class MediaLibraryIngest implements MediaIngest {
      * Goes through albumartist_albums, so an album with no album-artist link is never found.
      * Returns the first match, or -1 when none matches or the query fails.
      */
-    public long findAlbumId(String albumArtist, String str, int year) {
+    public long findAlbumId(String albumArtist, String album, int year) {
         long albumId = -1;
         Cursor cursor = null;
         try {
-            cursor = getReadableDb().rawQuery("SELECT DISTINCT " + "albums.album_id AS _id" + " FROM " + "albumartist_albums" + ContextMusicSource.getJoin(10) + ContextMusicSource.getJoin(7) + " WHERE " + "artists.artist" + "=?" + " AND " + "albums.album" + "=?" + " AND " + "albums.album_year" + "=?", new String[]{albumArtist, str, String.valueOf(year)});
+            cursor = getReadableDb().rawQuery("SELECT DISTINCT " + "albums.album_id AS _id" + " FROM " + "albumartist_albums" + ContextMusicSource.getJoin(10) + ContextMusicSource.getJoin(7) + " WHERE " + "artists.artist" + "=?" + " AND " + "albums.album" + "=?" + " AND " + "albums.album_year" + "=?", new String[]{albumArtist, album, String.valueOf(year)});
             if (cursor.moveToFirst()) {
                 albumId = cursor.getLong(cursor.getColumnIndex("_id"));
             }
@@ -243,11 +243,11 @@ public class MediaLibraryIngest implements MediaIngest {
      * For example, 3.5 is stored as 7 and 2.25 as 5. The cast truncates toward zero. Failures are
      * logged and swallowed, and an unknown songId updates nothing.
      */
-    public void updateSongRating(long songId, float f) {
+    public void updateSongRating(long songId, float rating) {
         try {
             ContentValues contentValues = new ContentValues();
             // Rating is stored doubled and rounded to an integer
-            contentValues.put("song_rating", Integer.valueOf((int) ((2.0f * f) + 0.5f)));
+            contentValues.put("song_rating", Integer.valueOf((int) ((2.0f * rating) + 0.5f)));
             getWritableDb().update("tracks", contentValues, "song_id=?", new String[]{String.valueOf(songId)});
         } catch (Exception e) {
             Logger.logException("GMMLIngest", e);
@@ -614,9 +614,9 @@ public class MediaLibraryIngest implements MediaIngest {
     /**
      * No duplicate check; getOrInsertArtist does the lookup.
      */
-    public long insertArtist(String str) {
+    public long insertArtist(String artist) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("artist", str);
+        contentValues.put("artist", artist);
         return getWritableDb().insertOrThrow("artists", null, contentValues);
     }
 
@@ -656,12 +656,12 @@ public class MediaLibraryIngest implements MediaIngest {
      * genre already has it, tracks move there and this genre is deleted.
      */
     @Override
-    public void updateGenre(long genreId, String str) {
-        if (str != null) {
-            long genreIdByName = getGenreIdByName(str);
+    public void updateGenre(long genreId, String genreName) {
+        if (genreName != null) {
+            long genreIdByName = getGenreIdByName(genreName);
             if (genreIdByName == -1) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("genre", str);
+                contentValues.put("genre", genreName);
                 getWritableDb().update("genres", contentValues, "genre_id=?", new String[]{String.valueOf(genreId)});
                 return;
             } else if (genreId != genreIdByName) {
@@ -674,9 +674,9 @@ public class MediaLibraryIngest implements MediaIngest {
         return;
     }
 
-    public long insertGenre(String str) {
+    public long insertGenre(String genre) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("genre", str);
+        contentValues.put("genre", genre);
         return getWritableDb().insertOrThrow("genres", null, contentValues);
     }
 
@@ -849,16 +849,16 @@ public class MediaLibraryIngest implements MediaIngest {
     }
 
     /**
-     * Deletes every track whose URI starts with str, and returns how many were found even if the
+     * Deletes every track whose URI starts with prefix, and returns how many were found even if the
      * delete transaction was rolled back. For example, "/sdcard/Music" matches
-     * "/sdcard/Music/a.mp3" and also "/sdcard/Music2/b.mp3". Any % or _ inside str also acts as a
+     * "/sdcard/Music/a.mp3" and also "/sdcard/Music2/b.mp3". Any % or _ inside prefix also acts as a
      * LIKE wildcard.
      */
-    public int removeTracksByPath(String str) {
+    public int removeTracksByPath(String prefix) {
         Cursor cursor = null;
         ArrayList songIds = new ArrayList();
         try {
-            cursor = getReadableDb().query("tracks", new String[]{"song_id"}, "track_uri LIKE ?", new String[]{str + "%"}, null, null, null);
+            cursor = getReadableDb().query("tracks", new String[]{"song_id"}, "track_uri LIKE ?", new String[]{prefix + "%"}, null, null, null);
             int columnIndex = cursor.getColumnIndex("song_id");
             while (cursor.moveToNext()) {
                 songIds.add(Long.valueOf(cursor.getLong(columnIndex)));
