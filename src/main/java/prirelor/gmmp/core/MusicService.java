@@ -857,7 +857,7 @@ public class MusicService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Logger.verbose("MusicService", "onBind()");
 
         return binder;
@@ -1143,10 +1143,10 @@ public class MusicService extends Service {
         Preferences.putBoolean(this, "modification_detected", true);
     }
 
-    public void onEvent(TrackUpdateEvent propChange) {
+    public void onEvent(TrackUpdateEvent event) {
         updateNotificationInfo(false);
 
-        final Hashtable hashtable = propChange.getChanges();
+        final Hashtable hashtable = event.getChanges();
 
         if (hashtable != null) {
             postRunnable(new TrackUpdateTask(this, hashtable));
@@ -1157,8 +1157,8 @@ public class MusicService extends Service {
      * Commands 8, 999 and 1000 cast their data to Float, Runnable and Boolean; other types throw.
      * Command 1 is ignored while already playing.
      */
-    public void onEvent(CommandEvent actionPoster) {
-        switch (actionPoster.getCommand()) {
+    public void onEvent(CommandEvent event) {
+        switch (event.getCommand()) {
             case 0:
                 postStopPlayback();
                 break;
@@ -1194,7 +1194,7 @@ public class MusicService extends Service {
                 break;
 
             case 8:
-                float volume = (Float) actionPoster.getData();
+                float volume = (Float) event.getData();
 
                 if (mediaPlayer != null) {
                     mediaPlayer.setVolume(volume, volume);
@@ -1259,7 +1259,7 @@ public class MusicService extends Service {
                 break;
 
             case 999:
-                Runnable runnable = (Runnable) actionPoster.getData();
+                Runnable runnable = (Runnable) event.getData();
                 postRunnable(runnable);
 
                 break;
@@ -1270,7 +1270,7 @@ public class MusicService extends Service {
                     postPauseAction();
                 }
 
-                final boolean startPlay = (Boolean) actionPoster.getData();
+                final boolean startPlay = (Boolean) event.getData();
 
                 postRunnable(new DisconnectPlayerTask(this, startPlay));
 
@@ -1762,21 +1762,21 @@ public class MusicService extends Service {
     // --------------------------------------------------------------------------------------------
     // Internal methods
     // --------------------------------------------------------------------------------------------
-    void handleServiceIntent(Intent service) {
+    void handleServiceIntent(Intent intent) {
         // null intents, as START_STICKY restarts deliver, are ignored. BACKGROUND leaves the
         // foreground only when not playing and the paused notification is not kept.
-        if (service != null) {
-            if (!foreground && "prirelor.gmmp.service.FOREGROUND".equals(service.getAction())) {
+        if (intent != null) {
+            if (!foreground && "prirelor.gmmp.service.FOREGROUND".equals(intent.getAction())) {
                 startForegroundPlayback();
             } else if ((playState.getState() != 2) &&
                     foreground &&
-                    "prirelor.gmmp.service.BACKGROUND".equals(service.getAction())) {
+                    "prirelor.gmmp.service.BACKGROUND".equals(intent.getAction())) {
 
                 if (!Preferences.getBoolean(this, "gen_notification_show_when_paused",
                         false)) {
                     stopForegroundPlayback();
                 }
-            } else if ("prirelor.gmmp.service.SHUTDOWN".equals(service.getAction())) {
+            } else if ("prirelor.gmmp.service.SHUTDOWN".equals(intent.getAction())) {
 
                 // The shutdown conditions are rechecked under the same lock as
                 // scheduleIdleTimeout, since a client may have bound after the alarm was set.
