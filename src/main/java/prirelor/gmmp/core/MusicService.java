@@ -97,7 +97,7 @@ public class MusicService extends Service {
 
     LibraryScanner scanner;
     AudioFocusHelper audioFocusHandler;
-    BookmarkManager fadeManager;
+    BookmarkManager bookmarks;
     Boolean idleTimeoutAllowed;
     PendingIntent shutdownIntent = null;
     PendingIntent sleepTimerIntent;
@@ -118,13 +118,13 @@ public class MusicService extends Service {
     AudioPlayer mediaPlayer;
     AudioFormats playlist;
     PlaybackController playbackController;
-    EqualizerSettings remoteController;
+    EqualizerSettings effects;
     PlayStateEvent playState;
     boolean foreground;
     int shuffleMode;
     int savedPosition;
     Stack<Long> shuffleHistory;
-    boolean paused;
+    boolean repeatEnabled;
     Random random;
     File externalPlayedFile;
     int wakeLockFlags;
@@ -192,16 +192,16 @@ public class MusicService extends Service {
         // All buttons use request code 0; their intents differ by action, so each stays a separate
         // PendingIntent.
         views.setOnClickPendingIntent(2131689826,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(2131689827,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setOnClickPendingIntent(2131689825,
-                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), 134217728));
+                PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification.Builder builder = new Notification.Builder(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
         builder.setSmallIcon(2130838067);
@@ -222,31 +222,31 @@ public class MusicService extends Service {
             }
 
             expandedViews.setOnClickPendingIntent(2131689826,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PLAYPAUSE"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689827,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.NEXT"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689825,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.PREV"), PendingIntent.FLAG_UPDATE_CURRENT));
             expandedViews.setOnClickPendingIntent(2131689821,
-                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.EXIT"), 134217728));
+                    PendingIntent.getBroadcast(this, 0, new Intent("prirelor.gmmp.command.EXIT"), PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (!showAlbumArt) {
-                expandedViews.setViewVisibility(2131689813, 8);
+                expandedViews.setViewVisibility(2131689813, View.GONE);
             } else {
-                expandedViews.setViewVisibility(2131689813, 0);
+                expandedViews.setViewVisibility(2131689813, View.VISIBLE);
             }
 
             notification.bigContentView = expandedViews;
         }
 
         if (!showAlbumArt) {
-            views.setViewVisibility(2131689813, 8);
+            views.setViewVisibility(2131689813, View.GONE);
         } else {
-            views.setViewVisibility(2131689813, 0);
+            views.setViewVisibility(2131689813, View.VISIBLE);
         }
 
         // Ongoing and not clearable
-        notification.flags = 34;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
     }
 
     /**
@@ -262,7 +262,7 @@ public class MusicService extends Service {
             if (contentView != null) {
                 int icon;
 
-                if (Build.VERSION.SDK_INT >= 21 && !invertColors) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !invertColors) {
                     icon = (playState.getState() == 2) ? 2130838035 : 2130838040;
                 } else {
                     icon = (playState.getState() == 2) ? 2130838038 : 2130838041;
@@ -273,7 +273,7 @@ public class MusicService extends Service {
                 RemoteViews bigContentView = notification.bigContentView;
 
                 if (bigContentView != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         icon = (playState.getState() == 2) ? 2130838038 : 2130838041;
                     }
 
@@ -326,13 +326,13 @@ public class MusicService extends Service {
     }
 
     /**
-     * Bookmarks the current track on shutdown when not stopped and fadeManager accepts the song.
+     * Bookmarks the current track on shutdown when not stopped and bookmarks accept the song.
      */
-    private void fadeOutCurrentTrack() {
-        if (playState.getState() != 0 && fadeManager != null && mediaPlayer != null) {
+    private void bookmarkCurrentTrack() {
+        if (playState.getState() != 0 && bookmarks != null && mediaPlayer != null) {
             Song song = mediaPlayer.getCurrentTrack();
-            if (song != null && fadeManager.shouldSaveBookmark(this, song)) {
-                fadeManager.setBookmark(song, getCurrentPosition());
+            if (song != null && bookmarks.shouldSaveBookmark(this, song)) {
+                bookmarks.setBookmark(song, getCurrentPosition());
             }
         }
     }
@@ -385,7 +385,7 @@ public class MusicService extends Service {
             } else {
                 if (playlist.size() > 0) {
                     playCurrentIndex();
-                    onTrackChanged2();
+                    onTrackChanged();
                 }
             }
         }
@@ -413,7 +413,7 @@ public class MusicService extends Service {
                 stopForegroundPlayback();
             }
 
-            paused = false;
+            repeatEnabled = false;
 
             saveSavedPosition(true);
         }
@@ -429,14 +429,14 @@ public class MusicService extends Service {
      * repeat-one skipped, so the following advance moves on.
      */
     final void replayTrack() {
-        if (this.fadeManager != null) {
+        if (this.bookmarks != null) {
             savedPosition = 0;
 
             if (Preferences.getStringAsInt(this, "gen_repeat_mode", "0") == 2) {
                 prepareNextTrack(true);
             }
 
-            this.fadeManager.saveBookmark(this,
+            this.bookmarks.saveBookmark(this,
                     this.mediaPlayer.getCurrentTrack(), this.mediaPlayer.getPosition());
 
             playNext(true, false);
@@ -498,7 +498,7 @@ public class MusicService extends Service {
         if (song != null) {
             playTrackNow(song);
             QueueChangedEvent.post();
-            onTrackChanged2();
+            onTrackChanged();
             return true;
 
         }
@@ -641,7 +641,7 @@ public class MusicService extends Service {
         postRunnable(new MoveItemsTask(this, itemsToRemove));
     }
 
-    public void releaseSessionAndStopScan() {
+    public void prepareIdleShutdown() {
         if (headsetReceiver != null) {
             headsetReceiver.reset();
         }
@@ -743,8 +743,8 @@ public class MusicService extends Service {
         postRunnable(new PlayIndexTask(this, index));
     }
 
-    public void postFileAction(File file) {
-        postRunnable(new FileActionTask(this, file));
+    public void postPlayFolderFromFile(File file) {
+        postRunnable(new PlayFolderFromFileTask(this, file));
     }
 
     public void togglePlayback() {
@@ -776,16 +776,16 @@ public class MusicService extends Service {
         }
     }
 
-    public void postFileActionTwo(File folder) {
-        postRunnable(new FileActionTwoTask(this, folder));
+    public void postPlayFolderFiles(File folder) {
+        postRunnable(new PlayFolderFilesTask(this, folder));
     }
 
-    public void postFileActionThree(File file) {
-        postRunnable(new FileActionThreeTask(this, file));
+    public void postEnqueueFolderFiles(File file) {
+        postRunnable(new EnqueueFolderFilesTask(this, file));
     }
 
     public boolean isRepeatEnabled() {
-        return paused;
+        return repeatEnabled;
     }
 
     public AudioFormats getPlaylist() {
@@ -845,11 +845,11 @@ public class MusicService extends Service {
     }
 
     public boolean toggleRepeat() {
-        paused = !paused;
+        repeatEnabled = !repeatEnabled;
 
-        postRunnable(new RepeatToggleTask(this, paused));
+        postRunnable(new RepeatToggleTask(this, repeatEnabled));
 
-        return paused;
+        return repeatEnabled;
     }
 
     public void postNextAction() {
@@ -857,7 +857,7 @@ public class MusicService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Logger.verbose("MusicService", "onBind()");
 
         return binder;
@@ -906,14 +906,14 @@ public class MusicService extends Service {
         this.foreground = false;
         this.partialWakeLock = null;
         this.idleTimeoutAllowed = true;
-        this.paused = false;
+        this.repeatEnabled = false;
 
         this.random = new Random();
 
         EventBus.getDefault().register(this);
 
-        this.remoteController = new EqualizerSettings(this);
-        mediaPlayer.setEffects(remoteController);
+        this.effects = new EqualizerSettings(this);
+        mediaPlayer.setEffects(effects);
 
         this.widgetUpdater = new WidgetUpdater(this);
         this.widgetUpdater.start();
@@ -970,8 +970,8 @@ public class MusicService extends Service {
         this.wifiStateReceiver = new WifiStateReceiver();
         this.wifiStateReceiver.register(this);
 
-        fadeManager = new BookmarkManager();
-        fadeManager.load(this);
+        bookmarks = new BookmarkManager();
+        bookmarks.load(this);
 
         this.dataStore = new DataStore(this);
 
@@ -1024,7 +1024,7 @@ public class MusicService extends Service {
 
     /**
      * workQueue is nulled first so later postRunnable calls are dropped during teardown. The
-     * bookmark is saved before fadeManager is released, and the player is stopped before cast and
+     * bookmark is saved before bookmarks are released, and the player is stopped before cast and
      * player are released.
      */
     @Override
@@ -1040,7 +1040,7 @@ public class MusicService extends Service {
 
         sendBroadcastAction("prirelor.gmmp.service.STOPPED");
 
-        fadeOutCurrentTrack();
+        bookmarkCurrentTrack();
 
         // Not forced: a zero position does not overwrite a stored one here.
         this.saveSavedPosition(false);
@@ -1070,8 +1070,8 @@ public class MusicService extends Service {
         this.dataStore.close();
         this.dataStore = null;
 
-        fadeManager.release();
-        fadeManager = null;
+        bookmarks.release();
+        bookmarks = null;
 
         phoneStateReceiver.unregister();
         phoneStateReceiver = null;
@@ -1118,8 +1118,8 @@ public class MusicService extends Service {
         mediaPlayer.release();
         mediaPlayer = null;
 
-        remoteController.release();
-        remoteController = null;
+        effects.release();
+        effects = null;
 
         observer = null;
 
@@ -1143,10 +1143,10 @@ public class MusicService extends Service {
         Preferences.putBoolean(this, "modification_detected", true);
     }
 
-    public void onEvent(TrackUpdateEvent propChange) {
+    public void onEvent(TrackUpdateEvent event) {
         updateNotificationInfo(false);
 
-        final Hashtable hashtable = propChange.getChanges();
+        final Hashtable hashtable = event.getChanges();
 
         if (hashtable != null) {
             postRunnable(new TrackUpdateTask(this, hashtable));
@@ -1157,8 +1157,8 @@ public class MusicService extends Service {
      * Commands 8, 999 and 1000 cast their data to Float, Runnable and Boolean; other types throw.
      * Command 1 is ignored while already playing.
      */
-    public void onEvent(CommandEvent actionPoster) {
-        switch (actionPoster.getCommand()) {
+    public void onEvent(CommandEvent event) {
+        switch (event.getCommand()) {
             case 0:
                 postStopPlayback();
                 break;
@@ -1194,7 +1194,7 @@ public class MusicService extends Service {
                 break;
 
             case 8:
-                float volume = (Float) actionPoster.getData();
+                float volume = (Float) event.getData();
 
                 if (mediaPlayer != null) {
                     mediaPlayer.setVolume(volume, volume);
@@ -1259,7 +1259,7 @@ public class MusicService extends Service {
                 break;
 
             case 999:
-                Runnable runnable = (Runnable) actionPoster.getData();
+                Runnable runnable = (Runnable) event.getData();
                 postRunnable(runnable);
 
                 break;
@@ -1270,7 +1270,7 @@ public class MusicService extends Service {
                     postPauseAction();
                 }
 
-                final boolean startPlay = (Boolean) actionPoster.getData();
+                final boolean startPlay = (Boolean) event.getData();
 
                 postRunnable(new DisconnectPlayerTask(this, startPlay));
 
@@ -1363,14 +1363,14 @@ public class MusicService extends Service {
     }
 
     public EqualizerSettings getMediaRouter() {
-        return remoteController;
+        return effects;
     }
 
     public boolean isCurrentTrackFavorite() {
         boolean bookmarked = false;
 
-        if (fadeManager != null) {
-            bookmarked = fadeManager.hasBookmark(playlist.getCurrent());
+        if (bookmarks != null) {
+            bookmarked = bookmarks.hasBookmark(playlist.getCurrent());
         }
 
         return bookmarked;
@@ -1378,19 +1378,19 @@ public class MusicService extends Service {
 
     /**
      * Returns true when a bookmark was just added at the current position, false when one was
-     * removed. With no fadeManager it returns false.
+     * removed. With no bookmarks it returns false.
      */
     public boolean toggleFavorite() {
         boolean bookmarked;
 
-        if (fadeManager != null) {
+        if (bookmarks != null) {
             Song song = playlist.getCurrent();
-            bookmarked = fadeManager.hasBookmark(song);
+            bookmarked = bookmarks.hasBookmark(song);
 
             if (bookmarked) {
-                fadeManager.removeBookmark(song);
+                bookmarks.removeBookmark(song);
             } else {
-                fadeManager.setBookmark(song, getCurrentPosition());
+                bookmarks.setBookmark(song, getCurrentPosition());
             }
         } else {
             bookmarked = true;
@@ -1521,7 +1521,7 @@ public class MusicService extends Service {
         if ((fileList != null) && (fileList.size() > 0)) {
             playTrackList(fileList);
             QueueChangedEvent.post();
-            onTrackChanged2();
+            onTrackChanged();
         } else {
             Logger.error("MusicService", "Failed to find random album");
             return false;
@@ -1638,13 +1638,13 @@ public class MusicService extends Service {
     }
 
     /**
-     * Clears the paused flag and publishes the current index and song.
+     * Clears the repeat flag and publishes the current index and song.
      */
-    final void onTrackChanged2() {
+    final void onTrackChanged() {
         Logger.debug("MusicService", "onTrackChanged()");
 
         if (playlist != null) {
-            paused = false;
+            repeatEnabled = false;
 
             final int index = playlist.getCurrentIndex();
 
@@ -1697,7 +1697,7 @@ public class MusicService extends Service {
     }
 
     private void playTrackInternal(Song song) {
-        internalPlay2(song, false);
+        internalPlay(song, false);
     }
 
     private void postPlayNextAction() {
@@ -1730,7 +1730,7 @@ public class MusicService extends Service {
         // The outgoing track's position is bookmarked before the index changes, and only when
         // something was loaded.
         if (playPressed && playState.getState() != 0) {
-            fadeManager.saveBookmark(this, mediaPlayer.getCurrentTrack(),
+            bookmarks.saveBookmark(this, mediaPlayer.getCurrentTrack(),
                     mediaPlayer.getPosition());
         }
 
@@ -1750,39 +1750,39 @@ public class MusicService extends Service {
 
         playCurrentIndex();
 
-        // Covers the case internalPlay2 skips: starting from stopped with nothing loaded but a
+        // Covers the case internalPlay skips: starting from stopped with nothing loaded but a
         // track already queued. That queued track is then rebuilt for the new index.
         if ((oldState == 0) && (previousQueued == null) && (mediaPlayer.getNextTrack() != null)) {
             resetQueuedTrack();
         }
 
-        onTrackChanged2();
+        onTrackChanged();
     }
 
     // --------------------------------------------------------------------------------------------
     // Internal methods
     // --------------------------------------------------------------------------------------------
-    void handleServiceIntent(Intent service) {
+    void handleServiceIntent(Intent intent) {
         // null intents, as START_STICKY restarts deliver, are ignored. BACKGROUND leaves the
         // foreground only when not playing and the paused notification is not kept.
-        if (service != null) {
-            if (!foreground && "prirelor.gmmp.service.FOREGROUND".equals(service.getAction())) {
+        if (intent != null) {
+            if (!foreground && "prirelor.gmmp.service.FOREGROUND".equals(intent.getAction())) {
                 startForegroundPlayback();
             } else if ((playState.getState() != 2) &&
                     foreground &&
-                    "prirelor.gmmp.service.BACKGROUND".equals(service.getAction())) {
+                    "prirelor.gmmp.service.BACKGROUND".equals(intent.getAction())) {
 
                 if (!Preferences.getBoolean(this, "gen_notification_show_when_paused",
                         false)) {
                     stopForegroundPlayback();
                 }
-            } else if ("prirelor.gmmp.service.SHUTDOWN".equals(service.getAction())) {
+            } else if ("prirelor.gmmp.service.SHUTDOWN".equals(intent.getAction())) {
 
                 // The shutdown conditions are rechecked under the same lock as
                 // scheduleIdleTimeout, since a client may have bound after the alarm was set.
                 synchronized (this) {
                     if (idleTimeoutAllowed || (MusicServiceBinder.getClientCount() <= 0)) {
-                        releaseSessionAndStopScan();
+                        prepareIdleShutdown();
                         stopSelf();
                     }
                 }
@@ -1857,7 +1857,7 @@ public class MusicService extends Service {
      * Loads a song into the player and, unless prepareOnly is set, starts it. Foreground state and
      * wake locks are taken before starting; if taking them throws, nothing is loaded.
      */
-    void internalPlay2(Song song, boolean prepareOnly) {
+    void internalPlay(Song song, boolean prepareOnly) {
         Logger.debug("MusicService", "internalPlay(): creating new MediaPlayer for Uri: " + song);
 
         if (!prepareOnly) {
@@ -1881,7 +1881,7 @@ public class MusicService extends Service {
             if (savedPosition > 0 && oldState == 0) {
                 startPosition = savedPosition;
             } else {
-                startPosition = fadeManager.getBookmark(this, song);
+                startPosition = bookmarks.getBookmark(this, song);
             }
 
             // Preparing without playing writes the saved position out, forced, so the stored value
@@ -2160,8 +2160,8 @@ public class MusicService extends Service {
                     return;
                 }
 
-                internalPlay2(next, true);
-                onTrackChanged2();
+                internalPlay(next, true);
+                onTrackChanged();
                 return;
             }
 
@@ -2179,7 +2179,7 @@ public class MusicService extends Service {
 
                 playTrackNow(next);
                 QueueChangedEvent.post();
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2187,7 +2187,7 @@ public class MusicService extends Service {
             if (playing != null) {
                 playlist.clear();
                 playlist.add(playing);
-                onTrackChanged2();
+                onTrackChanged();
                 QueueChangedEvent.post();
             }
 
@@ -2214,14 +2214,14 @@ public class MusicService extends Service {
                     skipToTrackIndex(playlist.getCurrentIndex(), true);
                     trackChangeHandled = true;
                 } else {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                     trackChangeHandled = false;
                 }
             } else if (!transitioned) {
                 if (playState.getState() == 2) {
                     advanceTrack(gapless);
                 } else {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                 }
 
                 trackChangeHandled = false;
@@ -2246,7 +2246,7 @@ public class MusicService extends Service {
                 }
             } else {
                 if (userAction) {
-                    internalPlay2(playlist.getCurrent(), true);
+                    internalPlay(playlist.getCurrent(), true);
                 }
 
                 trackChangeHandled = false;
@@ -2261,9 +2261,9 @@ public class MusicService extends Service {
         }
 
         // When trackChangeHandled is true, the skipToTrackIndex path has been credited with the
-        // change, so onTrackChanged2 is not called here.
+        // change, so onTrackChanged is not called here.
         if (!trackChangeHandled) {
-            onTrackChanged2();
+            onTrackChanged();
         }
     }
 
@@ -2315,7 +2315,7 @@ public class MusicService extends Service {
      */
     final void playListFrom(ArrayList list, int index) {
         if (list != null && list.size() > 0) {
-            fadeManager.saveBookmark(this, mediaPlayer.getCurrentTrack(), mediaPlayer.getPosition());
+            bookmarks.saveBookmark(this, mediaPlayer.getCurrentTrack(), mediaPlayer.getPosition());
 
             savedPosition = 0;
 
@@ -2328,12 +2328,12 @@ public class MusicService extends Service {
 
             Song song = (Song) list.get(index);
 
-            // When not playing, the stale queued track is cleared so internalPlay2 does not treat
+            // When not playing, the stale queued track is cleared so internalPlay does not treat
             // it as already prepared.
             if (playState.getState() != 2) {
                 mediaPlayer.setNextTrack(null);
                 playTrackInternal(song);
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2363,7 +2363,7 @@ public class MusicService extends Service {
 
             mediaPlayer.setNextTrack(null);
             playTrackInternal(song);
-            onTrackChanged2();
+            onTrackChanged();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
             Logger.logException("MusicService", "play() failed", e);
         } catch (SQLiteException e) {
@@ -2395,7 +2395,7 @@ public class MusicService extends Service {
      */
     private void switchToTrack(Song song) {
         boolean crossfade = true;
-        int startPosition = fadeManager.getBookmark(this, song);
+        int startPosition = bookmarks.getBookmark(this, song);
 
         if (startPosition > 0) {
             if (!Preferences.getBoolean(this, "audio_crossfade_enabled", false)
@@ -2405,7 +2405,7 @@ public class MusicService extends Service {
 
             if (mediaPlayer.isNextTrack(song) || !crossfade) {
                 playCurrentIndex();
-                onTrackChanged2();
+                onTrackChanged();
                 return;
             }
 
@@ -2515,11 +2515,11 @@ public class MusicService extends Service {
                         contentView.setTextViewText(2131689818, TimeFormatter.format(length));
 
                         if (playlist.size() > 1) {
-                            contentView.setViewVisibility(2131689814, 0);
-                            contentView.setViewVisibility(2131689815, 0);
+                            contentView.setViewVisibility(2131689814, View.VISIBLE);
+                            contentView.setViewVisibility(2131689815, View.VISIBLE);
                         } else {
-                            contentView.setViewVisibility(2131689814, 8);
-                            contentView.setViewVisibility(2131689815, 8);
+                            contentView.setViewVisibility(2131689814, View.GONE);
+                            contentView.setViewVisibility(2131689815, View.GONE);
                         }
 
                         if (bigContentView != null) {
@@ -2529,11 +2529,11 @@ public class MusicService extends Service {
                             bigContentView.setTextViewText(2131689818, TimeFormatter.format(length));
 
                             if (playlist.size() > 1) {
-                                bigContentView.setViewVisibility(2131689814, 0);
-                                bigContentView.setViewVisibility(2131689815, 0);
+                                bigContentView.setViewVisibility(2131689814, View.VISIBLE);
+                                bigContentView.setViewVisibility(2131689815, View.VISIBLE);
                             } else {
-                                bigContentView.setViewVisibility(2131689814, 8);
-                                bigContentView.setViewVisibility(2131689815, 8);
+                                bigContentView.setViewVisibility(2131689814, View.GONE);
+                                bigContentView.setViewVisibility(2131689815, View.GONE);
                             }
                         }
                     }
@@ -2711,7 +2711,7 @@ public class MusicService extends Service {
             if (changed) {
                 // A saved bookmark makes the queued track start at that position instead of the
                 // beginning.
-                int startPosition = fadeManager.getBookmark(this, next);
+                int startPosition = bookmarks.getBookmark(this, next);
 
                 if (startPosition > 0) {
                     mediaPlayer.setNextTrackAt(next, startPosition);
@@ -2759,7 +2759,7 @@ public class MusicService extends Service {
             if (list != null && list.size() > 0) {
                 playTrackList(list);
                 QueueChangedEvent.post();
-                onTrackChanged2();
+                onTrackChanged();
                 return true;
             }
         }
