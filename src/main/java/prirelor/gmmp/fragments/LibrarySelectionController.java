@@ -13,9 +13,9 @@ import prirelor.gmmp.ui.presenter.LibraryPresenter;
  * rows. Header rows cannot be checked, and the presenter gets the rows' content positions.
  */
 public class LibrarySelectionController extends SelectionController {
-    private final LibraryFragment2 fragment;
+    private final LibraryTabFragment fragment;
 
-    public LibrarySelectionController(LibraryFragment2 fragment) {
+    public LibrarySelectionController(LibraryTabFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -177,7 +177,7 @@ public class LibraryScreensTest {
     }
 
     /** Opens the popup menu of a row (its overflow button) and picks an item. */
-    private void menu(LibraryFragment2 page, int position, int itemId) {
+    private void menu(LibraryTabFragment page, int position, int itemId) {
         ListView list = page.getListView();
         rowsOf(list);
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.OverflowButton).performClick();
@@ -221,7 +221,7 @@ public class LibraryScreensTest {
         idle();
         assertEquals(1, library.m_ViewPager.getCurrentItem());
         assertEquals(Arrays.asList("All songs", "A one", "A two", "B one", "C one"),
-                rowsOf(((LibraryFragment2) library.getCurrentFragment()).getListView()));
+                rowsOf(((LibraryTabFragment) library.getCurrentFragment()).getListView()));
         EventBus.getDefault().post(new NavigateEvent(3));
         idle();
         assertEquals(0, library.m_ViewPager.getCurrentItem());

@@ -37,7 +37,7 @@ import prirelor.gmmp.data.track.Song;
 import prirelor.gmmp.data.source.MusicSource;
 import prirelor.gmmp.theme.DialogBuilder;
 import prirelor.gmmp.theme.ViewInflater;
-import prirelor.gmmp.fragments.LibraryFragment2;
+import prirelor.gmmp.fragments.LibraryTabFragment;
 import prirelor.gmmp.fragments.NowPlayingFragment;
 import prirelor.gmmp.loaders.LibraryLoadResult;
 import prirelor.gmmp.loaders.LibraryLoader;
@@ -61,7 +61,7 @@ public class LibraryPresenter extends BasePresenter {
     private static final String TAG = "LibraryPresenter";
     // Stands for the currently opened album instead of a list position
     static final int ALL_SONGS_POSITION = -748932;
-    LibraryFragment2 fragment;
+    LibraryTabFragment fragment;
     @InjectView(R.id.header_lib)
     LinearLayout m_HeaderView;
     View headerArtView;
@@ -88,7 +88,7 @@ public class LibraryPresenter extends BasePresenter {
      */
     private Stack headerStack;
 
-    public LibraryPresenter(LibraryFragment2 frag, int mode) {
+    public LibraryPresenter(LibraryTabFragment frag, int mode) {
         super(frag.getActivity());
         // Injection must run before the header view is touched. It fills m_HeaderView from the
         // fragment's view, so the fragment's view must already exist.

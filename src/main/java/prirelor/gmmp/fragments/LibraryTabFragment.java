@@ -31,7 +31,7 @@ import java.util.Stack;
  * taps and menus into playback; this page keeps the chosen ids, loads each level and goes back up
  * on the back key.
  */
-public class LibraryFragment2 extends ListFragment
+public class LibraryTabFragment extends ListFragment
         implements KeyHandler, LoaderManager.LoaderCallbacks<LibraryLoadResult> {
     private final int mode;
     LibraryPresenter presenter;
@@ -49,11 +49,11 @@ public class LibraryFragment2 extends ListFragment
     private final Stack<Integer> levelStack = new Stack<Integer>();
     private LibraryLoaderInfo pendingInfo;
 
-    public LibraryFragment2() {
+    public LibraryTabFragment() {
         this(3);
     }
 
-    protected LibraryFragment2(int mode) {
+    protected LibraryTabFragment(int mode) {
         this.mode = mode;
     }
 
