@@ -22,7 +22,7 @@ public class LibraryFragment$$ViewInjector
      */
     public void inject(butterknife.ButterKnife.Finder finder, LibraryFragment libraryfragment, Object obj)
     {
-        libraryfragment.m_PagerTabStrip = (PagerSlidingTabStrip)finder.castView((View)finder.findRequiredView(obj, 0x7f0f0103, "field 'm_PagerTabStrip'"), 0x7f0f0103, "field 'm_PagerTabStrip'");
+        libraryfragment.m_TabStrip = (PagerSlidingTabStrip)finder.castView((View)finder.findRequiredView(obj, 0x7f0f0103, "field 'm_TabStrip'"), 0x7f0f0103, "field 'm_TabStrip'");
         libraryfragment.m_ViewPager = (ViewPager)finder.castView((View)finder.findRequiredView(obj, 0x7f0f0104, "field 'm_ViewPager'"), 0x7f0f0104, "field 'm_ViewPager'");
     }
 
@@ -39,7 +39,7 @@ public class LibraryFragment$$ViewInjector
      */
     public void reset(LibraryFragment libraryfragment)
     {
-        libraryfragment.m_PagerTabStrip = null;
+        libraryfragment.m_TabStrip = null;
         libraryfragment.m_ViewPager = null;
     }
 

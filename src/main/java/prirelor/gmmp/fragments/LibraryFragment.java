@@ -44,7 +44,7 @@ public class LibraryFragment
         extends Fragment
         implements KeyHandler, FragmentEventListener {
     @InjectView(R.id.slidingTabs)
-    PagerSlidingTabStrip m_PagerTabStrip;
+    PagerSlidingTabStrip m_TabStrip;
     @InjectView(R.id.viewPager)
     ViewPager m_ViewPager;
     int lastSelectedTab;
@@ -94,7 +94,7 @@ public class LibraryFragment
      * Side padding is set only while it is still zero, so repeated calls do not change it.
      */
     final void highlightTab(final int n) {
-        final int tabPaddingLeftRight = m_PagerTabStrip.getTabPaddingLeftRight();
+        final int tabPaddingLeftRight = m_TabStrip.getTabPaddingLeftRight();
         for (int i = 0; i < tabContainer.getChildCount(); ++i) {
             final TextView textView = (TextView) tabContainer.getChildAt(i);
             if (i == n) {
@@ -165,13 +165,13 @@ public class LibraryFragment
         this.lastSelectedTab = -1;
         this.tabMap = this.buildTabMap();
         this.pagerAdapter = new LibraryPagerAdapter(this.getChildFragmentManager(), this.tabMap);
-        m_PagerTabStrip.setAllCaps(true);
-        m_PagerTabStrip.setIndicatorColor(this.selectedTabColor);
-        m_PagerTabStrip.setUnderlineHeight(0);
-        m_PagerTabStrip.setDividerColorResource(17170445);
-        m_PagerTabStrip.setIndicatorHeight(this.getResources().getDimensionPixelSize(R.dimen.tab_indicator_height));
-        m_PagerTabStrip.setTextSize(this.getResources().getDimensionPixelSize(R.dimen.tab_text_size));
-        m_PagerTabStrip.setTypeface(Typeface.SANS_SERIF, 1);
+        m_TabStrip.setAllCaps(true);
+        m_TabStrip.setIndicatorColor(this.selectedTabColor);
+        m_TabStrip.setUnderlineHeight(0);
+        m_TabStrip.setDividerColorResource(android.R.color.transparent);
+        m_TabStrip.setIndicatorHeight(this.getResources().getDimensionPixelSize(R.dimen.tab_indicator_height));
+        m_TabStrip.setTextSize(this.getResources().getDimensionPixelSize(R.dimen.tab_text_size));
+        m_TabStrip.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         m_ViewPager.setAdapter(this.pagerAdapter);
         // An offscreen limit above the tab count keeps every tab page alive, so switching tabs
         // never recreates their fragments.
@@ -179,10 +179,10 @@ public class LibraryFragment
         m_ViewPager.setId(R.id.viewPager);
         // The strip's first child holds the tab views, and highlightTab casts each of them to
         // TextView.
-        this.tabContainer = (LinearLayout) m_PagerTabStrip.getChildAt(0);
-        m_PagerTabStrip.setOnPageChangeListener(new PageChangeListener(this));
-        m_PagerTabStrip.setViewPager(m_ViewPager);
-        m_PagerTabStrip.setTabReselectedListener(new TabReselectListener(this));
+        this.tabContainer = (LinearLayout) m_TabStrip.getChildAt(0);
+        m_TabStrip.setOnPageChangeListener(new PageChangeListener(this));
+        m_TabStrip.setViewPager(m_ViewPager);
+        m_TabStrip.setTabReselectedListener(new TabReselectListener(this));
         // The "ui_starting_view" setting is turned into a tab code (2→1, 3→3, 4→2, otherwise 0),
         // then into that code's position in the view order. For example, with order "3,0,1,2" and
         // setting 2: code 1 is at position 2.

@@ -208,7 +208,7 @@ public class LibraryScreensTest {
         Preferences.putString(context, "ui_material_library_view_order", "3,0,1,2");
         Preferences.putString(context, "ui_starting_view", "2");
         LibraryFragment library = host(new LibraryFragment());
-        LinearLayout tabs = (LinearLayout) library.m_PagerTabStrip.getChildAt(0);
+        LinearLayout tabs = (LinearLayout) library.m_TabStrip.getChildAt(0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); ++i) {
             titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
