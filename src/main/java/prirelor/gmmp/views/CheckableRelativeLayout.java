@@ -22,8 +22,8 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         accentColor = loadAccentColor(context);
     }
 
-    public CheckableRelativeLayout(Context context, AttributeSet attS) {
-        super(context, attS);
+    public CheckableRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
         accentColor = loadAccentColor(context);
     }
 
@@ -37,7 +37,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         // Falls back to a platform color so accentColor is never null and dispatchDraw needs no
         // check.
         if (result == null) {
-            result = new c_2(context.getResources().getColor(17170450));
+            result = new c_2(context.getResources().getColor(android.R.color.holo_blue_light));
         }
 
         return result;

@@ -26,20 +26,20 @@ public class DrawShadowFrameLayout extends FrameLayout {
     private int viewHeight;
     private int viewWidth;
 
-    public DrawShadowFrameLayout(final Context ctX) {
-        this(ctX, null, 0);
+    public DrawShadowFrameLayout(final Context context) {
+        this(context, null, 0);
     }
 
-    public DrawShadowFrameLayout(final Context ctX, final AttributeSet attS) {
-        this(ctX, attS, 0);
+    public DrawShadowFrameLayout(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public DrawShadowFrameLayout(final Context ctX, final AttributeSet attS, final int defStyle) {
-        super(ctX, attS, defStyle);
+    public DrawShadowFrameLayout(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
 
         // Index 0 is the shadow drawable and index 1 the draw flag, following the order of
         // StyleableAttrs.DrawShadowFrameLayout.
-        TypedArray a = ctX.obtainStyledAttributes(attS, StyleableAttrs.DrawShadowFrameLayout, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.DrawShadowFrameLayout, 0, 0);
 
         shadowDrawable = a.getDrawable(0);
         if (shadowDrawable != null) {

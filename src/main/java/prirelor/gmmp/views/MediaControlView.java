@@ -302,9 +302,9 @@ public class MediaControlView  extends FrameLayout {
         if(m_ShuffleButton != null) {
             // The mode is stored as a string, so a non-numeric value throws NumberFormatException.
             // Modes outside 0 to 2 leave the drawable's tint as it was.
-            int mShuffleMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("gen_shuffle_mode", getContext().getString(R.string.default_shuffle_mode)));
+            int shuffleMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("gen_shuffle_mode", getContext().getString(R.string.default_shuffle_mode)));
             Drawable drawable = m_ShuffleButton.getDrawable();
-            switch (mShuffleMode) {
+            switch (shuffleMode) {
                 case 0:
                     ViewInflater.tint(drawable, shuffleTint);
                     break;
