@@ -272,13 +272,13 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
             if (s != null)
                 if (!s.isPlayerActive()) {
                     // Let's start the cast process
-                    int several = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-                    if (several == ConnectionResult.SUCCESS) {
+                    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+                    if (resultCode == ConnectionResult.SUCCESS) {
                         MediaRouteChooserDialogFragment fragment = MediaRouteDialogFactory.getDefault().onCreateChooserDialogFragment();
                         fragment.setRouteSelector(s.getMediaRouteSelector());
                         fragment.show(getFragmentManager(), "CAST");
                     } else {
-                        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(several, getActivity(), 0);
+                        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0);
                         errorDialog.show();
                     }
                 } else
@@ -832,7 +832,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         }
     }
 
-    private void showRepeatToast() {
+    private void showFavoriteToast() {
         if (musicServiceHost != null) {
             MusicService s = musicServiceHost.getService();
             if (s != null) {
@@ -1020,16 +1020,16 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         final PlayerCore playerCore;
 
         float volumeRatio;
-        final int abc;
+        final int startVolume;
 
         if ((s != null) && (s.getPlayerCore().isActive())) {
             playerCore = s.getPlayerCore();
             volumeRatio = (float) playerCore.getVolume();
-            abc = (int) (volumeRatio * 100.0F);
+            startVolume = (int) (volumeRatio * 100.0F);
         } else {
             playerCore = null;
-            abc = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-            volumeRatio = (float) abc / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            startVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            volumeRatio = (float) startVolume / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
 
         ActivityUtils.showNumberPicker(getActivity(), new ActivityUtils.NumberPickerListener() {
@@ -1040,7 +1040,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 else {
                     int streamVolume = (int) Math.round(value / 100.0 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
-                    if (streamVolume != abc)
+                    if (streamVolume != startVolume)
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
                 }
             }
@@ -1361,9 +1361,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     @Override
     public boolean isEdgeTouch(MotionEvent ev) {
         if (rootView != null) {
-            int nineth = rootView.getWidth() / 10;
+            int edgeWidth = rootView.getWidth() / 10;
 
-            if (ev.getX() > rootView.getWidth() - nineth)
+            if (ev.getX() > rootView.getWidth() - edgeWidth)
                 return true;
         }
 
@@ -1743,9 +1743,9 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      * -2 close it, -21 shows a toast, and other statuses change nothing. The options menu is
      * always rebuilt.
      */
-    public void onEventMainThread(PlaylistLoadEvent cpb) {
-        if (!cpb.isError())
-            switch (cpb.getStatus()) {
+    public void onEventMainThread(PlaylistLoadEvent event) {
+        if (!event.isError())
+            switch (event.getStatus()) {
                 case 0:
                     showProgressDialog();
                     break;
@@ -1755,7 +1755,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                     break;
             }
         else
-            switch (cpb.getStatus()) {
+            switch (event.getStatus()) {
                 case -21:
                     Toast.makeText(getActivity(), R.string.err_cannot_hide, Toast.LENGTH_LONG).show();
                     break;
@@ -1856,7 +1856,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 showCastDialog();
                 return true;
             case R.id.nowPlayingRepeat:
-                showRepeatToast();
+                showFavoriteToast();
                 return true;
             case R.id.nowPlayingCrossfade:
                 showCrossfadeToast();
