@@ -21,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -86,16 +87,16 @@ public class PrefsFragment extends PreferenceFragmentBase {
         InfoDialogFragment.newInstance(resId, (Integer)this.licenseIds.get(prefName)).show(this.getFragmentManager(), "license_dialog_fragment");
     }
 
-    @TargetApi(value=19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void tintStatusBar(Dialog dialog, int color) {
         // API 19 devices that report broken translucency get no tint, and the dialog window flags
         // are left alone.
-        if (DeviceInfo.hasBrokenTranslucency() && Build.VERSION.SDK_INT == 19) {
+        if (DeviceInfo.hasBrokenTranslucency() && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             return;
         }
         Window win = dialog.getWindow();
         // The flag must be set before the tinter is created for this window.
-        win.setFlags(67108864, 67108864);
+        win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         StatusBarTinter tintManager = new StatusBarTinter((Activity)this.getActivity(), win);
         tintManager.setTintEnabled(true);
         tintManager.setTintColor(color);
@@ -113,8 +114,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         if (!(dialogContainer instanceof LinearLayout)) {
             // Samsung multi-window wraps the dialog content in an extra frame
             if (dialogContainer.getClass().getCanonicalName().equals((Object)"android.sec.multiwindow.impl.BorderFrameLayout")) {
-                // 16908290 is android.R.id.content
-                dialogContainer = (ViewGroup)ButterKnife.findById((View)dialogContainer, (int)16908290).getParent();
+                dialogContainer = (ViewGroup)ButterKnife.findById(dialogContainer, android.R.id.content).getParent();
             }
         }
         Toolbar toolbar = (Toolbar)ViewInflater.inflate(context, 2130903196, dialogContainer, false);
@@ -127,20 +127,20 @@ public class PrefsFragment extends PreferenceFragmentBase {
         dialogContainer.setBackgroundColor(bgNormal);
         // Before API 21 the status bar colour can only come from the tinter, and only where
         // translucent status is supported and the theme asks for tinting.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!DeviceInfo.supportsTranslucentStatus(this.getActivity()) || !colors.isStatusBarTinted()) return;
             this.tintStatusBar(dialog, statusBarColor);
             return;
         }
         // On API 21 and later, nothing is changed when the theme is untinted or uses a transparent
         // status bar.
-        if (!colors.isStatusBarTinted() || Build.VERSION.SDK_INT < 21 || colors.usesTransparentStatusBar()) return;
+        if (!colors.isStatusBarTinted() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || colors.usesTransparentStatusBar()) return;
         int sbColor = colors.getStatusBarColor();
         Window win = dialog.getWindow();
         // The flag value set in tintStatusBar is cleared here so the window colour set below is
         // the one shown.
-        win.addFlags(-2147483648);
-        win.clearFlags(67108864);
+        win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         win.setStatusBarColor(sbColor);
     }
 
@@ -436,7 +436,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         }
         this.setLicenseClickListener(this.findPreference("market_link_simple_lastfm"), "com.example.aslfms");
         this.setLicenseClickListener(this.findPreference("market_link_scrobble_droid"), "net.example.android.scrobbler");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.setPreferenceEnabled("gen_notifications_invert_colors", false);
         }
         // Binding must follow addPreferencesFromResource, or findPreference finds nothing and the
@@ -564,7 +564,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.disablePreference("ui_quicknav_landscape_location2");
         }
         // Album art blur is disabled below API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.setPreferenceEnabled("background_blur_album_art", false);
         }
 
@@ -795,7 +795,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
      */
     final void pickImage() {
         try {
-            Intent pickImageIntent = new Intent("android.intent.action.PICK");
+            Intent pickImageIntent = new Intent(Intent.ACTION_PICK);
             pickImageIntent.setType("image/*");
             // Request code 100 is read back in onActivityResult, which stores the chosen image
             // path.
@@ -879,7 +879,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code -1 is handled. Any other result code ignores the returned intent.
-        if (resultCode != -1) return;
+        if (resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
             case 100: {
                 Uri uri = data.getData();
