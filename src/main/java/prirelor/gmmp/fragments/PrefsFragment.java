@@ -72,7 +72,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     /**
      * This listener is created per instance and nulled in onDestroy.
      */
-    private OnSharedPreferenceChangeListener prefsListener = (OnSharedPreferenceChangeListener)new PrefsChangeListener(this);
+    private OnSharedPreferenceChangeListener prefsListener = new PrefsChangeListener(this);
     /**
      * Static, so every instance of this fragment shares one listener.
      */
@@ -97,7 +97,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         Window win = dialog.getWindow();
         // The flag must be set before the tinter is created for this window.
         win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        StatusBarTinter tintManager = new StatusBarTinter((Activity)this.getActivity(), win);
+        StatusBarTinter tintManager = new StatusBarTinter(this.getActivity(), win);
         tintManager.setTintEnabled(true);
         tintManager.setTintColor(color);
     }
@@ -113,13 +113,13 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // it is.
         if (!(dialogContainer instanceof LinearLayout)) {
             // Samsung multi-window wraps the dialog content in an extra frame
-            if (dialogContainer.getClass().getCanonicalName().equals((Object)"android.sec.multiwindow.impl.BorderFrameLayout")) {
+            if (dialogContainer.getClass().getCanonicalName().equals("android.sec.multiwindow.impl.BorderFrameLayout")) {
                 dialogContainer = (ViewGroup)ButterKnife.findById(dialogContainer, android.R.id.content).getParent();
             }
         }
         Toolbar toolbar = (Toolbar)ViewInflater.inflate(context, 2130903196, dialogContainer, false);
         // Index 0 places the toolbar above the existing dialog content rather than below it.
-        dialogContainer.addView((View)toolbar, 0);
+        dialogContainer.addView(toolbar, 0);
         toolbar.setTitle(title);
         ThemeColors colors = ThemeManager.getInstance().getThemeColors();
         int statusBarColor = colors.getStatusBarColor();
@@ -145,7 +145,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     }
 
     private void setLicenseClickListener(Preference pref, String prefName) {
-        pref.setOnPreferenceClickListener((OnPreferenceClickListener)new LicenseClickListener(this, prefName));
+        pref.setOnPreferenceClickListener(new LicenseClickListener(this, prefName));
     }
 
     /**
@@ -259,13 +259,13 @@ public class PrefsFragment extends PreferenceFragmentBase {
      */
     void updateMetadataSlotSummary(int slot, String metadataName) {
         String textValue = null;
-        String prefKey = String.format((String)"np_metadata_slot%d_screen", (Object[])new Object[]{slot});
+        String prefKey = String.format("np_metadata_slot%d_screen", slot);
         String[] metadataNames = this.getResources().getStringArray(2131558475);
         String[] metadataTextNames = this.getResources().getStringArray(2131558474);
         // The two string arrays are parallel: the stored name at index i has its display text at
         // the same index. A name not in the list leaves the summary unchanged.
         for (int i = 0; i < metadataNames.length; ++i) {
-            if (metadataNames[i].equals((Object)metadataName)) {
+            if (metadataNames[i].equals(metadataName)) {
                 textValue = metadataTextNames[i];
                 break;
             }
@@ -285,7 +285,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         DialogBuilder db = new DialogBuilder((Context)this.getActivity());
         db.setTitle(this.getActivity().getString(2131231705));
         db.setMessage(text);
-        db.setPositiveButton(2131231118, (DialogInterface.OnClickListener)null);
+        db.setPositiveButton(2131231118, null);
         db.show();
     }
 
@@ -297,7 +297,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         Preference pref = this.findPreference((CharSequence)prefKey);
         if (pref == null) return;
         pref.setOnPreferenceChangeListener(valueChangeListener);
-        valueChangeListener.onPreferenceChange(pref, (Object)Preferences.getString((Context)this.getActivity(), pref.getKey(), defaultValue));
+        valueChangeListener.onPreferenceChange(pref, Preferences.getString(this.getActivity(), pref.getKey(), defaultValue));
     }
 
     void setHeadsetResumeEnabled(boolean enabled) {
@@ -311,11 +311,11 @@ public class PrefsFragment extends PreferenceFragmentBase {
         if (prefKey == null) {
             return false;
         }
-        if (prefKey.equals((Object)"gen_albumart_download_service")) {
+        if (prefKey.equals("gen_albumart_download_service")) {
             this.startAlbumArtDownload();
             return true;
         }
-        if (prefKey.equals((Object)"gen_email_database")) {
+        if (prefKey.equals("gen_email_database")) {
             this.showEmailDatabaseDialog();
             return true;
         }
@@ -385,7 +385,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     private boolean onMiscPreferenceClick(Preference pref) {
         String prefKey = pref.getKey();
         if (prefKey == null) return false;
-        if (prefKey.equals((Object)"audio_dsp_restore_presets")) {
+        if (prefKey.equals("audio_dsp_restore_presets")) {
             // The service may not be bound yet. In that case the click is consumed and nothing
             // happens.
             MusicService ms = this.serviceBinder.getService();
@@ -395,13 +395,13 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 presetRestoreDialog.setMessage(this.getActivity().getString(2131231588));
                 // PresetDismissListener runs however the confirmation dialog is closed, not only
                 // after the restore task.
-                presetRestoreDialog.setOnDismissListener((DialogInterface.OnDismissListener)new PresetDismissListener(this));
+                presetRestoreDialog.setOnDismissListener(new PresetDismissListener(this));
                 presetRestoreDialog.display();
             }
             return true;
         }
         // Any key other than the two handled here is not consumed.
-        if (!prefKey.equals((Object)"bookmarks_folders")) return false;
+        if (!prefKey.equals("bookmarks_folders")) return false;
         Intent selectFolderIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
         selectFolderIntent.putExtra("fragment_type", "FolderSelectFragment");
         selectFolderIntent.putExtra("pref", "bookmarks_folders");
@@ -414,10 +414,10 @@ public class PrefsFragment extends PreferenceFragmentBase {
         this.addPreferencesFromResource(2131099651);
         // The headset resume option is enabled only when the stored pause/play string is
         // non-empty. The default "0,1,2" counts as enabled.
-        boolean headsetMediaButtonEnabled = !"".equals((Object)PreferenceManager.getDefaultSharedPreferences((Context)this.getActivity()).getString("gen_headset_plug_pauseplay3", "0,1,2"));
+        boolean headsetMediaButtonEnabled = !"".equals(PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("gen_headset_plug_pauseplay3", "0,1,2"));
         this.setHeadsetResumeEnabled(headsetMediaButtonEnabled);
         Preference cm7Pref = this.findPreference("gen_ics_disable_lockscreen2");
-        cm7Pref.setOnPreferenceChangeListener((OnPreferenceChangeListener)new LockscreenChangeListener(this));
+        cm7Pref.setOnPreferenceChangeListener(new LockscreenChangeListener(this));
         // When locked, all four backup and restore entries are disabled and given the same
         // summary. onBackupRestoreClick also refuses them.
         if (!this.unlocked) {
@@ -521,7 +521,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.setPreferenceEnabled("audio_auto_pitch_correction", false);
         }
         Preference qualityPref = this.findPreference("audio_dsp_quality");
-        qualityPref.setOnPreferenceChangeListener((OnPreferenceChangeListener)new EqualizerQualityListener(this));
+        qualityPref.setOnPreferenceChangeListener(new EqualizerQualityListener(this));
         this.updateBookmarkSummary();
         this.updateLimiterSummaries();
     }
@@ -537,11 +537,11 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.showLicenseDialog(pref.getTitleRes(), prefKey);
             return true;
         }
-        if (prefKey.equals((Object)"prefs_changelog")) {
+        if (prefKey.equals("prefs_changelog")) {
             InfoDialogFragment.newInstance(2131230860, 2131165185).show(this.getFragmentManager(), "changelog_dialog_fragment");
             return true;
         }
-        if (!prefKey.equals((Object)"prefs_about")) return false;
+        if (!prefKey.equals("prefs_about")) return false;
         InfoDialogFragment.newInstance(2131230787, 2131165184).show(this.getFragmentManager(), "about_dialog_fragment");
         return true;
     }
@@ -551,7 +551,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         this.setPreferenceEnabled("ui_tablet_split_mode", this.getResources().getBoolean(2131296260));
         this.setPreferenceEnabled("ui_tablet_split_mode_show_action", this.getResources().getBoolean(2131296261));
         Preference backgroundImage = this.findPreference("np_background");
-        backgroundImage.setOnPreferenceChangeListener((OnPreferenceChangeListener)new BackgroundChangeListener(this));
+        backgroundImage.setOnPreferenceChangeListener(new BackgroundChangeListener(this));
         // A locked template disables the background and quick-nav options; disablePreference also
         // replaces their summaries.
         if (ThemeManager.getInstance().isTemplateLocked()) {
@@ -616,10 +616,10 @@ public class PrefsFragment extends PreferenceFragmentBase {
         try {
             // If the package lookup fails, the error is logged and the version summary is shown
             // empty.
-            version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), (int)0).versionName;
+            version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e2) {
-            Logger.logException("Prefs", (Throwable)e2);
+            Logger.logException("Prefs", e2);
         }
         this.findPreference("prefs_about_version").setSummary((CharSequence)version);
     }
@@ -648,13 +648,13 @@ public class PrefsFragment extends PreferenceFragmentBase {
             if (i >= 6) {
                 return;
             }
-            this.bindPreferenceValue(String.format((String)"np_metadata_display_style_slot%d", (Object[])new Object[]{i + 1}), this.getString(2131231806));
+            this.bindPreferenceValue(String.format("np_metadata_display_style_slot%d", i + 1), this.getString(2131231806));
             // Each slot gets its own default font size from fontSizeNames[i], so that array needs
             // at least six entries.
-            this.bindPreferenceValue(String.format((String)"np_metadata_slot%d_font_size", (Object[])new Object[]{i + 1}), fontSizeNames[i]);
-            this.bindPreferenceValue(String.format((String)"np_metadata_slot%d_max_lines", (Object[])new Object[]{i + 1}), this.getString(2131231808));
-            this.bindPreferenceValue(String.format((String)"np_metadata_slot%d_alignment", (Object[])new Object[]{i + 1}), this.getString(2131231805));
-            this.bindPreferenceValue(String.format((String)"np_metadata_slot%d_font_style", (Object[])new Object[]{i + 1}), this.getString(2131231807));
+            this.bindPreferenceValue(String.format("np_metadata_slot%d_font_size", i + 1), fontSizeNames[i]);
+            this.bindPreferenceValue(String.format("np_metadata_slot%d_max_lines", i + 1), this.getString(2131231808));
+            this.bindPreferenceValue(String.format("np_metadata_slot%d_alignment", i + 1), this.getString(2131231805));
+            this.bindPreferenceValue(String.format("np_metadata_slot%d_font_style", i + 1), this.getString(2131231807));
             ++i;
         } while (true);
     }
@@ -707,7 +707,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // A localised string with %1$d gets the minutes formatted in. Otherwise the number and a
         // lower-cased unit are appended. With the default of 20 that gives label + " 20 " + unit.
         if (summaryFormat.contains((CharSequence)"%1$d")) {
-            summaryString = String.format((String)summaryFormat, (Object[])new Object[]{time});
+            summaryString = String.format(summaryFormat, time);
         } else {
             summaryString = summaryFormat + time + " " + this.getString(2131231069).toLowerCase(Locale.getDefault());
         }
@@ -738,7 +738,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
 
     private void startDeleteDeadService() {
         // The service intent uses the application context, not the activity.
-        Intent scanIntent = new Intent(this.getActivity().getApplicationContext(), (Class)FileScanService.class);
+        Intent scanIntent = new Intent(this.getActivity().getApplicationContext(), FileScanService.class);
         scanIntent.setAction("prirelor.gmmp.filescanservice.delete_dead");
         this.getActivity().startService(scanIntent);
     }
@@ -748,11 +748,11 @@ public class PrefsFragment extends PreferenceFragmentBase {
         MusicSource ms = DataManager.getInstance().getMusicSource();
         // Five lines of "label: count" for tracks, artists, album artists, albums and genres, in
         // that order.
-        statsString = String.format((String)"%s: %d\n%s: %d\n%s: %d\n%s: %d\n%s: %d", (Object[])new Object[]{this.getString(2131231640), ms.getTrackCount(), this.getString(2131230822), ms.getArtistCount(), this.getString(2131230804), ms.getAlbumArtistCount(), this.getString(2131230805), ms.getAlbumCount(), this.getString(2131230984), ms.getGenreCount()});
+        statsString = String.format("%s: %d\n%s: %d\n%s: %d\n%s: %d\n%s: %d", this.getString(2131231640), ms.getTrackCount(), this.getString(2131230822), ms.getArtistCount(), this.getString(2131230804), ms.getAlbumArtistCount(), this.getString(2131230805), ms.getAlbumCount(), this.getString(2131230984), ms.getGenreCount());
         DialogBuilder db = new DialogBuilder((Context)this.getActivity());
         db.setTitle(2131230895);
         db.setMessage(statsString);
-        db.setPositiveButton(2131231118, (DialogInterface.OnClickListener)new DbStatsListener(this));
+        db.setPositiveButton(2131231118, new DbStatsListener(this));
         db.show();
     }
 
@@ -760,8 +760,8 @@ public class PrefsFragment extends PreferenceFragmentBase {
         DialogBuilder confirmDialog = new DialogBuilder((Context)this.getActivity());
         confirmDialog.setTitle(2131231705);
         confirmDialog.setMessage(2131231706);
-        confirmDialog.setPositiveButton(2131230868, (DialogInterface.OnClickListener)new CleanDbListener(this));
-        confirmDialog.setNegativeButton(2131230867, (DialogInterface.OnClickListener)null);
+        confirmDialog.setPositiveButton(2131230868, new CleanDbListener(this));
+        confirmDialog.setNegativeButton(2131230867, null);
         confirmDialog.show();
     }
 
@@ -802,19 +802,19 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.startActivityForResult(pickImageIntent, 100);
         }
         catch (Exception e) {
-            Logger.logException("Prefs", (Throwable)e);
+            Logger.logException("Prefs", e);
         }
     }
 
     private void startAlbumArtDownload() {
-        Intent albumArtIntent = new Intent(this.getActivity().getApplicationContext(), (Class)AlbumArtDownloadService.class);
+        Intent albumArtIntent = new Intent(this.getActivity().getApplicationContext(), AlbumArtDownloadService.class);
         albumArtIntent.setAction("whatever");
         this.getActivity().startService(albumArtIntent);
     }
 
     private void showEmailDatabaseDialog() {
         EmailDatabaseTask emailDatabaseTask = new EmailDatabaseTask(this);
-        ConfirmDialog emailDialog = new ConfirmDialog((Context)this.getActivity(), (ConfirmDialog.ConfirmCallback)emailDatabaseTask);
+        ConfirmDialog emailDialog = new ConfirmDialog(this.getActivity(), emailDatabaseTask);
         emailDialog.setTitle(2131231611);
         emailDialog.display();
     }
@@ -860,7 +860,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             this.addToolbarToDialog((Context)this.getActivity(), dialog, title);
             return eventHandled;
         }
-        dialog.setOnShowListener((DialogInterface.OnShowListener)new ScreenShowListener(this, dialog, title));
+        dialog.setOnShowListener(new ScreenShowListener(this, dialog, title));
         return eventHandled;
     }
 
@@ -961,7 +961,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         this.serviceBinder = new MusicServiceBinder(this.getActivity().getApplicationContext());
         // Registered here and unregistered in onDestroy, so the listener lives for the whole
         // fragment.
-        Preferences.registerListener((Context)this.getActivity(), (SharedPreferences.OnSharedPreferenceChangeListener)this.prefsListener);
+        Preferences.registerListener(this.getActivity(), this.prefsListener);
         int lockValue = Preferences.getStringAsInt(this.getActivity(), "ui_lock_orientation", "2");
         // a stored value of 4 is applied as 2 on this screen
         if (lockValue == 4) {
@@ -973,7 +973,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Preferences.unregisterListener((Context)this.getActivity(), (SharedPreferences.OnSharedPreferenceChangeListener)this.prefsListener);
+        Preferences.unregisterListener(this.getActivity(), this.prefsListener);
         // Cleared after unregistering so a later onDestroy cannot unregister twice with a live
         // reference.
         this.prefsListener = null;
