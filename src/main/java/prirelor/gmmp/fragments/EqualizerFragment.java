@@ -67,38 +67,38 @@ public class EqualizerFragment
     protected View rootView;
     protected PreampView preampView;
 
-    private void showDeletePresetDialog(final String s) {
+    private void showDeletePresetDialog(final String path) {
         final DialogBuilder dialogBuilder = new DialogBuilder(this.getActivity());
         dialogBuilder.setMessage(getString(R.string.confirm_delete_preset));
         dialogBuilder.setTitle(2131230814);
-        dialogBuilder.setPositiveButton(R.string.yes, new ConfirmDeletePresetListener(this, s));
+        dialogBuilder.setPositiveButton(R.string.yes, new ConfirmDeletePresetListener(this, path));
         dialogBuilder.setNegativeButton(R.string.no, new CancelDeleteListener(this));
         dialogBuilder.show();
     }
 
-    private void showOverwriteDialog(final String s, final String s2) {
+    private void showOverwriteDialog(final String path, final String name) {
         final DialogBuilder dialogBuilder = new DialogBuilder(this.getActivity());
         dialogBuilder.setMessage(getString(R.string.confirm_overwrite));
-        dialogBuilder.setPositiveButton(R.string.yes, new ConfirmOverwriteListener(this, s, s2));
+        dialogBuilder.setPositiveButton(R.string.yes, new ConfirmOverwriteListener(this, path, name));
         dialogBuilder.setNegativeButton(R.string.no, new CancelOverwriteListener(this));
         dialogBuilder.show();
     }
 
     /**
-     * Saves the current engine settings to path s under name, then closes the activity. If the
+     * Saves the current engine settings to path under name, then closes the activity. If the
      * service is gone, nothing is saved and the activity stays open. A failed save is only logged;
      * the activity still closes and the engine keeps its old preset name. Returns whether it saved.
      */
-    final boolean writePreset(final String s, final String name) {
+    final boolean writePreset(final String path, final String name) {
         Logger.debug("EqualizerFragment", "Saving EQ Preset: " + name);
         final EqualizerSettings engine = getEqualizerEngine();
         boolean saved = false;
         if (engine != null) {
-            saved = new PresetStore(engine).save(s, name);
+            saved = new PresetStore(engine).save(path, name);
             if (saved) {
                 engine.setCurrentPreset(name);
             } else {
-                Logger.error("EqualizerFragment", s + " failed to save");
+                Logger.error("EqualizerFragment", path + " failed to save");
             }
             this.getActivity().finish();
         }
@@ -107,24 +107,24 @@ public class EqualizerFragment
 
     private void loadEqualizerState() {
         if (this.serviceBinder.getService() != null) {
-            final EqualizerSettings mediaRouter = this.serviceBinder.getService().getMediaRouter();
+            final EqualizerSettings settings = this.serviceBinder.getService().getMediaRouter();
             // The snapshot must come before the reset below, or the state that revertChanges
             // restores would already be lost. Both are done on the first connect only, so a
             // reconnect keeps the edits and the snapshot.
             if (this.originalSettings == null) {
-                this.originalSettings = mediaRouter.snapshot();
+                this.originalSettings = settings.snapshot();
                 if (this.creatingNewPreset) {
                     getEqualizerEngine().resetBands();
                     this.resetPreamp();
                 }
             }
-            final int bandCount = mediaRouter.getBandCount();
-            final boolean multiBand = mediaRouter.isMultiBand();
+            final int bandCount = settings.getBandCount();
+            final boolean multiBand = settings.isMultiBand();
             // Each view builder removes its old children first, so a reconnect rebuilds the views
             // instead of adding a second set.
-            this.populateBandViews(bandCount, mediaRouter, true);
-            this.updatePreampView(mediaRouter, multiBand, true);
-            this.updateBalanceView(mediaRouter, multiBand, true);
+            this.populateBandViews(bandCount, settings, true);
+            this.updatePreampView(settings, multiBand, true);
+            this.updateBalanceView(settings, multiBand, true);
         }
     }
 
@@ -154,31 +154,31 @@ public class EqualizerFragment
      * the old file is deleted, and a failed delete is only logged.
      */
     private void savePresetFromEditor() {
-        final String trim = this.m_PresetEditText.getText().toString().trim();
+        final String newName = this.m_PresetEditText.getText().toString().trim();
         // presetName is not null here, because onActivityCreated always fills in a default.
-        final boolean b = !this.presetName.equals(trim);
+        final boolean renamed = !this.presetName.equals(newName);
         final EqualizerSettings engine = getEqualizerEngine();
         final int bandCount = engine.getBandCount();
-        String s;
+        String path;
         // Multi-band presets are stored per band count, so the path depends on the current band
         // count. Single-band presets use a path without it.
         if (engine.isMultiBand()) {
-            s = PresetStore.getPresetPath(trim, bandCount);
+            path = PresetStore.getPresetPath(newName, bandCount);
         } else {
-            s = PresetStore.getPresetPathNoBands(trim);
+            path = PresetStore.getPresetPathNoBands(newName);
         }
-        final File file = new File(s);
-        if ((this.creatingNewPreset || b) && file.exists()) {
-            this.showOverwriteDialog(s, trim);
+        final File file = new File(path);
+        if ((this.creatingNewPreset || renamed) && file.exists()) {
+            this.showOverwriteDialog(path, newName);
         } else {
-            if (this.writePreset(s, trim) && b && !this.creatingNewPreset) {
-                String s2;
+            if (this.writePreset(path, newName) && renamed && !this.creatingNewPreset) {
+                String oldPath;
                 if (engine.isMultiBand()) {
-                    s2 = PresetStore.getPresetPath(this.presetName, bandCount);
+                    oldPath = PresetStore.getPresetPath(this.presetName, bandCount);
                 } else {
-                    s2 = PresetStore.getPresetPathNoBands(this.presetName);
+                    oldPath = PresetStore.getPresetPathNoBands(this.presetName);
                 }
-                if (!new File(s2).delete()) {
+                if (!new File(oldPath).delete()) {
                     Logger.error("EqualizerFragment", "Error deleting preset " + this.presetName);
                 }
             }
@@ -186,12 +186,12 @@ public class EqualizerFragment
     }
 
     final EqualizerSettings getEqualizerEngine() {
-        EqualizerSettings mediaRouter = null;
+        EqualizerSettings settings = null;
         final MusicService service = this.serviceBinder.getService();
         if (service != null) {
-            mediaRouter = service.getMediaRouter();
+            settings = service.getMediaRouter();
         }
-        return mediaRouter;
+        return settings;
     }
 
     @Override
@@ -199,13 +199,13 @@ public class EqualizerFragment
     }
 
     /**
-     * Adds one band view per band, each with a slider range of -120 to 120. The flag n == 2 is
+     * Adds one band view per band, each with a slider range of -120 to 120. The flag bandCount == 2 is
      * true only when there are exactly two bands.
      */
-    protected void populateBandViews(final int n, final EqualizerSettings equalizerSettings, final boolean b) {
+    protected void populateBandViews(final int bandCount, final EqualizerSettings equalizerSettings, final boolean live) {
         this.m_VertLayout.removeAllViews();
-        for (int i = 0; i < n; ++i) {
-            this.m_VertLayout.addView(new EqualizerBandView(this.getActivity(), i, -120, 120, equalizerSettings, n == 2, b));
+        for (int i = 0; i < bandCount; ++i) {
+            this.m_VertLayout.addView(new EqualizerBandView(this.getActivity(), i, -120, 120, equalizerSettings, bandCount == 2, live));
         }
     }
 
@@ -217,9 +217,9 @@ public class EqualizerFragment
         }
     }
 
-    protected void updateBalanceView(final EqualizerSettings equalizerSettings, final boolean b, final boolean b2) {
-        if (b) {
-            final BalanceView balanceView = new BalanceView(this.getActivity(), equalizerSettings, b2);
+    protected void updateBalanceView(final EqualizerSettings equalizerSettings, final boolean multiBand, final boolean live) {
+        if (multiBand) {
+            final BalanceView balanceView = new BalanceView(this.getActivity(), equalizerSettings, live);
             this.m_BalanceLayout.removeAllViews();
             this.m_BalanceLayout.addView(balanceView);
         } else {
@@ -231,8 +231,8 @@ public class EqualizerFragment
      * This is not the framework callback; it takes only the key code. Back reverts the edits but
      * returns false, so the host still handles the key.
      */
-    public boolean onKeyDown(final int n) {
-        if (n == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(final int keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.revertChanges();
         }
         return false;
@@ -256,21 +256,21 @@ public class EqualizerFragment
         }
         final EqualizerSettings snapshot = this.getEqualizerEngine().snapshot();
         if (!this.originalSettings.equals(snapshot)) {
-            final String string = this.getActivity().getString(R.string.user_modified_settings);
+            final String name = this.getActivity().getString(R.string.user_modified_settings);
             final int bandCount = engine.getBandCount();
-            String s;
+            String path;
             if (engine.isMultiBand()) {
-                s = PresetStore.getPresetPath(string, bandCount);
+                path = PresetStore.getPresetPath(name, bandCount);
             } else {
-                s = PresetStore.getPresetPathNoBands(string);
+                path = PresetStore.getPresetPathNoBands(name);
             }
-            this.writePreset(s, string);
+            this.writePreset(path, name);
         }
     }
 
-    protected void updatePreampView(final EqualizerSettings equalizerSettings, final boolean b, final boolean b2) {
-        if (b) {
-            this.preampView = new PreampView(this.getActivity(), -120, 120, equalizerSettings, b2);
+    protected void updatePreampView(final EqualizerSettings equalizerSettings, final boolean multiBand, final boolean live) {
+        if (multiBand) {
+            this.preampView = new PreampView(this.getActivity(), -120, 120, equalizerSettings, live);
             this.m_PreampLayout.removeAllViews();
             this.m_PreampLayout.addView(this.preampView);
         } else {
@@ -296,17 +296,17 @@ public class EqualizerFragment
         // and so on. For example, with base "P", if P and P1 exist, the result is P2. The check
         // uses the "audio_dsp_bands" setting, which defaults to 10.
         if (this.presetName == null) {
-            final int int1 = Preferences.getStringAsInt(this.getActivity(), "audio_dsp_bands", "10");
-            final String s = this.getActivity().getString(R.string.preset_default);
-            String s2 = s;
-            int n = 0;
-            while (PresetStore.presetExists(s2, int1)) {
-                ++n;
-                s2 = s + n;
+            final int bandCount = Preferences.getStringAsInt(this.getActivity(), "audio_dsp_bands", "10");
+            final String baseName = this.getActivity().getString(R.string.preset_default);
+            String name = baseName;
+            int suffix = 0;
+            while (PresetStore.presetExists(name, bandCount)) {
+                ++suffix;
+                name = baseName + suffix;
             }
-            this.presetName = s2;
+            this.presetName = name;
         }
-        this.m_PresetEditText = (EditText) ButterKnife.findById(this.rootView, R.id.presetNameEditText);
+        this.m_PresetEditText = ButterKnife.findById(this.rootView, R.id.presetNameEditText);
         this.m_PresetEditText.setText(this.presetName);
     }
 
