@@ -766,7 +766,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                         @Override
                         public void run() {
                             if (m_AlbumArtView != null)
-                                ActivityUtils.setImageBitmap(m_AlbumArtView, (Bitmap) null);
+                                ActivityUtils.setImageBitmap(m_AlbumArtView, null);
                         }
                     });
 
@@ -1480,7 +1480,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 currentArtPath = null;
 
                 if (m_AlbumArtView != null)
-                    ActivityUtils.setImageBitmap(m_AlbumArtView, (Bitmap) null);
+                    ActivityUtils.setImageBitmap(m_AlbumArtView, null);
             }
         }
     }
@@ -1694,7 +1694,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
 
         // m_AlbumArtView is still bound here; ButterKnife.reset at the end nulls it.
         if (m_AlbumArtView != null)
-            ActivityUtils.setImageBitmap(m_AlbumArtView, (Bitmap) null);
+            ActivityUtils.setImageBitmap(m_AlbumArtView, null);
 
         m_AlbumArtView.setOnTouchListener(null);
 
