@@ -144,8 +144,8 @@ public class PrefsFragment extends PreferenceFragmentBase {
         win.setStatusBarColor(sbColor);
     }
 
-    private void setLicenseClickListener(Preference pref, String prefName) {
-        pref.setOnPreferenceClickListener(new LicenseClickListener(this, prefName));
+    private void setStoreLinkListener(Preference pref, String packageName) {
+        pref.setOnPreferenceClickListener(new StoreLinkClickListener(this, packageName));
     }
 
     /**
@@ -434,8 +434,8 @@ public class PrefsFragment extends PreferenceFragmentBase {
             restoreStatsPref.setEnabled(false);
             restoreStatsPref.setSummary(2131231691);
         }
-        this.setLicenseClickListener(this.findPreference("market_link_simple_lastfm"), "com.example.aslfms");
-        this.setLicenseClickListener(this.findPreference("market_link_scrobble_droid"), "net.example.android.scrobbler");
+        this.setStoreLinkListener(this.findPreference("market_link_simple_lastfm"), "com.example.aslfms");
+        this.setStoreLinkListener(this.findPreference("market_link_scrobble_droid"), "net.example.android.scrobbler");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.setPreferenceEnabled("gen_notifications_invert_colors", false);
         }

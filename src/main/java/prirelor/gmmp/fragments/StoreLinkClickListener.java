@@ -10,11 +10,11 @@ import prirelor.gmmp.util.Logger;
 /**
  * Opens a linked app's page in the store.
  */
-class LicenseClickListener implements Preference.OnPreferenceClickListener {
+class StoreLinkClickListener implements Preference.OnPreferenceClickListener {
     private final PrefsFragment fragment;
     private final String packageName;
 
-    LicenseClickListener(PrefsFragment fragment, String packageName) {
+    StoreLinkClickListener(PrefsFragment fragment, String packageName) {
         this.fragment = fragment;
         this.packageName = packageName;
     }
