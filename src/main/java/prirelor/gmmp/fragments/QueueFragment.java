@@ -388,7 +388,7 @@ public class QueueFragment extends ListFragment
      * marker moves.
      */
     public void onEventMainThread(QueuePositionEvent event) {
-        int trackId = event.getPosition();
+        int position = event.getPosition();
         Logger.debug("QueueFragment", "Handling track change");
         ListView list = getListView();
 
@@ -397,19 +397,19 @@ public class QueueFragment extends ListFragment
 
             // Positions at or beyond the adapter count are ignored, for example an event that
             // arrives before the reload.
-            if (trackId < length) {
-                list.setSelection(trackId);
-                queueAdapter.setPlayingPosition(trackId);
+            if (position < length) {
+                list.setSelection(position);
+                queueAdapter.setPlayingPosition(position);
                 list.invalidateViews();
 
                 // Auto-scroll is skipped while the user scrolls or flings, and right after a drag.
                 if (!scrolling && !dragging) {
-                    list.smoothScrollToPosition(trackId);
+                    list.smoothScrollToPosition(position);
                 }
 
                 if (Preferences.getBoolean(getActivity(), "queue_show_summary_bar", true)) {
                     m_QueueStatsView.setVisibility(View.VISIBLE);
-                    String songProgress = String.format("%d / %d", trackId + 1, length);
+                    String songProgress = String.format("%d / %d", position + 1, length);
                     m_QueueStatsPos.setText(songProgress);
                 } else {
                     m_QueueStatsView.setVisibility(View.GONE);
