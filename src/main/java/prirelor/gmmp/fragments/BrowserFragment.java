@@ -52,7 +52,7 @@ public class BrowserFragment extends ListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_browser, container, false);
-        locationView = (TextView) rootView.findViewById(R.id.browser_location);
+        locationView = rootView.findViewById(R.id.browser_location);
         return rootView;
     }
 
