@@ -177,7 +177,7 @@ public class LibraryScreensTest {
     }
 
     /** Opens the popup menu of a row (its overflow button) and picks an item. */
-    private void menu(LibraryFragment2 page, int position, int itemId) {
+    private void menu(LibraryTabFragment page, int position, int itemId) {
         ListView list = page.getListView();
         rowsOf(list);
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.OverflowButton).performClick();
@@ -208,7 +208,7 @@ public class LibraryScreensTest {
         Preferences.putString(context, "ui_material_library_view_order", "3,0,1,2");
         Preferences.putString(context, "ui_starting_view", "2");
         LibraryFragment library = host(new LibraryFragment());
-        LinearLayout tabs = (LinearLayout) library.m_PagerTabStrip.getChildAt(0);
+        LinearLayout tabs = (LinearLayout) library.m_TabStrip.getChildAt(0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); ++i) {
             titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
@@ -221,7 +221,7 @@ public class LibraryScreensTest {
         idle();
         assertEquals(1, library.m_ViewPager.getCurrentItem());
         assertEquals(Arrays.asList("All songs", "A one", "A two", "B one", "C one"),
-                rowsOf(((LibraryFragment2) library.getCurrentFragment()).getListView()));
+                rowsOf(((LibraryTabFragment) library.getCurrentFragment()).getListView()));
         EventBus.getDefault().post(new NavigateEvent(3));
         idle();
         assertEquals(0, library.m_ViewPager.getCurrentItem());
