@@ -1362,7 +1362,7 @@ public class MusicService extends Service {
         postRunnable(new PlayFolderActionTask(this));
     }
 
-    public EqualizerSettings getMediaRouter() {
+    public EqualizerSettings getEqualizerSettings() {
         return effects;
     }
 

@@ -147,7 +147,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
         if (serviceBinder != null) {
             MusicService service = serviceBinder.getService();
             if (service != null) {
-                player = service.getMediaRouter();
+                player = service.getEqualizerSettings();
             }
         }
 

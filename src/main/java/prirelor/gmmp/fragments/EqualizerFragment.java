@@ -107,7 +107,7 @@ public class EqualizerFragment
 
     private void loadEqualizerState() {
         if (this.serviceBinder.getService() != null) {
-            final EqualizerSettings settings = this.serviceBinder.getService().getMediaRouter();
+            final EqualizerSettings settings = this.serviceBinder.getService().getEqualizerSettings();
             // The snapshot must come before the reset below, or the state that revertChanges
             // restores would already be lost. Both are done on the first connect only, so a
             // reconnect keeps the edits and the snapshot.
@@ -189,7 +189,7 @@ public class EqualizerFragment
         EqualizerSettings settings = null;
         final MusicService service = this.serviceBinder.getService();
         if (service != null) {
-            settings = service.getMediaRouter();
+            settings = service.getEqualizerSettings();
         }
         return settings;
     }

@@ -21,7 +21,7 @@ class PresetRestoreTask implements ConfirmDialog.ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        new PresetStore(service.getMediaRouter()).restoreDefaults();
+        new PresetStore(service.getEqualizerSettings()).restoreDefaults();
         Toast.makeText(fragment.getActivity(), R.string.prefs_presets_restored, Toast.LENGTH_SHORT).show();
     }
 }

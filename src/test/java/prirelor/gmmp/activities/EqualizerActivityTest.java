@@ -58,7 +58,7 @@ public class EqualizerActivityTest {
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.get().onBind(new Intent()));
-        eq = service.get().getMediaRouter();
+        eq = service.get().getEqualizerSettings();
     }
 
     @After

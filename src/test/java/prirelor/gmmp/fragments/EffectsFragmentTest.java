@@ -58,7 +58,7 @@ public class EffectsFragmentTest {
         ((ViewGroup) activity.findViewById(R.id.drawer_list_container)).getChildAt(6).performClick();
         idle();
         page = activity.getSupportFragmentManager().findFragmentByTag(EffectsFragment.class.getName()).getView();
-        eq = host.service.get().getMediaRouter();
+        eq = host.service.get().getEqualizerSettings();
     }
 
     @After
