@@ -10,19 +10,19 @@ import prirelor.gmmp.util.ActivityUtils;
  */
 class EffectsBalanceDialogListener implements ActivityUtils.NumberPickerListener {
     private final EffectsFragment fragment;
-    private final EqualizerSettings player;
+    private final EqualizerSettings settings;
     private final double oldBalance;
 
-    EffectsBalanceDialogListener(EffectsFragment fragment, EqualizerSettings player, double oldBalance) {
+    EffectsBalanceDialogListener(EffectsFragment fragment, EqualizerSettings settings, double oldBalance) {
         this.fragment = fragment;
-        this.player = player;
+        this.settings = settings;
         this.oldBalance = oldBalance;
     }
 
     @Override
     public void onValueSelected(double value) {
         if (value / 100.0 != oldBalance) {
-            player.setBalance(value / 100.0);
+            settings.setBalance(value / 100.0);
         }
         if (fragment.m_BalanceTextView == null) {
             return;

@@ -19,9 +19,9 @@ class EffectsEqualizerSwitchListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        EqualizerSettings player = fragment.getPlayer();
-        if (player != null) {
-            player.setEnabled(checked);
+        EqualizerSettings settings = fragment.getEqualizerSettings();
+        if (settings != null) {
+            settings.setEnabled(checked);
         }
         ButterKnife.apply(fragment.m_EQControls, EffectsFragment.enabledSetter, checked);
         ViewInflater.setButtonEnabled(fragment.m_BalanceButton, checked);

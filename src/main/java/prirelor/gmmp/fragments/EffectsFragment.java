@@ -141,17 +141,17 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
     /**
      * Returns null until a service is bound and running. Every caller must check for null first.
      */
-    final EqualizerSettings getPlayer() {
-        EqualizerSettings player = null;
+    final EqualizerSettings getEqualizerSettings() {
+        EqualizerSettings settings = null;
 
         if (serviceBinder != null) {
             MusicService service = serviceBinder.getService();
             if (service != null) {
-                player = service.getEqualizerSettings();
+                settings = service.getEqualizerSettings();
             }
         }
 
-        return player;
+        return settings;
     }
 
     private void initControls() {
@@ -177,7 +177,7 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
         // Strength is stored as 0 to 1000 and shown in tenths. For example, 750 shows "75%".
         m_VirtualizerTextView.setText(String.format("%d%%", strength / 10));
 
-        if (getPlayer() != null) {
+        if (getEqualizerSettings() != null) {
             refreshEqualizer();
         }
     }
@@ -264,9 +264,9 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
 
     @OnItemSelected(R.id.spinner_eq_presets)
     protected void onEQPresetSelected(AdapterView<?> adapter, View view, int position, long id) {
-        EqualizerSettings player = getPlayer();
+        EqualizerSettings settings = getEqualizerSettings();
 
-        if (player != null) {
+        if (settings != null) {
             try {
                 String preset = (String) adapter.getItemAtPosition(position);
                 // This name must match the first entry that loadPresetList adds. Otherwise the
@@ -281,14 +281,14 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
                 }
 
                 if (flatPresetSelected) {
-                    player.resetToFlat();
+                    settings.resetToFlat();
                 }
                 else {
-                    player.loadPreset(preset);
-                    player.setCurrentPreset(preset);
+                    settings.loadPreset(preset);
+                    settings.setCurrentPreset(preset);
                 }
 
-                m_BalanceTextView.setText(formatBalance(player.getBalance()));
+                m_BalanceTextView.setText(formatBalance(settings.getBalance()));
             }
             catch (Exception e) {
                 Logger.logException("EffectsFragment", e);
@@ -298,13 +298,13 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
 
     @OnClick(R.id.button_edit_balance)
     protected void onEditBalance() {
-        final EqualizerSettings player = getPlayer();
+        final EqualizerSettings settings = getEqualizerSettings();
 
-        if (player != null) {
-            double balance = player.getBalance();
+        if (settings != null) {
+            double balance = settings.getBalance();
             // The slider works in whole percent from -100 to 100 in steps of 5. It starts at the
             // current balance times 100, so 0.4 starts at 40.
-            ActivityUtils.showNumberPicker(getActivity(), new EffectsBalanceDialogListener(this, player, balance), -100,
+            ActivityUtils.showNumberPicker(getActivity(), new EffectsBalanceDialogListener(this, settings, balance), -100,
                     100, 5, (int) (balance
                     * 100), R.string.label_equalizer_balance, formatBalance(balance));
         }
@@ -347,27 +347,27 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
     }
 
     private void refreshEqualizer() {
-        EqualizerSettings player = getPlayer();
+        EqualizerSettings settings = getEqualizerSettings();
 
-        if (player != null) {
-            m_EqualizerSwitch.setChecked(player.isEnabled());
+        if (settings != null) {
+            m_EqualizerSwitch.setChecked(settings.isEnabled());
             // The state is set before the listener is attached, so the first refresh is not
             // reported as a user change.
             m_EqualizerSwitch.setOnCheckedChangeListener(new EffectsEqualizerSwitchListener(this));
 
             loadPresetList();
 
-            m_BalanceTextView.setText(formatBalance(player.getBalance()));
+            m_BalanceTextView.setText(formatBalance(settings.getBalance()));
 
             // The equalizer rows are hidden entirely when the player reports it is not available.
-            if (player.isAvailable()) {
+            if (settings.isAvailable()) {
                 ButterKnife.apply(m_EQLayouts, layoutVisibilitySetter, View.VISIBLE);
             }
             else {
                 ButterKnife.apply(m_EQLayouts, layoutVisibilitySetter, View.GONE);
             }
 
-            boolean enabled = player.isEnabled();
+            boolean enabled = settings.isEnabled();
             // These controls follow the equalizer's enabled state. The balance button is also
             // updated through ViewInflater.
             ButterKnife.apply(m_EQControls, enabledSetter, enabled);
@@ -409,15 +409,15 @@ public class EffectsFragment extends Fragment implements MusicServiceListener, N
     }
 
     private void loadPresetList() {
-        EqualizerSettings player = getPlayer();
-        if (player == null) {
+        EqualizerSettings settings = getEqualizerSettings();
+        if (settings == null) {
             return;
         }
 
         try {
-            String activePreset = player.getCurrentPreset();
+            String activePreset = settings.getCurrentPreset();
             // A null result leaves only the flat entry in the list.
-            File[] presets = player.getPresetFiles();
+            File[] presets = settings.getPresetFiles();
             String[] values;
             int presetIndex = 0;
             int activePresetIndex = 0;
