@@ -69,7 +69,7 @@ public class QueueFragment extends ListFragment
     QueueAdapter queueAdapter;
     QueuePresenter presenter;
     private int loadingFlag;
-    protected MusicServiceBinder playbackManager;
+    protected MusicServiceBinder serviceBinder;
     private PendingLoader pendingLoader;
     protected View rootView;
 
@@ -84,11 +84,11 @@ public class QueueFragment extends ListFragment
         try {
             // Dropping an item where it started does nothing, and without a binder there is
             // nothing to move.
-            if (from == to || playbackManager == null) {
+            if (from == to || serviceBinder == null) {
                 return;
             }
 
-            MusicService service = playbackManager.getService();
+            MusicService service = serviceBinder.getService();
             if (service == null || queueAdapter == null) {
                 return;
             }
@@ -137,7 +137,7 @@ public class QueueFragment extends ListFragment
     @Override
     public void onServiceConnected(MusicService service) {
         // With a pending loader set, setPendingLoader has already started the reload.
-        if (this.playbackManager != null && pendingLoader == null) {
+        if (this.serviceBinder != null && pendingLoader == null) {
             reloadQueue();
         }
     }
@@ -168,7 +168,7 @@ public class QueueFragment extends ListFragment
         super.onActivityCreated(savedInstanceState);
 
         // The host must be a PlaybackHost, or this cast throws.
-        playbackManager = ((PlaybackHost) getActivity()).getServiceBinder();
+        serviceBinder = ((PlaybackHost) getActivity()).getServiceBinder();
         presenter = new QueuePresenter(this);
         ListView listView = getListView();
 
@@ -225,7 +225,7 @@ public class QueueFragment extends ListFragment
     public void onDestroy() {
         super.onDestroy();
 
-        playbackManager = null;
+        serviceBinder = null;
         multiChoiceListener = null;
         prefsListener = null;
     }
@@ -468,7 +468,7 @@ public class QueueFragment extends ListFragment
         loadingFlag = 0;
 
         // Paired with removeListener in onStop, which undoes these in reverse order.
-        playbackManager.addListener(this);
+        serviceBinder.addListener(this);
         EventBus.getDefault().register(this);
     }
 
@@ -477,7 +477,7 @@ public class QueueFragment extends ListFragment
         super.onStop();
 
         EventBus.getDefault().unregister(this);
-        playbackManager.removeListener(this);
+        serviceBinder.removeListener(this);
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new QueuePreferenceListener(this);

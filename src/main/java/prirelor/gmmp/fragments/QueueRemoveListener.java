@@ -16,7 +16,7 @@ public class QueueRemoveListener implements DragSortListView.RemoveListener {
 
     @Override
     public void remove(int which) {
-        MusicService service = fragment.playbackManager != null ? fragment.playbackManager.getService() : null;
+        MusicService service = fragment.serviceBinder != null ? fragment.serviceBinder.getService() : null;
         if (service == null || fragment.queueAdapter == null) {
             return;
         }

@@ -27,7 +27,7 @@ public class QueueSelectionController extends SelectionController {
         if (item.getItemId() != R.id.menu_queue_remove) {
             return false;
         }
-        MusicService service = fragment.playbackManager.getService();
+        MusicService service = fragment.serviceBinder.getService();
         if (service != null) {
             // Last first, so the earlier positions still point at their rows.
             for (int i = positions.length - 1; i >= 0; i--) {
