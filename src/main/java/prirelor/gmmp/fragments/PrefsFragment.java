@@ -162,11 +162,11 @@ public class PrefsFragment extends PreferenceFragmentBase {
      * If the preference is missing or the stored value is null, the summary is left as it was.
      */
     private void setSummaryFromValue(String prefName, String defaultValue) {
-        String curValue = Preferences.getString((Context)this.getActivity(), prefName, defaultValue);
-        Preference pref = this.findPreference((CharSequence)prefName);
+        String curValue = Preferences.getString(this.getActivity(), prefName, defaultValue);
+        Preference pref = this.findPreference(prefName);
         if (pref == null) return;
         if (curValue == null) return;
-        pref.setSummary((CharSequence)curValue);
+        pref.setSummary(curValue);
     }
 
     private void setPreferenceEnabled(String prefName, boolean enabled) {
@@ -270,10 +270,10 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 break;
             }
         }
-        PreferenceScreen pref = (PreferenceScreen)this.findPreference((CharSequence)prefKey);
+        PreferenceScreen pref = (PreferenceScreen)this.findPreference(prefKey);
         if (pref == null) return;
         if (textValue == null) return;
-        pref.setSummary((CharSequence)textValue);
+        pref.setSummary(textValue);
         // The summary lives on a nested screen, so the root adapter is told to redraw the parent
         // list that shows it.
         BaseAdapter abstractAdapter = (BaseAdapter)pref.getRootAdapter();
@@ -282,7 +282,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     }
 
     void showInfoDialog(String text) {
-        DialogBuilder db = new DialogBuilder((Context)this.getActivity());
+        DialogBuilder db = new DialogBuilder(this.getActivity());
         db.setTitle(this.getActivity().getString(2131231705));
         db.setMessage(text);
         db.setPositiveButton(2131231118, null);
@@ -294,7 +294,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
      * Whatever it does on a change also happens for the value present at load.
      */
     private void bindPreferenceValue(String prefKey, String defaultValue) {
-        Preference pref = this.findPreference((CharSequence)prefKey);
+        Preference pref = this.findPreference(prefKey);
         if (pref == null) return;
         pref.setOnPreferenceChangeListener(valueChangeListener);
         valueChangeListener.onPreferenceChange(pref, Preferences.getString(this.getActivity(), pref.getKey(), defaultValue));
@@ -372,7 +372,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
                 return false;
             }
         }
-        ConfirmDialog restoreDialog = new ConfirmDialog((Context)this.getActivity(), dialogAction);
+        ConfirmDialog restoreDialog = new ConfirmDialog(this.getActivity(), dialogAction);
         restoreDialog.setMessage(this.getString(confirmMessage));
         restoreDialog.display();
         return true;
@@ -391,7 +391,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             MusicService ms = this.serviceBinder.getService();
             if (ms != null) {
                 PresetRestoreTask task = new PresetRestoreTask(this, ms);
-                ConfirmDialog presetRestoreDialog = new ConfirmDialog((Context)this.getActivity(), task);
+                ConfirmDialog presetRestoreDialog = new ConfirmDialog(this.getActivity(), task);
                 presetRestoreDialog.setMessage(this.getActivity().getString(2131231588));
                 // PresetDismissListener runs however the confirmation dialog is closed, not only
                 // after the restore task.
@@ -402,7 +402,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         }
         // Any key other than the two handled here is not consumed.
         if (!prefKey.equals("bookmarks_folders")) return false;
-        Intent selectFolderIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+        Intent selectFolderIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
         selectFolderIntent.putExtra("fragment_type", "FolderSelectFragment");
         selectFolderIntent.putExtra("pref", "bookmarks_folders");
         selectFolderIntent.putExtra("pref_default", "");
@@ -465,14 +465,14 @@ public class PrefsFragment extends PreferenceFragmentBase {
         }
         switch (n2) {
             case 0: {
-                Intent viewOrderIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+                Intent viewOrderIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
                 viewOrderIntent.putExtra("fragment_type", "ViewOrderFragment");
                 viewOrderIntent.putExtra("home_as_up", true);
                 this.startActivity(viewOrderIntent);
                 return true;
             }
             case 1: {
-                Intent renameIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+                Intent renameIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
                 renameIntent.putExtra("fragment_type", "RenameViewFragment");
                 renameIntent.putExtra("home_as_up", true);
                 this.startActivity(renameIntent);
@@ -482,7 +482,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             // which posts ExitEvent: the settings close and the main screen restarts. This case
             // still returns false, so the click also reaches the base class.
             case 2: {
-                Intent templateIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+                Intent templateIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
                 templateIntent.putExtra("fragment_type", "TemplatePreviewFragment");
                 templateIntent.putExtra("home_as_up", true);
                 this.startActivityForResult(templateIntent, 42890);
@@ -506,7 +506,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
             v2 = true;
         }
         useEqPref.setEnabled(v2);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         // With only the system EQ available, the stored choice is forced to false before it is
         // read below.
         if (!useEq && useDsp) {
@@ -581,30 +581,30 @@ public class PrefsFragment extends PreferenceFragmentBase {
     private void loadAboutPrefs() {
         this.addPreferencesFromResource(2131099649);
         this.licenseIds = new HashMap();
-        this.licenseIds.put((Object)"about_license_androidasync", (Object)2131165188);
-        this.licenseIds.put((Object)"about_license_aosp", (Object)2131165189);
-        this.licenseIds.put((Object)"about_license_color_picker_preference", (Object)2131165190);
-        this.licenseIds.put((Object)"about_license_commons_codec", (Object)2131165191);
-        this.licenseIds.put((Object)"about_license_dslv", (Object)2131165192);
-        this.licenseIds.put((Object)"about_license_dspfilterscpp", (Object)2131165193);
-        this.licenseIds.put((Object)"about_license_eventbus", (Object)2131165194);
-        this.licenseIds.put((Object)"about_license_ffmpeg", (Object)2131165195);
-        this.licenseIds.put((Object)"about_license_glide", (Object)2131165196);
-        this.licenseIds.put((Object)"about_license_ioshed", (Object)2131165197);
-        this.licenseIds.put((Object)"about_license_libflac", (Object)2131165198);
-        this.licenseIds.put((Object)"about_license_libmpcdec", (Object)2131165199);
-        this.licenseIds.put((Object)"about_license_libopus", (Object)2131165200);
-        this.licenseIds.put((Object)"about_license_material_icons", (Object)2131165202);
-        this.licenseIds.put((Object)"about_license_material_edit_text", (Object)2131165201);
-        this.licenseIds.put((Object)"about_license_okhttp", (Object)2131165203);
-        this.licenseIds.put((Object)"about_license_opencore", (Object)2131165204);
-        this.licenseIds.put((Object)"about_license_pager_slider_tab_strip", (Object)2131165205);
-        this.licenseIds.put((Object)"about_license_preference_fragment_compat", (Object)2131165206);
-        this.licenseIds.put((Object)"about_license_sliding_up_panel", (Object)2131165207);
-        this.licenseIds.put((Object)"about_license_system_bar_tint", (Object)2131165209);
-        this.licenseIds.put((Object)"about_license_taglib", (Object)2131165210);
-        this.licenseIds.put((Object)"about_license_tremor", (Object)2131165211);
-        this.licenseIds.put((Object)"about_license_vpi", (Object)2131165212);
+        this.licenseIds.put("about_license_androidasync", 2131165188);
+        this.licenseIds.put("about_license_aosp", 2131165189);
+        this.licenseIds.put("about_license_color_picker_preference", 2131165190);
+        this.licenseIds.put("about_license_commons_codec", 2131165191);
+        this.licenseIds.put("about_license_dslv", 2131165192);
+        this.licenseIds.put("about_license_dspfilterscpp", 2131165193);
+        this.licenseIds.put("about_license_eventbus", 2131165194);
+        this.licenseIds.put("about_license_ffmpeg", 2131165195);
+        this.licenseIds.put("about_license_glide", 2131165196);
+        this.licenseIds.put("about_license_ioshed", 2131165197);
+        this.licenseIds.put("about_license_libflac", 2131165198);
+        this.licenseIds.put("about_license_libmpcdec", 2131165199);
+        this.licenseIds.put("about_license_libopus", 2131165200);
+        this.licenseIds.put("about_license_material_icons", 2131165202);
+        this.licenseIds.put("about_license_material_edit_text", 2131165201);
+        this.licenseIds.put("about_license_okhttp", 2131165203);
+        this.licenseIds.put("about_license_opencore", 2131165204);
+        this.licenseIds.put("about_license_pager_slider_tab_strip", 2131165205);
+        this.licenseIds.put("about_license_preference_fragment_compat", 2131165206);
+        this.licenseIds.put("about_license_sliding_up_panel", 2131165207);
+        this.licenseIds.put("about_license_system_bar_tint", 2131165209);
+        this.licenseIds.put("about_license_taglib", 2131165210);
+        this.licenseIds.put("about_license_tremor", 2131165211);
+        this.licenseIds.put("about_license_vpi", 2131165212);
         Preference unlockerPref = this.findPreference("prefs_about_unlocker");
         if (this.unlocked) {
             unlockerPref.setTitle(2131231689);
@@ -621,7 +621,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         catch (PackageManager.NameNotFoundException e2) {
             Logger.logException("Prefs", e2);
         }
-        this.findPreference("prefs_about_version").setSummary((CharSequence)version);
+        this.findPreference("prefs_about_version").setSummary(version);
     }
 
     private void bindMetadataPrefs() {
@@ -631,7 +631,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         this.bindPreferenceValue("np_metadata_slot4_2", this.getString(2131231812));
         this.bindPreferenceValue("np_metadata_slot5_2", this.getString(2131231813));
         this.bindPreferenceValue("np_metadata_slot6_2", this.getString(2131231814));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         // Summaries are updated after binding, using the same per-slot defaults as the bind calls
         // above.
         this.updateMetadataSlotSummary(1, prefs.getString("np_metadata_slot1_2", this.getString(2131231809)));
@@ -702,11 +702,11 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // The trailing space separates the label from the appended number when the string has no
         // placeholder.
         String summaryFormat = this.getString(2131231228) + " ";
-        int time = Preferences.getInt((Context)this.getActivity(), "bookmarks_auto_long_tracks_length", 20);
+        int time = Preferences.getInt(this.getActivity(), "bookmarks_auto_long_tracks_length", 20);
         String summaryString = null;
         // A localised string with %1$d gets the minutes formatted in. Otherwise the number and a
         // lower-cased unit are appended. With the default of 20 that gives label + " 20 " + unit.
-        if (summaryFormat.contains((CharSequence)"%1$d")) {
+        if (summaryFormat.contains("%1$d")) {
             summaryString = String.format(summaryFormat, time);
         } else {
             summaryString = summaryFormat + time + " " + this.getString(2131231069).toLowerCase(Locale.getDefault());
@@ -714,18 +714,18 @@ public class PrefsFragment extends PreferenceFragmentBase {
         Preference pref = this.findPreference("bookmarks_auto_long_tracks_length");
         if (pref == null) return;
         if (summaryString == null) return;
-        pref.setSummary((CharSequence)summaryString);
+        pref.setSummary(summaryString);
     }
 
     final void updateLimiterSummaries() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         int attackTime = prefs.getInt("audio_dsp_limiter_attack", 0);
         // Defaults are 0 for attack and 500 for release. The text starts with a space, for example
         // " 500 " followed by the unit string.
         String text = " " + attackTime + " " + this.getString(2131231073);
         Preference smpAttack = this.findPreference("audio_dsp_limiter_attack");
         if (smpAttack != null) {
-            smpAttack.setSummary((CharSequence)text);
+            smpAttack.setSummary(text);
         }
         // Each limiter preference is null-checked separately, so one missing entry does not block
         // the other.
@@ -733,7 +733,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         text = " " + releaseTime + " " + this.getString(2131231073);
         Preference smpRelease = this.findPreference("audio_dsp_limiter_release");
         if (smpRelease == null) return;
-        smpRelease.setSummary((CharSequence)text);
+        smpRelease.setSummary(text);
     }
 
     private void startDeleteDeadService() {
@@ -749,7 +749,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // Five lines of "label: count" for tracks, artists, album artists, albums and genres, in
         // that order.
         statsString = String.format("%s: %d\n%s: %d\n%s: %d\n%s: %d\n%s: %d", this.getString(2131231640), ms.getTrackCount(), this.getString(2131230822), ms.getArtistCount(), this.getString(2131230804), ms.getAlbumArtistCount(), this.getString(2131230805), ms.getAlbumCount(), this.getString(2131230984), ms.getGenreCount());
-        DialogBuilder db = new DialogBuilder((Context)this.getActivity());
+        DialogBuilder db = new DialogBuilder(this.getActivity());
         db.setTitle(2131230895);
         db.setMessage(statsString);
         db.setPositiveButton(2131231118, new DbStatsListener(this));
@@ -757,7 +757,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     }
 
     private void confirmCleanDb() {
-        DialogBuilder confirmDialog = new DialogBuilder((Context)this.getActivity());
+        DialogBuilder confirmDialog = new DialogBuilder(this.getActivity());
         confirmDialog.setTitle(2131231705);
         confirmDialog.setMessage(2131231706);
         confirmDialog.setPositiveButton(2131230868, new CleanDbListener(this));
@@ -766,7 +766,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     }
 
     private void openScanPathsPicker() {
-        Intent selectFolderIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+        Intent selectFolderIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
         selectFolderIntent.putExtra("fragment_type", "FolderSelectFragment");
         selectFolderIntent.putExtra("pref", "file_scan_folders_string");
         // The scan-path picker gets the computed default scan folders. The ignore-path picker gets
@@ -776,7 +776,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
     }
 
     private void openIgnorePathsPicker() {
-        Intent selectFolderIntent = new Intent((Context)this.getActivity(), FragmentHolderActivity.class);
+        Intent selectFolderIntent = new Intent(this.getActivity(), FragmentHolderActivity.class);
         selectFolderIntent.putExtra("fragment_type", "FolderSelectFragment");
         selectFolderIntent.putExtra("pref", "file_ignore_folders");
         selectFolderIntent.putExtra("pref_default", "");
@@ -857,7 +857,7 @@ public class PrefsFragment extends PreferenceFragmentBase {
         // If the nested screen's dialog is already up, the toolbar is added now. Otherwise that
         // work waits for ScreenShowListener, which runs when the dialog is shown.
         if (dialog.isShowing()) {
-            this.addToolbarToDialog((Context)this.getActivity(), dialog, title);
+            this.addToolbarToDialog(this.getActivity(), dialog, title);
             return eventHandled;
         }
         dialog.setOnShowListener(new ScreenShowListener(this, dialog, title));
@@ -883,12 +883,12 @@ public class PrefsFragment extends PreferenceFragmentBase {
         switch (requestCode) {
             case 100: {
                 Uri uri = data.getData();
-                String t2 = FileUtils.getPathFromUri((Context)this.getActivity(), uri);
+                String t2 = FileUtils.getPathFromUri(this.getActivity(), uri);
                 // A URI that does not resolve to a path is stored as an empty string, never null.
                 if (t2 == null) {
                     t2 = "";
                 }
-                Preferences.putString((Context)this.getActivity(), "background_custom_image_filename", t2);
+                Preferences.putString(this.getActivity(), "background_custom_image_filename", t2);
                 return;
             }
             case 42890: {
