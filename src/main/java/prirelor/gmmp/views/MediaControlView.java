@@ -52,9 +52,9 @@ public class MediaControlView  extends FrameLayout {
     boolean showTimes;
     boolean seekButtonsEnabled;
     boolean hideShuffleRepeat;
-    int repeatOnTint;
-    int repeatOffTint;
-    int shuffleTint;
+    int accentTint;
+    int iconTint;
+    int dimmedAccentTint;
     int timeDisplayMode;
 
     int playState;
@@ -116,15 +116,15 @@ public class MediaControlView  extends FrameLayout {
         if (themeColors == null)
             return;
 
-        repeatOffTint = themeColors.getIconColor();
-        repeatOnTint = themeColors.getAccentColor();
+        iconTint = themeColors.getIconColor();
+        accentTint = themeColors.getAccentColor();
         // The active color's RGB with the dimmed color's alpha; alpha 0x80 with 0xFF3399FF gives
         // 0x803399FF.
-        shuffleTint = Color.argb(
+        dimmedAccentTint = Color.argb(
                 Color.alpha(themeColors.getLineColor()),
-                Color.red(repeatOnTint),
-                Color.green(repeatOnTint),
-                Color.blue(repeatOnTint));
+                Color.red(accentTint),
+                Color.green(accentTint),
+                Color.blue(accentTint));
 
         // Only one layout has the seek buttons, which is why their click handlers are optional.
         if (seekButtonsEnabled)
@@ -306,13 +306,13 @@ public class MediaControlView  extends FrameLayout {
             Drawable drawable = m_ShuffleButton.getDrawable();
             switch (shuffleMode) {
                 case 0:
-                    ViewInflater.tint(drawable, shuffleTint);
+                    ViewInflater.tint(drawable, dimmedAccentTint);
                     break;
                 case 1:
-                    ViewInflater.tint(drawable, repeatOnTint);
+                    ViewInflater.tint(drawable, accentTint);
                     break;
                 case 2:
-                    ViewInflater.tint(drawable, repeatOffTint);
+                    ViewInflater.tint(drawable, iconTint);
                     break;
             }
             m_ShuffleButton.setImageDrawable(drawable);
@@ -327,11 +327,11 @@ public class MediaControlView  extends FrameLayout {
             switch (Preferences.getStringAsInt(getContext(), "gen_repeat_mode", "0")) {
                 case 0:
                     drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_repeat_all);
-                    ViewInflater.tint(drawable, shuffleTint);
+                    ViewInflater.tint(drawable, dimmedAccentTint);
                     break;
                 case 1:
                     drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_repeat_all);
-                    ViewInflater.tint(drawable, repeatOnTint);
+                    ViewInflater.tint(drawable, accentTint);
                     break;
                 case 2:
                     drawable = ViewInflater.resolveDrawable(getContext(), R.attr.ic_action_no_repeat);
