@@ -45,7 +45,7 @@ import prirelor.gmmp.theme.ViewInflater;
 public class SearchFragment extends ListFragment
         implements LoaderCallbacks, OnScrollListener, OnItemClickListener, FragmentHooks {
 
-    private ArtLoader searchSession;
+    private ArtLoader workQueue;
     private boolean scrolling;
     SearchPresenter presenter;
     protected View rootView;
@@ -97,7 +97,7 @@ public class SearchFragment extends ListFragment
         setHasOptionsMenu(true);
 
         // Created in onCreate and closed in onDestroy, so it outlives view recreation.
-        searchSession = new ArtLoader();
+        workQueue = new ArtLoader();
 
         scrolling = false;
     }
@@ -127,7 +127,7 @@ public class SearchFragment extends ListFragment
     public void onDestroy() {
         super.onDestroy();
 
-        searchSession.quit();
+        workQueue.quit();
     }
 
     @Override
