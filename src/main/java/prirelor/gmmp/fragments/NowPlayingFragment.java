@@ -103,7 +103,7 @@ import java.util.Hashtable;
  * between those two.
  */
 public class NowPlayingFragment extends Fragment implements MusicServiceListener, PagerFragment {
-    protected MusicServiceBinder musicServiceHost;
+    protected MusicServiceBinder serviceBinder;
 
     private Song currentTrack;
 
@@ -267,8 +267,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      * the route chooser if Play services is available, or Play services' own error dialog if not.
      */
     private void showCastDialog() {
-        if (musicServiceHost != null) {
-            MusicService s = musicServiceHost.getService();
+        if (serviceBinder != null) {
+            MusicService s = serviceBinder.getService();
             if (s != null)
                 if (!s.isPlayerActive()) {
                     // Let's start the cast process
@@ -352,8 +352,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     final void updateMetadataViews(final Song track, final Tag tag, String defaultTitle, String failureMessage) {
         if (tag == null)
             clearMetadataViews();
-        else if ((musicServiceHost != null) && (isAdded())) {
-            MusicService s = musicServiceHost.getService();
+        else if ((serviceBinder != null) && (isAdded())) {
+            MusicService s = serviceBinder.getService();
 
             String trackArtist = "";
             String trackAlbumArtist = "";
@@ -833,8 +833,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     }
 
     private void showFavoriteToast() {
-        if (musicServiceHost != null) {
-            MusicService s = musicServiceHost.getService();
+        if (serviceBinder != null) {
+            MusicService s = serviceBinder.getService();
             if (s != null) {
                 Toast toast;
 
@@ -873,7 +873,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      * multiplied by 1000.
      */
     final void showSeekDialog() {
-        MusicService s = musicServiceHost.getService();
+        MusicService s = serviceBinder.getService();
 
         if (s != null) {
             int currentPosition = s.getCurrentPosition() / 1000;
@@ -887,7 +887,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
             db.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MusicService service = musicServiceHost.getService();
+                    MusicService service = serviceBinder.getService();
                     if (service != null)
                         service.postSeekAction(sd.getValue() * 1000);
                 }
@@ -964,7 +964,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     final void showSleepTimerDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
 
-        MusicService service = musicServiceHost.getService();
+        MusicService service = serviceBinder.getService();
         if (service != null)
             if (service.isSleepTimerSet()) {
                 db.setTitle(R.string.cancel);
@@ -972,7 +972,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 db.setPositiveButton(R.string.label_yes_capitalized, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MusicService s = musicServiceHost.getService();
+                        MusicService s = serviceBinder.getService();
                         if (s != null)
                             s.cancelSleepTimer();
                     }
@@ -985,7 +985,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                 ActivityUtils.showNumberPicker(getActivity(), new ActivityUtils.NumberPickerListener() {
                     @Override
                     public void onValueSelected(double value) {
-                        MusicService s = musicServiceHost.getService();
+                        MusicService s = serviceBinder.getService();
                         if (s != null)
                             s.startSleepTimerMinutes((int) value);
                     }
@@ -994,8 +994,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     }
 
     final void showCrossfadeToast() {
-        if (musicServiceHost != null) {
-            MusicService s = musicServiceHost.getService();
+        if (serviceBinder != null) {
+            MusicService s = serviceBinder.getService();
             if (s != null) {
                 Toast toast;
 
@@ -1016,7 +1016,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      */
     final void showVolumeDialog() {
         final AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        final MusicService s = musicServiceHost.getService();
+        final MusicService s = serviceBinder.getService();
         final PlayerCore playerCore;
 
         float volumeRatio;
@@ -1304,7 +1304,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      */
     @Override
     public void onServiceConnected(MusicService s) {
-        if ((musicServiceHost != null) && (s != null)) {
+        if ((serviceBinder != null) && (s != null)) {
             s.resumePlayerIfNeeded();
 
             Song currentSong = SongChangedEvent.getCurrentTrack();
@@ -1405,8 +1405,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      * The file path comes from the current track's location; 0 is always passed as the rating.
      */
     protected void setRatingFromFile() {
-        if ((musicServiceHost != null) &&
-                (musicServiceHost.getService() != null)) {
+        if ((serviceBinder != null) &&
+                (serviceBinder.getService() != null)) {
             Song currentSong = SongChangedEvent.getCurrentTrack();
             if (currentSong != null) {
                 FileRatingSetter.setRating(getActivity(), new File(currentSong.getUri().toString()), 0);
@@ -1431,12 +1431,12 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
      * next art is always loaded fresh.
      */
     public void refreshUi() {
-        if ((musicServiceHost != null) && (isAdded())) {
+        if ((serviceBinder != null) && (isAdded())) {
             Logger.debug("NowPlayingFragment", "Updating UI");
 
             needsUiRefresh = false;
 
-            final MusicService s = musicServiceHost.getService();
+            final MusicService s = serviceBinder.getService();
 
             if (s == null) {
                 needsUiRefresh = true;
@@ -1494,7 +1494,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        musicServiceHost = ((PlaybackHost) getActivity()).getServiceBinder();
+        serviceBinder = ((PlaybackHost) getActivity()).getServiceBinder();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -1603,7 +1603,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         // action 6 the item is hidden.
         if (repeatMenuItem != null)
             if (menuActions.contains(6)) {
-                MusicService s = musicServiceHost.getService();
+                MusicService s = serviceBinder.getService();
                 if ((s != null) && (s.isCurrentTrackFavorite()))
                     repeatMenuItem.setTitle(R.string.remove_from_favorites);
 
@@ -1630,8 +1630,8 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
                     (!getResources().getBoolean(R.bool.show_dismiss_menu_item)))
                 exitMenuItem.setVisible(false);
 
-        if (musicServiceHost != null) {
-            MusicService s = musicServiceHost.getService();
+        if (serviceBinder != null) {
+            MusicService s = serviceBinder.getService();
             if (s != null) {
                 MenuItem castMenuItem = menu.findItem(R.id.nowPlayingCast);
                 if (castMenuItem != null) {
@@ -1676,7 +1676,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
         metadataGestureListener = null;
         artCallback = null;
         preferenceChangeListener = null;
-        musicServiceHost = null;
+        serviceBinder = null;
         currentTrack = null;
         metadataGestureDetector = null;
     }
@@ -1925,7 +1925,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
     public void onStart() {
         super.onStart();
 
-        musicServiceHost.addListener(this);
+        serviceBinder.addListener(this);
 
         if (mediaControlView != null)
             mediaControlView.bindService();
@@ -1939,7 +1939,7 @@ public class NowPlayingFragment extends Fragment implements MusicServiceListener
 
         EventBus.getDefault().unregister(this);
 
-        musicServiceHost.removeListener(this);
+        serviceBinder.removeListener(this);
 
         if (mediaControlView != null)
             mediaControlView.unbindService();
