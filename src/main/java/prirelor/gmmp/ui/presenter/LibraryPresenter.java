@@ -537,7 +537,7 @@ public class LibraryPresenter extends BasePresenter {
             ratingBar.setRating(DataManager.getInstance().getMusicSource().getRating(itemId));
             dialogBuilder.setView(view);
             dialogBuilder.setTitle(getString(R.string.save_rating));
-            dialogBuilder.setPositiveButton(R.string.drop_save, new RatingSaveListener2(this, ratingBar, itemId));
+            dialogBuilder.setPositiveButton(R.string.drop_save, new LibraryRatingSaveListener(this, ratingBar, itemId));
             dialogBuilder.setNegativeButton(2131230854, new RatingCancelListener(this));
             dialogBuilder.show();
         }

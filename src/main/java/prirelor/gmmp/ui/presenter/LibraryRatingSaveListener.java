@@ -8,12 +8,12 @@ import prirelor.gmmp.data.DataManager;
 /**
  * Save button of the library's rating dialog: stores the bar's stars as the track's rating.
  */
-public class RatingSaveListener2 implements DialogInterface.OnClickListener {
+public class LibraryRatingSaveListener implements DialogInterface.OnClickListener {
     private final LibraryPresenter presenter;
     private final RatingBar ratingBar;
     private final long trackId;
 
-    public RatingSaveListener2(LibraryPresenter presenter, RatingBar ratingBar, long trackId) {
+    public LibraryRatingSaveListener(LibraryPresenter presenter, RatingBar ratingBar, long trackId) {
         this.presenter = presenter;
         this.ratingBar = ratingBar;
         this.trackId = trackId;
