@@ -353,36 +353,36 @@ public class LibraryPresenter extends BasePresenter {
     }
 
     private void confirmDeleteItem(int level, int position) {
-        String string;
+        String itemName;
         Cursor cursor = (Cursor) this.fragment.getAdapter(level).getItem(position);
         switch (level) {
             case 0:
-                string = cursor.getString(cursor.getColumnIndex("genre"));
+                itemName = cursor.getString(cursor.getColumnIndex("genre"));
                 break;
             case 1:
-                string = cursor.getString(cursor.getColumnIndex("artist"));
+                itemName = cursor.getString(cursor.getColumnIndex("artist"));
                 break;
             case 2:
-                string = cursor.getString(cursor.getColumnIndex("album"));
+                itemName = cursor.getString(cursor.getColumnIndex("album"));
                 break;
             case 3:
-                string = cursor.getString(cursor.getColumnIndex("track_name"));
+                itemName = cursor.getString(cursor.getColumnIndex("track_name"));
                 break;
             default:
-                string = "";
+                itemName = "";
                 break;
         }
         // The track list is built before any dialog is shown, so the dialog callbacks act on the
         // rows as they were when the menu was opened.
         ArrayList trackUris = getTrackUris(level, cursor);
         if (Preferences.getBoolean(getActivity(), "browser_delete_without_confirmation", false)) {
-            confirmDelete(trackUris, string);
+            confirmDelete(trackUris, itemName);
             return;
         }
         DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
         dialogBuilder.setTitle(getString(R.string.delete_title));
-        dialogBuilder.setMessage(String.format(getString(R.string.confirm_delete), string));
-        dialogBuilder.setPositiveButton(R.string.drop_confirm, new DeleteItemCallback(this, trackUris, string));
+        dialogBuilder.setMessage(String.format(getString(R.string.confirm_delete), itemName));
+        dialogBuilder.setPositiveButton(R.string.drop_confirm, new DeleteItemCallback(this, trackUris, itemName));
         dialogBuilder.setNegativeButton(R.string.drop_cancel, null);
         dialogBuilder.show();
     }
@@ -463,22 +463,22 @@ public class LibraryPresenter extends BasePresenter {
         if (fragmentAdapter == null) {
             return;
         }
-        String str;
+        String levelName;
         switch (libraryLevel) {
             case 0:
-                str = getString(R.string.genres);
+                levelName = getString(R.string.genres);
                 break;
             case 1:
-                str = getString(R.string.artists);
+                levelName = getString(R.string.artists);
                 break;
             case 2:
-                str = getString(R.string.albums);
+                levelName = getString(R.string.albums);
                 break;
             case 3:
-                str = getString(R.string.tracks);
+                levelName = getString(R.string.tracks);
                 break;
             default:
-                str = "";
+                levelName = "";
                 break;
         }
         ArrayList arrayList = new ArrayList();
@@ -488,13 +488,13 @@ public class LibraryPresenter extends BasePresenter {
             arrayList.addAll(getTrackUris(libraryLevel, cursor));
         }
         if (Preferences.getBoolean(getActivity(), "browser_delete_without_confirmation", false)) {
-            confirmDelete(arrayList, str);
+            confirmDelete(arrayList, levelName);
             return;
         }
         DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
         dialogBuilder.setTitle(getString(R.string.delete_title));
-        dialogBuilder.setMessage(String.format(getString(R.string.confirm_delete), str));
-        dialogBuilder.setPositiveButton(R.string.drop_confirm, new DeleteItemsCallback(this, arrayList, str));
+        dialogBuilder.setMessage(String.format(getString(R.string.confirm_delete), levelName));
+        dialogBuilder.setPositiveButton(R.string.drop_confirm, new DeleteItemsCallback(this, arrayList, levelName));
         dialogBuilder.setNegativeButton(R.string.drop_cancel, null);
         dialogBuilder.show();
     }
