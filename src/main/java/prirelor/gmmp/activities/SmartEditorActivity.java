@@ -93,7 +93,7 @@ public class SmartEditorActivity extends BaseActivity {
     private String getRuleValue(View p_View) {
         String l_Value = "";
 
-        EditText l_EditText = (EditText) ButterKnife.findById(p_View, R.id.rule_value);
+        EditText l_EditText = ButterKnife.findById(p_View, R.id.rule_value);
         if (l_EditText != null) {
             l_Value = l_EditText.getEditableText().toString();
         }
@@ -108,12 +108,12 @@ public class SmartEditorActivity extends BaseActivity {
      */
     private void addRule(final int p_Field, final int p_Oper, final int p_TimeMetric, final String p_Value) {
         final View l_View = ViewInflater.inflate(this, R.layout.smart_rule_layout, null, false);
-        Spinner l_FieldSpinner = (Spinner) ButterKnife.findById(l_View, R.id.rule_field_selector);
-        final Spinner l_OperSpinner = (Spinner) ButterKnife.findById(l_View, R.id.rule_oper_selector);
-        ImageButton l_AddButton = (ImageButton) ButterKnife.findById(l_View, R.id.add_button);
-        final ImageButton l_RemoveButton = (ImageButton) ButterKnife.findById(l_View, R.id.remove_button);
-        final LinearLayout l_RuleLayout = (LinearLayout) ButterKnife.findById(l_View, R.id.rule_layout);
-        TextView l_RuleHeader = (TextView) ButterKnife.findById(l_View, R.id.rule_header);
+        Spinner l_FieldSpinner = ButterKnife.findById(l_View, R.id.rule_field_selector);
+        final Spinner l_OperSpinner = ButterKnife.findById(l_View, R.id.rule_oper_selector);
+        ImageButton l_AddButton = ButterKnife.findById(l_View, R.id.add_button);
+        final ImageButton l_RemoveButton = ButterKnife.findById(l_View, R.id.remove_button);
+        final LinearLayout l_RuleLayout = ButterKnife.findById(l_View, R.id.rule_layout);
+        TextView l_RuleHeader = ButterKnife.findById(l_View, R.id.rule_header);
         View l_Line = ButterKnife.findById(l_View, R.id.line);
 
         if (l_Line != null) {
@@ -165,7 +165,7 @@ public class SmartEditorActivity extends BaseActivity {
     }
 
     private void setRuleValue(View p_View, String p_Value) {
-        EditText l_EditText = (EditText) ButterKnife.findById(p_View, R.id.rule_value);
+        EditText l_EditText = ButterKnife.findById(p_View, R.id.rule_value);
         if (l_EditText != null) {
             l_EditText.setText(p_Value);
         }
@@ -191,7 +191,7 @@ public class SmartEditorActivity extends BaseActivity {
         p_RuleLayout.addView(l_View);
         this.setRuleValue(p_RuleLayout, l_Value);
 
-        Spinner l_TimeSpinner = (Spinner) ButterKnife.findById(p_RuleLayout, R.id.smart_time_metric);
+        Spinner l_TimeSpinner = ButterKnife.findById(p_RuleLayout, R.id.smart_time_metric);
         if (l_TimeSpinner != null) {
             l_TimeSpinner.setAdapter(createAdapter(R.array.smart_rule_time_metrics));
 
@@ -220,7 +220,7 @@ public class SmartEditorActivity extends BaseActivity {
             View l_View = ViewInflater.inflate(this, R.layout.smart_rule_mode_time, p_RuleLayout, false);
             p_RuleLayout.addView(l_View);
 
-            Spinner l_TimeSpinner = (Spinner) ButterKnife.findById(p_RuleLayout, R.id.smart_time_metric);
+            Spinner l_TimeSpinner = ButterKnife.findById(p_RuleLayout, R.id.smart_time_metric);
             l_TimeSpinner.setAdapter(createAdapter(R.array.smart_rule_time_metrics));
             // The value is only carried over when a time metric was given
             if (p_TimeMetric < 0) {
@@ -264,8 +264,8 @@ public class SmartEditorActivity extends BaseActivity {
      */
     private void setupDatePicker(View p_View) {
         String l_Value = getRuleValue(p_View);
-        Button l_Button = (Button) ButterKnife.findById(p_View, R.id.datepick_button);
-        final EditText l_EditText = (EditText) ButterKnife.findById(p_View, R.id.rule_value);
+        Button l_Button = ButterKnife.findById(p_View, R.id.datepick_button);
+        final EditText l_EditText = ButterKnife.findById(p_View, R.id.rule_value);
 
         final DateFormat l_DF = android.text.format.DateFormat.getDateFormat(this);
         final Calendar l_Cal = Calendar.getInstance();
@@ -387,10 +387,10 @@ public class SmartEditorActivity extends BaseActivity {
 
         for (Integer l_Id : l_Ids) {
             View l_View = rows.get(l_Id);
-            Spinner l_FieldSpinner = (Spinner) ButterKnife.findById(l_View, R.id.rule_field_selector);
-            Spinner l_OperSpinner = (Spinner) ButterKnife.findById(l_View, R.id.rule_oper_selector);
-            EditText l_Field = (EditText) ButterKnife.findById(l_View, R.id.rule_value);
-            Spinner l_TimeSpinner = (Spinner) ButterKnife.findById(l_View, R.id.smart_time_metric);
+            Spinner l_FieldSpinner = ButterKnife.findById(l_View, R.id.rule_field_selector);
+            Spinner l_OperSpinner = ButterKnife.findById(l_View, R.id.rule_oper_selector);
+            EditText l_Field = ButterKnife.findById(l_View, R.id.rule_value);
+            Spinner l_TimeSpinner = ButterKnife.findById(l_View, R.id.smart_time_metric);
 
             Editable l_EditValue = l_Field.getEditableText();
             String l_ValueString = l_EditValue.toString();
@@ -560,10 +560,10 @@ public class SmartEditorActivity extends BaseActivity {
 
         for (int i = 0; i < l_Size; i++) {
             View v = rows.get(l_Ids.get(i));
-            Spinner l_FieldSpinner = (Spinner) ButterKnife.findById(v, R.id.rule_field_selector);
-            Spinner l_OperSpinner = (Spinner) ButterKnife.findById(v, R.id.rule_oper_selector);
-            EditText l_Field = (EditText) ButterKnife.findById(v, R.id.rule_value);
-            Spinner l_TimeSpinner = (Spinner) ButterKnife.findById(v, R.id.smart_time_metric);
+            Spinner l_FieldSpinner = ButterKnife.findById(v, R.id.rule_field_selector);
+            Spinner l_OperSpinner = ButterKnife.findById(v, R.id.rule_oper_selector);
+            EditText l_Field = ButterKnife.findById(v, R.id.rule_value);
+            Spinner l_TimeSpinner = ButterKnife.findById(v, R.id.smart_time_metric);
             Editable l_EditValue = l_Field.getEditableText();
             String l_ValueString = l_EditValue.toString();
 

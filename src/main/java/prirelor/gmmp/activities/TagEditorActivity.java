@@ -321,8 +321,8 @@ public class TagEditorActivity extends BaseActivity {
      * the checkbox gets no listener.
      */
     private void bindCheckBox(int elementId, int editBoxId) {
-        CheckBox cb = (CheckBox) ButterKnife.findById(this, elementId);
-        EditText eb = (EditText) ButterKnife.findById(this, editBoxId);
+        CheckBox cb = ButterKnife.findById(this, elementId);
+        EditText eb = ButterKnife.findById(this, editBoxId);
 
         if (cb == null) return;
         if (eb == null) return;
@@ -336,19 +336,19 @@ public class TagEditorActivity extends BaseActivity {
      * field unchanged". A checked box with blank text gives "" after trim, not null.
      */
     private String getFieldText(int elementId, int editBoxId) {
-        CheckBox cb = (CheckBox) ButterKnife.findById(this, elementId);
+        CheckBox cb = ButterKnife.findById(this, elementId);
 
         if (cb == null) return null;
         if (!cb.isChecked()) return null;
 
-        EditText eb = (EditText) ButterKnife.findById(this, editBoxId);
+        EditText eb = ButterKnife.findById(this, editBoxId);
         Editable text = eb.getEditableText();
 
         return (text != null) ? text.toString().trim() : null;
     }
 
     private void setFieldText(int viewId, String value) {
-        EditText eb = (EditText) ButterKnife.findById(this, viewId);
+        EditText eb = ButterKnife.findById(this, viewId);
 
         if (eb == null) return;
 
