@@ -99,7 +99,7 @@ public class MediaLibraryIngest implements MediaIngest {
      */
     private void reassignTracksAlbum(long oldAlbumId, long newAlbumId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("album_id", Long.valueOf(newAlbumId));
+        contentValues.put("album_id", newAlbumId);
         getWritableDb().update("tracks", contentValues, "album_id=?", new String[]{String.valueOf(oldAlbumId)});
         deleteOrphanedAlbums();
     }
@@ -247,7 +247,7 @@ public class MediaLibraryIngest implements MediaIngest {
         try {
             ContentValues contentValues = new ContentValues();
             // Rating is stored doubled and rounded to an integer
-            contentValues.put("song_rating", Integer.valueOf((int) ((2.0f * rating) + 0.5f)));
+            contentValues.put("song_rating", (int) ((2.0f * rating) + 0.5f));
             getWritableDb().update("tracks", contentValues, "song_id=?", new String[]{String.valueOf(songId)});
         } catch (Exception e) {
             Logger.logException("GMMLIngest", e);
@@ -259,8 +259,8 @@ public class MediaLibraryIngest implements MediaIngest {
      */
     public void linkArtistToAlbum(long artistId, long albumId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("artist_id", Long.valueOf(artistId));
-        contentValues.put("album_id", Long.valueOf(albumId));
+        contentValues.put("artist_id", artistId);
+        contentValues.put("album_id", albumId);
         getWritableDb().insertOrThrow("artist_albums", null, contentValues);
     }
 
@@ -287,13 +287,13 @@ public class MediaLibraryIngest implements MediaIngest {
         if (artist != null) {
             long artistId = getOrInsertArtist(artist);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("artist_id", Long.valueOf(artistId));
+            contentValues.put("artist_id", artistId);
             getWritableDb().update("artist_albums", contentValues, "album_id=?", new String[]{String.valueOf(albumId)});
         }
         if (albumArtist != null) {
             long albumArtistId = getOrInsertArtist(albumArtist);
             ContentValues albumArtistValues = new ContentValues();
-            albumArtistValues.put("artist_id", Long.valueOf(albumArtistId));
+            albumArtistValues.put("artist_id", albumArtistId);
             getWritableDb().update("albumartist_albums", albumArtistValues, "album_id=?", new String[]{String.valueOf(albumId)});
             mergeNeeded = true;
         }
@@ -333,7 +333,7 @@ public class MediaLibraryIngest implements MediaIngest {
                 ensureArtistAlbumLink(artistId, albumIdForSong);
             }
             ContentValues contentValues = new ContentValues();
-            contentValues.put("artist_id", Long.valueOf(artistId));
+            contentValues.put("artist_id", artistId);
             getWritableDb().update("artist_tracks", contentValues, "song_id=?", new String[]{String.valueOf(songId)});
         }
         ContentValues trackValues = new ContentValues();
@@ -343,7 +343,7 @@ public class MediaLibraryIngest implements MediaIngest {
             changed = true;
         }
         if (genre != null) {
-            trackValues.put("genre_id", Long.valueOf(getOrInsertGenre(genre)));
+            trackValues.put("genre_id", getOrInsertGenre(genre));
             changed = true;
         }
         if (trackNo != null) {
@@ -377,10 +377,10 @@ public class MediaLibraryIngest implements MediaIngest {
     public void updatePlaybackStats(String uri, float rating, int playCount, long lastPlayed) {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("song_rating", Integer.valueOf((int) ((2.0f * rating) + 0.5f)));
-            contentValues.put("playcount", Integer.valueOf(playCount));
+            contentValues.put("song_rating", (int) ((2.0f * rating) + 0.5f));
+            contentValues.put("playcount", playCount);
             if (lastPlayed != 0) {
-                contentValues.put("track_last_played", Long.valueOf(lastPlayed));
+                contentValues.put("track_last_played", lastPlayed);
             }
             getWritableDb().update("tracks", contentValues, "track_uri=?", new String[]{uri});
         } catch (Exception e) {
@@ -422,29 +422,29 @@ public class MediaLibraryIngest implements MediaIngest {
             albumArtistId = getOrInsertArtist(albumArtist);
         }
         if (discNo == null) {
-            discNo = Integer.valueOf(1);
+            discNo = 1;
         }
         ensureAlbumArtistLink(albumArtistId, albumId);
         ensureArtistAlbumLink(artistId, albumId);
         long songId = songIdByUri;
         ContentValues trackValues = new ContentValues();
         trackValues.put("track_name", title);
-        trackValues.put("album_id", Long.valueOf(albumId));
-        trackValues.put("genre_id", Long.valueOf(genreId));
-        trackValues.put("track_no", Integer.valueOf(trackNo));
-        trackValues.put("track_year", Integer.valueOf(trackYear));
-        trackValues.put("track_duration", Long.valueOf(trackDuration));
+        trackValues.put("album_id", albumId);
+        trackValues.put("genre_id", genreId);
+        trackValues.put("track_no", trackNo);
+        trackValues.put("track_year", trackYear);
+        trackValues.put("track_duration", trackDuration);
         trackValues.put("track_uri", path);
         trackValues.put("disc_no", discNo);
         // A new row starts with the current time as date added, a play count of 0 and the given
         // rating.
         if (existing == 0) {
-            trackValues.put("track_date_added", Long.valueOf(new Date().getTime()));
-            trackValues.put("playcount", Integer.valueOf(0));
-            trackValues.put("song_rating", Integer.valueOf(rating));
+            trackValues.put("track_date_added", new Date().getTime());
+            trackValues.put("playcount", 0);
+            trackValues.put("song_rating", rating);
             contentValues = trackValues;
         } else if (rating > 0) {
-            trackValues.put("song_rating", Integer.valueOf(rating));
+            trackValues.put("song_rating", rating);
             contentValues = trackValues;
         } else {
             contentValues = trackValues;
@@ -460,8 +460,8 @@ public class MediaLibraryIngest implements MediaIngest {
         long insertOrThrow = writableDb.insertOrThrow("tracks", null, contentValues);
         if (insertOrThrow != -1) {
             contentValues = new ContentValues();
-            contentValues.put("artist_id", Long.valueOf(artistId));
-            contentValues.put("song_id", Long.valueOf(insertOrThrow));
+            contentValues.put("artist_id", artistId);
+            contentValues.put("song_id", insertOrThrow);
             writableDb.insertOrThrow("artist_tracks", null, contentValues);
         }
     }
@@ -481,7 +481,7 @@ public class MediaLibraryIngest implements MediaIngest {
             }
             int columnIndex = cursor.getColumnIndex("song_id");
             while (cursor.moveToNext()) {
-                songIds.add(Long.valueOf(cursor.getLong(columnIndex)));
+                songIds.add(cursor.getLong(columnIndex));
             }
             if (cursor != null) {
                 cursor.close();
@@ -646,8 +646,8 @@ public class MediaLibraryIngest implements MediaIngest {
 
     public void linkAlbumArtistToAlbum(long artistId, long albumId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("artist_id", Long.valueOf(artistId));
-        contentValues.put("album_id", Long.valueOf(albumId));
+        contentValues.put("artist_id", artistId);
+        contentValues.put("album_id", albumId);
         getWritableDb().insertOrThrow("albumartist_albums", null, contentValues);
     }
 
@@ -764,7 +764,7 @@ public class MediaLibraryIngest implements MediaIngest {
     public void updateLastPlayed(long songId) {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("track_last_played", Long.valueOf(new Date().getTime()));
+            contentValues.put("track_last_played", new Date().getTime());
             getWritableDb().update("tracks", contentValues, "song_id=?", new String[]{String.valueOf(songId)});
         } catch (Exception e) {
             Logger.logException("GMMLIngest", e);
@@ -840,7 +840,7 @@ public class MediaLibraryIngest implements MediaIngest {
      */
     public void mergeArtist(long oldArtistId, long newArtistId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("artist_id", Long.valueOf(newArtistId));
+        contentValues.put("artist_id", newArtistId);
         getWritableDb().update("artist_tracks", contentValues, "artist_id=?", new String[]{String.valueOf(oldArtistId)});
         getWritableDb().update("albumartist_albums", contentValues, "artist_id=?", new String[]{String.valueOf(oldArtistId)});
         getWritableDb().update("artist_albums", contentValues, "artist_id=?", new String[]{String.valueOf(oldArtistId)});
@@ -861,7 +861,7 @@ public class MediaLibraryIngest implements MediaIngest {
             cursor = getReadableDb().query("tracks", new String[]{"song_id"}, "track_uri LIKE ?", new String[]{prefix + "%"}, null, null, null);
             int columnIndex = cursor.getColumnIndex("song_id");
             while (cursor.moveToNext()) {
-                songIds.add(Long.valueOf(cursor.getLong(columnIndex)));
+                songIds.add(cursor.getLong(columnIndex));
             }
             if (cursor != null) {
                 cursor.close();
@@ -913,7 +913,7 @@ public class MediaLibraryIngest implements MediaIngest {
      */
     public void mergeGenre(long oldGenreId, long newGenreId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("genre_id", Long.valueOf(newGenreId));
+        contentValues.put("genre_id", newGenreId);
         getWritableDb().update("tracks", contentValues, "genre_id=?", new String[]{String.valueOf(oldGenreId)});
         getWritableDb().delete("genres", "genre_id=?", new String[]{String.valueOf(oldGenreId)});
     }
@@ -1001,7 +1001,7 @@ public class MediaLibraryIngest implements MediaIngest {
                         string = string.substring("/CUE|".length());
                     }
                     if (!new File(string).exists()) {
-                        missingTracks.add(Long.valueOf(songId));
+                        missingTracks.add(songId);
                     }
                 }
             }
@@ -1027,7 +1027,7 @@ public class MediaLibraryIngest implements MediaIngest {
                 String string = cursor.getString(uriIndex);
                 long playlistFileId = cursor.getLong(idIndex);
                 if (!new File(string).exists()) {
-                    missingPlaylists.add(Long.valueOf(playlistFileId));
+                    missingPlaylists.add(playlistFileId);
                 }
             }
             if (cursor != null) {
@@ -1054,7 +1054,7 @@ public class MediaLibraryIngest implements MediaIngest {
                 // The stored art value is turned into a file path through AlbumArtPath before the
                 // existence check.
                 if (string != null && !new File(new AlbumArtPath(string).getFilePath()).exists()) {
-                    missingArt.add(Long.valueOf(albumId));
+                    missingArt.add(albumId);
                 }
             }
             if (cursor != null) {
@@ -1128,7 +1128,7 @@ public class MediaLibraryIngest implements MediaIngest {
                     }
                     File file = new File(string);
                     if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
-                        trackUris.put(Long.valueOf(songId), (cursor.getString(uriIndex).startsWith("/CUE|") ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
+                        trackUris.put(songId, (cursor.getString(uriIndex).startsWith("/CUE|") ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
                     }
                 }
             }
@@ -1155,7 +1155,7 @@ public class MediaLibraryIngest implements MediaIngest {
                 long playlistFileId = cursor.getLong(idIndex);
                 File file = new File(string);
                 if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
-                    playlistUris.put(Long.valueOf(playlistFileId), FileUtils.getNormalizedPath(file));
+                    playlistUris.put(playlistFileId, FileUtils.getNormalizedPath(file));
                 }
             }
             if (cursor != null) {
