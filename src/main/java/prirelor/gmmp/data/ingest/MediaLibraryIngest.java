@@ -992,15 +992,15 @@ public class MediaLibraryIngest implements MediaIngest {
             int idIndex = cursor.getColumnIndex("song_id");
             int uriIndex = cursor.getColumnIndex("track_uri");
             while (cursor.moveToNext()) {
-                String string = cursor.getString(uriIndex);
+                String path = cursor.getString(uriIndex);
                 long songId = cursor.getLong(idIndex);
                 // A track with a null URI is never treated as missing.
-                if (string != null) {
+                if (path != null) {
                     // Cue sheet tracks carry a prefix before the file path
-                    if (string.startsWith("/CUE|")) {
-                        string = string.substring("/CUE|".length());
+                    if (path.startsWith("/CUE|")) {
+                        path = path.substring("/CUE|".length());
                     }
-                    if (!new File(string).exists()) {
+                    if (!new File(path).exists()) {
                         missingTracks.add(songId);
                     }
                 }
@@ -1024,9 +1024,9 @@ public class MediaLibraryIngest implements MediaIngest {
             int idIndex = cursor.getColumnIndex("playlist_file_id");
             int uriIndex = cursor.getColumnIndex("playlist_file_uri");
             while (cursor.moveToNext()) {
-                String string = cursor.getString(uriIndex);
+                String path = cursor.getString(uriIndex);
                 long playlistFileId = cursor.getLong(idIndex);
-                if (!new File(string).exists()) {
+                if (!new File(path).exists()) {
                     missingPlaylists.add(playlistFileId);
                 }
             }
@@ -1049,11 +1049,11 @@ public class MediaLibraryIngest implements MediaIngest {
             int idIndex = cursor.getColumnIndex("album_id");
             int artIndex = cursor.getColumnIndex("album_art");
             while (cursor.moveToNext()) {
-                String string = cursor.getString(artIndex);
+                String albumArt = cursor.getString(artIndex);
                 long albumId = cursor.getLong(idIndex);
                 // The stored art value is turned into a file path through AlbumArtPath before the
                 // existence check.
-                if (string != null && !new File(new AlbumArtPath(string).getFilePath()).exists()) {
+                if (albumArt != null && !new File(new AlbumArtPath(albumArt).getFilePath()).exists()) {
                     missingArt.add(albumId);
                 }
             }
@@ -1120,13 +1120,13 @@ public class MediaLibraryIngest implements MediaIngest {
             int idIndex = cursor.getColumnIndex("song_id");
             int uriIndex = cursor.getColumnIndex("track_uri");
             while (cursor.moveToNext()) {
-                String string = cursor.getString(uriIndex);
+                String path = cursor.getString(uriIndex);
                 long songId = cursor.getLong(idIndex);
-                if (string != null) {
-                    if (string.startsWith("/CUE|")) {
-                        string = string.substring("/CUE|".length());
+                if (path != null) {
+                    if (path.startsWith("/CUE|")) {
+                        path = path.substring("/CUE|".length());
                     }
-                    File file = new File(string);
+                    File file = new File(path);
                     if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
                         trackUris.put(songId, (cursor.getString(uriIndex).startsWith("/CUE|") ? "/CUE|" : "") + FileUtils.getNormalizedPath(file));
                     }
@@ -1151,9 +1151,9 @@ public class MediaLibraryIngest implements MediaIngest {
             int idIndex = cursor.getColumnIndex("playlist_file_id");
             int uriIndex = cursor.getColumnIndex("playlist_file_uri");
             while (cursor.moveToNext()) {
-                String string = cursor.getString(uriIndex);
+                String path = cursor.getString(uriIndex);
                 long playlistFileId = cursor.getLong(idIndex);
-                File file = new File(string);
+                File file = new File(path);
                 if (file.exists() && !FileUtils.hasNormalizedPath(file)) {
                     playlistUris.put(playlistFileId, FileUtils.getNormalizedPath(file));
                 }
