@@ -612,19 +612,19 @@ public class MusicService extends Service {
      * 0: position 3000 with a 5-second step gives 3000 - 5000 = -2000, so 0 is used. Forward seeks
      * are not clamped to the duration here.
      */
-    public void seekRelative(boolean direction) {
+    public void seekRelative(boolean forward) {
         final int currentPosition = getCurrentPosition();
         int seekInterval = 0;
 
         final int defaultSeekTime = Preferences.getInt(this, "audio_seek_time", 5);
 
-        if (direction) {
+        if (forward) {
             seekInterval = (Preferences.getInt(this, "audio_seek_time_ffwd", defaultSeekTime)) * 1000;
         } else {
             seekInterval = Preferences.getInt(this, "audio_seek_time_rwd", defaultSeekTime) * 1000;
         }
 
-        if (!direction) {
+        if (!forward) {
             seekInterval = seekInterval * -1;
         }
 
