@@ -1088,13 +1088,13 @@ public class MediaLibraryIngest implements MediaIngest {
             }
             it = missingPlaylists.iterator();
             while (it.hasNext()) {
-                writableDb.delete("playlist_file_table", "playlist_file_id=?", new String[]{String.valueOf((Long) it.next())});
+                writableDb.delete("playlist_file_table", "playlist_file_id=?", new String[]{String.valueOf(it.next())});
             }
             contentValues = new ContentValues();
             contentValues.putNull("album_art");
             it = missingArt.iterator();
             while (it.hasNext()) {
-                writableDb.update("albums", contentValues, "album_id=?", new String[]{String.valueOf((Long) it.next())});
+                writableDb.update("albums", contentValues, "album_id=?", new String[]{String.valueOf(it.next())});
             }
             deleteOrphanedAlbums();
             cleanupOrphans();
