@@ -851,9 +851,9 @@ public class PrefsFragment extends PreferenceFragmentBase {
         if (eventHandled) return eventHandled;
         eventHandled = super.onPreferenceTreeClick(preferenceScreen, preference);
         if (!(preference instanceof PreferenceScreen)) return eventHandled;
-        PreferenceScreen preferenceScreen2 = (PreferenceScreen)preference;
-        CharSequence title = preferenceScreen2.getTitle();
-        Dialog dialog = preferenceScreen2.getDialog();
+        PreferenceScreen nestedScreen = (PreferenceScreen)preference;
+        CharSequence title = nestedScreen.getTitle();
+        Dialog dialog = nestedScreen.getDialog();
         // If the nested screen's dialog is already up, the toolbar is added now. Otherwise that
         // work waits for ScreenShowListener, which runs when the dialog is shown.
         if (dialog.isShowing()) {
