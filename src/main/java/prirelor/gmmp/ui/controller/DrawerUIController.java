@@ -196,19 +196,19 @@ public class DrawerUIController implements ControllerCallbacks
     {
         switch( fragmentId )
         {
-            case 0x0:
+            case 0:
                 return new QueueFragment();
-            case 0x1:
+            case 1:
                 return new LibraryFragment();
-            case 0x2:
+            case 2:
                 return new BrowserFragment();
-            case 0x3:
+            case 3:
                 return new PlaylistsFragment();
-            case 0x4:
+            case 4:
                 return new GenresFragment();
-            case 0x5:
+            case 5:
                 return new SearchFragment();
-            case 0x6:
+            case 6:
                 return new EffectsFragment();
         }
 
@@ -225,25 +225,25 @@ public class DrawerUIController implements ControllerCallbacks
 
         switch( fragmentId )
         {
-            case 0x0:
+            case 0:
                 fragmentClass = QueueFragment.class;
                 break;
-            case 0x1:
+            case 1:
                 fragmentClass = LibraryFragment.class;
                 break;
-            case 0x2:
+            case 2:
                 fragmentClass = BrowserFragment.class;
                 break;
-            case 0x3:
+            case 3:
                 fragmentClass = PlaylistsFragment.class;
                 break;
-            case 0x4:
+            case 4:
                 fragmentClass = GenresFragment.class;
                 break;
-            case 0x5:
+            case 5:
                 fragmentClass = SearchFragment.class;
                 break;
-            case 0x6:
+            case 6:
                 fragmentClass = EffectsFragment.class;
                 break;
         }
@@ -280,7 +280,7 @@ public class DrawerUIController implements ControllerCallbacks
 
             // Items 7 and 8 are never highlighted. Their text colour becomes the inactive colour,
             // and the last one added wins.
-            if( fragmentId <= 0x6 )
+            if( fragmentId <= 6 )
             {
                 drawerItemViews[fragmentId] = item;
             } else
@@ -332,9 +332,9 @@ public class DrawerUIController implements ControllerCallbacks
 
         // Layout order: fragments 0–6, a separator, then items 7 and 8. The extra items must be
         // added before updateDrawerItemColors, which reads defaultTextColor.
-        drawerItemViews = new View[0x7];
+        drawerItemViews = new View[7];
 
-        for( int i = 0; i <= 0x6; i++ )
+        for( int i = 0; i <= 6; i++ )
         {
             addDrawerItem(i);
         }
@@ -428,25 +428,25 @@ public class DrawerUIController implements ControllerCallbacks
             case -1:
                 title = activity.getString(2131231113);
                 break;
-            case 0x0:
+            case 0:
                 title = activity.getString(2131231555);
                 break;
-            case 0x1:
+            case 1:
                 title = activity.getString(2131231041);
                 break;
-            case 0x2:
+            case 2:
                 title = activity.getString(2131230972);
                 break;
-            case 0x3:
+            case 3:
                 title = activity.getString(2131231147);
                 break;
-            case 0x4:
+            case 4:
                 title = activity.getString(2131231636);
                 break;
-            case 0x5:
+            case 5:
                 title = activity.getString(2131231604);
                 break;
-            case 0x6:
+            case 6:
                 title = activity.getString(2131230926);
                 break;
         }
@@ -497,13 +497,13 @@ public class DrawerUIController implements ControllerCallbacks
         {
             // Settings and the extra item return before currentFragmentId changes, so the title
             // and highlight stay on the current view.
-            if( fragmentId == 0x7 )
+            if( fragmentId == 7 )
             {
                 m_DrawerLayout.closeDrawer(m_DrawerList);
 
                 activity.startActivity(new Intent(activity.getApplicationContext(), SettingsActivity.class));
                 return;
-            } else if( fragmentId == 0x8 )
+            } else if( fragmentId == 8 )
             {
                 activity.onDrawerExtraItemClicked();
                 return;
@@ -590,8 +590,8 @@ public class DrawerUIController implements ControllerCallbacks
     public void restoreInstanceState(Bundle savedInstanceState)
     {
         // Defaults: library (1) as current and queue (0) as last when the keys are absent.
-        currentFragmentId = savedInstanceState.getInt("active_fragment_id", 0x1);
-        lastFragmentId = savedInstanceState.getInt("active_last_fragment_id", 0x0);
+        currentFragmentId = savedInstanceState.getInt("active_fragment_id", 1);
+        lastFragmentId = savedInstanceState.getInt("active_last_fragment_id", 0);
 
         String tag = fragmentTag(currentFragmentId);
 
@@ -608,7 +608,7 @@ public class DrawerUIController implements ControllerCallbacks
         // recreation.
         ArrayList<Fragment> fragmentsToHide = new ArrayList<Fragment>();
 
-        for( int i = 0; i <= 0x6; i++ )
+        for( int i = 0; i <= 6; i++ )
         {
             String fragmentTag = fragmentTag(i);
             if( fragmentTag == null || fragmentTag.equals(tag) )
@@ -673,7 +673,7 @@ public class DrawerUIController implements ControllerCallbacks
 
         nowPlayingFragment = (NowPlayingFragment) getFragmentManager().findFragmentById(2131689604);
 
-        playState = 0x0;
+        playState = 0;
 
         ActionBar ab = activity.getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -704,8 +704,8 @@ public class DrawerUIController implements ControllerCallbacks
             // Translate the stored starting view to a drawer position.
             if( startingView > 1 )
             {
-                if( startingView < 0x4 )
-                    startingView = 0x1;
+                if( startingView < 4 )
+                    startingView = 1;
                 else
                     startingView -= 3;
             }
@@ -717,16 +717,16 @@ public class DrawerUIController implements ControllerCallbacks
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                Fragment libraryFragment = createFragment(0x1);
+                Fragment libraryFragment = createFragment(1);
 
-                ft.add(R.id.content_frame, libraryFragment, fragmentTag(0x1));
+                ft.add(R.id.content_frame, libraryFragment, fragmentTag(1));
                 ft.hide(libraryFragment);
 
                 ft.commit();
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("active_fragment_id", -1);
-                bundle.putInt("active_last_fragment_id", 0x1);
+                bundle.putInt("active_last_fragment_id", 1);
 
                 restoreInstanceState(bundle);
             } else
@@ -839,14 +839,14 @@ public class DrawerUIController implements ControllerCallbacks
             default:
                 newFragment = currentFragmentId + 1;
                 break;
-            case 0x0:
-                newFragment = 0x2;
+            case 0:
+                newFragment = 2;
                 break;
-            case 0x1:
+            case 1:
                 newFragment = -1;
                 break;
-            case 0x6:
-                newFragment = 0x1;
+            case 6:
+                newFragment = 1;
                 break;
         }
 
@@ -868,20 +868,20 @@ public class DrawerUIController implements ControllerCallbacks
     @Optional
     protected void onClickMiniNext()
     {
-        EventPoster.post(0x4);
+        EventPoster.post(4);
     }
 
     @OnClick(R.id.mini_controller_play)
     protected void onClickMiniPlayPause()
     {
-        EventPoster.post(0x3);
+        EventPoster.post(3);
     }
 
     @OnClick(R.id.mini_controller_previous)
     @Optional
     protected void onClickMiniPrevious()
     {
-        EventPoster.post(0x5);
+        EventPoster.post(5);
     }
 
     /**
@@ -910,43 +910,43 @@ public class DrawerUIController implements ControllerCallbacks
         // Targets 1–3 all open the library. Unknown targets do nothing.
         switch( event.getTarget() )
         {
-            case 0x0:
+            case 0:
                 EventBus.getDefault().removeStickyEvent(event);
 
                 openNowPlaying();
                 break;
-            case 0x1:
-            case 0x2:
-            case 0x3:
-                showFragment(0x1);
+            case 1:
+            case 2:
+            case 3:
+                showFragment(1);
                 break;
-            case 0x4:
-                showFragment(0x2);
+            case 4:
+                showFragment(2);
                 break;
-            case 0x5:
+            case 5:
                 EventBus.getDefault().removeStickyEvent(event);
 
-                showFragment(0x0);
+                showFragment(0);
                 break;
-            case 0x6:
+            case 6:
                 EventBus.getDefault().removeStickyEvent(event);
 
-                showFragment(0x3);
+                showFragment(3);
                 break;
-            case 0x7:
+            case 7:
                 EventBus.getDefault().removeStickyEvent(event);
 
-                showFragment(0x4);
+                showFragment(4);
                 break;
-            case 0x8:
+            case 8:
                 EventBus.getDefault().removeStickyEvent(event);
 
-                showFragment(0x5);
+                showFragment(5);
                 break;
-            case 0x9:
+            case 9:
                 EventBus.getDefault().removeStickyEvent(event);
 
-                showFragment(0x6);
+                showFragment(6);
                 break;
         }
     }
@@ -959,7 +959,7 @@ public class DrawerUIController implements ControllerCallbacks
     /** The queue, which shows the playing row. */
     public void onEventMainThread(JumpToPlayingEvent event)
     {
-        EventBus.getDefault().postSticky(new NavigateEvent(0x5));
+        EventBus.getDefault().postSticky(new NavigateEvent(5));
     }
 
     public void onEventMainThread(PlayStateEvent event)
@@ -972,7 +972,7 @@ public class DrawerUIController implements ControllerCallbacks
         {
             playState = newState;
 
-            if( newState != 0x2 )
+            if( newState != 2 )
             {
                 ActivityUtils.setImageDrawable(m_PlayPauseButton, ViewInflater.resolveDrawable(activity, 2130772018));
             } else
