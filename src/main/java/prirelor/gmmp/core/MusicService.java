@@ -2095,7 +2095,7 @@ public class MusicService extends Service {
 
             if (shuffleMode == 2 && modes.contains(2) || shuffleMode == 1 && modes.contains(1)) {
                 shuffleMode = 0;
-                Preferences.putString(this, "gen_shuffle_mode", Integer.valueOf(0).toString());
+                Preferences.putString(this, "gen_shuffle_mode", "0");
             }
         }
     }
